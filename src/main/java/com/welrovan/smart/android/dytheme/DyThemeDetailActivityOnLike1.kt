@@ -1,0 +1,1 @@
+package com.welrovan.smart.android.dytheme

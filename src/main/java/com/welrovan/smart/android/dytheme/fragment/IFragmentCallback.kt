@@ -1,0 +1,15 @@
+package com.welrovan.smart.android.dytheme.fragment
+
+interface IFragmentCallback {
+
+    val screenName: String
+    fun onVisible()
+    fun reload()
+
+    /**
+     * Returns false unless an implementation overrides it.
+     */
+    fun onRecreated(): Boolean {
+        return false
+    }
+}

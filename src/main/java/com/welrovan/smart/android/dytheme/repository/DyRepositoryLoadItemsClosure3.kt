@@ -1,0 +1,17 @@
+package com.welrovan.smart.android.dytheme.repository
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+internal class DyRepositoryLoadItemsClosure3<T>(
+    private val repository: DyRepository<T>,
+    private val context: Context,
+    private val callback: (Context, List<T>?, Throwable?) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Hands the caller's callback through to the remote load unchanged.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.loadRemote(context, callback)
+    }
+}

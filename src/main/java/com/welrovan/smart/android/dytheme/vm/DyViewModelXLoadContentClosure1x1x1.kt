@@ -1,0 +1,17 @@
+package com.welrovan.smart.android.dytheme.vm
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Reports a failed load to the caller.
+ */
+internal class DyViewModelXLoadContentClosure1x1x1(
+    private val callbackInit: (Boolean) -> Unit
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Reports failure only; the scope is not used.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        callbackInit(false)
+    }
+}

@@ -1,0 +1,25 @@
+package com.welrovan.smart.android.news.vm
+
+import android.content.Context
+import com.welrovan.smart.android.news.tbl.api.TblRepository
+import com.welrovan.smart.android.news.tbl.model.NewsTbl
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend block that fetches up to needed Taboola items; any Exception becomes an empty list, so
+ * callers never see a failure.
+ */
+internal class FeedViewModelXLoadTaboolaItemsOnlyClosure2(
+    private val context: Context,
+    private val needed: Int
+) : suspend (CoroutineScope) -> List<NewsTbl> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<NewsTbl> {
+        return try {
+            val tblNews = TblRepository.getTBlNews(context, needed)
+            tblNews
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+}
