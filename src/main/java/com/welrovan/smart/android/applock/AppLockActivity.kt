@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.applock
 
 import android.app.KeyguardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -85,8 +86,9 @@ class AppLockActivity : LocalizationFragmentActivity() {
      */
     private fun initLock(conmand: Int) {
         val biometricManager = BiometricManager.from(this)
+        // The prompt allows biometrics only, so without them the keyguard checks the credential.
         val canAuthenticateBiometric =
-            biometricManager.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
         if (canAuthenticateBiometric == BiometricManager.BIOMETRIC_SUCCESS) {
             val executor = ContextCompat.getMainExecutor(this)
             // The callback is picked once here, so the request code alone decides whether success
@@ -119,7 +121,7 @@ class AppLockActivity : LocalizationFragmentActivity() {
 
     private fun buildBiometricPrompt(conmand: Int): BiometricPrompt.PromptInfo {
         return BiometricPrompt.PromptInfo.Builder()
-                .setTitle(getString(if (conmand == CODE_AUTHENTICATION_UNLOCK) CoreR.string.fp_applock_title_unlock else CoreR.string.fp_applock_msg_unlock))
+                .setTitle(getString(if (conmand == CODE_AUTHENTICATION_UNLOCK) CoreR.string.fp_applock_title_unlock else CoreR.string.reset_lock_title_passcode))
                 .setDescription(getString(if (conmand == CODE_AUTHENTICATION_UNLOCK) CoreR.string.fp_applock_msg_unlock else CoreR.string.reset_lock_msg_passcode))
                 .setConfirmationRequired(true)
                 .setNegativeButtonText(getString(CoreR.string.btn_cancel))
@@ -224,7 +226,8 @@ class AppLockActivity : LocalizationFragmentActivity() {
             2 -> {
                 findViewById<PatternLockLayout>(R.id.pattern_layout).apply {
                     visibility = View.VISIBLE
-                    setIOnPatternListener(AppSettings.get().getAppRecoveryPattern(), mPatternListener)
+                    // Without an app-lock pattern of its own, the screen-lock pattern opens it.
+                    setIOnPatternListener(AppSettings.get().getAppRecoveryPattern().ifEmpty { null }, mPatternListener)
                     setForHidden(true)
                     initView(PatternLockLayout.Stage.Unlock)
                     loadTheme()
@@ -304,9 +307,21 @@ class AppLockActivity : LocalizationFragmentActivity() {
 
     }
 
+    /**
+     * With "cmp" (a flattened component name), the unlocked app is started.
+     */
     fun onSuccess() {
         val extras: Bundle? = intent.extras
         val hasCmp = extras?.containsKey("cmp") == true
+        if (hasCmp) {
+            ComponentName.unflattenFromString(extras?.getString("cmp") ?: "")?.let {
+                try {
+                    startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setComponent(it).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                } catch (e: Exception) {
+                }
+            }
+        }
         setResult(RESULT_OK)
         finish()
     }

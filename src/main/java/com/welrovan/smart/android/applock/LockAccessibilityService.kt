@@ -59,7 +59,7 @@ class LockAccessibilityService : CallAccessibilityService() {
             // attempt can try again.
             if (registered.getAndSet(true)) return
             AppSettings.get(applicationContext)
-            if (LockSetting.get() != null) {
+            if (LockSetting.get() == null) {
                 LockSetting.init(applicationContext)
             }
 
@@ -99,8 +99,9 @@ class LockAccessibilityService : CallAccessibilityService() {
     override fun initNotificationController(): INotificationController {
         // On Android O and later the compat controller is used; older versions use the view-based
         // controller.
-        setController(if (Utilities.ATLEAST_O) NotificationControllerCompat(this) else NotificationViewController(this))
-        return getController()!!
+        val created = if (Utilities.ATLEAST_O) NotificationControllerCompat(this) else NotificationViewController(this)
+        controller = created
+        return created
     }
 
     override fun onInterrupt() {
@@ -123,8 +124,8 @@ class LockAccessibilityService : CallAccessibilityService() {
 
     override fun loadLockPack(callback: ((LockInterface) -> Unit)) {
         val accessibilityService = this
-        // Settings and the lock pack are parsed on the IO thread, and the callback also runs
-        // there. When no lock pack is found, the callback is never called.
+        // Settings and the lock pack are parsed on the IO thread; the callback, which shows the lock
+        // window, runs on the main thread. When no lock pack is found, the callback is never called.
         AppExecutors.executeOnIoThread {
             logMessage("Starting ...load lock Pack")
             val appSettings = LockSetting.initLock(accessibilityService);
@@ -139,7 +140,7 @@ class LockAccessibilityService : CallAccessibilityService() {
 
             logMessage("LockPack Loaded: ${lockPack != null}")
             if (lockPack != null) {
-                callback.invoke(lockPack)
+                AppExecutors.executeOnMainThread { callback.invoke(lockPack) }
             }
         }
     }

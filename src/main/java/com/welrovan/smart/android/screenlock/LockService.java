@@ -96,10 +96,11 @@ public class LockService extends LocalizationService{
                         // Runs on the main thread once the pack is loaded, even if the factory
                         // returned null, so callers must handle a null lockInterface.
                         run.run();
-                        // The queued callback is not cleared after it runs, so it also runs after
-                        // every later load.
+                        // The queued callback runs once, after this load.
                         if (common != null) {
-                            common.run();
+                            Runnable queued = common;
+                            common = null;
+                            queued.run();
                         }
                     }
                 });

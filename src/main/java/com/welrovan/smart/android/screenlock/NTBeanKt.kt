@@ -94,22 +94,9 @@ fun StatusBarNotification.shouldPostedNotification(context: Context, appName: St
             }
         }
 
-        val actions = this.notification.actions
-        // On S and above, only the first action's intent is used, and only when it is mutable. In
-        // every other case the S branch leaves pIntent null rather than falling back to the launch
-        // intent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                model.pIntent == null && !actions.isNullOrEmpty()
-        ) {
-            val pIntent = actions[0].actionIntent
-            if (pIntent != null && !pIntent.isImmutable) {
-                model = model.copy(pIntent = pIntent)
-            }
-
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                model.pIntent == null
-        ) {
-            model = model.copy(pIntent = context.getMainIntent(model.packageName))
+        // The notification's own tap intent opens it; without one, the app's launch intent does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && model.pIntent == null) {
+            model = model.copy(pIntent = this.notification.contentIntent ?: context.getMainIntent(model.packageName))
         }
         return model
     } catch (e: Exception) {

@@ -57,8 +57,7 @@ public class ControlPanelHanlder {
                 // When no flashlight controller was supplied the torch box still changes its
                 // checked state but nothing else happens.
                 if (flashlightController == null) return;
-                // From API 34 the torch is switched through a separate call; the message is shown
-                // but not made visible in this branch.
+                // From API 34 the torch is switched through a separate call.
                 if (Build.VERSION.SDK_INT >= 34) {
                     if (flashlightController.isFlashlightAvailable()) {
                         flashlightController.setTorchStateToggle34(aFlag);
@@ -67,6 +66,7 @@ public class ControlPanelHanlder {
                         // torch off or shows the message again.
                         buttonView.setChecked(false);
                         permission.setText(R.string.activity_not_found);
+                        permission.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (flashlightController.isFlashlightAvailable()) {

@@ -24,7 +24,6 @@ import com.welrovan.smart.android.screenlock.INotificationService;
 import com.welrovan.smart.android.screenlock.NTBean;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -237,26 +236,11 @@ public class NotificationViewController extends INotificationController {
         }
 
         /**
-         * Removes existing equal beans, appends the new one, then reverses the whole list.
-         * Reversing on every add flips earlier order each time: adding C to [A, B] gives [C, B,
-         * A], and then adding D gives [D, A, B, C].
+         * Replaces any equal bean and puts the new one first, so the newest shows at the top.
          */
         public void add(NTBean item) {
-            List<Integer> removableItems = new ArrayList<>();
-            int i = 0;
-            for (NTBean bean : nInfoList) {
-                if (item.equals(bean)) {
-                    removableItems.add(i);
-                }
-                i++;
-            }
-            // Indices are removed in ascending order, so each removal shifts later indices; only
-            // one duplicate is handled correctly.
-            for (int e : removableItems) {
-                nInfoList.remove(e);
-            }
-            nInfoList.add(item);
-            Collections.reverse(nInfoList);
+            nInfoList.remove(item);
+            nInfoList.add(0, item);
         }
 
         public boolean isAnyCancelable() {

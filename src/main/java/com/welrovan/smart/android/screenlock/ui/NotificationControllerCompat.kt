@@ -148,8 +148,8 @@ class NotificationControllerCompat(service: Service) :
 
 
     override fun onAmoledUI() {
-        LockNotificationAdapter.setBackgroundColor(Color.BLACK)
-        LockNotificationAdapter.setTextColor(Color.WHITE)
+        LockNotificationAdapter.backgroundColor = Color.BLACK
+        LockNotificationAdapter.textColor = Color.WHITE
         // With no list adapter the music-only layout is showing, so its views are recoloured
         // instead of resubmitting the list.
         adapter?.let { listAdapter ->
@@ -178,8 +178,8 @@ class NotificationControllerCompat(service: Service) :
         // Called first so backgroundColor and textColor hold the new values before they are pushed
         // to the adapter.
         super.onColorUI()
-        LockNotificationAdapter.setBackgroundColor(backgroundColor)
-        LockNotificationAdapter.setTextColor(textColor)
+        LockNotificationAdapter.backgroundColor = backgroundColor
+        LockNotificationAdapter.textColor = textColor
         adapter?.let { listAdapter ->
             listAdapter.submitList(
                 LockNotificationAdapter.buildNotificationList(
@@ -235,59 +235,59 @@ class NotificationControllerCompat(service: Service) :
             return
         }
         view.findViewById<TextView?>(R.id.track_title)
-            ?.setTextColor(LockNotificationAdapter.getTextColor())
+            ?.setTextColor(LockNotificationAdapter.textColor)
         view.findViewById<TextView?>(R.id.artist_name)
             ?.setTextColor(
                 LockNotificationAdapter.setAlpha(
-                    LockNotificationAdapter.getTextColor(),
+                    LockNotificationAdapter.textColor,
                     200
                 )
             )
         view.findViewById<TextView?>(R.id.time_start)
             ?.setTextColor(
                 LockNotificationAdapter.setAlpha(
-                    LockNotificationAdapter.getTextColor(),
+                    LockNotificationAdapter.textColor,
                     200
                 )
             )
         view.findViewById<TextView?>(R.id.time_end)
             ?.setTextColor(
                 LockNotificationAdapter.setAlpha(
-                    LockNotificationAdapter.getTextColor(),
+                    LockNotificationAdapter.textColor,
                     200
                 )
             )
         view.findViewById<TextView?>(R.id.noti_appname)
             ?.setTextColor(
                 LockNotificationAdapter.setAlpha(
-                    LockNotificationAdapter.getTextColor(),
+                    LockNotificationAdapter.textColor,
                     200
                 )
             )
         view.findViewById<ImageButton?>(R.id.play_pause_button)
-            ?.setColorFilter(LockNotificationAdapter.getTextColor(), PorterDuff.Mode.SRC_ATOP)
+            ?.setColorFilter(LockNotificationAdapter.textColor, PorterDuff.Mode.SRC_ATOP)
         view.findViewById<ImageButton?>(R.id.prev_button)
             ?.setColorFilter(
-                LockNotificationAdapter.setAlpha(LockNotificationAdapter.getTextColor(), 200),
+                LockNotificationAdapter.setAlpha(LockNotificationAdapter.textColor, 200),
                 PorterDuff.Mode.SRC_ATOP
             )
         view.findViewById<ImageButton?>(R.id.next_button)
             ?.setColorFilter(
-                LockNotificationAdapter.setAlpha(LockNotificationAdapter.getTextColor(), 200),
+                LockNotificationAdapter.setAlpha(LockNotificationAdapter.textColor, 200),
                 PorterDuff.Mode.SRC_ATOP
             )
         view.findViewById<ImageButton?>(R.id.toggle)
             ?.setColorFilter(
-                LockNotificationAdapter.setAlpha(LockNotificationAdapter.getTextColor(), 200),
+                LockNotificationAdapter.setAlpha(LockNotificationAdapter.textColor, 200),
                 PorterDuff.Mode.SRC_ATOP
             )
         view.findViewById<SeekBar?>(R.id.seek_bar)?.let {
             it.progressDrawable.setColorFilter(
-                LockNotificationAdapter.getTextColor(),
+                LockNotificationAdapter.textColor,
                 PorterDuff.Mode.SRC_IN
             )
             it.thumb.setColorFilter(
-                LockNotificationAdapter.getTextColor(),
+                LockNotificationAdapter.textColor,
                 PorterDuff.Mode.SRC_IN
             )
         }
@@ -297,7 +297,7 @@ class NotificationControllerCompat(service: Service) :
         val backgroundD =
             view.context.resources.getDrawable(R.drawable.bg_lock_noty_music)
         if (backgroundD is GradientDrawable) {
-            backgroundD.setColor(LockNotificationAdapter.getBackgroundColor())
+            backgroundD.setColor(LockNotificationAdapter.backgroundColor)
             backgroundD.alpha = 150
             view.background = backgroundD
         }
@@ -472,9 +472,10 @@ class NotificationControllerCompat(service: Service) :
     // Handle when a notification is removed
     override fun onRemoved(
         i: Int,
-        key: String,
-        packageName: String
+        key: String?,
+        packageName: String?
     ) {
+        packageName ?: return
         // Grouped by package and app label; getAppName returns an empty label when the package
         // cannot be resolved, so such packages still group by name alone.
         val lockKey = getLockKey(packageName)
@@ -499,15 +500,16 @@ class NotificationControllerCompat(service: Service) :
 
     /**
      * Only updates the map; the caller is expected to trigger a UI refresh, since no updateUI
-     * happens here.
+     * happens here. A repost of a notification replaces its row.
      */
-    override fun onItemsAdded(items: List<NTBean>, reset: Boolean) {
+    override fun onItemsAdded(items: List<NTBean>?, reset: Boolean) {
         if (reset) {
             notificationMap.clear()
         }
-        items.forEach {
+        items?.forEach {
             val key = getLockKey(it.packageName)
             val list = notificationMap.getOrPut(key) { mutableListOf() }
+            list.removeAll { old -> old.mKey == it.mKey }
             list.add(it)
         }
     }
