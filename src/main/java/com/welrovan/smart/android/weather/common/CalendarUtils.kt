@@ -191,45 +191,27 @@ object CalendarUtils {
 
     fun isTomorrow(sec: Long, locale: Locale = Locale.getDefault()): Boolean {
         val c = Calendar.getInstance(locale)
+        c.add(Calendar.DAY_OF_YEAR, 1)
         val calendar = Calendar.getInstance(locale)
         calendar.timeInMillis = sec * 1000
 
-        val year = c[Calendar.YEAR]
-        val totalDays = getDaysInYear(year)
         val yr1 = c[Calendar.YEAR]
         val yr2 = calendar[Calendar.YEAR]
-        var day1 = c[Calendar.DAY_OF_YEAR]
+        val day1 = c[Calendar.DAY_OF_YEAR]
         val day2 = calendar[Calendar.DAY_OF_YEAR]
-        // Day 365 of a 365-day year wraps to 0, which DAY_OF_YEAR never returns, so the last day
-        // of the year never yields true; the year check also excludes the next year.
-        day1 = (day1 + 1) % totalDays
         return yr1 == yr2 && day1 == day2
     }
 
     fun isYesterday(sec: Long, locale: Locale = Locale.getDefault()): Boolean {
         val c = Calendar.getInstance(locale)
+        c.add(Calendar.DAY_OF_YEAR, -1)
         val calendar = Calendar.getInstance(locale)
         calendar.timeInMillis = sec * 1000
 
-        val year = c[Calendar.YEAR]
-        val totalDays = getDaysInYear(year)
         val yr1 = c[Calendar.YEAR]
         val yr2 = calendar[Calendar.YEAR]
-        var day1 = c[Calendar.DAY_OF_YEAR]
+        val day1 = c[Calendar.DAY_OF_YEAR]
         val day2 = calendar[Calendar.DAY_OF_YEAR]
-        // On 1 January this gives 0, so no timestamp counts as yesterday then.
-        day1 = (day1 - 1) % totalDays
         return yr1 == yr2 && day1 == day2
-    }
-
-    /**
-     * Years divisible by 100 always return 365, including those divisible by 400.
-     */
-    private fun getDaysInYear(year: Int): Int {
-        return if (year % 4 == 0) {
-            if (year % 100 == 0) {
-                365
-            } else 366
-        } else 365
     }
 }
