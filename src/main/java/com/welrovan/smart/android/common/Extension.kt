@@ -1,0 +1,65 @@
+package com.welrovan.smart.android.common
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.os.Process
+import android.util.TypedValue
+
+fun dip2px(context: Context, dp: Float): Int =
+    Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics))
+
+@JvmName("dip2pxOf")
+fun Context.dip2px(dp: Float): Int = dip2px(this, dp)
+
+fun isNetworkAvailable(context: Context): Boolean {
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
+    return try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+        } else {
+            @Suppress("DEPRECATION")
+            cm.activeNetworkInfo?.isConnected == true
+        }
+    } catch (e: Exception) {
+        false
+    }
+}
+
+@JvmName("isNetworkAvailableOf")
+fun Context.isNetworkAvailable(): Boolean = isNetworkAvailable(this)
+
+/** A tablet is a screen whose smallest width is at least 600 dp. */
+fun isTablet(context: Context): Boolean =
+    context.resources.configuration.smallestScreenWidthDp >= 600 ||
+            (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
+            Configuration.SCREENLAYOUT_SIZE_LARGE
+
+@JvmName("isTabletOf")
+fun Context.isTablet(): Boolean = isTablet(this)
+
+val Context.isTablet: Boolean
+    @JvmName("getIsTablet") get() = isTablet(this)
+
+/** Height of the status bar in pixels, 0 when the system declares none. */
+fun getStatusBarHeight(context: Context): Int {
+    val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+}
+
+/** Name of the process this code runs in, or null when it can't be told. */
+fun getProcessName(context: Context): String? {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return Application.getProcessName()
+    }
+    val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
+    val pid = Process.myPid()
+    return am.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google's User Messaging Platform (consent form; not served by a registry here): no consent form exists, so consent is reported as not required and the app goes on as after a finished form. Only the members the app calls. */
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}
