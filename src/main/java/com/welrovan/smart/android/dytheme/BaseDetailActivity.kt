@@ -114,15 +114,15 @@ abstract class BaseDetailActivity<Entity> : LocalizationFragmentActivity() {
 
     var btnLike: ImageButton? = null
 
-    protected abstract fun getItemType(): TagType
+    internal abstract fun getItemType(): TagType
 
     protected abstract fun initVm()
     protected abstract fun getLayoutId(): Int
-    protected abstract fun initModel(model: Entity)
+    protected abstract fun initModel(model: Entity?)
     protected abstract suspend fun onLike(): Boolean
     protected abstract fun setViews()
     protected abstract fun exitOnBackPressed()
-    protected abstract fun getShareId(): String
+    internal abstract fun getShareId(): String
     protected abstract fun getItemTitle(): String?
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -343,7 +343,7 @@ abstract class BaseDetailActivity<Entity> : LocalizationFragmentActivity() {
                 }
                 R.id.wish_list -> {
                     lifecycleScope.launch {
-                        DyLocalPrefRepository.setInWishList(
+                        DyLocalPrefRepository.toggleWishList(
                             applicationContext, getItemType(), id, !isInWishList
                         )
                     }

@@ -87,7 +87,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
     }
 
     lateinit var recyclerAdapter: DyListAdapter<*>
-    protected lateinit var viewModel: SearchViewModel<*>
+    internal lateinit var viewModel: SearchViewModel<*>
     private val mRecyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
     private val contentState by lazy { findViewById<LinearLayout>(R.id.content_state) }
     private val mFlowLayout by lazy { findViewById<FlowLayout>(R.id.flow_tag_layout) }
@@ -116,7 +116,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
     protected open fun cancelRewardCallback() {}
 
     open fun shouldShowWatchButton(theme: DyThemeEntity): Boolean {
-        return isNetworkAvailable(applicationContext) && theme.isPremium && isRewardVideoLoaded()
+        return isNetworkAvailable(applicationContext) && theme.isPremium() && isRewardVideoLoaded()
     }
 
     fun hideFilter(v: View) {
@@ -298,7 +298,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
     override fun onUpdateScreenType(column: Int, foldable: Boolean, savedInstanceState: Bundle?) {
         super.onUpdateScreenType(column, foldable, savedInstanceState)
         // Rebuilds the grid when the screen type changes, so the span count follows the new column
-        // number. Each call also adds another scroll listener to the same RecyclerView.
+        // number.
         setupRecyclerView()
     }
 
@@ -645,6 +645,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
             }
         }
         mRecyclerView.layoutManager = layoutManager
+        mRecyclerView.clearOnScrollListeners()
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

@@ -32,7 +32,7 @@ import com.welrovan.smart.android.dytheme.utils.toThemeUrl
 import com.welrovan.smart.android.dytheme.vm.DyThemeDetailVM
 import java.io.File
 
-class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
+open class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
     private val mViewPagerFull: ViewPager by lazy {
         findViewById(R.id.vp_themes_detail)
     }
@@ -236,7 +236,7 @@ class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
     }
 
     override fun isApplied(): Boolean {
-        return recyclerAdapter.isApplied()
+        return recyclerAdapter.isApplied
     }
 
     /**
@@ -253,7 +253,7 @@ class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
 
                 uninstallTheme.launch(intent)
             } else {
-                deleteDownload(model, applicationContext)
+                model.deleteDownload(applicationContext)
                 model.isDownloaded = false
                 updateDownloadState(model)
                 recyclerAdapter.setTheme(model)
@@ -478,7 +478,7 @@ class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
                                                 .putExtra("pName", theme.packageName)
                                                 .putExtra("themeType", theme.themeType.ordinal)
                                                 .putExtra("skip_openAd", true)
-                                                .putExtra("src", ""),
+                                                .putExtra("src", source),
                                             11
                                         )
                                     }
@@ -494,7 +494,7 @@ class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
                         Intent().setComponent(name)
                             .putExtra("themeType", theme.themeType.ordinal)
                             .putExtra("pName", theme.packageName)
-                            .putExtra("src", ""),
+                            .putExtra("src", source),
                         11
                     )
                 }

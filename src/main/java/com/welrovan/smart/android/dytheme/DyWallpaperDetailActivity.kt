@@ -35,14 +35,11 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
   }
   private val imageFull: ImageView by lazy { findViewById(R.id.image_full) }
   private val frameFull: FrameLayout by lazy { findViewById(R.id.frame_fullview) }
-  protected override val layoutId: Int
-    protected get() = R.layout.activity_dywallpaper_details
+  override fun getLayoutId(): Int = R.layout.activity_dywallpaper_details
 
-  override val itemType: TagType
-    get() = TagType.Wallpaper
+  override fun getItemType(): TagType = TagType.Wallpaper
 
-  override val itemTitle: String
-    get() = itemModel?.name ?: ""
+  override fun getItemTitle(): String = itemModel?.name ?: ""
 
   override fun initVm() {
     viewModel = ViewModelProvider(this)[DyWallpaperDetailVM::class.java]
@@ -105,18 +102,18 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
     updateLike(model.isLiked)
     recyclerAdapter.setWallpaper(model)
     updateProgress(false)
-    Glide.with(this).load(toWallpaperUrl(model.thumb)).transform(BlurBitmapTransform(applicationContext)).into(imageBlur)
+    Glide.with(this).load(model.thumb.toWallpaperUrl()).transform(BlurBitmapTransform(applicationContext)).into(imageBlur)
 
     // A downloaded wallpaper is shown from its local file when that file still exists. If the flag
     // is set but the file is gone, it falls through to the remote filePath URL.
     if (model.isDownloaded) {
-      val f = DyWallpaperRepository.instance.getDownloadFile(applicationContext, model)
+      val f = DyWallpaperRepository.getInstance().getDownloadFile(applicationContext, model)
       if (f.exists()) {
         Glide.with(this).load(f).into(imageFull)
         return
       }
     }
-    Glide.with(this).load(toWallpaperUrl(model.filePath)).into(imageFull)
+    Glide.with(this).load(model.filePath.toWallpaperUrl()).into(imageFull)
   }
 
   override fun getShareId(): String {
@@ -130,7 +127,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
   override suspend fun onLike(): Boolean {
     if (itemModel == null) return false
     // A null result from likeItem counts as not liked.
-    return DyWallpaperRepository.instance.likeItem(applicationContext, itemModel!!) ?: false
+    return DyWallpaperRepository.getInstance().likeItem(applicationContext, itemModel!!) ?: false
   }
 
   override fun postLike(result: Boolean) {
@@ -151,7 +148,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
     if (itemModel != null) {
       // The local file is deleted before the flag is cleared. Listeners then get the uuid as
       // "extra_id" so they can drop their own copy.
-      deleteDownload(itemModel!!, applicationContext)
+      itemModel!!.deleteDownload(applicationContext)
       itemModel!!.isDownloaded = false
       recyclerAdapter.setWallpaper(itemModel!!)
       LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
@@ -182,7 +179,7 @@ class DyWallpaperDetailActivity : BaseDetailActivity<DyWallpaperEntity>() {
   /**
    * Set wallpaper
    */
-  fun setWallpaper(v: View) {
+  fun setWallpaper(v: View?) {
     if (itemModel != null) {
       lifecycleScope.launch {
         val pb = findViewById<View>(R.id.progress_loader)

@@ -8,7 +8,6 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
@@ -55,7 +54,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
     open fun shouldShowWatchButton(theme: DyThemeEntity): Boolean {
         return isNetworkAvailable(applicationContext)
                 && !theme.isDownloaded
-                && theme.isPremium
+                && theme.isPremium()
                 && !proViewTracker.isViewed(theme.uuid)
     }
 
@@ -371,8 +370,8 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         }
     }
 
-    override fun onPostCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onPostCreate(savedInstanceState, persistentState)
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         // The first-tab screen view is logged only on a fresh start; a restored activity does not
         // log it again.
         if (savedInstanceState != null) {

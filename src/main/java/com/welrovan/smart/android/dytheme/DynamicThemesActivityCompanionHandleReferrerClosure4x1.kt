@@ -13,8 +13,8 @@ internal class DynamicThemesActivityCompanionHandleReferrerClosure4x1(
     private val campaign: String?,
     private val activity: FragmentActivity,
     private val item: DyThemeEntity,
-    private val content: String?,
-    private val source: String?,
+    private val content: String,
+    private val source: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * When done is false nothing happens. Otherwise the campaign "apply" applies the theme by

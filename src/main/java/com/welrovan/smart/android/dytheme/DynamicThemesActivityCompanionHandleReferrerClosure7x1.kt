@@ -12,8 +12,8 @@ internal class DynamicThemesActivityCompanionHandleReferrerClosure7x1(
     private val campaign: String?,
     private val activity: FragmentActivity,
     private val item: DyWallpaperEntity,
-    private val content: String?,
-    private val source: String?,
+    private val content: String,
+    private val source: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * There is no done flag here. The caller decides whether to run it, and the only test is the

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.TextView
 
@@ -127,12 +126,8 @@ class ViewAllActivity : LocalizationFragmentActivity() {
         }
     }
 
-    /**
-     * This two-argument overload is only called for activities using a persistable mode, so the
-     * log may never run here.
-     */
-    override fun onPostCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onPostCreate(savedInstanceState, persistentState)
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
 
         // The screen view is logged only on a fresh start, not when state is restored.
         if (savedInstanceState != null) return

@@ -477,12 +477,12 @@ class DetailsThemesAdapter(activity: Activity): BaseDetailsDyAdapter<DyThemeEnti
                 
                 itemBtn.isEnabled = false
                 DyThemeRepository.instance
-                    .download(context = itemView.context, theme = theme, overwrite = true, progressCallback = { percent ->
+                    .download(context = itemView.context, item = theme, extractFile = true, onProgress = { percent ->
                         if(!activity.isFinishing && !activity.isDestroyed) {
                             itemBtn.text = itemView.resources.getString(R.string.dy_btn_downloading_, "$percent%")
                             downloadProgress.progress = percent
                         }
-                    }, callback = { success, file ->
+                    }, onDone = { success, file ->
                         if(activity.isFinishing || activity.isDestroyed)
                             return@download
                         downloadProgress.visibility = View.INVISIBLE

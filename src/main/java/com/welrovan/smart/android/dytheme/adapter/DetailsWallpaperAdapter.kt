@@ -302,7 +302,7 @@ class DetailsWallpaperAdapter(activity: Activity): BaseDetailsDyAdapter<DyWallpa
             // The activity takes the like button so it can update it after a tap.
             if (itemView.context is DyWallpaperDetailActivity) {
                 val activity = itemView.context as DyWallpaperDetailActivity
-                activity.setBtnLike(btnLike)
+                activity.btnLike = btnLike
                 btnLike.setOnClickListener { activity.onLikeTap(it) }
                 btnShare.setOnClickListener { activity.onShareTap() }
             }

@@ -67,11 +67,11 @@ class DyWallpaperAdapter(activity: Activity) : DyListAdapter<DyWallpaperEntity>(
     }
 
     /**
-     * Identity for diffing is the entity id alone, so an edited entity with the same id counts as
-     * the same item and is updated in place.
+     * Identity for diffing is the entity id and its download state, so a finished download rebinds
+     * the card.
      */
     override fun areContentItemsTheSame(old: DyWallpaperEntity, new: DyWallpaperEntity): Boolean {
-        return old.id == new.id
+        return old.id == new.id && old.isDownloaded == new.isDownloaded
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -31,7 +31,7 @@ import com.welrovan.smart.android.dytheme.utils.toThemeUrl
  * Lists themes, marks the applied one, and in non-downloaded mode shows a status icon for each
  * theme.
  */
-internal class DyDownloadThemeAdapter(fr: Fragment) :
+class DyDownloadThemeAdapter(fr: Fragment) :
     DyBaseDownloadsAdapter<DyThemeEntity>(fr) {
     private var applied: String? = null
     private var layoutId = R.layout.adapter_item_dytheme_dl

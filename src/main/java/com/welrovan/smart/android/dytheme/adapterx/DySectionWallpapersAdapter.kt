@@ -134,7 +134,7 @@ class DySectionWallpapersAdapter(
     private fun positionForItemInSection(sectionIndex: Int, itemIndex: Int): Int {
         var result = 0
         for (i in 0 until sectionIndex) {
-            result += getSections()[i].items.size + 1
+            result += sections[i].items.size + 1
         }
         // Each earlier section takes its item count plus one header row, and the +1 here skips
         // this section's own header. With sections of 3 and 5 items, item 2 of section 1 is at
@@ -145,7 +145,7 @@ class DySectionWallpapersAdapter(
 
     override fun updateItemUUID(uuid: String, downloaded: DyWallpaperEntity) {
         try {
-            val sections = getSections()
+            val sections = sections
             for (i in sections.indices) {
                 val item = sections[i]
                 val iterator = item.items.indices

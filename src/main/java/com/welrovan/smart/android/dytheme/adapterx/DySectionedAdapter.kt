@@ -107,9 +107,11 @@ abstract class DySectionedAdapter<T>(
             }
 
             sections[lastSectionIndex] = newSection
-            // itemCount here already includes the new items, so the insertion start comes after
-            // them.
-            notifyItemRangeInserted(itemCount, items.size)
+            // The new items end that section: its rows run up to the header and items of every
+            // section before it, plus its own.
+            var end = 0
+            for (i in 0..lastSectionIndex) end += sections[i].items.size + 1
+            notifyItemRangeInserted(end - items.size, items.size)
         } else {
             val newSection = DySectionItem(
                 title = CoreR.string.dy_explore_all,
@@ -295,9 +297,11 @@ abstract class DySectionedAdapter<T>(
             val previousItemCount = itemCount
             this.isLoading = isLoading
 
-            // The new row goes at the old count, which is the first index past the existing rows.
-            val loadingViewPosition = previousItemCount
-            notifyItemInserted(loadingViewPosition)
+            // The spinner row is the last one: it is inserted at the old count, or removed from the
+            // new one; with no change of row count nothing is reported.
+            val count = itemCount
+            if (count > previousItemCount) notifyItemInserted(previousItemCount)
+            else if (count < previousItemCount) notifyItemRemoved(count)
         } catch (e: Exception) {
             notifyDataSetChanged()
         }

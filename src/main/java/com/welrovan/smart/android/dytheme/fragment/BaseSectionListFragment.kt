@@ -75,7 +75,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
             // With trending items the list is padded by 370dp and the header can move up 280dp;
             // with none, the padding is 290dp and onScroll gets no story view.
             if (trendingItems.isNotEmpty()) {
-                themeDescription.text = DyViewModelX.topCaption
+                themeDescription.setText(DyViewModelX.getTopCaption())
                 topCaption.visibility = View.VISIBLE
                 fItem.storyView = topRecycleView
                 fItem.maxTranslate = 280f * fItem.oneDp
@@ -97,16 +97,15 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         }
     }
 
-    override val screenName: String
-        get() = titleName
+    override fun getScreenName(): String = titleName
 
     private val titleName: String
         get() = resources.getString(nameRes)
 
     protected abstract val nameRes: Int
-    protected abstract val tagType: TagType
-    protected lateinit var viewModel: DyViewModelX<T>
-    protected lateinit var recyclerAdapter: DySectionedAdapter<T>
+    internal abstract val tagType: TagType
+    internal lateinit var viewModel: DyViewModelX<T>
+    internal lateinit var recyclerAdapter: DySectionedAdapter<T>
     internal lateinit var mRecyclerView: RecyclerView
     protected lateinit var topAdapter: TopAdapter
     internal lateinit var fabScrollUp: FloatingActionButton
@@ -337,7 +336,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         recyclerAdapter.setEmptyPlaceHolderText(ac.resources.getString(R.string.empty_placeholder_retry, tagType.name))
         // The scroll-up button shows only once the list is scrolled past eight times the top
         // padding and is not loading.
-        viewModel.getLoadingState().observe(viewLifecycleOwner) {loading->
+        viewModel.loadingState.observe(viewLifecycleOwner) {loading->
 
             if (mCurrentY > maxPadding * 8 && !loading){
                 fabScrollUp.show()
@@ -348,13 +347,13 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
 
         }
         // Categories are shuffled each time they arrive, so their order changes on every update.
-        viewModel.getCategories().observe(viewLifecycleOwner) {
+        viewModel.categories.observe(viewLifecycleOwner) {
             updateCategories(view,it.shuffled())
         }
 
         // On error the pending loading timeout is cancelled; the error text is cleared when the
         // error state is false.
-        viewModel.getErrorState().observe(viewLifecycleOwner) {
+        viewModel.errorState.observe(viewLifecycleOwner) {
             if (it) {
                 handler.removeCallbacks(callback)
             }
@@ -364,7 +363,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
 
         // While sections are still loading, a 10 second timeout is restarted with each update;
         // removing it first keeps only one pending.
-        viewModel.getSections().observe(viewLifecycleOwner) {
+        viewModel.sections.observe(viewLifecycleOwner) {
             recyclerAdapter.setSections(it)
             if (recyclerAdapter.isStillLoading()) {
                 handler.removeCallbacks(callback)
@@ -374,7 +373,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
             }
 
         }
-        viewModel.getRecentItems().observe(viewLifecycleOwner) {
+        viewModel.recentItems.observe(viewLifecycleOwner) {
             recyclerAdapter.appendItems(it)
             // Any non-empty batch of recent items, or a finished adapter, cancels the loading
             // timeout.
@@ -397,7 +396,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
                     (DyThemeRepository.instance as DyThemeRepository).apply {
                         // The empty screen is shown only when both the theme and wallpaper
                         // repositories have no data and the callback reported false.
-                        if (isNoData() && DyWallpaperRepository.instance.hasEmptyItems() && !it) {
+                        if (isNoData() && DyWallpaperRepository.getInstance().hasEmptyItems() && !it) {
                             ac.onLoadEmpty()
                         } else {
                             ac.onLoaded()
@@ -438,7 +437,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
             }
         }
 
-        viewModel.getTrendingList().observe(viewLifecycleOwner) {
+        viewModel.trendingList.observe(viewLifecycleOwner) {
             updateTrending(headerText, header, this, topRecycleView, it)
         }
 

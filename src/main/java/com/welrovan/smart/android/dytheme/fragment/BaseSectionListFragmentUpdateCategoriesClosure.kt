@@ -5,11 +5,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 import com.welrovan.smart.android.dytheme.R
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 
 import kotlinx.coroutines.CoroutineScope
 
 internal class BaseSectionListFragmentUpdateCategoriesClosure<T>(
-    private val categories: List<*>,
+    private val categories: List<DyCategoryEntity>,
     private val view: View,
     private val fragment: BaseSectionListFragment<T>
 ) : suspend (CoroutineScope) -> Unit {

@@ -63,29 +63,29 @@ class DyProfileFragment : Fragment(), IFragmentCallback {
     lateinit var recyclerAdapterLikedTheme: DyDownloadThemeAdapter
     lateinit var recyclerAdapterLikedWall: DyDownloadWallAdapter
 
-    private var recyclerThemeDownload: RecyclerView? = null
-    private var recyclerWallDownload: RecyclerView? = null
-    private var txtViewAllThemeDownload: View? = null
-    private var txtViewAllWallDownload: View? = null
-    private var linHeaderThemeDownload: View? = null
-    private var linHeaderWallDownload: View? = null
+    internal var recyclerThemeDownload: RecyclerView? = null
+    internal var recyclerWallDownload: RecyclerView? = null
+    internal var txtViewAllThemeDownload: View? = null
+    internal var txtViewAllWallDownload: View? = null
+    internal var linHeaderThemeDownload: View? = null
+    internal var linHeaderWallDownload: View? = null
 
-    private var recyclerThemeLiked: RecyclerView? = null
-    private var recyclerWallLiked: RecyclerView? = null
-    private var txtViewAllThemeLiked: View? = null
-    private var txtViewAllWallLiked: View? = null
-    private var linHeaderThemeLiked: View? = null
-    private var linHeaderWallLiked: View? = null
+    internal var recyclerThemeLiked: RecyclerView? = null
+    internal var recyclerWallLiked: RecyclerView? = null
+    internal var txtViewAllThemeLiked: View? = null
+    internal var txtViewAllWallLiked: View? = null
+    internal var linHeaderThemeLiked: View? = null
+    internal var linHeaderWallLiked: View? = null
 
-    private var recyclerThemeWishlist: RecyclerView? = null
-    private var recyclerWallWishlist: RecyclerView? = null
-    private var txtViewAllThemeWishlist: View? = null
-    private var txtViewAllWallWishlist: View? = null
-    private var linHeaderThemeWishlist: View? = null
-    private var linHeaderWallWishlist: View? = null
+    internal var recyclerThemeWishlist: RecyclerView? = null
+    internal var recyclerWallWishlist: RecyclerView? = null
+    internal var txtViewAllThemeWishlist: View? = null
+    internal var txtViewAllWallWishlist: View? = null
+    internal var linHeaderThemeWishlist: View? = null
+    internal var linHeaderWallWishlist: View? = null
 
-    private var linWallpapers: View? = null
-    private var headerWallpapers: View? = null
+    internal var linWallpapers: View? = null
+    internal var headerWallpapers: View? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -141,37 +141,37 @@ class DyProfileFragment : Fragment(), IFragmentCallback {
         recyclerAdapterTheme = DyDownloadThemeAdapter(this).apply {
             setIsDownloaded(true)
             setLayoutId(R.layout.adapter_item_dytheme_dl_mine)
-            emptyPlaceHolderText = activity.getString(R.string.empty_theme)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_theme))
         }
         recyclerThemeDownload?.adapter = recyclerAdapterTheme
 
         recyclerAdapterWall = DyDownloadWallAdapter(this).apply {
             setIsDownloaded(true)
             setLayoutId(R.layout.adapter_item_dywallpaper_dl_mine)
-            emptyPlaceHolderText = activity.getString(R.string.empty_wall)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_wall))
         }
         recyclerWallDownload?.adapter = recyclerAdapterWall
 
         recyclerAdapterWishlistTheme = DyDownloadThemeAdapter(this).apply {
             setLayoutId(R.layout.adapter_item_dytheme_dl_mine)
             setIsDownloaded(false)
-            emptyPlaceHolderText = activity.getString(R.string.empty_wishlist_theme)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_wishlist_theme))
         }
         recyclerAdapterLikedTheme = DyDownloadThemeAdapter(this).apply {
             setLayoutId(R.layout.adapter_item_dytheme_dl_mine)
             setIsDownloaded(false)
-            emptyPlaceHolderText = activity.getString(R.string.empty_liked_theme)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_liked_theme))
         }
 
         recyclerAdapterLikedWall = DyDownloadWallAdapter(this).apply {
             setLayoutId(R.layout.adapter_item_dywallpaper_dl_mine)
             setIsDownloaded(false)
-            emptyPlaceHolderText = activity.getString(R.string.empty_liked_wall)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_liked_wall))
         }
         recyclerAdapterWishlistWall = DyDownloadWallAdapter(this).apply {
             setLayoutId(R.layout.adapter_item_dywallpaper_dl_mine)
             setIsDownloaded(false)
-            emptyPlaceHolderText = activity.getString(R.string.empty_wishlist_wall)
+            setEmptyPlaceHolderText(activity.getString(R.string.empty_wishlist_wall))
         }
         recyclerThemeLiked?.adapter = recyclerAdapterLikedTheme
         recyclerWallLiked?.adapter = recyclerAdapterLikedWall

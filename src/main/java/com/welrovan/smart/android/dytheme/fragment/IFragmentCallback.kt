@@ -2,7 +2,7 @@ package com.welrovan.smart.android.dytheme.fragment
 
 interface IFragmentCallback {
 
-    val screenName: String
+    fun getScreenName(): String
     fun onVisible()
     fun reload()
 

@@ -30,6 +30,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DyDownloadFragment : Fragment(), IFragmentCallback {
 
@@ -37,8 +38,7 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
     lateinit var  recyclerAdapterWall: DyDownloadWallAdapter
 
 
-    override val screenName: String
-        get() = titleName
+    override fun getScreenName(): String = titleName
 
     /**
      * Becoming visible reloads both lists, so downloads made elsewhere show up without a
@@ -154,9 +154,8 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
             // reloadList, which returns quietly in that case.
             val ctx=requireActivity().applicationContext
             val themeList=repository.loadDownloads(ctx)
-            // The applied theme is refreshed on the IO dispatcher, before the new list is posted
-            // to the main thread.
-            recyclerAdapterTheme.reloadAppliedTheme()
+            // The applied theme is refreshed on the main thread, before the new list is posted.
+            withContext(Dispatchers.Main) { recyclerAdapterTheme.reloadAppliedTheme() }
             lifecycleScope.launch(Dispatchers.Main, block = DyDownloadFragmentReloadThemeClosure1x1(this@DyDownloadFragment, themeList))
         }
     }

@@ -9,7 +9,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 /**
  * Downloads tab for themes; the base class drives adapter setup and loading.
  */
-class ThemeDownloadsTab : BaseTabListFragment() {
+class ThemeDownloadsTab : BaseTabListFragment<DyThemeEntity>() {
 
     companion object {
         fun newInstance() = ThemeDownloadsTab()
@@ -25,8 +25,8 @@ class ThemeDownloadsTab : BaseTabListFragment() {
         // Unlike the liked and wishlist tabs, setIsDownloaded is not called here, so the adapter
         // keeps its own default.
         recyclerAdapter = DyDownloadThemeAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dytheme_dl_v
-        recyclerAdapter.emptyPlaceHolderText = resources.getString(R.string.empty_download_theme)
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dytheme_dl_v)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_download_theme))
     }
 
     override suspend fun loadItems(): List<DyThemeEntity> {

@@ -9,7 +9,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 /**
  * Liked tab for themes, sharing the downloads adapter but with the v2 item layout.
  */
-class ThemeLikedTab : BaseTabListFragment() {
+class ThemeLikedTab : BaseTabListFragment<DyThemeEntity>() {
 
     companion object {
         fun newInstance() = ThemeLikedTab()
@@ -23,11 +23,11 @@ class ThemeLikedTab : BaseTabListFragment() {
 
     override fun initAdapter() {
         recyclerAdapter = DyDownloadThemeAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dytheme_dl_v2
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dytheme_dl_v2)
         // Marks these rows as not downloaded, since liking a theme does not mean it is on the
         // device.
         recyclerAdapter.setIsDownloaded(false)
-        recyclerAdapter.emptyPlaceHolderText  = resources.getString(R.string.empty_liked_theme)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_liked_theme))
     }
 
     override suspend fun loadItems(): List<DyThemeEntity> {

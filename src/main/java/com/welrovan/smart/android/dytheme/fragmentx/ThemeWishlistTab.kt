@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
  * Wishlist tab for themes, set up the same way as the liked tab apart from its query and empty
  * text.
  */
-class ThemeWishlistTab : BaseTabListFragment() {
+class ThemeWishlistTab : BaseTabListFragment<DyThemeEntity>() {
 
     companion object {
         fun newInstance() = ThemeWishlistTab()
@@ -24,10 +24,10 @@ class ThemeWishlistTab : BaseTabListFragment() {
 
     override fun initAdapter() {
         recyclerAdapter = DyDownloadThemeAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dytheme_dl_v2
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dytheme_dl_v2)
         // Wishlisted themes may not be on the device, so rows are shown as not downloaded.
         recyclerAdapter.setIsDownloaded(false)
-        recyclerAdapter.emptyPlaceHolderText = resources.getString(R.string.empty_wishlist_theme)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_wishlist_theme))
     }
 
     override suspend fun loadItems(): List<DyThemeEntity> {

@@ -9,7 +9,7 @@ import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 /**
  * Downloads tab for wallpapers; the base class drives adapter setup and loading.
  */
-class WallDownloadsTab : BaseTabListFragment() {
+class WallDownloadsTab : BaseTabListFragment<DyWallpaperEntity>() {
 
     companion object {
         fun newInstance() = WallDownloadsTab()
@@ -25,8 +25,8 @@ class WallDownloadsTab : BaseTabListFragment() {
         // setIsDownloaded is left at the adapter's default here, unlike the liked and wishlist
         // wallpaper tabs.
         recyclerAdapter = DyDownloadWallAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dywallpaper_dl_v
-        recyclerAdapter.emptyPlaceHolderText = resources.getString(R.string.empty_download_wall)
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dywallpaper_dl_v)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_download_wall))
     }
 
     override suspend fun loadItems(): List<DyWallpaperEntity> {

@@ -9,7 +9,7 @@ import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 /**
  * Liked tab for wallpapers; it keeps the downloads item layout, unlike the theme tabs.
  */
-class WallLikedTab : BaseTabListFragment() {
+class WallLikedTab : BaseTabListFragment<DyWallpaperEntity>() {
 
     companion object {
         fun newInstance() = WallLikedTab()
@@ -23,10 +23,10 @@ class WallLikedTab : BaseTabListFragment() {
 
     override fun initAdapter() {
         recyclerAdapter = DyDownloadWallAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dywallpaper_dl_v
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dywallpaper_dl_v)
         // Rows are marked not downloaded because a liked wallpaper need not be saved locally.
         recyclerAdapter.setIsDownloaded(false)
-        recyclerAdapter.emptyPlaceHolderText = resources.getString(R.string.empty_liked_wall)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_liked_wall))
     }
 
     override suspend fun loadItems(): List<DyWallpaperEntity> {

@@ -9,7 +9,7 @@ import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 /**
  * Wishlist tab for wallpapers, configured like the liked tab except for its query and empty text.
  */
-class WallWishlistTab : BaseTabListFragment() {
+class WallWishlistTab : BaseTabListFragment<DyWallpaperEntity>() {
 
     companion object {
         fun newInstance() = WallWishlistTab()
@@ -23,10 +23,10 @@ class WallWishlistTab : BaseTabListFragment() {
 
     override fun initAdapter() {
         recyclerAdapter = DyDownloadWallAdapter(this)
-        recyclerAdapter.layoutId = R.layout.adapter_item_dywallpaper_dl_v
+        recyclerAdapter.setLayoutId(R.layout.adapter_item_dywallpaper_dl_v)
         // Wishlisted wallpapers may not be downloaded, so this flag is cleared for every row.
         recyclerAdapter.setIsDownloaded(false)
-        recyclerAdapter.emptyPlaceHolderText = resources.getString(R.string.empty_wishlist_wall)
+        recyclerAdapter.setEmptyPlaceHolderText(resources.getString(R.string.empty_wishlist_wall))
     }
 
     override suspend fun loadItems(): List<DyWallpaperEntity> {
