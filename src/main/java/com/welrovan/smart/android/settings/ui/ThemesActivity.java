@@ -363,7 +363,7 @@ public class ThemesActivity extends DynamicThemesActivity {
             // it is.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionRequested = false;
-                boolean res = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean res = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (res) {
                     // init() was skipped in onCreate while the permission was missing, so it runs
                     // here once the permission is granted.
