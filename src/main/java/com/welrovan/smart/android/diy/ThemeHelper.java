@@ -2,6 +2,7 @@ package com.welrovan.smart.android.diy;
 
 import android.content.Context;
 
+import com.welrovan.smart.android.LauncherAppState;
 import com.welrovan.smart.android.core.blur.BlurImageTask;
 import com.welrovan.smart.android.diy.themepack.CustomIconUtils;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
@@ -12,7 +13,7 @@ import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 public class ThemeHelper {
 
     public static ThemeFactory get() {
-        return ThemeFactory.INSTANCE.get();
+        return ThemeFactory.get(LauncherAppState.getInstance().getContext());
     }
 
     public static ThemeFactory get(Context context) {

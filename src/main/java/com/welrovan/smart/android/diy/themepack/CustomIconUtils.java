@@ -456,11 +456,10 @@ public class CustomIconUtils {
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
 
-            // Re-reading the same metrics gives the same values, so landscape sizes are used as
-            // they are.
+            // In landscape the sides are swapped, so the wallpaper is sized for portrait.
             if (width > height) {
-                width = context.getResources().getDisplayMetrics().widthPixels;
-                height = context.getResources().getDisplayMetrics().heightPixels;
+                width = displayMetrics.heightPixels;
+                height = displayMetrics.widthPixels;
             }
 
 

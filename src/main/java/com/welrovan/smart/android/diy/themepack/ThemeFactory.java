@@ -52,11 +52,12 @@ public class ThemeFactory implements Runnable{
             isProcessingFinished = true;
             isLoading = false;
             waiter.release();
-            // A reload requested mid-load is served here once the current load ends, instead of
-            // starting a second load.
+            // A reload requested mid-load runs once the current load ends, so the pack chosen
+            // meanwhile is loaded too.
             if(waitingCallback!=null){
-                waitingCallback.run();
+                Runnable callback = waitingCallback;
                 waitingCallback = null;
+                reload(callback);
             }
         }
     }
