@@ -146,7 +146,7 @@ class RVNewsAdapter(
                 textViewTitle.text = newsItem.data.name
                 // INVISIBLE, rather than GONE, keeps the label's space so the row layout does not
                 // shift. The label view may be absent from a layout, which is why it is nullable.
-                tvSponsored?.visibility = if (newsItem.isSponsored) View.VISIBLE else View.INVISIBLE
+                tvSponsored?.visibility = if (newsItem.isSponsored()) View.VISIBLE else View.INVISIBLE
                 textViewDescription.text = newsItem.data.description
                 textViewPublishedAt.text = ""
                 textViewSource.text = newsItem.data.branding.toString()
@@ -249,7 +249,7 @@ class RVNewsAdapter(
     private var adItem: AdapterItem.AdItem? = null
     private var time: Long = 0
     private var adBinded = false
-    var langCode: String = getLang(activity)
+    var langCode: String = activity.getLang()
     private var feedMode: NewsFeedMode = NewsFeedMode.None
 
     /**

@@ -77,7 +77,7 @@ class TblRVNewsAdapter(
                 textViewTitle.text = newsItem.data.name
                 // INVISIBLE rather than GONE keeps the label's space, so row layout does not shift
                 // between sponsored and normal items.
-                tvSponsored?.visibility = if (newsItem.isSponsored) View.VISIBLE else View.INVISIBLE
+                tvSponsored?.visibility = if (newsItem.isSponsored()) View.VISIBLE else View.INVISIBLE
                 textViewSource.text = "${newsItem.data.branding}"
 
                 imageViewNews.apply {
@@ -223,6 +223,7 @@ class TblRVNewsAdapter(
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.news.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.dytheme.api.NetworkResponse
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -96,7 +97,7 @@ class LegacyNewsApiService(private val apiKey: String, var clientId: String? = n
                 "$urlStr?$query"
             } else urlStr
 
-            val url = URL(baseUrl + finalUrl)
+            val url = URL(ServerConfig.url(baseUrl + finalUrl))
             // Fifteen-second connect and read timeouts, so the slowest failure takes about 30
             // seconds.
             val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -158,7 +159,7 @@ class LegacyNewsApiService(private val apiKey: String, var clientId: String? = n
     suspend fun post(path: String, bodyJson: JSONObject): NetworkResponse<ResponseBody> =
         withContext(Dispatchers.IO) {
             try {
-                val url = URL(baseUrl + path)
+                val url = URL(ServerConfig.url(baseUrl + path))
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 15000
@@ -166,6 +167,8 @@ class LegacyNewsApiService(private val apiKey: String, var clientId: String? = n
                     doInput = true
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    setRequestProperty("x-api-key", apiKey)
+                    clientId?.let { setRequestProperty("X-Client-Id", it) }
                 }
 
                 BufferedWriter(OutputStreamWriter(conn.outputStream, Charsets.UTF_8)).use {

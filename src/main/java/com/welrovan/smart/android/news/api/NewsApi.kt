@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class NewsApi(val api: INewsApi) : INewsService {
 
-    override suspend fun loadNews(gl: String?, hl: String?, page: Int, size: Int): NetworkResponse<ResponseBody> {
+    override suspend fun loadNews(gl: String, hl: String, page: Int, size: Int): NetworkResponse<ResponseBody> {
         return NetworkApi.launch {
             val response = api.fetchNews(hl, gl, page, size)
 
@@ -40,7 +40,7 @@ class NewsApi(val api: INewsApi) : INewsService {
     /**
      * Same success and error mapping as loadNews, with the category id added to the request.
      */
-    override suspend fun loadNewsByCategory(gl: String?, hl: String?, cId: Int, page: Int, size: Int): NetworkResponse<ResponseBody> {
+    override suspend fun loadNewsByCategory(gl: String, hl: String, cId: Int, page: Int, size: Int): NetworkResponse<ResponseBody> {
         return NetworkApi.launch {
             val response = api.loadNewsByCategory(hl, gl, cId, page, size)
 
@@ -60,7 +60,7 @@ class NewsApi(val api: INewsApi) : INewsService {
         }
     }
 
-    override suspend fun reportNews(articleId: Int, reasonId: Int, description: String?): NetworkResponse<ResponseBody> {
+    override suspend fun reportNews(articleId: Int, reasonId: Int, description: String): NetworkResponse<ResponseBody> {
         // The body is built before NetworkApi.launch, so anything thrown while building it escapes
         // the Error mapping below.
         val jsonReport = JSONObject()

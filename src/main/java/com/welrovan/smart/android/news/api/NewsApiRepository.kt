@@ -6,6 +6,7 @@ import androidx.core.content.edit
 import com.akexorcist.localizationactivity.core.LocalizationUtility
 import com.google.gson.Gson
 import com.welrovan.smart.android.common.isNetworkAvailable
+import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.core.utils.FolderDb
 import com.welrovan.smart.android.dytheme.api.NetworkResponse
 import com.welrovan.smart.android.dytheme.db.InitResult
@@ -18,6 +19,7 @@ import com.welrovan.smart.android.news.model.NewsData
 import com.welrovan.smart.android.news.model.NewsResponse
 import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.model.emptyNews
+import com.welrovan.smart.android.news.trends.TrendsApiFactory
 import com.welrovan.smart.android.news.trends.getCountryCode
 import java.security.cert.CertPathValidatorException
 import java.util.concurrent.TimeUnit
@@ -69,6 +71,15 @@ object NewsApiRepository {
         return countryCode
     }
 
+    private suspend fun initNewsApiInBackground(context: Context): String {
+        // An expired client is dropped first, since init keeps any client it finds.
+        if (apiService != null && shouldRecreateClient()) apiService = null
+        init(context)
+        return countryCode
+    }
+
+    private fun loadCountryCode(context: Context): String? = TrendsApiFactory.loadInfosInBg(context)
+
     private suspend fun init(context: Context, retryCount: Int = 0): InitResult {
         if (apiService != null) return InitResult.SUCCESS
         // A concurrent init is not joined: this waits a fixed 4 s and reports ATTEMPT_FAILED if
@@ -117,7 +128,7 @@ object NewsApiRepository {
         try {
             val response = if (!isLegacyDevice) {
                 val retrofit = Retrofit.Builder()
-                    .baseUrl(BASE_ENDPOINT)
+                    .baseUrl(ServerConfig.url(BASE_ENDPOINT))
                     .build()
 
                 val apiService = retrofit.create(INewsApi::class.java)
@@ -183,7 +194,7 @@ object NewsApiRepository {
                 LegacyNewsApiService(key, clientId.ifEmpty { null })
         } else {
             val builder = Retrofit.Builder()
-                .baseUrl(BASE_ENDPOINT)
+                .baseUrl(ServerConfig.url(BASE_ENDPOINT))
             // The interceptor carries the key and client id, so a new client must be built
             // whenever either changes.
             val clientBuilder =
@@ -238,7 +249,7 @@ object NewsApiRepository {
                 // otherwise the page comes back empty.
                 return data.data?.takeIf { data.success }?.also { newsResponse ->
                     newsResponse.content.forEach {
-                        it.validate(context, BASE_READ)
+                        it.validate(context, ServerConfig.url(BASE_READ))
                     }
                     insertNews(newsResponse.content)
                 } ?: emptyNews(page)
@@ -333,14 +344,14 @@ object NewsApiRepository {
         val duration = System.currentTimeMillis() - 60 * 60 * 48 * 1000
         // newsDatabase is lateinit and set only in init, so calling this before any init throws.
         val entities = newsDatabase.newsDao().getRecentNews(lang, duration, count)
-        return entities.map { it.toModel(context).apply { validate(context, BASE_READ) } }
+        return entities.map { it.toModel(context).apply { validate(context, ServerConfig.url(BASE_READ)) } }
     }
 
     suspend fun getCacheNewsItemsByTime(
         context: Context, lang: String, count: Int,
     ): List<News> {
         val entities = newsDatabase.newsDao().getRecentCount(lang, count)
-        return entities.map { it.toModel(context).apply { validate(context, BASE_READ) } }
+        return entities.map { it.toModel(context).apply { validate(context, ServerConfig.url(BASE_READ)) } }
     }
 
     private suspend fun insertNews(newsList: List<News>) {
@@ -398,7 +409,7 @@ object NewsApiRepository {
             feedId = feedId,
             sourceId = sourceId
         ).apply {
-            local = true
+            isLocal = true
         }
     }
 
@@ -412,7 +423,7 @@ object NewsApiRepository {
                 // Rows older than 4 days, measured by the DAO on its own timestamp column, are
                 // removed at most once per 24 hours.
                 val cutoffMs = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)
-                newsDatabase.newsDao().deleteOlderThan(timestamp = cutoffMs)
+                newsDatabase.newsDao().deleteOlderThan(cutoffTime = cutoffMs)
                 saveLastDeleteTime(context)
             } else if (shouldVacuumDB(context)) {
                 // The time is saved before VACUUM runs, so a failed vacuum still waits the full 72
@@ -430,6 +441,14 @@ object NewsApiRepository {
         return withContext(Dispatchers.IO) {
             deleteOldNewsInBackground(context)
         }
+    }
+
+    /** Opens the cache if no feed has yet; returns whether old rows were due for deletion. */
+    private suspend fun deleteOldNewsInBackground(context: Context): Boolean {
+        if (!::newsDatabase.isInitialized) newsDatabase = NewsDatabase.getDatabase(context)
+        val due = shouldDeleteDB(context)
+        deleteOldNews(context)
+        return due
     }
 
     fun shouldDeleteDB(context: Context): Boolean {

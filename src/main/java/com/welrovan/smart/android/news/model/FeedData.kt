@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Parsed by Gson; tblRatio is a var so it can be changed after parsing.
  */
-internal data class FeedData(
+data class FeedData(
     @SerializedName("tbl")
     val tblFeeds: List<FeedSource>,
 

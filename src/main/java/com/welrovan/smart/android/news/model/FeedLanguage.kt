@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * One language of a feed source; account is optional and defaults to null.
  */
-internal data class FeedLanguage(
+data class FeedLanguage(
     @SerializedName("code") val code: String,
     @SerializedName("name") val name: String,
     @SerializedName("account") val account: String?=null,

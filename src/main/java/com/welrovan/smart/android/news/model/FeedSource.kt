@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Feed sources for one country, each with its own list of languages.
  */
-internal data class FeedSource(
+data class FeedSource(
     @SerializedName("country") val country: String,
     @SerializedName("languages") val languages: List<FeedLanguage>,
 )

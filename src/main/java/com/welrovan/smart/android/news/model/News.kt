@@ -35,7 +35,7 @@ data class News(
      * not double the prefix.
      */
     fun validate(context: Context, base: String) {
-        newsTime = toSmartTime(publishedAt, context)
+        newsTime = publishedAt.toSmartTime(context)
         heading = title.validateHtml()
         subHeadline = description.validateHtml()
         url = base + link

@@ -53,7 +53,7 @@ class FeedViewModelX : ViewModel() {
                 _uiState.update { it.copy(loading = true) }
                 languageCode = normalizeLanguageCode(context.getLang())
                 withContext(Dispatchers.IO, FeedViewModelXInitClosure1x2(context))
-                val feedConfig = NewsFeedConfig.getFeedData()
+                val feedConfig = NewsFeedConfig.feedData
                 ratio = feedConfig?.tblRatio ?: 3
                 val features = NewsFeedConfig.getCMMLanguages()
                 val taFeatures = NewsFeedConfig.getTaboolaLanguages()
@@ -89,9 +89,9 @@ class FeedViewModelX : ViewModel() {
                 }
                 if (cmmEnabled) loadBlacklistedFromSharedPrefs(context)
                 callback(languageCode.isNotEmpty(), languageCode, currentMode)
-                _uiState.update { it.copy(loading = false, errorMessage = null) }
+                _uiState.update { it.copy(loading = false, error = null) }
             } catch (ex: Exception) {
-                _uiState.update { it.copy(loading = false, errorMessage = ex.message) }
+                _uiState.update { it.copy(loading = false, error = ex.message) }
                 ex.printStackTrace()
             }
         }
@@ -120,7 +120,7 @@ class FeedViewModelX : ViewModel() {
             resetTaboola = true
         }
         links.clear()
-        _uiState.update { it.copy(newsList = emptyList(), tblList = emptyList(), loading = true, errorMessage = null) }
+        _uiState.update { it.copy(news = emptyList(), tblList = emptyList(), loading = true, error = null) }
         loadNews(context)
     }
 
@@ -182,7 +182,7 @@ class FeedViewModelX : ViewModel() {
 
         languageCode = normalized
         viewModelScope.launch {
-            _uiState.update { it.copy(newsList = emptyList(), tblList = emptyList(), loading = true) }
+            _uiState.update { it.copy(news = emptyList(), tblList = emptyList(), loading = true) }
             if (currentMode is NewsFeedMode.Both || currentMode is NewsFeedMode.TaboolaOnly) {
                 val tbLang = NewsFeedConfig.getTaboolaLanguages().find { it.code == normalized }
                 // The Taboola session is rebuilt only when the new language is offered for
@@ -215,7 +215,7 @@ class FeedViewModelX : ViewModel() {
     }
 
     fun onHide(context: Context) {
-        _uiState.update { it.copy(newsList = emptyList(), tblList = emptyList(), loading = true) }
+        _uiState.update { it.copy(news = emptyList(), tblList = emptyList(), loading = true) }
         // The page count is saved as an item total so the feed can be restored to the same depth
         // later.
         itemsTotal = newsPage * 10
@@ -235,7 +235,7 @@ class FeedViewModelX : ViewModel() {
                 .distinctBy { it.id }
                 .distinctBy { it.heading }
                 .filter { !isNewsBlacklisted(it.id.toString()) }
-            _uiState.update { it.copy(newsList = filteredTitles, tblList = tbls, loading = false) }
+            _uiState.update { it.copy(news = filteredTitles, tblList = tbls, loading = false) }
         }
     }
 
@@ -344,7 +344,7 @@ class FeedViewModelX : ViewModel() {
                 reasonMaps = loaded.reversed().toMutableList()
                 callback(reasonMaps)
             } catch (ex: Exception) {
-                _uiState.update { it.copy(errorMessage = ex.message) }
+                _uiState.update { it.copy(error = ex.message) }
             } finally {
                 // The loader dialog is dismissed whether the load succeeds or fails.
                 withContext(Dispatchers.Main, FeedViewModelXLoadReasonsClosure2x3(dialog))

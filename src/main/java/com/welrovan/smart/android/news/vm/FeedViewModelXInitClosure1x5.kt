@@ -15,14 +15,14 @@ import kotlinx.coroutines.CoroutineScope
 internal class FeedViewModelXInitClosure1x5(
     private val initTbl: Boolean,
     private val context: Activity,
-    private val feedLanguage: FeedLanguage,
+    private val feedLanguage: FeedLanguage?,
     private val initCMM: Boolean
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // The Taboola repository runs first, so a failure here stops the news API from being
         // initialised.
-        if (initTbl) TblRepository.init(context, feedLanguage)
+        if (initTbl && feedLanguage != null) TblRepository.init(context, feedLanguage)
         if (initCMM) NewsApiRepository.initNewsApi(context)
     }
 }

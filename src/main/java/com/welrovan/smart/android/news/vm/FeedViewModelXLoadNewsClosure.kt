@@ -18,11 +18,11 @@ internal class FeedViewModelXLoadNewsClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (forceRefresh) {
-            viewModel._uiState.update { it.copy(isLoading = true) }
+            viewModel._uiState.update { it.copy(loading = true) }
         }
         // With no mode selected the loader is cleared and an error set, and nothing is fetched.
         if (viewModel.currentMode == NewsFeedMode.None) {
-            viewModel._uiState.update { it.copy(isLoading = false, error = "No news mode selected") }
+            viewModel._uiState.update { it.copy(loading = false, error = "No news mode selected") }
             return
         }
 

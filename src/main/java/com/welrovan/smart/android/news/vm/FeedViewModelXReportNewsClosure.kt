@@ -36,7 +36,7 @@ internal class FeedViewModelXReportNewsClosure(
                     state.copy(news = state.news.filterNot { it.id == news.id })
                 }
             } else {
-                vm._uiState.update { it.copy(errorMessage = "Failed to report news") }
+                vm._uiState.update { it.copy(error = "Failed to report news") }
             }
 
             // Dismisses the loader on the main thread; if an exception escapes earlier, this step
@@ -48,7 +48,7 @@ internal class FeedViewModelXReportNewsClosure(
                 }
             }
         } catch (e: Exception) {
-            vm._uiState.update { it.copy(errorMessage = e.message) }
+            vm._uiState.update { it.copy(error = e.message) }
         }
     }
 }

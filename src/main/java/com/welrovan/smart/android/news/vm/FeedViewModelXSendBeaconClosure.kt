@@ -43,7 +43,7 @@ class FeedViewModelXSendBeaconClosure(private val key : String, private val view
                      if (newsIndex != -1) {
                         val updatedNews =  newsTbl.copy(
 
-                                dbOpp=true
+                                marked = true
                         )
                          updatedNewsTblList[newsIndex] = updatedNews
                      }
