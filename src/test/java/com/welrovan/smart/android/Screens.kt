@@ -1,8 +1,10 @@
 package com.welrovan.smart.android
 
+import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.WindowManager
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -19,7 +21,14 @@ object Screens {
             view.layout(0, 0, w, h)
         }
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        val params = view.layoutParams as? WindowManager.LayoutParams
+        if (params != null && params.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0) {
+            // A window over the wallpaper: the wallpaper first, or a dark stand-in where none is set.
+            val wallpaper = try { WallpaperManager.getInstance(view.context).drawable } catch (e: Throwable) { null }
+            if (wallpaper != null) wallpaper.apply { setBounds(0, 0, w, h) }.draw(canvas) else canvas.drawColor(0xFF37474F.toInt())
+        }
+        view.draw(canvas)
         val dir = File(System.getProperty("screenshots.dir", "target/screenshots")).apply { mkdirs() }
         val file = File(dir, "$name.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

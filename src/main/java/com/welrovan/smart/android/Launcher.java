@@ -1,0 +1,299 @@
+package com.welrovan.smart.android;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LauncherAction;
+import com.welrovan.smart.android.config.HomeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home screen (MAIN/HOME): the workspace with the home page and the panels beside it, the app
+ * drawer, the launcher menu, and the gestures set in the gesture settings.
+ */
+public class Launcher extends LocalizationActivity implements LauncherModel.Callbacks {
+    public static boolean mShouldRestart = false;
+    public static boolean mIsWallpaperChanged = false;
+    public static boolean mShouldReloadSearch = false;
+
+    private static final String SETTINGS_ACTIVITY = "com.welrovan.smart.android.settings.ui.SettingsActivity";
+
+    public Workspace mWorkspace;
+    private LauncherModel mModel;
+    private IconCache mIconCache;
+    private RecyclerView mAppsView;
+    private AppDrawerListAdapter mAppsAdapter;
+    private GestureDetector mGestures;
+    private ScaleGestureDetector mScaleGestures;
+    private float mScale = 1f;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LauncherAppState app = LauncherAppState.getInstance(this);
+        mModel = app.getModel();
+        mIconCache = app.getIconCache();
+        setContentView(R.layout.launcher);
+
+        mWorkspace = findViewById(R.id.workspace);
+        mWorkspace.setup(this, mIconCache);
+        mWorkspace.getHomePage().findViewById(R.id.search_bar).setOnClickListener(v -> openSearch());
+        mWorkspace.getHomePage().findViewById(R.id.search_bar)
+                .setVisibility(AppSettings.get(this).getSearchBarEnable() ? View.VISIBLE : View.GONE);
+
+        mAppsView = findViewById(R.id.apps_view);
+        mAppsView.setLayoutManager(new GridLayoutManager(this, DeviceProfile.getDesktopColumns(this)));
+        mAppsAdapter = new AppDrawerListAdapter(this, mIconCache, AppSettings.get(this).isDrawerShowLabel());
+        mAppsView.setAdapter(mAppsAdapter);
+
+        findViewById(R.id.launcher).setOnApplyWindowInsetsListener((v, insets) -> {
+            Rect rect = new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            applyInsets((ViewGroup) v, rect);
+            return insets;
+        });
+
+        setupGestures();
+        mModel.initialize(this);
+        mModel.startLoader();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mShouldRestart) {
+            mShouldRestart = false;
+            recreate();
+            return;
+        }
+        mModel.startLoader();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+        if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+            closeOverlays();
+            mWorkspace.moveToHome();
+        }
+    }
+
+    private void handleIntent(Intent intent) {
+        // From the set-default reminder notification.
+        if (intent.getIntExtra("setDefault", 0) == 1) {
+            intent.removeExtra("setDefault");
+            if (!HomeUtils.isDefaultSet(this)) {
+                HomeUtils.selectHome(this, Launcher.class);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        closeOverlays();
+    }
+
+    private boolean closeOverlays() {
+        if (mAppsView.getVisibility() == View.VISIBLE) {
+            mAppsView.setVisibility(View.GONE);
+            return true;
+        }
+        return false;
+    }
+
+    private void applyInsets(ViewGroup parent, Rect insets) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof Insettable) {
+                ((Insettable) child).setInsets(insets);
+            }
+        }
+        mWorkspace.getHomePage().setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        mAppsView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+    }
+
+    // ---- model callbacks
+
+    @Override
+    public void bindApps(List<ShortcutInfo> apps) {
+        List<ShortcutInfo> home = new ArrayList<>(apps);
+        home.add(mModel.getSettingsShortcut());
+        mWorkspace.bindShortcuts(home);
+        mAppsAdapter.setItems(apps);
+    }
+
+    @Override
+    public void bindSettingBadge(boolean show) {
+        mWorkspace.refreshShortcuts();
+    }
+
+    void startShortcut(ShortcutInfo info) {
+        closeOverlays();
+        try {
+            startActivity(info.intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // ---- gestures (codes from the gesture settings, run by LauncherAction)
+
+    private void setupGestures() {
+        mGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                return LauncherAction.onAction(AppSettings.get(Launcher.this).getGestureDoubleTap(), Launcher.this);
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (e1 == null || Math.abs(velocityY) < Math.abs(velocityX) * 2) {
+                    return false;
+                }
+                boolean twoFingers = e2.getPointerCount() > 1;
+                AppSettings settings = AppSettings.get(Launcher.this);
+                int action = velocityY < 0
+                        ? (twoFingers ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp())
+                        : (twoFingers ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
+                return LauncherAction.onAction(action, Launcher.this);
+            }
+        });
+        mScaleGestures = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                mScale = 1f;
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                mScale *= detector.getScaleFactor();
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                AppSettings settings = AppSettings.get(Launcher.this);
+                if (mScale < 0.8f) {
+                    LauncherAction.onAction(settings.getGesturePinch(), Launcher.this);
+                } else if (mScale > 1.25f) {
+                    LauncherAction.onAction(settings.getGestureUnpinch(), Launcher.this);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mAppsView.getVisibility() != View.VISIBLE && mWorkspace.getCurrentItem() == indexOfHome()) {
+            mScaleGestures.onTouchEvent(ev);
+            mGestures.onTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private int indexOfHome() {
+        return mWorkspace.getAdapter() == null ? 0 : mWorkspace.getAdapter().getItemPosition(mWorkspace.getHomePage());
+    }
+
+    // ---- members called by the rest of the app
+
+    public Workspace getWorkspace() {
+        return mWorkspace;
+    }
+
+    public LauncherModel getModel() {
+        return mModel;
+    }
+
+    public void showAppDrawer() {
+        mAppsView.setVisibility(View.VISIBLE);
+        mAppsView.scrollToPosition(0);
+    }
+
+    /** The launcher's menu: wallpapers, themes, launcher settings. */
+    public void showMenu() {
+        mWorkspace.setOverviewMode(true);
+        new AlertDialog.Builder(this)
+                .setItems(new CharSequence[]{getString(R.string.menu_wallpapers), getString(R.string.menu_themes),
+                        getString(R.string.setting_title_launcher)}, (dialog, which) -> {
+                    if (which == 0) startWallpaper();
+                    else if (which == 1) startThemeSettings();
+                    else startLauncherSettings();
+                })
+                .setOnDismissListener(dialog -> mWorkspace.setOverviewMode(false))
+                .show();
+    }
+
+    /** Below API 28 the launcher opens the recent apps itself, through the status bar service. */
+    public void showRecent() {
+        try {
+            IBinder binder = (IBinder) Class.forName("android.os.ServiceManager")
+                    .getMethod("getService", String.class).invoke(null, "statusbar");
+            Object service = Class.forName("com.android.internal.statusbar.IStatusBarService$Stub")
+                    .getMethod("asInterface", IBinder.class).invoke(null, binder);
+            service.getClass().getMethod("toggleRecentApps").invoke(service);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void openSearch() {
+    }
+
+    public void boost() {
+    }
+
+    public void startThemeSettings() {
+        startActivitySafely(new Intent().setClassName(this, "com.welrovan.smart.android.settings.ui.ThemesActivity"));
+    }
+
+    public void startLauncherSettings() {
+        startActivitySafely(new Intent().setClassName(this, SETTINGS_ACTIVITY));
+    }
+
+    public void startSettings() {
+        startActivitySafely(new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    public void startWallpaper() {
+        startActivitySafely(new Intent().setClassName(this, "com.welrovan.smart.android.WallpapersActivity"));
+    }
+
+    /** Hidden apps open from the settings' hidden-apps row, which asks for the lock first. */
+    public void showHiddenApps() {
+        startActivitySafely(new Intent().setClassName(this, SETTINGS_ACTIVITY).putExtra("_EXTRA_RESID", R.id.lin_hideapps));
+    }
+
+    public void onNotificationAccess(int requestCode) {
+        try {
+            startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode);
+        } catch (ActivityNotFoundException ignored) {
+        }
+    }
+
+    private void startActivitySafely(Intent intent) {
+        Utilities.startActivitySafely(this, intent);
+    }
+}

@@ -1,0 +1,23 @@
+package com.welrovan.smart.android.settings;
+
+import android.content.Context;
+
+/**
+ * Preferences that belong to the applied theme (file "theme_settings"); the theme factory makes the
+ * instance for each pack it loads, and a change of pack clears them.
+ */
+public class ThemeSettings extends AppSettingsBase {
+	private static ThemeSettings _instance;
+
+	private ThemeSettings(Context context) {
+		super(context, "theme_settings");
+	}
+
+	public static ThemeSettings get() {
+		return _instance;
+	}
+
+	public void resetSettings() {
+		getDefaultPreferencesEditor().clear().apply();
+	}
+}

@@ -1,0 +1,34 @@
+package com.welrovan.smart.android
+
+/**
+ * The app under test (robolectric.properties): the real LauncherApplication, with the app's
+ * process-wide singletons cleared first, since Robolectric keeps static fields from test to test
+ * while each test gets a new application.
+ */
+class TestLauncherApplication : LauncherApplication() {
+    override fun onCreate() {
+        for (entry in SINGLETONS) {
+            val (cls, field) = entry.split('#')
+            try {
+                Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            } catch (ignored: ClassNotFoundException) {
+            } catch (ignored: NoSuchFieldException) {
+            }
+        }
+        super.onCreate()
+    }
+
+    companion object {
+        private val SINGLETONS = listOf(
+            "com.welrovan.smart.android.LauncherAppState#INSTANCE",
+            "com.welrovan.smart.android.settings.AppSettings#_instance",
+            "com.welrovan.smart.android.settings.LockSetting#lock",
+            "com.welrovan.smart.android.settings.SearchSettings#_instance",
+            "com.welrovan.smart.android.settings.ThemeSettings#_instance",
+            "com.welrovan.smart.android.provider.DatabaseHandler#_instance",
+            "com.welrovan.smart.android.diy.themepack.ThemeFactory#INSTANCE",
+            "com.welrovan.smart.android.news.db.NewsDatabase#INSTANCE",
+            "com.welrovan.smart.android.dytheme.db.DyThemesDatabase#INSTANCE",
+        )
+    }
+}
