@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -61,7 +62,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
                 .setVisibility(AppSettings.get(this).getSearchBarEnable() ? View.VISIBLE : View.GONE);
 
         mAppsView = findViewById(R.id.apps_view);
-        mAppsView.setLayoutManager(new GridLayoutManager(this, DeviceProfile.getDesktopColumns(this)));
+        int drawerColumns = AppSettings.get(this).getDrawerColumnCount();
+        mAppsView.setLayoutManager(new GridLayoutManager(this, drawerColumns > 0 ? drawerColumns : DeviceProfile.getDesktopColumns(this)));
         mAppsAdapter = new AppDrawerListAdapter(this, mIconCache, AppSettings.get(this).isDrawerShowLabel());
         mAppsView.setAdapter(mAppsAdapter);
 
@@ -164,7 +166,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                return LauncherAction.onAction(AppSettings.get(Launcher.this).getGestureDoubleTap(), Launcher.this);
+                return runGesture(AppSettings.get(Launcher.this).getGestureDoubleTap());
             }
 
             @Override
@@ -177,7 +179,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
                 int action = velocityY < 0
                         ? (twoFingers ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp())
                         : (twoFingers ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
-                return LauncherAction.onAction(action, Launcher.this);
+                return runGesture(action);
             }
         });
         mScaleGestures = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -197,12 +199,19 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             public void onScaleEnd(ScaleGestureDetector detector) {
                 AppSettings settings = AppSettings.get(Launcher.this);
                 if (mScale < 0.8f) {
-                    LauncherAction.onAction(settings.getGesturePinch(), Launcher.this);
+                    runGesture(settings.getGesturePinch());
                 } else if (mScale > 1.25f) {
-                    LauncherAction.onAction(settings.getGestureUnpinch(), Launcher.this);
+                    runGesture(settings.getGestureUnpinch());
                 }
             }
         });
+    }
+
+    private boolean runGesture(int action) {
+        if (action != LauncherAction.ACTION_NONE && AppSettings.get(this).isGestureFeedback()) {
+            mWorkspace.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+        return LauncherAction.onAction(action, this);
     }
 
     @Override

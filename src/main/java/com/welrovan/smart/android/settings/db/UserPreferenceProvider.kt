@@ -110,12 +110,12 @@ class UserPreferenceProvider : ContentProvider() {
                         }
 
                         is MutableSet<*> -> {
-                            // Example: {"a","b"} is stored as "a§§§b". Item order follows the
-                            // set's iteration order.
+                            // Example: {"a","b"} is stored as "a%%%b", the separator of
+                            // AppSettingsBase's lists; a "%%%" inside an item becomes "§§§".
+                            // Item order follows the set's iteration order.
                             val originalList = value as MutableSet<String>
-                            // Sets are stored as one string with §§§ between the items
                             val protectedList = originalList.map { it.replace("%%%", "§§§") }
-                            val joinedString = protectedList.joinToString("§§§")
+                            val joinedString = protectedList.joinToString("%%%")
                             putValue(db, key, joinedString, KeyType.StringList)
                         }
 

@@ -73,9 +73,10 @@ public class HelpFragment extends BaseSettingFragment implements View.OnClickLis
             LauncherApplication.LAUNCHER_SEND_STATS = b;
         });
 
-        // The crash box only updates the in-memory flag; unlike analytics it is not written back
-        // to AppSettings here.
-        mCbCrash.setOnCheckedChangeListener((buttonView, b) -> LauncherApplication.LAUNCHER_SEND_CRASH = b);
+        mCbCrash.setOnCheckedChangeListener((buttonView, b) -> {
+            AppSettings.get().setCrash(b);
+            LauncherApplication.LAUNCHER_SEND_CRASH = b;
+        });
     }
 
     /**

@@ -710,13 +710,12 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         if(getView() == null) return;
         CheckBox checkBox = getView().findViewById(R.id.cb__lock_enable);
         if(checkBox == null) return;
-        // Called when accessibility access changes. Both branches check the box. The lock flag and
-        // the service broadcast are updated only when no permission is missing or access was
-        // turned off.
+        // Called when accessibility access changes. The lock flag and the service broadcast are
+        // updated only when no permission is missing or access was turned off.
         if(isAppAccessEnabled && !hasPermissions()){
             checkBox.setChecked(true);
         }else {
-            checkBox.setChecked(true);
+            checkBox.setChecked(isAppAccessEnabled);
 
             LockSetting.get().setLockScreenEnable(isAppAccessEnabled);
             if(getActivity() != null) {

@@ -29,13 +29,13 @@ import com.welrovan.smart.android.utils.SettingsObserver
 import com.welrovan.smart.android.weather.WeatherActivity
 import com.welrovan.smart.android.wizard.DialogUtils
 
-import java.util.HashMap
+import java.util.EnumMap
 
 class PermissionsCheckNewFragment : BaseSettingFragment() {
 
     private var mIconBadgingObserver: IconBadgingObserver? = null
     private var accessibilityServiceObserver: AccessibilityServiceObserver? = null
-    private val permissionMap = HashMap<PermissionKey, Permission>()
+    private val permissionMap = EnumMap<PermissionKey, Permission>(PermissionKey::class.java)
     private var mainView: LinearLayout? = null
     private var specialView: LinearLayout? = null
 
@@ -254,10 +254,10 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
 
                 // Codes below 991 give a negative index, which the list lookup throws on and the
                 // catch swallows.
-                if (index >= permissionMap.keys.size) return
+                if (index >= PermissionKey.values().size) return
 
                 try {
-                    val key = permissionMap.keys.toList()[index]
+                    val key = PermissionKey.values()[index]
                     print("\t " + key + " ")
                     val permission = permissionMap[key] ?: return
 

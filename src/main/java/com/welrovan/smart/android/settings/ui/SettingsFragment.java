@@ -383,9 +383,6 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             // open.
             DataHandler.get(ac.getApplicationContext()).disconnectAll();
             ThemeHelper.get().reload(() -> {
-                // The process is killed before the restart intent is built, so the code after this
-                // line only runs if the kill has not yet taken effect.
-                android.os.Process.killProcess(android.os.Process.myPid());
                 Intent reStartElder = new Intent(Intent.ACTION_MAIN);
                 reStartElder.addCategory(Intent.CATEGORY_HOME);
                 // CLEAR_TASK only takes effect together with NEW_TASK, so the home task restarts
@@ -406,7 +403,8 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                 } finally {
                     ac.finish();
                 }
-
+                // The process ends once the restart has been asked for.
+                android.os.Process.killProcess(android.os.Process.myPid());
             });
         } catch (Exception e) {
 
