@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +19,7 @@ internal class DyApiServiceDownloadFileClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val request = Request.Builder()
-                .url(url)
+                .url(ServerConfig.url(url))
                 .build()
 
             // A fresh client per download, built without the interceptor above, so downloads never
@@ -30,8 +31,9 @@ internal class DyApiServiceDownloadFileClosure2(
             val response = client.newCall(request).execute()
 
             val body = response.body
-            // A missing body reports failure without creating or touching the target file.
-            if (body != null) {
+            // A missing body or an error status reports failure without creating or touching the
+            // target file.
+            if (body != null && response.isSuccessful) {
                 val sink: BufferedSink
                 try {
                     sink = downloadFile.sink().buffer()

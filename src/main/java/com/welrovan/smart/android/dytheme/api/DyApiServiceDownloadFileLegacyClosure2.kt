@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -18,7 +19,7 @@ internal class DyApiServiceDownloadFileLegacyClosure2(
         var outputStream: java.io.BufferedOutputStream? = null
 
         try {
-            val downloadUrl = URL(url)
+            val downloadUrl = URL(ServerConfig.url(url))
             connection = downloadUrl.openConnection() as java.net.HttpURLConnection
             connection.connectTimeout = 15000 // 15 seconds
             connection.readTimeout = 15000

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -25,7 +26,7 @@ internal class DyApiServiceExecuteClosure2(
                 "$urlStr?$queryString"
             } else urlStr
 
-            val url = URL(finalUrl)
+            val url = URL(ServerConfig.url(finalUrl))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 15000

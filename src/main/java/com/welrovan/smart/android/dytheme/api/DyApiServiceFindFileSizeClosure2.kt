@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -14,7 +15,7 @@ internal class DyApiServiceFindFileSizeClosure2(private val urlString: String) :
         // from contentLength.
         var fileSize: Long = -1
         try {
-            val url = URL(urlString)
+            val url = URL(ServerConfig.url(urlString))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "HEAD"
             // Only the connect phase is bounded; reading the response has no timeout set here.

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.api
 
+import com.welrovan.smart.android.config.ServerConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -200,7 +201,7 @@ class LegacyNetworkApi(val header: String) : INetworkService {
                 urlStr
             }
 
-            val url = URL("$BASE_ENDPOINT$finalUrl")
+            val url = URL(ServerConfig.url("$BASE_ENDPOINT$finalUrl"))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 // Both timeouts are 15 s; postJSON uses 10 s.
                 connectTimeout = 15000
@@ -280,7 +281,7 @@ class LegacyNetworkApi(val header: String) : INetworkService {
      */
     private suspend fun postJSON(urlStr: String, bodyParams: RequestBody): NetworkResponse<out ResponseBody> = withContext(Dispatchers.IO) {
         try {
-            val conn = (URL("$BASE_ENDPOINT$urlStr").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(ServerConfig.url("$BASE_ENDPOINT$urlStr")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10000
                 readTimeout = 10000

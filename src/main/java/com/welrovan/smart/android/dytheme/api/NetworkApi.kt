@@ -45,8 +45,7 @@ class NetworkApi(
     }
 
     /**
-     * l4Base64 and l5Base64 are the only nullable arguments. They are passed to the service
-     * unchanged, so whether a null is sent or left out is decided by the service declaration.
+     * All values are passed to the service unchanged.
      */
     override suspend fun updateUserInfo(
         version: Int,
@@ -54,8 +53,8 @@ class NetworkApi(
         l1Base64: String,
         l2Base64: String,
         l3Base64: String,
-        l4Base64: String?,
-        l5Base64: String?
+        l4Base64: String,
+        l5Base64: String
     ): NetworkResponse<ResponseBody> {
         return try {
             // The seven arguments are passed in declaration order. Swapping two of the String
@@ -525,6 +524,18 @@ class NetworkApi(
      */
     companion object {
         /**
+         * Runs a suspending call that builds its own [NetworkResponse]; an exception it throws
+         * becomes [NetworkResponse.Exception].
+         */
+        suspend fun launch(block: suspend () -> NetworkResponse<ResponseBody>): NetworkResponse<ResponseBody> {
+            return try {
+                block()
+            } catch (e: Exception) {
+                NetworkResponse.Exception(e)
+            }
+        }
+
+        /**
          * Executes a blocking API call and wraps the result in [NetworkResponse].
          *
          * Outcomes:
@@ -552,15 +563,12 @@ class NetworkApi(
                     // A 2xx reply with a null body is reported as Error carrying the 2xx code, the
                     // same rule the instance methods apply.
                     response.body()?.let { body ->
-                        NetworkResponse.Success(code = response.code(), data = body)
-                    } ?: NetworkResponse.Error(code = response.code(), message = "Empty response")
+                        NetworkResponse.Success(response.code(), body)
+                    } ?: NetworkResponse.Error(response.code(), "Empty response")
                 } else {
                     // The error body is read fully and closed here. If reading it fails, the
                     // exception is caught below and the code is lost.
-                    NetworkResponse.Error(
-                        code = response.code(),
-                        message = response.errorBody()?.string()
-                    )
+                    NetworkResponse.Error(response.code(), response.errorBody()?.string())
                 }
             } catch (e: Exception) {
                 // Only Exception subclasses are caught. An Error such as OutOfMemoryError still

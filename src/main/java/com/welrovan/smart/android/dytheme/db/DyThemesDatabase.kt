@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.dytheme.db.dao.DyCategoriesDao
 import com.welrovan.smart.android.dytheme.db.dao.DyColorsDao
@@ -12,19 +13,26 @@ import com.welrovan.smart.android.dytheme.db.dao.DyTagsDao
 import com.welrovan.smart.android.dytheme.db.dao.DyThemesDao
 import com.welrovan.smart.android.dytheme.db.dao.DyWallpapersDao
 import com.welrovan.smart.android.dytheme.db.dao.SourceDao
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
+import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 
 @Database(
     entities = [
-        DyTheme::class,
-        DyWallpaper::class,
-        DyCategory::class,
-        DyColor::class,
-        DyTag::class,
-        DySource::class
+        DyThemeEntity::class,
+        DyWallpaperEntity::class,
+        DyCategoryEntity::class,
+        DyColorsEntity::class,
+        DyTagsEntity::class,
+        SourceEntity::class
     ],
     version = 1,
     exportSchema = false
 )
+@TypeConverters(DyConverters::class)
 abstract class DyThemesDatabase : RoomDatabase() {
 
     abstract fun dyThemesDao(): DyThemesDao

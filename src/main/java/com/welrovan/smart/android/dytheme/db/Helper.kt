@@ -76,7 +76,7 @@ object Helper {
                         val count = if (status) itemObject.optInt("count") else -1
                         // A disabled entry (status false) is still stored, with count -1 in place
                         // of its real count; entries without a status field count as enabled.
-                        dao.upsert(DyCategoryEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs, thumbnail = imagePath))
+                        dao.upsert(DyCategoryEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs, imagePath = imagePath))
                     }
                 }
 
@@ -91,7 +91,7 @@ object Helper {
                         val createdMs = itemObject.toCreatedTime()
                         val status = itemObject.optBoolean("status", true)
                         val count = if (status) itemObject.optInt("count") else -1
-                        dao.upsert(DyTagsEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs))
+                        dao.upsert(DyTagsEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs))
                     }
                 }
 
@@ -107,7 +107,7 @@ object Helper {
                         val hexCode = itemObject.optString("hexCode")
                         val status = itemObject.optBoolean("status", true)
                         val count = if (status) itemObject.optInt("count") else -1
-                        dao.upsert(DyColorsEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs, hexCode = hexCode))
+                        dao.upsert(DyColorsEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs, hexCode = hexCode))
                     }
                 }
                 // Only the summary is guarded here; a failure while upserting skips this line, so
@@ -163,7 +163,7 @@ object Helper {
                     val imagePath = itemObject.optString("imagePath")
                     val status = itemObject.optBoolean("status", true)
                     val count = if (status) itemObject.optInt("count") else -1
-                    dao.upsert(DyCategoryEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs, thumbnail = imagePath))
+                    dao.upsert(DyCategoryEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs, imagePath = imagePath))
                 }
             }
 
@@ -178,7 +178,7 @@ object Helper {
                     val createdMs = itemObject.toCreatedTime()
                     val status = itemObject.optBoolean("status", true)
                     val count = if (status) itemObject.optInt("count") else -1
-                    dao.upsert(DyTagsEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs))
+                    dao.upsert(DyTagsEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs))
                 }
             }
 
@@ -194,7 +194,7 @@ object Helper {
                     val hexCode = itemObject.optString("hexCode")
                     val status = itemObject.optBoolean("status", true)
                     val count = if (status) itemObject.optInt("count") else -1
-                    dao.upsert(DyColorsEntity(type = tagType, id = _id, name = name, count = count, timestamp = timestamp, createdMs = createdMs, hexCode = hexCode))
+                    dao.upsert(DyColorsEntity(type = tagType, remoteId = _id, name = name, count = count, updatedAt = timestamp, createdAt = createdMs, hexCode = hexCode))
                 }
             }
             try {

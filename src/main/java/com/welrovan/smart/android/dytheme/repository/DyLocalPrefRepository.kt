@@ -21,7 +21,7 @@ object DyLocalPrefRepository {
         // Names starting with "_" are downloaded themes stored under the app's "theme" directory.
         // Any other name is checked as an installed package.
         if (!iconPack.startsWith("_")) {
-            return isInstalled(context, iconPack)
+            return context.isInstalled(iconPack)
         }
         val themesDir = context.getAppDir("theme")
         return File(themesDir, iconPack).exists()
@@ -61,9 +61,9 @@ object DyLocalPrefRepository {
 
     fun isDownloadedWallpaperMain(context: Context, iconPack: String): Boolean {
         // Wallpapers live in their own "wallpaper" directory, and any name is checked there with
-        // no "_" rule.
+        // no "_" rule. The image itself must be there, not just its folder.
         val themesDir = context.getAppDir("wallpaper")
-        return File(themesDir, iconPack).exists()
+        return File(File(themesDir, iconPack), "wallpaper.jpg").exists()
     }
 
     fun loadPreviewThemeScreens(
@@ -251,7 +251,7 @@ object DyLocalPrefRepository {
         return prefs.getLong("wishlist_${type.name}_id_$id", 0L) > 0L
     }
 
-    suspend fun toggleWishList(context: Context, type: TagType, id: Int, value: Boolean) = withContext(Dispatchers.IO) {
+    suspend fun setInWishList(context: Context, type: TagType, id: Int, value: Boolean) = withContext(Dispatchers.IO) {
         val prefs = context.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // This key format must match isInWishList and the prefixes in loadRecommendedIds.
         val key = "wishlist_${type.name}_id_$id"

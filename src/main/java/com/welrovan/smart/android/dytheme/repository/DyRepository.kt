@@ -25,19 +25,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 abstract class DyRepository<T> : IDyRepository<T> {
-    protected lateinit var database: DyThemesDatabase
+    internal lateinit var database: DyThemesDatabase
     protected var page: Int = 0
     internal var loading = false
     protected var localItemsLoaded = false
     protected var localLatestItemTime: Long = 0L
-    protected var remoteItemsLoaded = false
+    internal var remoteItemsLoaded = false
     private var topItemsLoaded = false
     protected val topItems = mutableListOf<T>()
     protected var partsQuery = ""
     private var baseStorageUrl: String = ""
     protected var canLoadMore = true
     internal val observers = mutableMapOf<String, RxUpdateObserver>()
-    protected var disposed = false
+    internal var disposed = false
     override fun canLoadMoreItem(): Boolean {
         return canLoadMore
     }
@@ -82,7 +82,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
     /**
      * Opens the database lazily once and then reuses it for this instance.
      */
-    protected fun checkInitDb(context: Context) {
+    internal fun checkInitDb(context: Context) {
         if (!::database.isInitialized) {
             database = DyApiService.getDatabase(context)
         }
@@ -96,13 +96,13 @@ abstract class DyRepository<T> : IDyRepository<T> {
 
     protected abstract  fun updateItem(item:T)
     protected abstract  fun updateDownloaded(item:T)
-    protected abstract  fun onDownloaded(context: Context,item:T)
+    internal abstract  fun onDownloaded(context: Context,item:T)
     protected abstract suspend fun loadRemoteMaster(context: Context): String?
     protected abstract suspend fun initLatestTime(context: Context, prefUpdatedTime: Long)
 
     protected abstract suspend fun getTopItems(context: Context): List<T>
 
-    protected abstract suspend fun appendItems()
+    internal abstract suspend fun appendItems()
 
     protected abstract suspend fun checkShouldLoadMore(items: List<T>)
 
@@ -132,25 +132,15 @@ abstract class DyRepository<T> : IDyRepository<T> {
             val latestTagsLocal = database.dyTagsDao().getLatestTimeTags(type) ?: 0L
             logMessage(
                 type.name +
-                        " TAG=> LOCAL " + latestTagsLocal + "= " + convertMillisToISO8601(
-                    latestTagsLocal
-                ) + " , SERVER " + lastTagUpdate + "= " + convertMillisToISO8601(lastTagUpdate) + "  DIFF=>" + (lastTagUpdate - latestTagsLocal)
+                        " TAG=> LOCAL " + latestTagsLocal + "= " + latestTagsLocal.convertMillisToISO8601() + " , SERVER " + lastTagUpdate + "= " + lastTagUpdate.convertMillisToISO8601() + "  DIFF=>" + (lastTagUpdate - latestTagsLocal)
             )
             logMessage(
                 type.name +
-                        " CAT=> LOCAL " + latestCategoryLocal + "= " + convertMillisToISO8601(
-                    latestCategoryLocal
-                ) + " , SERVER " + lastCategoryUpdate + "= " + convertMillisToISO8601(
-                    lastCategoryUpdate
-                ) + " DIFF=>" + (lastCategoryUpdate - latestCategoryLocal)
+                        " CAT=> LOCAL " + latestCategoryLocal + "= " + latestCategoryLocal.convertMillisToISO8601() + " , SERVER " + lastCategoryUpdate + "= " + lastCategoryUpdate.convertMillisToISO8601() + " DIFF=>" + (lastCategoryUpdate - latestCategoryLocal)
             )
             logMessage(
                 type.name +
-                        " COLOR=> LOCAL " + latestColorLocal + "= " + convertMillisToISO8601(
-                    latestColorLocal
-                ) + " , SERVER " + lastColorUpdate + "= " + convertMillisToISO8601(
-                    lastColorUpdate
-                ) + " DIFF=>" + (lastColorUpdate - latestColorLocal)
+                        " COLOR=> LOCAL " + latestColorLocal + "= " + latestColorLocal.convertMillisToISO8601() + " , SERVER " + lastColorUpdate + "= " + lastColorUpdate.convertMillisToISO8601() + " DIFF=>" + (lastColorUpdate - latestColorLocal)
             )
 
             // Step 3: Check local vs server
@@ -162,7 +152,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
                 localLoadedSuccess=loadRemoteMaster==null
                 logMessage(
                     "Loaded Local :Success:"+localLoadedSuccess +
-                            "  " + type.name + " => Testing=> " + convertMillisToISO8601(lastTagUpdate) + "  again => " + convertMillisToISO8601(parseTimeToMs(convertMillisToISO8601(lastTagUpdate)))
+                            "  " + type.name + " => Testing=> " + lastTagUpdate.convertMillisToISO8601() + "  again => " + lastTagUpdate.convertMillisToISO8601().parseTimeToMs().convertMillisToISO8601()
                 )
             }
 
@@ -252,11 +242,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         logMessage("Loading new items")
 
         //1 notify observers that loading has started
-        withContext(Dispatchers.Main) {
-            observers.forEach {
-                it.value.onUpdate(loading)
-            }
-        }
+        withContext(Dispatchers.Main, DyRepositoryLoadItemsClosure2(this))
 
         // 2 no network then look there is any items
         if (!isNetworkAvailable(context)) {
@@ -276,9 +262,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         }
         logMessage("Loading network items")
         // 3 load remote items
-        withContext(Dispatchers.IO) {
-            loadRemote(context, callback)
-        }
+        withContext(Dispatchers.IO, DyRepositoryLoadItemsClosure3(this, context, callback))
     }
 
     /**
@@ -371,37 +355,24 @@ abstract class DyRepository<T> : IDyRepository<T> {
                     // the catch reports onDone(false) while the download itself continues.
                     val progress = (current * 100 / total).toInt()
                     logMessage("File downloaded=> $progress %")
-                    launch(Dispatchers.Main) {
-                        onProgress(progress)
-                    }
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x1(onProgress, progress))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     logMessage("File downloading error=> ${e.message}")
-                    launch(Dispatchers.Main) {
-                        onDone(false, null)
-                    }
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x2(onDone))
                 }
             }) {
-                // A failed download (it == false) never calls onDone, so callers get no completion
-                // signal in that case.
                 if (it) {
                     if (extractFile) {
-                        launch(Dispatchers.IO) {
-                            val outputFolder = extractZipFile(file, fileHolder)
-                            withContext(Dispatchers.Main) {
-                                if (outputFolder != null) {
-                                    onDownloaded(context, item)
-                                }
-                                onDone(outputFolder != null, outputFolder)
-                            }
-                        }
+                        launch(Dispatchers.IO, block = DyRepositoryDownloadClosure1x2x1(fileHolder, this@DyRepository, file, context, item, onDone))
                     } else {
-                            logMessage("File downloaded at " + file.absolutePath)
-                            launch(Dispatchers.Main) {
-                                onDownloaded(context, item)
-                                onDone(true, fileHolder)
-                            }
+                        logMessage("File downloaded at " + file.absolutePath)
+                        launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x2x2(this@DyRepository, context, item, onDone, fileHolder))
                     }
+                } else {
+                    // A partly written file is removed so the item does not count as downloaded.
+                    file.delete()
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x2(onDone))
                 }
             }
         }
@@ -422,7 +393,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         return target
     }
 
-    private fun extractZipFile(zipFile: File, extractTo: File, extractHere: Boolean = true): File? {
+    internal fun extractZipFile(zipFile: File, extractTo: File, extractHere: Boolean = true): File? {
         // Any failure, including an entry rejected by resolveZipEntry, is caught here and returns
         // null, so the caller's onDone reports false. Files written before the failure are left in
         // place.

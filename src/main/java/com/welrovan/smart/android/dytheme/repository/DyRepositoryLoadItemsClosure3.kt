@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DyRepositoryLoadItemsClosure3<T>(
     private val repository: DyRepository<T>,
     private val context: Context,
-    private val callback: (Context, List<T>?, Throwable?) -> Unit
+    private val callback: suspend (List<T>, Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Hands the caller's callback through to the remote load unchanged.

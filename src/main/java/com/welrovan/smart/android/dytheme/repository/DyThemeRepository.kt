@@ -277,15 +277,15 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         return items
     }
 
-    override suspend fun loadRemoteItems(context: Context, page: Int, onDone: (List<DyThemeEntity>?, String?, Boolean, Int) -> Unit) {
+    override suspend fun loadRemoteItems(context: Context, page: Int, onDone: suspend (List<DyThemeEntity>, Int, String?) -> Unit) {
         DyApiService.getThemes(context, page, localLastTime, onDone)
     }
 
-    override suspend fun loadRemoteMaster(context: Context): HashMap<String, MutableMap<String, String>?>? {
+    override suspend fun loadRemoteMaster(context: Context): String? {
         return DyApiService.loadThemeMaster(context)
     }
 
-    override suspend fun loadMasters(context: Context, callback: (List<DyCategoryEntity>, List<DyTagsEntity>, List<DyColorsEntity>) -> Unit) {
+    override suspend fun loadMasters(context: Context, callback: suspend (Boolean) -> Unit) {
         loadMasters(context, TagType.Theme, callback)
     }
 
@@ -385,7 +385,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         return withContext(Dispatchers.IO, DyThemeRepositoryLoadItemsByCategoryClosure2(this, context, category, list, page))
     }
 
-    override suspend fun searchQuery(context: Context, query: String, page: Int): Triple<List<DyThemeEntity>?, String?, Int> {
+    override suspend fun searchQuery(context: Context, query: String, page: Int): Pair<List<DyThemeEntity>, Int> {
         return DyApiService.searchThemeQuery(context, query, page)
     }
 
@@ -459,6 +459,9 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
 
     companion object {
 
+        @JvmField
         val instance: IDyRepository<DyThemeEntity> = DyThemeRepository()
+
+        fun getInstance(): IDyRepository<DyThemeEntity> = instance
     }
 }

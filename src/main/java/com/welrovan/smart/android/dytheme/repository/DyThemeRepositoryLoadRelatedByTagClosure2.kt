@@ -26,7 +26,7 @@ internal class DyThemeRepositoryLoadRelatedByTagClosure2(
         repository.checkInitDb(context)
 
         val count =
-            repository.getDatabase().dyTagsDao().getCount(tag.remoteId, TagType.Theme)
+            repository.database.dyTagsDao().getCount(tag.remoteId, TagType.Theme)
         // All tagged themes are already loaded; no remote fetch needed
         if (count != 0 && tag.count == count && items.size == count) {
             return Pair(items, page)

@@ -43,9 +43,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun getDownloadSize(
         context: Context,
         item: DyWallpaperEntity
-    ): String? {
+    ): String {
         if (item.isDownloaded) {
-            val file = File(item.filePath)
+            val file = getDownloadFile(context, item)
             if (file.exists()) {
                 val size = file.length()
                 if (size > 0) {
@@ -65,14 +65,14 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         return super.getDownloadSize(context, item)
     }
-    override suspend fun getDownloadUrlOnly(item: DyWallpaperEntity): String? {
+    override suspend fun getDownloadUrlOnly(item: DyWallpaperEntity): String {
         return item.filePath.toWallpaperUrl()
     }
 
     override suspend fun getDownloadUrl(
         context: Context,
         item: DyWallpaperEntity
-    ): String? {
+    ): String {
         // Only the returned path is used; a null or empty path falls back to the entity's stored
         // filePath, so a failed request still yields a URL when a local path is known.
         return DyApiService.downloadWallpaper(
@@ -83,7 +83,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     }
 
     override suspend fun getUpdatedLocalItem(uuid: String): DyWallpaperEntity? {
-        return getDatabase().dyWallpapersDao().getWallpaperByUUID(uuid)
+        return database.dyWallpapersDao().getWallpaperByUUID(uuid)
     }
 
     override suspend fun loadTrending(context: Context): List<TrendingItem> {
@@ -92,8 +92,8 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             return items
         }
 
-        val wallpaperDao = getDatabase().dyWallpapersDao()
-        val colors = getDatabase().dyColorsDao()
+        val wallpaperDao = database.dyWallpapersDao()
+        val colors = database.dyColorsDao()
 
         items.forEach { trendingItem: TrendingItem ->
             trendingItem.colorsList = colors.getColorsList(trendingItem.colors, TagType.Wallpaper)
@@ -115,7 +115,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         if (recommendedIds.isEmpty()) {
             return emptyList()
         }
-        val dao = getDatabase().dyWallpapersDao()
+        val dao = database.dyWallpapersDao()
         return dao.getAllWallpapersByIds(recommendedIds)
     }
 
@@ -128,7 +128,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     }
 
     override fun hasEmptyItems(): Boolean {
-        return !getTopItems().isNullOrEmpty() || remoteItemsLoaded || localItemsLoaded
+        return getAllTopItems().isEmpty() && !remoteItemsLoaded && !localItemsLoaded
     }
 
 
@@ -150,12 +150,12 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 DyWallpaperRepositoryGetItemWallpaperClosure()
             ).let {
                 it as? DyWallpaperEntity
-            } ?: getDatabase().dyWallpapersDao()?.getWallpaper(uniqueKey)?.apply {
+            } ?: database.dyWallpapersDao().getWallpaper(uniqueKey)?.apply {
                 this.views += 1
             }
         } else {
             Log.e("ID=>", uniqueKey)
-            getDatabase().dyWallpapersDao()?.getWallpaper(uniqueKey)?.apply {
+            database.dyWallpapersDao().getWallpaper(uniqueKey)?.apply {
                 this.views += 1
             }
         }
@@ -165,9 +165,9 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         // The local viewed, downloaded and liked flags overwrite whatever the loaded entity
         // carried, before the cached top list is updated.
-        wallpaper.viwed = true
+        wallpaper.isViwed = true
 
-        DyLocalPrefRepository.toggleViewed(context, TagType.Wallpaper, wallpaper.serverId)
+        DyLocalPrefRepository.toggleViewed(context, TagType.Wallpaper, wallpaper.id)
 
         wallpaper.isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(
             context,
@@ -184,14 +184,14 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         // instance placed there is the same object, so it still receives those lists.
         updateItem(wallpaper)
 
-        val categoriesDao = getDatabase().dyCategoriesDao()
+        val categoriesDao = database.dyCategoriesDao()
         wallpaper.categoriesList =
             categoriesDao.getCategoriesList(wallpaper.categories, TagType.Wallpaper)
 
-        val colorsDao = getDatabase().dyColorsDao()
+        val colorsDao = database.dyColorsDao()
         wallpaper.colorsList = colorsDao.getColorsList(wallpaper.colors, TagType.Wallpaper)
 
-        val tagsDao = getDatabase().dyTagsDao()
+        val tagsDao = database.dyTagsDao()
         wallpaper.tagsList = tagsDao.getTagsList(wallpaper.tags, TagType.Wallpaper)
 
         return wallpaper
@@ -201,7 +201,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
      * updateDownloaded runs first, so the item is already marked downloaded when listeners get the
      * broadcast carrying its uuid.
      */
-    protected override fun onDownloaded(context: Context, item: DyWallpaperEntity) {
+    override fun onDownloaded(context: Context, item: DyWallpaperEntity) {
         updateDownloaded(item)
         LocalBroadcastManager.getInstance(context).sendBroadcast (
             Intent("com.welrovan.smart.android.dytheme.action.ACTION_WALLPAPER_DOWNLOAD")
@@ -213,35 +213,35 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun getColors(context: Context): List<DyColorsEntity> {
         checkInitDb(context)
 
-        val topColors = getDatabase().dyColorsDao().getTopColors(TagType.Wallpaper)
+        val topColors = database.dyColorsDao().getTopColors(TagType.Wallpaper)
         // Top colors are used only when there are more than four of them; otherwise the full color
         // list is returned. getTags follows the same rule.
         if (topColors.size > 4) {
             return topColors
         }
 
-        return getDatabase().dyColorsDao().getColors(TagType.Wallpaper)
+        return database.dyColorsDao().getColors(TagType.Wallpaper)
     }
 
     override suspend fun getCategories(context: Context): List<DyCategoryEntity> {
-        return getDatabase().dyCategoriesDao().getCategories(TagType.Wallpaper)
+        return database.dyCategoriesDao().getCategories(TagType.Wallpaper)
     }
 
     override suspend fun getTags(context: Context): List<DyTagsEntity> {
         checkInitDb(context)
-        val trendings = getDatabase().dyTagsDao().getTopTags(TagType.Wallpaper)
+        val trendings = database.dyTagsDao().getTopTags(TagType.Wallpaper)
         if (trendings.size > 4) {
             return trendings
         }
 
-        return getDatabase().dyTagsDao().getTags(TagType.Wallpaper)
+        return database.dyTagsDao().getTags(TagType.Wallpaper)
     }
 
     override suspend fun initLatestTime(context: Context, prefUpdatedTime: Long) {
         checkInitDb(context)
         // localLastTime becomes the newest stored wallpaper time, or zero on an empty table;
         // getLocalItems and loadRemoteItems both depend on this value, so this runs before them.
-        localLastTime = getDatabase().dyWallpapersDao().getLatestWallpaperTime() ?: 0L
+        localLastTime = database.dyWallpapersDao().getLatestWallpaperTime() ?: 0L
         logMessage(
             "Wallpaper Last Time =>  " + localLastTime +
                     "  :${localLastTime.convertMillisToISO8601()}" +
@@ -258,7 +258,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
 
     override suspend fun searchLocalItems(query: String): List<DyWallpaperEntity> {
-        return getDatabase().dyWallpapersDao().getAllWallpapersFrom(localLastTime)
+        return database.dyWallpapersDao().searchWallpapers(query)
     }
 
     override suspend fun getLocalItems(context: Context): List<DyWallpaperEntity> {
@@ -267,7 +267,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         if (localLastTime == 0L) {
             return listOf()
         }
-        val items = getDatabase().dyWallpapersDao().getAllWallpapersFrom(localLastTime)
+        val items = database.dyWallpapersDao().getAllWallpapersFrom(localLastTime)
 
         items.forEach { item ->
             item.isDownloaded =
@@ -285,7 +285,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun loadRemoteItems(
         context: Context,
         page: Int,
-        onDone: suspend (Any?, Any?, Any?) -> Unit
+        onDone: suspend (List<DyWallpaperEntity>, Int, String?) -> Unit
     ) {
         DyApiService.getWallpapers(context, page, localLastTime, onDone)
     }
@@ -294,11 +294,11 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
     }
 
-    override suspend fun loadRemoteMaster(context: Context): Any? {
+    override suspend fun loadRemoteMaster(context: Context): String? {
         return DyApiService.loadWallpaperMaster(context)
     }
 
-    override suspend fun loadMasters(context: Context, callback: suspend (Any?) -> Unit) {
+    override suspend fun loadMasters(context: Context, callback: suspend (Boolean) -> Unit) {
         loadMasters(context, TagType.Wallpaper, callback)
     }
 
@@ -307,7 +307,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         item: DyWallpaperEntity
     ): List<DyWallpaperEntity> {
         checkInitDb(context)
-        val items = getDatabase().dyWallpapersDao().getAllWallpapers()
+        val items = database.dyWallpapersDao().getAllWallpapers()
         // The item itself is excluded so it never appears among its own related results.
         val mutatedList = mutableListOf<DyWallpaperEntity>().apply {
             items.forEach { i ->
@@ -349,7 +349,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         checkInitDb(context)
         // distinctBy keeps the first row per id, so duplicated stored rows are listed once.
-        val related = getDatabase().dyWallpapersDao().getAllWallpapers().filter {
+        val related = database.dyWallpapersDao().getAllWallpapers().filter {
             it.tags.contains(tag.remoteId)
         }.distinctBy {
             it.id
@@ -376,7 +376,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             return DyApiService.getWallpapersByTypeId(context, QueryType.COLOR, color.remoteId, page)
         }
         checkInitDb(context)
-        val related = getDatabase().dyWallpapersDao().getAllWallpapers().filter {
+        val related = database.dyWallpapersDao().getAllWallpapers().filter {
             it.colors.contains(color.remoteId)
         }.distinctBy {
             it.id
@@ -393,7 +393,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
     override suspend fun getAllCreators(context: Context): List<String> {
         checkInitDb(context)
-        return getDatabase().dyWallpapersDao().getCreators()
+        return database.dyWallpapersDao().getCreators()
     }
 
     override suspend fun loadRelatedByCreator(
@@ -406,7 +406,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         checkInitDb(context)
         val related =
-            getDatabase().dyWallpapersDao().getAllWallpapersByCreator(creator).distinctBy {
+            database.dyWallpapersDao().getAllWallpapersByCreator(creator).distinctBy {
                 it.id
             }
 
@@ -443,7 +443,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
             return DyApiService.getWallpapersByTypeId(context, QueryType.CATEGORY, category.remoteId, page)
         }
         checkInitDb(context)
-        val related = getDatabase().dyWallpapersDao().getAllWallpapers().filter {
+        val related = database.dyWallpapersDao().getAllWallpapers().filter {
             it.categories.contains(category.remoteId)
         }.distinctBy {
             it.id
@@ -463,14 +463,14 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         context: Context,
         query: String,
         page: Int
-    ): List<DyWallpaperEntity> {
+    ): Pair<List<DyWallpaperEntity>, Int> {
         return DyApiService.searchWallpaperQuery(context, query, page)
     }
 
     override suspend fun getTopCategories(): List<DyCategoryEntity> {
         // Categories with at most one item are hidden, except remoteId 16, which is kept whatever
         // its count.
-        return getDatabase().dyCategoriesDao().getCategories(TagType.Wallpaper)
+        return database.dyCategoriesDao().getCategories(TagType.Wallpaper)
             .filter { it.count > 1 || it.remoteId == 16 }
     }
 
@@ -479,7 +479,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
      * entry matches or the list is empty.
      */
     protected override fun updateItem(item: DyWallpaperEntity) {
-        val source = getTopItems()
+        val source = getAllTopItems()
         if (source.isEmpty()) {
             return
         }
@@ -544,7 +544,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
         // Every stored row gets fresh downloaded and liked flags from local prefs, and only
         // downloaded ones are kept.
-        val downloads = getDatabase().dyWallpapersDao().getAllWallpapers().map { wallpaper ->
+        val downloads = database.dyWallpapersDao().getAllWallpapers().map { wallpaper ->
              wallpaper.apply {
                 this.isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(
                     context,
@@ -576,7 +576,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         checkInitDb(context)
         // The flags are refreshed on every row before filtering, so callers see current liked and
         // downloaded state.
-        return getDatabase().dyWallpapersDao().getAllWallpapers().map { item ->
+        return database.dyWallpapersDao().getAllWallpapers().map { item ->
             item.apply {
                 this.isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(
                     context,
@@ -595,7 +595,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
     override suspend fun loadLikedItems(context: Context): List<DyWallpaperEntity> {
         checkInitDb(context)
-        return getDatabase().dyWallpapersDao().getAllWallpapers().map { item ->
+        return database.dyWallpapersDao().getAllWallpapers().map { item ->
             item.apply {
                 this.isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(
                     context,
@@ -623,6 +623,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
          * A single shared repository, so localLastTime and the load flags are common to every
          * caller of getInstance.
          */
-        private val instance: IDyRepository<DyWallpaperEntity> = DyWallpaperRepository()
+        @JvmField
+        val instance: IDyRepository<DyWallpaperEntity> = DyWallpaperRepository()
     }
 }

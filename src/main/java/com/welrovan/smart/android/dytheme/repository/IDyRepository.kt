@@ -25,7 +25,7 @@ interface IDyRepository<T> {
     suspend fun getCategories(context: Context): List<DyCategoryEntity>
     suspend fun getColors(context: Context): List<DyColorsEntity>
     suspend fun getAllCreators(context: Context): List<String>
-    suspend fun likeItem(context: Context, item: T): Boolean
+    suspend fun likeItem(context: Context, item: T): Boolean?
     suspend fun loadLikedItems(context: Context): List<T>
     suspend fun loadWishlistItems(context: Context): List<T>
     suspend fun loadRelatedItems(context: Context, item: T): List<T>
@@ -52,7 +52,7 @@ interface IDyRepository<T> {
     fun setTopItems(topItems: List<T>)
     suspend fun getLocalItems(context: Context): List<T>
     suspend fun searchLocalItems(query: String): List<T>
-    suspend fun getUpdatedLocalItem(uuid: String): T
+    suspend fun getUpdatedLocalItem(uuid: String): T?
     suspend fun getTopCategories(): List<DyCategoryEntity>
 
     // download

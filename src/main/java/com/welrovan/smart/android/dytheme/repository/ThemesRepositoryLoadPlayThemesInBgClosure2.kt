@@ -15,7 +15,7 @@ class ThemesRepositoryLoadPlayThemesInBgClosure2 internal constructor(
         success.set(true)
     }
 
-    override suspend fun onError(message: String?) = Unit
+    override suspend fun onError(message: String) = Unit
 
     override suspend fun onAdded(themes: List<DyThemeEntity>) = Unit
 }

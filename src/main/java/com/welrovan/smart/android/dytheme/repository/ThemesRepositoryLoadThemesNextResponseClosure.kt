@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.repository
 
+import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +15,7 @@ internal class ThemesRepositoryLoadThemesNextResponseClosure(
     private val source: SourceEntity,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
-        val connection = URL(source.url).openConnection()
+        val connection = URL(ServerConfig.url(source.url)).openConnection()
 
         connection.useCaches = false
 

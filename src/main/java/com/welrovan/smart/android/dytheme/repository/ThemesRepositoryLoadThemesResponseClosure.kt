@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.dytheme.repository
 
+import com.welrovan.smart.android.config.ServerConfig
 import kotlinx.coroutines.CoroutineScope
 
 import java.net.URL
@@ -9,7 +10,7 @@ import java.net.URL
  */
 internal class ThemesRepositoryLoadThemesResponseClosure : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
-        val connection = URL("https://theme-storage.example/result_main.json")
+        val connection = URL(ServerConfig.url("https://theme-storage.example/result_main.json"))
             .openConnection()
 
         connection.useCaches = false

@@ -39,7 +39,7 @@ object AppCategories {
     /**
      * Returns a map with category name as key and list of packages as the value
      */
-    fun getAllApps(context: Context): Map<String, List<String>> {
+    fun getAllApps(context: Context): MutableMap<String, List<String>> {
         // LinkedHashMap keeps categories in the order the JSON keys are iterated.
         val appCategoryMap: MutableMap<String, List<String>> = LinkedHashMap()
         try {

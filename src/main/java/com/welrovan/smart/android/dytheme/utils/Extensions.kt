@@ -189,7 +189,7 @@ fun String.toValidBaseFileUrl(): String = if (Build.VERSION.SDK_INT >= 25) this 
 
 fun String.toWallpaperUrl(): String {
     if (!this.startsWith("http")) {
-        return DyWallpaperRepository.getInstance().storageUrl + this
+        return DyWallpaperRepository.getInstance().getStorageUrl() + this
     }
     return this
 }
@@ -209,7 +209,7 @@ fun String.toOptimalHttp(): String {
 
 fun String.toThemeUrl(): String {
     if (!this.startsWith("http")) {
-        return DyThemeRepository.getInstance().storageUrl + this
+        return DyThemeRepository.getInstance().getStorageUrl() + this
     }
     return this
 }
@@ -226,23 +226,23 @@ fun Context.isInstalled(packageName: String): Boolean {
 fun Context.getSystemDefaultTheme(): DyThemeEntity {
     val default = DyThemeEntity(
         id = 0,
-        dataServerId = 0,
+        serverId = 0,
         uuid = UUID.randomUUID().toString(),
-        dyVersion = 1,
+        version = 1,
         packageName = packageName,
-        localPackageName = getString(com.welrovan.smart.android.core.R.string.theme_name),
-        dev = "",
-        thumbnailUrl = "file:///android_asset/default_cover1.webp",
-        visible = 1,
-        mediumThumbnailUrl = "",
+        name = getString(com.welrovan.smart.android.core.R.string.theme_name),
+        creator = "",
+        thumb = "file:///android_asset/default_cover1.webp",
+        status = 1,
+        icon = "",
         promo = "",
-        fileUrl = "",
+        filePath = "",
         rating = 4.8f,
-        type = ThemeType.PlayStore,
-        created = System.currentTimeMillis(),
-        updated = System.currentTimeMillis(),
-        aspectRatio = 2.08f,
-        dataSynced = 0
+        themeType = ThemeType.PlayStore,
+        createdAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
+        ratio = 2.08f,
+        synced = 0
     )
     return default
 }
@@ -250,23 +250,23 @@ fun Context.getSystemDefaultTheme(): DyThemeEntity {
 fun Context.getSystemTheme(): DyThemeEntity {
     val default = DyThemeEntity(
         id = -1,
-        dataServerId = 0,
+        serverId = 0,
         uuid = UUID.randomUUID().toString(),
-        dyVersion = 1,
-        localPackageName = this.resources.getString(com.welrovan.smart.android.core.R.string.theme_noname),
+        version = 1,
+        name = this.resources.getString(com.welrovan.smart.android.core.R.string.theme_noname),
         packageName = "system_theme",
-        dev = "",
-        thumbnailUrl = "file:///android_asset/system_default_cover_1.webp",
-        visible = 1,
-        mediumThumbnailUrl = "",
+        creator = "",
+        thumb = "file:///android_asset/system_default_cover_1.webp",
+        status = 1,
+        icon = "",
         promo = "",
-        fileUrl = "",
+        filePath = "",
         rating = 4.8f,
-        type = ThemeType.PlayStore,
-        created = System.currentTimeMillis(),
-        updated = System.currentTimeMillis(),
-        aspectRatio = 2.08f,
-        dataSynced = 0
+        themeType = ThemeType.PlayStore,
+        createdAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
+        ratio = 2.08f,
+        synced = 0
     )
     return default
 }
@@ -293,34 +293,34 @@ fun JSONObject.toPlayTheme(
 
     val entity = DyThemeEntity(
         uuid = time.toBase62(),
-        localPackageName = this.optString("name"),
+        name = this.optString("name"),
         packageName = this.optString("packageName"),
-        dyVersion = this.optInt("version", 1),
-        dataServerId = 0,
-        dev = source?.dev ?: "",
+        version = this.optInt("version", 1),
+        serverId = 0,
+        creator = source?.dev ?: "",
         downloads = downloads,
         rating = this.optDouble("rating").toFloat(),
         promo = this.optString("promo"),
-        mediumThumbnailUrl = this.optString("icon"),
-        thumbnailUrl = this.optString("urlThumb"),
-        fileUrl = this.optString("urlDownload"),
+        icon = this.optString("icon"),
+        thumb = this.optString("urlThumb"),
+        filePath = this.optString("urlDownload"),
         likes = this.optInt("likes", likes),
         views = this.optInt("views", views),
-        visible = if (source?.deleted == true) 0 else 1,
+        status = if (source?.deleted == true) 0 else 1,
         isPro = if (tags.contains("PRO")) 1 else 0,
-        isTopItem = if (tags.contains("TOP")) 1 else 0,
-        screenshotPaths = this.optJSONArray("screens")?.toList() ?: emptyList(),
-        localities = localities,
-        dyTags = tagsIds,
-        dyColors = colorsIds,
-        dyCategories = categoriesIds,
+        isTop = if (tags.contains("TOP")) 1 else 0,
+        screens = this.optJSONArray("screens")?.toList() ?: emptyList(),
+        locality = localities,
+        tags = tagsIds,
+        colors = colorsIds,
+        categories = categoriesIds,
         sourceId = source?.id ?: 0,
-        updated = time,
-        created = created,
-        dataSynced = 0,
-        type = ThemeType.PlayStore,
-        aspectRatio = this.optDouble("ratio", 1.639).toFloat(),
-        sdk = this.optInt("minSdk", 17)
+        updatedAt = time,
+        createdAt = created,
+        synced = 0,
+        themeType = ThemeType.PlayStore,
+        ratio = this.optDouble("ratio", 1.639).toFloat(),
+        minSdk = this.optInt("minSdk", 17)
     )
     return entity
 }
@@ -336,32 +336,32 @@ fun JSONObject.toDyTheme(synced: Int): DyThemeEntity {
     }
     val item = DyThemeEntity(
         uuid = this.optString("uuid"),
-        localPackageName = this.optString("name"),
-        dyVersion = this.optInt("version", 1),
+        name = this.optString("name"),
+        version = this.optInt("version", 1),
         packageName = this.optString("packageName"),
-        dataServerId = this.optInt("id"),
-        dev = this.optString("creator"),
+        serverId = this.optInt("id"),
+        creator = this.optString("creator"),
         likes = this.optInt("likes"),
         downloads = this.optInt("downloads"),
         views = this.optInt("views"),
         rating = this.optDouble("rating").toFloat(),
         promo = this.optString("promo"),
-        mediumThumbnailUrl = this.optString("icon"),
-        thumbnailUrl = this.optString("thumbnailPath"),
-        fileUrl = this.optString("filePath"),
-        visible = if (this.optBoolean("status")) 1 else 0,
-        updated = this.toUpdateTime(),
-        created = this.toTime(),
-        dyTags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
-        dyCategories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
-        dyColors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
-        screenshotPaths = this.optJSONArray("screenshotPaths")?.toList() ?: emptyList(),
+        icon = this.optString("icon"),
+        thumb = this.optString("thumbnailPath"),
+        filePath = this.optString("filePath"),
+        status = if (this.optBoolean("status")) 1 else 0,
+        updatedAt = this.toUpdateTime(),
+        createdAt = this.toTime(),
+        tags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
+        categories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
+        colors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
+        screens = this.optJSONArray("screenshotPaths")?.toList() ?: emptyList(),
         isPro = if (this.optBoolean("isPro")) 1 else 0,
-        isTopItem = if (this.optBoolean("isTopItem")) 1 else 0,
-        localities = localities,
-        aspectRatio = 2.08f,
-        dataSynced = synced,
-        type = ThemeType.DyTheme
+        isTop = if (this.optBoolean("isTopItem")) 1 else 0,
+        locality = localities,
+        ratio = 2.08f,
+        synced = synced,
+        themeType = ThemeType.DyTheme
     )
     return item
 }
@@ -380,23 +380,23 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
         uuid = this.optString("uuid"),
         name = this.optString("name"),
         version = this.optInt("version", 1),
-        onlineId = this.optInt("id"),
-        dev = this.optString("creator"),
+        serverId = this.optInt("id"),
+        creator = this.optString("creator"),
         likes = this.optInt("likes"),
         downloads = this.optInt("downloads"),
         views = this.optInt("views"),
-        thumbnailUrl = this.optString("thumbnailPath"),
-        fileUrl = this.optString("filePath"),
-        visible = if (this.optBoolean("status")) 1 else 0,
-        updated = this.toUpdateTime(),
-        created = this.toTime(),
-        dyTags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
-        dyCategories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
-        dyColors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
+        thumb = this.optString("thumbnailPath"),
+        filePath = this.optString("filePath"),
+        status = if (this.optBoolean("status")) 1 else 0,
+        updatedAt = this.toUpdateTime(),
+        createdAt = this.toTime(),
+        tags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
+        categories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
+        colors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
         isPro = if (this.optBoolean("isPro")) 1 else 0,
-        isTopItem = if (this.optBoolean("isTopItem")) 1 else 0,
-        localities = localities,
-        dataSynced = synced
+        isTop = if (this.optBoolean("isTopItem")) 1 else 0,
+        locality = localities,
+        synced = synced
     )
     return item
 }
@@ -530,7 +530,7 @@ fun <T> RequestBuilder<T>.loadScaleInto(
     val internalListener = object : RequestListener<T> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<T>, isFirstResource: Boolean) = false
 
-        override fun onResourceReady(resource: T, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: T & Any, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             imageView.scaleType = preScaleType
             return false
         }
@@ -546,7 +546,7 @@ fun <T> RequestBuilder<T>.loadScaleCropInto(
     val internalListener = object : RequestListener<T> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<T>, isFirstResource: Boolean) = false
 
-        override fun onResourceReady(resource: T, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: T & Any, model: Any, target: Target<T>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             return false
         }

@@ -163,7 +163,7 @@ object ProUtils {
                 if (isAdded) {
                     continue
                 }
-                if (isInstalled(context, theme.packageName)) {
+                if (context.isInstalled(theme.packageName)) {
                     packInfos.add(
                         PackInfo(
                             theme.packageName,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  */
 internal class ProUtilsGetQueuePackageClosure(
     private val c: Context,
-    private val onTheme: (String) -> Unit
+    private val onTheme: (String?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

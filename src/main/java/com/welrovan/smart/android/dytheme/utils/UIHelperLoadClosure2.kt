@@ -13,8 +13,8 @@ internal class UIHelperLoadClosure2(
         // Cleared so later lookups read from the package's resources instead of a previously
         // loaded theme directory.
         UIHelper.baseFileDir = null
-        UIHelper.setPackageName(pack)
-        UIHelper.packageResources = UIHelper.getAppResource(context, pack)
+        UIHelper.packageName = pack
+        UIHelper.packageResources = with(UIHelper) { context.getAppResource(pack) }
         UIHelper.loadColors(context)
         UIHelper.loadBitmaps()
 

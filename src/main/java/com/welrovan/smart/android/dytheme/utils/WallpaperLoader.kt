@@ -94,7 +94,7 @@ object WallpaperLoader {
                     // The map result is discarded; it runs only for its side effect of adding to
                     // items, and a wallpaper with no downloaded file is skipped.
                     val wallpaper = DyLocalPrefRepository.getDownloadedWallpaperFile(context, it.uuid) ?: return@map null
-                    items.add(DyWallpaper(it.uuid, it.name, wallpaper, toWallpaperUrl(it.thumb)))
+                    items.add(DyWallpaper(it.uuid, it.name, wallpaper, it.thumb.toWallpaperUrl()))
                 }
             } catch (e: Exception) {
             }

@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 
 class DyThemeDetailVM : DyDetailViewModel<DyThemeEntity>(DyThemeRepository.getInstance()) {
     override fun updateLike(like: Boolean, data: DyThemeEntity) {
-        data.liked = like
+        data.isLiked = like
         // Set directly, so this must run on the main thread.
         itemModel.value = data
     }

@@ -79,7 +79,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
          * Picks one trending caption on the first call and returns that same caption afterwards;
          * the modulo is redundant because nextInt already stays below the list size.
          */
-        fun getTopCaption(): Int {
+        val topCaption: Int get() {
             if (cachedTopCaption == null) {
                 val rnd = Random.Default.nextInt(trendingCaptions.size)
                 cachedTopCaption = trendingCaptions[rnd % trendingCaptions.size]
@@ -90,7 +90,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
         /**
          * The first call fixes one of the 19 captions; later calls return the cached value.
          */
-        internal fun getSuggestedCaption(): Int {
+        internal val suggestedCaption: Int get() {
             if (cachedSuggestedCaption == null) {
                 val rnd = Random.Default.nextInt(captions.size)
                 cachedSuggestedCaption = captions[rnd % captions.size]
@@ -101,7 +101,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
         /**
          * The first call fixes one of the 5 recent captions; later calls return the cached value.
          */
-        internal fun getRecentCaption(): Int {
+        internal val recentCaption: Int get() {
             if (cachedRecentCaption == null) {
                 val rnd = Random.Default.nextInt(recentCaptions.size)
                 cachedRecentCaption = recentCaptions[rnd % recentCaptions.size]
@@ -189,7 +189,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
     fun init(context: Context, tag: TagType, callbackInit: (Boolean) -> Unit) {
         _tag = tag.name
         viewTracker = NewsViewTracker(context, tag)
-        repository.attachObserver(_tag, object : RxUpdateObserver() {
+        repository.attachObserver(_tag, object : RxUpdateObserver {
             override fun onUpdate(loading: Boolean) {
                 // postValue is used because repository updates may arrive off the main thread.
                 loadingState.postValue(loading)

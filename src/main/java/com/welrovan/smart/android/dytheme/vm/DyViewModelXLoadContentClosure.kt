@@ -82,9 +82,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                                 // With fewer than 50 cached items and no network, an error is
                                 // shown alongside the partial content.
                                 viewModel.errorState.postValue(
-                                    itemList.size < 50 && !isNetworkAvailable(
-                                        context
-                                    )
+                                    itemList.size < 50 && !context.isNetworkAvailable()
                                 )
                             } else {
                                 // Only fresh results get their own recent section; cached ones go
@@ -113,7 +111,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                                 viewModel.println("loaded sectionList3 items ${sectionListToDisplay.size}")
                                 viewModel.sections.postValue(sectionListToDisplay)
                                 // An empty fresh result counts as an error only when offline.
-                                viewModel.errorState.postValue(!isNetworkAvailable(context))
+                                viewModel.errorState.postValue(!context.isNetworkAvailable())
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DyViewModelXUpdateDownloadStatusClosure1x1<T>(
     private val callback: (item: T) -> Unit,
     private val item: T,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Runs the callback with the captured item; the scope argument is unused.

@@ -13,7 +13,7 @@ class DyWallpaperDetailVM :
      * value requires the main thread, unlike postValue below.
      */
     override fun updateLike(like: Boolean, data: DyWallpaperEntity) {
-        data.liked = like
+        data.isLiked = like
         itemModel.value = data
     }
 

@@ -67,8 +67,8 @@ class DynamicVM : ViewModel() {
             // The repositories are only replaced when getTopAll flags success, so a failed fetch
             // keeps the earlier top items.
             if (top.third) {
-                DyThemeRepository.getInstance().topItems = top.first
-                DyWallpaperRepository.getInstance().topItems = top.second
+                DyThemeRepository.getInstance().setTopItems(top.first)
+                DyWallpaperRepository.getInstance().setTopItems(top.second)
             }
             println("getTopAll time ${SystemClock.elapsedRealtime() - start}ms")
 
@@ -127,7 +127,7 @@ class DynamicVM : ViewModel() {
         }
     }
 
-    private suspend fun load(ac: FragmentActivity, uri: Uri?, onDone:suspend ()->Unit) =
+    private suspend fun load(ac: FragmentActivity, uri: Uri, onDone:suspend ()->Unit) =
         withContext(Dispatchers.IO, DynamicVMLoadClosure2(uri, onDone, ac))
 
     // logging is disabled

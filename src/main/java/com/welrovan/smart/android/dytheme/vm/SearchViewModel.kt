@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
+open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
     val categories = MutableLiveData<List<DyCategoryEntity>>()
     val items = MutableLiveData<List<T>>()
     val tags = MutableLiveData<List<DyTagsEntity>>()
@@ -267,7 +267,7 @@ class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
      * Only themes and wallpapers become suggestions; repository items of any other type are
      * dropped.
      */
-    internal suspend fun searchFromDb(query: String?): List<SearchModel> {
+    internal suspend fun searchFromDb(query: String): List<SearchModel> {
         val list = repository.searchLocalItems(query)
         return mutableListOf<SearchModel>().apply {
             list.forEach { item ->

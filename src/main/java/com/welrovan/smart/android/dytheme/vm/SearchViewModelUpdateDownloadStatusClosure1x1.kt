@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda that ignores its coroutine scope and passes the stored item to the callback
  * unchanged, null included.
  */
-internal class SearchViewModelUpdateDownloadStatusClosure1x1(
-    private val callback: (m: Any?) -> Unit,
-    private val item: Any?
+internal class SearchViewModelUpdateDownloadStatusClosure1x1<T>(
+    private val callback: (m: T) -> Unit,
+    private val item: T
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         callback(item)

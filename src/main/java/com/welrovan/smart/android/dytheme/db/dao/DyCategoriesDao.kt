@@ -16,10 +16,10 @@ import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 interface DyCategoriesDao {
 
     @Query("SELECT * FROM categories WHERE type = :tag ORDER BY remoteId ASC")
-    suspend fun getCategories(tag: TagType): List<DyCategoryEntity>?
+    suspend fun getCategories(tag: TagType): List<DyCategoryEntity>
 
     @Query("SELECT * FROM categories WHERE remoteId IN (:ids) AND type = :type ORDER BY `count` DESC")
-    suspend fun getCategoriesList(ids: List<Int?>, type: TagType): MutableList<DyCategoryEntity>?
+    suspend fun getCategoriesList(ids: List<Int?>, type: TagType): MutableList<DyCategoryEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCategory(entity: DyCategoryEntity)
@@ -44,7 +44,7 @@ interface DyCategoriesDao {
 
 
     @Query("SELECT * FROM categories ORDER BY id DESC")
-    suspend fun getAllCategories(): MutableList<DyCategoryEntity>?
+    suspend fun getAllCategories(): MutableList<DyCategoryEntity>
 
     @Query("Update categories SET `count` = `count` + :count WHERE `remoteId` = :id AND type = :type")
     suspend fun updateCategoryCount(id: Int, count: Int, type: TagType)
@@ -63,7 +63,7 @@ interface DyCategoriesDao {
             insertCategory(entity)
         } else {
             // Update
-            updateCategory(entity.copy(id = existingId))
+            updateCategory(entity.copy(localId = existingId))
         }
     }
 

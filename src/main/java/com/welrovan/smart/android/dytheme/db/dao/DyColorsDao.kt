@@ -16,7 +16,7 @@ interface DyColorsDao {
      * Returns at most 10 rows, highest count first; ties come back in no fixed order.
      */
     @Query("SELECT * FROM colors WHERE type = :tag ORDER BY `count` DESC LIMIT 10")
-    suspend fun getTopColors(tag: TagType): List<DyColorsEntity>?
+    suspend fun getTopColors(tag: TagType): List<DyColorsEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entity: DyColorsEntity)
@@ -41,10 +41,10 @@ interface DyColorsDao {
     suspend fun getCountByLocalId(id: Int, type: TagType): Int?
 
     @Query("SELECT * FROM colors WHERE type = :tag ORDER BY remoteId ASC")
-    suspend fun getColors(tag: TagType): List<DyColorsEntity>?
+    suspend fun getColors(tag: TagType): List<DyColorsEntity>
 
     @Query("SELECT * FROM colors WHERE remoteId IN (:ids) AND type = :type ORDER BY `count` DESC")
-    suspend fun getColorsList(ids: List<Int?>, type: TagType): MutableList<DyColorsEntity>?
+    suspend fun getColorsList(ids: List<Int?>, type: TagType): MutableList<DyColorsEntity>
 
     @Query("SELECT MAX(time) FROM colors WHERE type = :tag")
     suspend fun getLatestTimeColors(tag: TagType): Long?
@@ -69,12 +69,12 @@ interface DyColorsDao {
             insert(entity)
         } else {
             // Update
-            update(entity.copy(id = existingId))
+            update(entity.copy(localId = existingId))
         }
     }
 
 
     @Query("SELECT * FROM colors ORDER BY id DESC")
-    suspend fun getAllColors(): MutableList<DyColorsEntity>?
+    suspend fun getAllColors(): MutableList<DyColorsEntity>
 
 }

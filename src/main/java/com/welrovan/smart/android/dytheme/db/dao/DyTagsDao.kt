@@ -25,13 +25,13 @@ interface DyTagsDao {
     suspend fun getTagsCount(tag: TagType): Int
 
     @Query("SELECT * FROM tags WHERE type = :tag ORDER BY remoteId ASC")
-    suspend fun getTags(tag: TagType): MutableList<DyTagsEntity>?
+    suspend fun getTags(tag: TagType): MutableList<DyTagsEntity>
 
     @Query("SELECT * FROM tags WHERE remoteId IN (:ids) AND type = :type ORDER BY `count` DESC")
-    suspend fun getTagsList(ids: List<Int?>, type: TagType): MutableList<DyTagsEntity>?
+    suspend fun getTagsList(ids: List<Int?>, type: TagType): MutableList<DyTagsEntity>
 
     @Query("SELECT * FROM tags WHERE type = :tag ORDER BY `count` DESC LIMIT 10")
-    suspend fun getTopTags(tag: TagType): MutableList<DyTagsEntity>?
+    suspend fun getTopTags(tag: TagType): MutableList<DyTagsEntity>
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -65,7 +65,7 @@ interface DyTagsDao {
     suspend fun getLatestTimeTags(tag: TagType): Long?
 
     @Query("SELECT * FROM tags ORDER BY id DESC")
-    suspend fun getAllTags(): MutableList<DyTagsEntity>?
+    suspend fun getAllTags(): MutableList<DyTagsEntity>
 
     @Transaction
     suspend fun upsert(entity: DyTagsEntity) {
@@ -80,7 +80,7 @@ interface DyTagsDao {
             insertTag(entity)
         } else {
             // Update
-            updateTag(entity.copy(id = existingId))
+            updateTag(entity.copy(localId = existingId))
         }
     }
 

@@ -95,7 +95,7 @@ interface DyThemesDao {
     suspend fun insertTheme(entity: DyThemeEntity): Long?
 
     @Query("SELECT * FROM dy_themes WHERE server_db_updated_time >= :time")
-    suspend fun getAllThemesFrom(time: Long): List<DyThemeEntity>?
+    suspend fun getAllThemesFrom(time: Long): List<DyThemeEntity>
 
     @Query("SELECT * FROM dy_themes WHERE package_name = :pName LIMIT 1")
     suspend fun getTheme(pName: String): DyThemeEntity?
@@ -124,7 +124,7 @@ interface DyThemesDao {
         return if (rowId > 0L) theme.copy(id = rowId.toInt()) else theme
     }
 
-    @Query("UPDATE dy_sources SET deleted = 1 WHERE id = :sourceId")
+    @Query("UPDATE dy_themes SET status = 0 WHERE source_id = :sourceId")
     suspend fun disableBySource(sourceId: Int): Int
 
     @Query("DELETE FROM dy_themes WHERE source_id = :sourceId")
@@ -178,13 +178,14 @@ interface DyThemesDao {
                 entity.downloads = existing.downloads
             }
 
-            if (entity.tags.isEmpty()) entity.tags.toMutableList().addAll(existing.tags)
-            if (entity.colors.isEmpty()) entity.colors.toMutableList().addAll(existing.colors)
-            if (entity.categories.isEmpty()) entity.categories.toMutableList().addAll(existing.categories)
-            if (entity.screens.isEmpty()) entity.screens.toMutableList().addAll(existing.screens)
-
-            // 2. Perform Update
-            val entityToUpdate = entity.copy(id = existing.id)
+            // 2. Perform Update, keeping the stored lists where the incoming ones are empty
+            val entityToUpdate = entity.copy(
+                id = existing.id,
+                tags = entity.tags.ifEmpty { existing.tags },
+                colors = entity.colors.ifEmpty { existing.colors },
+                categories = entity.categories.ifEmpty { existing.categories },
+                screens = entity.screens.ifEmpty { existing.screens }
+            )
             updateTheme(entityToUpdate)
 
             // Returns the merged download count, which can be higher than the one the server sent.

@@ -23,9 +23,9 @@ interface DyWallpapersDao {
     suspend fun getWallpaperId(id: Int): Int?
 
     @Query("SELECT SUBSTR(md_5, 1, 12) FROM dy_wallpapers WHERE server_id = :id LIMIT 1")
-    suspend fun getWallpaperId(id: String): DyWallpaperEntity?
+    suspend fun getWallpaperId(id: String): String?
 
-    @Query("SELECT * FROM dy_wallpapers WHERE local_id = :id AND deleted = 0 LIMIT 1")
+    @Query("SELECT * FROM dy_wallpapers WHERE local_id = :id AND status = 1 LIMIT 1")
     suspend fun getWallpaperLocalId(id: Int): DyWallpaperEntity?
 
     @Query("SELECT * FROM dy_wallpapers WHERE creator LIKE :creator ORDER BY publish_date DESC")
@@ -56,8 +56,8 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dy_wallpapers WHERE server_id IN (:ids) ORDER BY downloads DESC, local_created_date DESC")
     suspend fun getAllWallpapersByIds(ids: List<Int>): List<DyWallpaperEntity>
 
-    // Search by package name, categories, tags or creator
-    @Query("SELECT * FROM dy_wallpapers WHERE package_name LIKE '%' || :query || '%' OR categories LIKE '%' || :query || '%' OR tags LIKE '%' || :query || '%' OR creator LIKE '%' || :query || '%'")
+    // Search by name, categories, tags or creator
+    @Query("SELECT * FROM dy_wallpapers WHERE name LIKE '%' || :query || '%' OR categories LIKE '%' || :query || '%' OR tags LIKE '%' || :query || '%' OR creator LIKE '%' || :query || '%'")
     suspend fun searchWallpapers(query: String): List<DyWallpaperEntity>
 
     /**
@@ -79,7 +79,7 @@ interface DyWallpapersDao {
      * The bound is inclusive, so rows stamped exactly at time are returned again.
      */
     @Query("SELECT * FROM dy_wallpapers WHERE server_db_updated_time >= :time")
-    suspend fun getAllWallpapersFrom(time: Long): List<DyWallpaperEntity>?
+    suspend fun getAllWallpapersFrom(time: Long): List<DyWallpaperEntity>
 
     @Query("SELECT * FROM dy_wallpapers WHERE md_5 = :uuid LIMIT 1")
     suspend fun getWallpaper(uuid: String): DyWallpaperEntity?

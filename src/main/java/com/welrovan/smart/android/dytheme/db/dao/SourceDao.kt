@@ -17,10 +17,10 @@ interface SourceDao {
      * case-insensitively here.
      */
     @Query("SELECT * FROM dy_sources WHERE file_url LIKE :url LIMIT 1")
-    suspend fun getSourceByUrl(url: String): SourceEntity
+    suspend fun getSourceByUrl(url: String): SourceEntity?
 
     @Query("SELECT id FROM dy_sources WHERE file_url LIKE :urlQuery LIMIT 1")
-    suspend fun getSourceIDUrlContains(urlQuery: String): Int
+    suspend fun getSourceIDUrlContains(urlQuery: String): Int?
 
     @Query("SELECT updated_date FROM dy_sources WHERE file_url LIKE :url LIMIT 1")
     suspend fun getSourceTimeByUrl(url: String): Long?

@@ -1,14 +1,18 @@
 package com.welrovan.smart.android.dytheme.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.welrovan.smart.android.dytheme.db.TagType
 import org.json.JSONObject
 
+@Entity(tableName = "colors")
 data class DyColorsEntity(
-    val localId: Int = 0,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") val localId: Int = 0,
     val remoteId: Int,
     val name: String,
     val hexCode: String,
-    var updatedAt: Long,
+    @ColumnInfo(name = "time") var updatedAt: Long,
     var createdAt: Long,
     val type: TagType = TagType.Theme,
     var count: Int = 0,

@@ -1,6 +1,10 @@
 package com.welrovan.smart.android.dytheme.db.entity
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.welrovan.smart.android.dytheme.db.ThemeType
 import com.welrovan.smart.android.dytheme.repository.DyLocalPrefRepository
 import org.json.JSONArray
@@ -9,13 +13,14 @@ import org.json.JSONObject
 /**
  * Members declared in the body are left out of equals, hashCode, copy and toString.
  */
+@Entity(tableName = "dy_themes")
 data class DyThemeEntity(
-	val id: Int = 0,
-	val serverId: Int,
-	val uuid: String,
+	@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "local_id") val id: Int = 0,
+	@ColumnInfo(name = "server_id") val serverId: Int,
+	@ColumnInfo(name = "md_5") val uuid: String,
 	val version: Int,
 	val name: String,
-	val packageName: String,
+	@ColumnInfo(name = "package_name") val packageName: String,
 	val creator: String,
 	val thumb: String,
 	var downloads: Int = 0,
@@ -32,33 +37,42 @@ data class DyThemeEntity(
 	val promo: String,
 	val filePath: String,
 	val rating: Float,
-	var updatedAt: Long,
-	var createdAt: Long,
+	@ColumnInfo(name = "server_db_updated_time") var updatedAt: Long,
+	@ColumnInfo(name = "publish_date") var createdAt: Long,
 	var isTop: Int = 0,
-	val sourceId: Int = 0,
+	@ColumnInfo(name = "source_id") val sourceId: Int = 0,
 	val minSdk: Int = 17,
 	val ratio: Float,
 	var synced: Int,
-	var localCreatedAt: Long = 0,
-	var localUpdatedAt: Long = 0,
+	@ColumnInfo(name = "local_created_date") var localCreatedAt: Long = 0,
+	@ColumnInfo(name = "local_updated_date") var localUpdatedAt: Long = 0,
 	val themeType: ThemeType
 ) {
+	@Ignore
 	var isDownloaded: Boolean = false
 
+	@Ignore
 	var isLiked: Boolean = false
 
+	@Ignore
 	var isViewed: Boolean = false
 
+	@Ignore
 	var updateAvailable: Boolean? = null
 
+	@Ignore
 	var categoriesList: List<DyCategoryEntity> = emptyList()
 
+	@Ignore
 	var colorsList: List<DyColorsEntity> = emptyList()
 
+	@Ignore
 	var tagsList: List<DyTagsEntity> = emptyList()
 
+	@Ignore
 	var fileSizeFormatted: String = ""
 
+	@Ignore
 	var updateScreenHeight: Boolean = false
 
 	fun toJSonString(tagsStr: List<String> = listOf()): String {

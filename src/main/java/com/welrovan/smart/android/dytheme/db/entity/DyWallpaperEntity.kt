@@ -1,5 +1,7 @@
 package com.welrovan.smart.android.dytheme.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
@@ -7,10 +9,11 @@ import androidx.room.PrimaryKey
  * Room ignores id 0 on insert and generates a key, so new rows keep the default; the constructor
  * fields are the stored columns.
  */
+@Entity(tableName = "dy_wallpapers")
 data class DyWallpaperEntity(
-    @PrimaryKey(autoGenerate = true) val id: Int=0,
-    val serverId: Int,
-    val uuid: String,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "local_id") val id: Int=0,
+    @ColumnInfo(name = "server_id") val serverId: Int,
+    @ColumnInfo(name = "md_5") val uuid: String,
     val version: Int=1,
     val name: String,
     val creator: String,
@@ -25,12 +28,12 @@ data class DyWallpaperEntity(
     val locality: List<String> = emptyList(),
     val isPro: Int=0,
     val filePath: String,
-    var updatedAt: Long,
-    var createdAt: Long,
+    @ColumnInfo(name = "server_db_updated_time") var updatedAt: Long,
+    @ColumnInfo(name = "publish_date") var createdAt: Long,
     var isTop: Int=0,
     var synced: Int,
-    var localCreatedAt: Long=0,
-    var localUpdatedAt: Long=0,
+    @ColumnInfo(name = "local_created_date") var localCreatedAt: Long=0,
+    @ColumnInfo(name = "local_updated_date") var localUpdatedAt: Long=0,
 ) {
     /**
      * Fields marked with Ignore are not stored, so they reset to their defaults whenever a row is

@@ -1,13 +1,16 @@
 package com.welrovan.smart.android.dytheme.db.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 import org.json.JSONObject
 
+@Entity(tableName = "dy_sources")
 data class SourceEntity (
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val dev: String,
-    val url: String,
-    val lastUpdateTime: Long,
+    @ColumnInfo(name = "file_url") val url: String,
+    @ColumnInfo(name = "updated_date") val lastUpdateTime: Long,
     var deleted: Boolean = false,
     var count: Int = 0
 ) {
