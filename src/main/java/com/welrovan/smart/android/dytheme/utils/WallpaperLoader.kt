@@ -151,7 +151,7 @@ object WallpaperLoader {
                 InteractionType.LIKED -> 3
                 InteractionType.WISHLISTED -> 5
                 else -> 0
-            }
+            }.toInt()
         }
     }
 

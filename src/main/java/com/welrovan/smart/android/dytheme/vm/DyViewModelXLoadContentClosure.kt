@@ -63,7 +63,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                     }
                     // Built once and appended last in every non-empty branch, so the explore
                     // button always ends the list.
-                    val exploreButtonSection = DySectionItem(R.string.dy_explore_all, 3, emptyList())
+                    val exploreButtonSection = DySectionItem<T>(R.string.dy_explore_all, 3, emptyList())
                     // Posts the suggested section first so it shows before items arrive.
                     viewModel.sections.postValue(sectionList)
                     viewModel.println("loaded sectionList items ${sectionList.size}")
