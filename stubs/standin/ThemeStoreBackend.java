@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 		Comparator<JsonObject> newest = Comparator.comparingLong((JsonObject o) -> time(o, "createdAt")).reversed();
 		Comparator<JsonObject> updated = Comparator.comparingLong((JsonObject o) -> time(o, "updatedAt")).reversed();
 		String action = p.length > 1 ? p[1] : "";
-		String arg = p.length > 2 ? p[2] : "";
+		String arg = p.length > 2 ? URLDecoder.decode(p[2], StandardCharsets.UTF_8) : "";
 		switch (action) {
 			case "filter":
 				page(call, select(type, o -> true, newest), "page");
