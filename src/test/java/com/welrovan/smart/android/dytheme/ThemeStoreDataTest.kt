@@ -159,14 +159,16 @@ class ThemeStoreDataTest {
         assertEquals("Space", call { DyApiService.getDatabase(app).dyTagsDao().getTags(TagType.Theme) }.last().name)
         val sections = vm.sections.value!!
         assertEquals(listOf(1, 2, 3), sections.map { it.index })
-        assertEquals(listOf("Neon Night"), sections[0].items.map { it.name })
-        // Themes changed after the featured one, newest first, three a page.
-        assertEquals(listOf("Deep Space", "Clean White", "Retro Wave"), sections[1].items.map { it.name })
+        // Featured everywhere, and in the user's country (the stand-in places this machine in DE).
+        assertEquals(listOf("Neon Night", "Forest Calm"), sections[0].items.map { it.name })
+        // Themes changed after the newest one kept, newest first, two a page.
+        assertEquals(listOf("Deep Space", "Clean White"), sections[1].items.map { it.name })
         assertEquals("Retro Wave", vm.trendingList.value!!.first().name)
         assertTrue(vm.canLoadMore())
         vm.loadMore(app)
         waitFor { !themes.canLoadMoreItem() && !themes.isLoading() }
-        waitFor { vm.recentItems.value?.size == 5 }
+        // The last page, then what is kept from that time on.
+        waitFor { vm.recentItems.value?.size == 4 }
     }
 
     @Test
@@ -319,10 +321,12 @@ class ThemeStoreDataTest {
         found = null
         vm.updateByCategory(app, vm.categories.value!!.first { it.remoteId == 24 }) { found = it }
         waitFor { found != null && vm.loadingState.value == false }
-        assertEquals(listOf("Deep Space", "Clean White", "Retro Wave"), vm.items.value!!.map { it.name })
-        assertTrue(vm.canLoadMore)
-        vm.loadMore(app)
-        waitFor { vm.items.value!!.size == 5 && vm.loadingState.value == false }
+        assertEquals(listOf("Deep Space", "Clean White"), vm.items.value!!.map { it.name })
+        for (size in listOf(4, 5)) {
+            assertTrue(vm.canLoadMore)
+            vm.loadMore(app)
+            waitFor { vm.items.value!!.size == size && vm.loadingState.value == false }
+        }
         assertFalse(vm.canLoadMore)
     }
 
