@@ -48,51 +48,52 @@ class BlurImageTask {
             var isSuccess = false
 
             try {
-                if (mBitmap == null || mBitmap!!.isRecycled) {
-                    mBitmap = loadWallpaper()
-                } else {
-                    val context = weakContext.get()
-                    context?.let { setLockColor(it, mBitmap!!) }
-                }
+                run work@{
+                    if (mBitmap == null || mBitmap!!.isRecycled) {
+                        mBitmap = loadWallpaper()
+                    } else {
+                        val context = weakContext.get()
+                        context?.let { setLockColor(it, mBitmap!!) }
+                    }
 
-                // loadWallpaper can return null for a live wallpaper, missing permission, Android
-                // 13 and later, or a drawable without a positive size.
-                if (mBitmap == null || (mBitmap?.isRecycled == true)) {
-                    return@launch
-                }
+                    // loadWallpaper can return null for a live wallpaper, missing permission, Android
+                    // 13 and later, or a drawable without a positive size.
+                    if (mBitmap == null || (mBitmap?.isRecycled == true)) {
+                        return@work
+                    }
 
-                val context = weakContext.get() ?: return@launch
+                    val context = weakContext.get() ?: return@work
 
-                // Old wallpaper and blur paths are removed before new files are written, so
-                // readers never pick up a stale pair.
-                ImageUtils.removeWallpaperFilePath(context)
-                ImageUtils.removeBlurFilePath(context)
+                    // Old wallpaper and blur paths are removed before new files are written, so
+                    // readers never pick up a stale pair.
+                    ImageUtils.removeWallpaperFilePath(context)
+                    ImageUtils.removeBlurFilePath(context)
 
-                var tempPath = ImageUtils.getTempWallpaperFilePath(context)
-                var tempWallpaperFile = File(tempPath)
+                    var tempPath = ImageUtils.getTempWallpaperFilePath(context)
+                    var tempWallpaperFile = File(tempPath)
 
-                if (tempWallpaperFile.exists()) {
-                    tempWallpaperFile.delete()
-                }
+                    if (tempWallpaperFile.exists()) {
+                        tempWallpaperFile.delete()
+                    }
 
-                // The bitmap is written to a temp path and then renamed, so the final wallpaper
-                // path does not hold a half-written file.
-                if (ImageUtils.saveBitmap(mBitmap!!, tempWallpaperFile)) {
-                    renameWallpaperFile()
-                }
+                    // The bitmap is written to a temp path and then renamed, so the final wallpaper
+                    // path does not hold a half-written file.
+                    if (ImageUtils.saveBitmap(mBitmap!!, tempWallpaperFile)) {
+                        renameWallpaperFile()
+                    }
 
-                val blurredTempPath = ImageUtils.getTempBlurFilepath(context)
-                // Success depends only on the blur file reaching its final path; a failed
-                // wallpaper save or rename does not change the result.
-                if (ImageUtils.blurBitmap(context, mBitmap, blurredTempPath)) {
-                    isSuccess = renameBlurFile(blurredTempPath)
+                    val blurredTempPath = ImageUtils.getTempBlurFilepath(context)
+                    // Success depends only on the blur file reaching its final path; a failed
+                    // wallpaper save or rename does not change the result.
+                    if (ImageUtils.blurBitmap(context, mBitmap, blurredTempPath)) {
+                        isSuccess = renameBlurFile(blurredTempPath)
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            // Runs on the IO thread even on failure or early return from the try; the early
-            // returns above skip this call and leave the in-progress flag set.
+            // Runs on the IO thread after every path, failure and early return included.
             onComplete(isSuccess)
 
             if (isSuccess) {
