@@ -2,7 +2,10 @@ package com.welrovan.smart.android;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +26,7 @@ import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.search.utils.FlashlightController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +77,11 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             return insets;
         });
 
+        // search
+        IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
+        torch.addAction(FlashlightController.ACTION_FLASH_OFF);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
+
         setupGestures();
         mModel.initialize(this);
         mModel.startLoader();
@@ -100,7 +110,15 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // search
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
+    }
+
     private void handleIntent(Intent intent) {
+        switchTorch(intent.getStringExtra("action")); // search
         // From the set-default reminder notification.
         if (intent.getIntExtra("setDefault", 0) == 1) {
             intent.removeExtra("setDefault");
@@ -290,6 +308,30 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         try {
             startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode);
         } catch (ActivityNotFoundException ignored) {
+        }
+    }
+
+    // ---- search
+
+    private FlashlightController mFlashlightController;
+    private final BroadcastReceiver mTorchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switchTorch(intent.getAction());
+        }
+    };
+
+    public FlashlightController getFlashlightController() {
+        if (mFlashlightController == null) {
+            mFlashlightController = new FlashlightController(this);
+        }
+        return mFlashlightController;
+    }
+
+    /** From API 34 the torch is switched here, on START/STOP_FLASHLIGHT as a broadcast or the "action" extra. */
+    private void switchTorch(String action) {
+        if (FlashlightController.ACTION_FLASH_ON.equals(action) || FlashlightController.ACTION_FLASH_OFF.equals(action)) {
+            getFlashlightController().toggleFlashlight(FlashlightController.ACTION_FLASH_ON.equals(action));
         }
     }
 

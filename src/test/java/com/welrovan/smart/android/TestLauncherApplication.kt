@@ -24,6 +24,7 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.settings.AppSettings#_instance",
             "com.welrovan.smart.android.settings.LockSetting#lock",
             "com.welrovan.smart.android.settings.SearchSettings#_instance",
+            "com.welrovan.smart.android.search.utils.DataHandler#instance",
             "com.welrovan.smart.android.settings.ThemeSettings#_instance",
             "com.welrovan.smart.android.provider.DatabaseHandler#_instance",
             "com.welrovan.smart.android.diy.themepack.ThemeFactory#INSTANCE",
