@@ -32,7 +32,7 @@ object Crash {
     /** The id written once per install to files/user.lock, the same file crash reports use. */
     @JvmStatic
     @Synchronized
-    fun getUserid(context: Context): String? {
+    fun getUserid(context: Context): String {
         if (userId == null) {
             val file = File(context.filesDir, USER_FILE)
             userId = try {
@@ -42,6 +42,6 @@ object Crash {
                 java.lang.Long.toHexString(System.currentTimeMillis())
             }
         }
-        return userId
+        return userId!!
     }
 }
