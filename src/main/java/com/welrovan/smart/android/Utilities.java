@@ -14,11 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.browser.customtabs.CustomTabsIntent;
-
 import com.welrovan.smart.android.common.ExtensionKt;
-import com.welrovan.smart.android.core.utils.CustomTabActivityHelper;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.utils.IconNormalizer;
 
 import java.io.Closeable;
@@ -110,26 +108,13 @@ public final class Utilities {
         }
     }
 
-    /** Opens the url in a custom tab when a browser offers one, else in any app that views it. */
+    /** Opens the url as the news links open: a custom tab, else the in-app page with its title. */
     public static void openUrl(Context context, String title, String url) {
-        Uri uri = Uri.parse(url);
         if (context instanceof Activity) {
-            CustomTabsIntent tab = new CustomTabsIntent.Builder().setShowTitle(true).build();
-            if (CustomTabActivityHelper.canChromeTabOpen((Activity) context, tab, url)) {
-                tab.launchUrl(context, uri);
-                return;
-            }
+            FullNewsActivity.openLink((Activity) context, title, url);
+            return;
         }
-        Intent view = new Intent(Intent.ACTION_VIEW, uri);
-        Intent chooser = Intent.createChooser(view, title);
-        if (!(context instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(chooser);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
-        }
+        startView(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** True while the "new" badge of the lock-screen layout row has not been read. */
