@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat
 
 import com.google.gson.Gson
 import com.welrovan.smart.android.common.Crash
+import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.core.R
 import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.news.trends.TrendsApiFactory
@@ -57,11 +58,11 @@ object WeatherApi {
     // -------------------- State --------------------
     private var lastApiCall: Long = 0
     var loadedApi = false
-    private var loadingWeatherApi = false
+    internal var loadingWeatherApi = false
 
-    private var runnable: Runnable? = null
+    internal var runnable: Runnable? = null
 
-    private fun getWeatherPrefs(context: Context) =
+    internal fun getWeatherPrefs(context: Context) =
         context.getSharedPreferences("_weather", Context.MODE_PRIVATE)
 
     private fun getConfigPrefs(context: Context) =
@@ -350,7 +351,8 @@ object WeatherApi {
                 try {
                     val url =
                         "https://api.openweathermap.org/data/2.5/weather?lat=$lat&lon=$lon&units=IMPERIAL&appid=$apiKey"
-                    val (code, result) = getNetwork(URL(url))
+                    val (code, result) = getNetwork(URL(ServerConfig.url(url)))
+                    loadingWeatherApi = false
                     if (code in 200..299) {
                         val response: OneCallResults = Gson().fromJson(result, OneCallResults::class.java)
                         cacheWeatherData(context, response)
@@ -373,8 +375,7 @@ object WeatherApi {
                     e.printStackTrace()
                     handleApiFailure(context, e, lat, lon, source, city, listener)
 
-                    // The exception path clears the loading flag itself. The success path above
-                    // leaves it set.
+                    // The exception path clears the loading flag itself.
                     loadingWeatherApi = false
                     runnable?.run()
                 }
@@ -383,7 +384,7 @@ object WeatherApi {
                     createRetrofit("https://api.openweathermap.org/data/2.5/").create(APIService::class.java)
                 retrofit.getCurrentWeatherByLatLng(lat, lon, "IMPERIAL", apiKey)
                     .enqueue(
-                        fetchWeatherFromApiCallback(
+                        WeatherApiFetchWeatherFromApiClosure1x4(
                             context,
                             lat,
                             lon,
@@ -428,7 +429,7 @@ object WeatherApi {
         }
     }
 
-    private fun handleApiError(
+    internal fun handleApiError(
         context: Context,
         code: Int,
         lat: Double,
@@ -457,7 +458,7 @@ object WeatherApi {
         }
     }
 
-    private fun handleApiFailure(
+    internal fun handleApiFailure(
         context: Context,
         t: Throwable,
         lat: Double,
@@ -519,6 +520,8 @@ object WeatherApi {
                     )
                 )
                 else listener.onResult(WeatherResult.Error("No valid API key available"))
+                loadingWeatherApi = false
+                runnable?.run()
             }
         }
     }
@@ -532,7 +535,7 @@ object WeatherApi {
                     // Config fetch for Lollipop and older, mirroring the Retrofit path. Any
                     // non-2xx result or exception reports null.
                     val url = APIService.API + "/uploads/cmmconfig/appconfig_main.json"
-                    val (code, result) = getNetwork(URL(url))
+                    val (code, result) = getNetwork(URL(ServerConfig.url(url)))
                     if (code in 200..299) {
                         val jObj = JSONObject(result)
                         val sample = jObj.optString("code", "")
@@ -553,7 +556,7 @@ object WeatherApi {
                     .create(APIService::class.java)
                     .getApi()
                     .enqueue(
-                        fetchAlternateApiKeyCallback(
+                        WeatherApiFetchAlternateApiKeyClosure1x2x1(
                             callback,
                             context
                         )
@@ -595,7 +598,7 @@ object WeatherApi {
         }
     }
 
-    private fun cacheWeatherData(context: Context, weatherData: OneCallResults) {
+    internal fun cacheWeatherData(context: Context, weatherData: OneCallResults) {
         AppExecutors.executeOnIoThread {
             val strResult = Gson().toJson(weatherData)
             val sharedPreferences = getWeatherPrefs(context)
@@ -776,7 +779,7 @@ object WeatherApi {
 
     private fun createRetrofit(baseUrl: String): Retrofit {
         return Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(ServerConfig.url(baseUrl))
             .client(OkHttpClient.Builder().build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -12,7 +12,7 @@ internal class WeatherApiFetchWeatherFromApiClosure1x4(
     private val latitude: Double,
     private val longitude: Double,
     private val source: String,
-    private val city: String,
+    private val city: String?,
     private val listener: WeatherApi.WeatherListener
 ) : Callback<OneCallResults> {
     override fun onResponse(call: Call<OneCallResults>, response: Response<OneCallResults>) {

@@ -12,7 +12,7 @@ import retrofit2.http.Query;
 
 public interface APIService {
     String OPEN_WEATHER_BASE_URL = "https://api.openweathermap.org/data/2.5/";
-    String BANNER = "/uploads/cmmconfig/appconfig_main.json";
+    String BANNER = "uploads/cmmconfig/appconfig_main.json";
     String API = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ? "https://launcher-files.example:8443" : "http://launcher-files.example";
 
     /**

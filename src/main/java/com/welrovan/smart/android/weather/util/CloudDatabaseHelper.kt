@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.welrovan.smart.android.common.isNetworkAvailable
+import com.welrovan.smart.android.config.ServerConfig
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -53,7 +54,7 @@ object CloudDatabaseHelper {
                                 "http://files.example/uploads/locations_cloud.zip"
                             }
 
-                        val result = downloadAndExtractDatabase(file, zipUrl, DB_NAME)
+                        val result = downloadAndExtractDatabase(file, ServerConfig.url(zipUrl), DB_NAME)
 
                         if (result) {
                             database = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.widget.ImageView
 import androidx.core.content.edit
+import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.core.utils.FolderDb
 import com.welrovan.smart.android.news.trends.getCountryCode
@@ -209,7 +210,7 @@ object GameZopUtils {
                 AppExecutors.executeOnNetworkThread {
                     try {
                         val url =
-                            URL(APIService.API + "/uploads/cmmconfig/appconfig_main.json")
+                            URL(ServerConfig.url(APIService.API + "/uploads/cmmconfig/appconfig_main.json"))
                         val connection = url.openConnection()
                         // Bypasses HTTP caches so the hourly refresh really reaches the server.
                         connection.useCaches = false
