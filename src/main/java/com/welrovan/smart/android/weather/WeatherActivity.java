@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +39,6 @@ import android.widget.ToggleButton;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.location.LocationListenerCompat;
 import androidx.core.location.LocationManagerCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -205,7 +205,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         }
         try {
             if (mLocationManager != null) {
-                LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+                mLocationManager.removeUpdates(mLocationListener);
             }
         } catch (Exception e) {
         }
@@ -553,7 +553,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             final Looper looper = Looper.myLooper();
             // Any earlier listener registration is dropped first so only one pending update feeds
             // mLocationListener.
-            LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+            mLocationManager.removeUpdates(mLocationListener);
             mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
                     mLocationListener, looper);
             // loading is cleared by onLocationChanged. The timeout below uses it to tell whether a
@@ -565,7 +565,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             // none, continuous GPS updates are started. Those stay registered until a fix arrives,
             // or until onStop or the dialog's cancel removes them.
             handler.postDelayed(() -> {
-                LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+                mLocationManager.removeUpdates(mLocationListener);
                 if (loading) {
                     Location location = WeatherApi.INSTANCE.getLastBestLocation(this);
                     if (location != null) {
@@ -582,7 +582,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
     }
 
 
-    private final LocationListenerCompat mLocationListener = new LocationListenerCompat() {
+    private final LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
             // Fixes arriving after onDestroy are dropped so no dialog or view is touched on a dead
@@ -601,7 +601,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     // removeUpdates needs the location permission. This check avoids a
                     // SecurityException if it was revoked while waiting.
                     if (ContextCompat.checkSelfPermission(WeatherActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        LocationManagerCompat.removeUpdates(mLocationManager, this);
+                        mLocationManager.removeUpdates(this);
                     }
                     onLocationFound(location);
                 });
@@ -683,7 +683,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // do, network updates are requested.
         handler.postDelayed(() -> {
             if (isDestroyed) return;
-            LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+            mLocationManager.removeUpdates(mLocationListener);
             Location networkLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             // use the only known location, otherwise request network updates
@@ -736,7 +736,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         mProgressDialog.setCancelable(mWeather != null);
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> {
             try {
-                LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+                mLocationManager.removeUpdates(mLocationListener);
             } catch (SecurityException ex) {
             }
         });
