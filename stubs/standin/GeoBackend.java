@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Stand-in for the geo-IP service of TrendsApiFactory (host geo.example; the code names no real
  * one). It places the caller by its address (the X-Forwarded-For header, else this machine's
- * 127.0.0.1, or ?ip=) through the address prefixes of data/core/geo.json, and answers in the two
+ * 127.0.0.1 or the address the setting "standin.geo.caller" gives, or ?ip=) through the address prefixes of data/core/geo.json, and answers in the two
  * shapes UserLocInfo reads: GET /json flat, GET /geoip/city nested by location, city, subdivisions
  * and country. An address no prefix matches gets 404.
  */
@@ -21,7 +21,8 @@ public final class GeoBackend implements StandInServer.Backend {
 
 	@Override
 	public void handle(StandInServer.Call call) throws IOException {
-		String ip = call.param("ip", call.headers.getOrDefault("x-forwarded-for", "127.0.0.1"));
+		String ip = call.param("ip", call.headers.getOrDefault("x-forwarded-for",
+				System.getProperty("standin.geo.caller", "127.0.0.1")));
 		JsonObject place = null;
 		for (JsonElement e : StandInServer.json("core/geo.json").getAsJsonObject().getAsJsonArray("places")) {
 			if (ip.startsWith(e.getAsJsonObject().get("ip").getAsString())) {
