@@ -2,19 +2,24 @@ package com.welrovan.smart.android;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +27,7 @@ import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.search.utils.FlashlightController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +67,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
                 .setVisibility(AppSettings.get(this).getSearchBarEnable() ? View.VISIBLE : View.GONE);
 
         mAppsView = findViewById(R.id.apps_view);
-        mAppsView.setLayoutManager(new GridLayoutManager(this, DeviceProfile.getDesktopColumns(this)));
+        int drawerColumns = AppSettings.get(this).getDrawerColumnCount();
+        mAppsView.setLayoutManager(new GridLayoutManager(this, drawerColumns > 0 ? drawerColumns : DeviceProfile.getDesktopColumns(this)));
         mAppsAdapter = new AppDrawerListAdapter(this, mIconCache, AppSettings.get(this).isDrawerShowLabel());
         mAppsView.setAdapter(mAppsAdapter);
 
@@ -71,6 +78,11 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             applyInsets((ViewGroup) v, rect);
             return insets;
         });
+
+        // search
+        IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
+        torch.addAction(FlashlightController.ACTION_FLASH_OFF);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
 
         setupGestures();
         mModel.initialize(this);
@@ -100,7 +112,15 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // search
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
+    }
+
     private void handleIntent(Intent intent) {
+        switchTorch(intent.getStringExtra("action")); // search
         // From the set-default reminder notification.
         if (intent.getIntExtra("setDefault", 0) == 1) {
             intent.removeExtra("setDefault");
@@ -164,7 +184,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                return LauncherAction.onAction(AppSettings.get(Launcher.this).getGestureDoubleTap(), Launcher.this);
+                return runGesture(AppSettings.get(Launcher.this).getGestureDoubleTap());
             }
 
             @Override
@@ -177,7 +197,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
                 int action = velocityY < 0
                         ? (twoFingers ? settings.getGestureSwipeUp2() : settings.getGestureSwipeUp())
                         : (twoFingers ? settings.getGestureSwipeDown2() : settings.getGestureSwipeDown());
-                return LauncherAction.onAction(action, Launcher.this);
+                return runGesture(action);
             }
         });
         mScaleGestures = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -197,12 +217,19 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             public void onScaleEnd(ScaleGestureDetector detector) {
                 AppSettings settings = AppSettings.get(Launcher.this);
                 if (mScale < 0.8f) {
-                    LauncherAction.onAction(settings.getGesturePinch(), Launcher.this);
+                    runGesture(settings.getGesturePinch());
                 } else if (mScale > 1.25f) {
-                    LauncherAction.onAction(settings.getGestureUnpinch(), Launcher.this);
+                    runGesture(settings.getGestureUnpinch());
                 }
             }
         });
+    }
+
+    private boolean runGesture(int action) {
+        if (action != LauncherAction.ACTION_NONE && AppSettings.get(this).isGestureFeedback()) {
+            mWorkspace.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+        return LauncherAction.onAction(action, this);
     }
 
     @Override
@@ -290,6 +317,30 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         try {
             startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode);
         } catch (ActivityNotFoundException ignored) {
+        }
+    }
+
+    // ---- search
+
+    private FlashlightController mFlashlightController;
+    private final BroadcastReceiver mTorchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switchTorch(intent.getAction());
+        }
+    };
+
+    public FlashlightController getFlashlightController() {
+        if (mFlashlightController == null) {
+            mFlashlightController = new FlashlightController(this);
+        }
+        return mFlashlightController;
+    }
+
+    /** From API 34 the torch is switched here, on START/STOP_FLASHLIGHT as a broadcast or the "action" extra. */
+    private void switchTorch(String action) {
+        if (FlashlightController.ACTION_FLASH_ON.equals(action) || FlashlightController.ACTION_FLASH_OFF.equals(action)) {
+            getFlashlightController().toggleFlashlight(FlashlightController.ACTION_FLASH_ON.equals(action));
         }
     }
 
