@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
+import com.welrovan.smart.android.diy.themepack.ThemedIconProvider;
+
 import java.util.HashMap;
 
 /**
@@ -16,6 +18,8 @@ import java.util.HashMap;
 public class IconCache {
     private final Context mContext;
     private final HashMap<ComponentName, Bitmap> mCache = new HashMap<>();
+    // diy: app icons are drawn by the applied theme pack (made on first use, 48 dp)
+    private ThemedIconProvider mThemedIconProvider;
 
     public IconCache(Context context) {
         mContext = context;
@@ -38,7 +42,8 @@ public class IconCache {
             } catch (PackageManager.NameNotFoundException e) {
                 drawable = pm.getDefaultActivityIcon();
             }
-            icon = Utilities.createIconBitmap(drawable, mContext);
+            if (mThemedIconProvider == null) mThemedIconProvider = new ThemedIconProvider(mContext, 48);
+            icon = mThemedIconProvider.getThemedIcon(component, drawable);
             mCache.put(component, icon);
         }
         return icon;

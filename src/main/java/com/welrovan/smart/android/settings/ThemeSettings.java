@@ -2,6 +2,8 @@ package com.welrovan.smart.android.settings;
 
 import android.content.Context;
 
+import com.welrovan.smart.android.diy.themepack.ThemePack;
+
 /**
  * Preferences that belong to the applied theme (file "theme_settings"); the theme factory makes the
  * instance for each pack it loads, and a change of pack clears them.
@@ -15,6 +17,10 @@ public class ThemeSettings extends AppSettingsBase {
 
 	public static ThemeSettings get() {
 		return _instance;
+	}
+
+	public static void init(Context context, ThemePack pack) {
+		_instance = new ThemeSettings(context);
 	}
 
 	public void resetSettings() {
