@@ -1,0 +1,229 @@
+package com.welrovan.smart.android.diy
+
+import android.app.Application
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.LinearLayout
+import com.welrovan.smart.android.ApplyThemeActivity
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.Screens
+import com.welrovan.smart.android.WallpapersActivity
+import com.welrovan.smart.android.core.utils.ThemeUtils
+import com.welrovan.smart.android.diy.themepack.CustomIconUtils
+import com.welrovan.smart.android.diy.themepack.DyThemeHelper
+import com.welrovan.smart.android.diy.themepack.PackageThemeHelper
+import com.welrovan.smart.android.diy.themepack.SystemThemeHelper
+import com.welrovan.smart.android.diy.themepack.ThemeFactory
+import com.welrovan.smart.android.diy.themepack.ThemedIconProvider
+import com.welrovan.smart.android.screenlock.locker.INotificationController
+import com.welrovan.smart.android.settings.AppSettings
+import com.welrovan.smart.android.settings.LockSetting
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DiyThemeTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val own = "com.welrovan.smart.android"
+
+    /** The factory outlives a test's application; each test starts from its own. */
+    @Before
+    fun freshFactory() {
+        ThemeFactory.get(app).destroy()
+    }
+
+    private fun png(file: File, color: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
+        file.parentFile!!.mkdirs()
+        val b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { b.compress(format, 100, it) }
+    }
+
+    /** A downloaded theme folder as the store unpacks it: the XMLs at its root, images/ beside. */
+    private fun dyTheme(name: String): File {
+        val dir = File(ThemeUtils.getAppDir(app, "theme"), name)
+        dir.mkdirs()
+        File(dir, "config.xml").writeText("""<config><color name="clock_date" value="#FF00FF00"/>
+            <color name="game_colorApple" value="#FF0000FF"/><drawable name="user_folder_bg" value="folder"/></config>""")
+        File(dir, "folder.xml").writeText("""<shape><solid color="#FF112233"/><stroke width="1dp" color="#FF445566"/></shape>""")
+        File(dir, "appfilter.xml").writeText("""<resources><iconback img="back"/><scale factor="0.5"/>
+            <light value="false"/></resources>""")
+        File(dir, "lockscreen.xml").writeText("""<lockscreen><color name="passcode_title" value="#FFFF0000"/></lockscreen>""")
+        png(File(dir, "images/back.png"), Color.GREEN)
+        png(File(dir, "images/app_camera.png"), Color.RED)
+        png(File(dir, "images/calendar_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + ".png"), Color.BLUE)
+        png(File(dir, "images/single_wallpaper.jpg"), Color.MAGENTA, Bitmap.CompressFormat.JPEG)
+        return dir
+    }
+
+    private fun apply(pack: String, type: String) {
+        CustomIconUtils.setCurrentPack(app, pack, type)
+        val done = CountDownLatch(1)
+        CustomIconUtils.applyIconPack(app) { done.countDown() }
+        assertTrue("theme loaded", done.await(20, TimeUnit.SECONDS))
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!check()) {
+            assertTrue(what, System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun center(b: Bitmap) = b.getPixel(b.width / 2, b.height / 2)
+
+    @Test
+    fun applyingADownloadedThemeChangesColoursLockFolderAndDarkMode() {
+        dyTheme("_Night")
+        apply("_Night", "dy_theme")
+        val theme = ThemeHelper.get(app).theme
+        assertTrue(theme.themeHelper is DyThemeHelper)
+        assertEquals(Color.GREEN, theme.getColor("clock_date", 0))
+        assertEquals(Color.BLUE, theme.gameColor.colorApple)
+        assertFalse(theme.isLight)
+        assertEquals(Color.RED, ThemeHelper.get().lock.getColor("passcode_title", 0))
+        assertTrue(theme.hasCustomFolder())
+        assertEquals(0xFF112233.toInt(), (theme.folderDrawable as GradientDrawable).color!!.defaultColor)
+        val wall = theme.wallpaper.getPixel(8, 8)
+        assertTrue(Color.red(wall) > 200 && Color.green(wall) < 60 && Color.blue(wall) > 200)
+        // other processes read the pack under the literal keys
+        assertEquals("_Night", LockSetting.get().getString(R.string.pref_key__icon_pack, ""))
+        assertEquals("pref_key__icon_pack", app.getString(R.string.pref_key__icon_pack))
+        assertEquals("pref_key__icon_pack_type", app.getString(R.string.pref_key__icon_pack_type))
+    }
+
+    @Test
+    fun theDefaultThemeComesFromTheAppsOwnResources() {
+        apply(own, "package")
+        val theme = ThemeHelper.get(app).theme
+        assertTrue(theme.themeHelper is PackageThemeHelper)
+        assertTrue(theme.isLight)
+        assertEquals(Color.WHITE, theme.getColor("clock_date", 0))
+        assertEquals(Color.WHITE, theme.lock.getColor("passcode_title", 0))
+        assertTrue(theme.folderDrawable is GradientDrawable)
+        assertNotNull(theme.wallpaper)
+    }
+
+    @Test
+    fun aDiyFolderIsOnlyValidWithTheDyThemeType() {
+        dyTheme("_Night")
+        apply("_Night", "package")
+        assertTrue(ThemeHelper.get(app).theme.themeHelper is PackageThemeHelper)
+        assertEquals(own, AppSettings.get(app).iconPack)
+        apply("_Missing", "dy_theme")
+        assertEquals(own, AppSettings.get(app).iconPack)
+        assertEquals("package", AppSettings.get(app).iconPackType)
+    }
+
+    @Test
+    fun themedIconsComeFromThePackOrItsBackMaskComposite() {
+        dyTheme("_Night")
+        apply("_Night", "dy_theme")
+        val icons = ThemedIconProvider(app, 48)
+        val plain = ColorDrawable(Color.YELLOW)
+        val camera = icons.getThemedIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"), plain)
+        assertEquals(Color.RED, center(camera))
+        val calendar = icons.getThemedIcon(ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity"), plain)
+        assertEquals(Color.BLUE, center(calendar))
+        // unmapped: the pack's back under the icon scaled to half
+        val other = icons.getThemedIcon(ComponentName("org.example", "org.example.Main"), plain)
+        assertEquals(Color.YELLOW, center(other))
+        assertEquals(Color.GREEN, other.getPixel(1, 1))
+    }
+
+    @Test
+    fun theSystemThemeKeepsPlainIcons() {
+        apply("system_theme", "package")
+        assertTrue(ThemeHelper.get(app).theme.themeHelper is SystemThemeHelper)
+        val icon = ThemedIconProvider(app, 48).getThemedIcon(
+            ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"), ColorDrawable(Color.YELLOW))
+        assertEquals(Color.YELLOW, center(icon))
+    }
+
+    @Test
+    fun applyThemeActivityAppliesADownloadedThemeAndGoesHome() {
+        dyTheme("_Night")
+        val detail = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        ThemeUtils.applyDIYTheme(detail, "_Night")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ApplyThemeActivity::class.java.name, started.component!!.className)
+        Robolectric.buildActivity(ApplyThemeActivity::class.java, started).setup()
+        var home: Intent? = null
+        waitFor("home opened") { home = shadowOf(app).nextStartedActivity; home != null }
+        assertTrue(home!!.hasCategory(Intent.CATEGORY_HOME))
+        assertEquals("_Night", AppSettings.get(app).iconPack)
+        assertEquals("dy_theme", AppSettings.get(app).iconPackType)
+        assertFalse(ThemeHelper.get(app).theme.isLight)
+    }
+
+    @Test
+    fun theWallpaperPickerShowsThemeTilesAndSavesTheChosenOne() {
+        val controller = Robolectric.buildActivity(WallpapersActivity::class.java).setup()
+        val activity = controller.get()
+        val list = activity.findViewById<LinearLayout>(R.id.wallpaper_list)
+        waitFor("tiles") { list.childCount > 0 }
+        list.getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, activity.cropView.visibility)
+        assertNotNull(activity.cropView.tileSource)
+        Screens.save(activity.window.decorView, "WallpapersActivity")
+        activity.findViewById<View>(R.id.set_wallpaper_button).performClick()
+        waitFor("wallpaper saved") { activity.isFinishing }
+    }
+
+    @Test
+    fun theThemeWallpaperIsSetAndGivesTheLockColour() {
+        apply(own, "package")
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val done = CountDownLatch(1)
+        CustomIconUtils.setCurrentWallpaper(activity) { done.countDown() }
+        waitFor("wallpaper set") { done.count == 0L }
+        val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3949AB.toInt()) }
+        CustomIconUtils.setLockColor(solid)
+        assertEquals(0xFF3949AB.toInt(), INotificationController.backgroundColor)
+        assertEquals(0xFF3949AB.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
+    }
+
+    @Test
+    fun lockShortcutsFindTheInstalledAppByItsAppfilterTag() {
+        assertNull(ThemeProvider.getIntentByTag(app, "app_calculator"))
+        val pkg = "com.android.calculator2"
+        val apk = File(app.filesDir, "calc.apk").apply { writeText("apk") }
+        val appInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = "com.android.calculator2.Calculator"; exported = true; applicationInfo = appInfo
+        }
+        val info = PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) }
+        shadowOf(app.packageManager).installPackage(info)
+        shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(pkg, activity.name),
+            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val intent = ThemeProvider.getIntentByTag(app, "app_calculator")
+        assertEquals(ComponentName(pkg, "com.android.calculator2.Calculator"), intent!!.component)
+    }
+}
