@@ -22,7 +22,6 @@ import com.welrovan.smart.android.diy.themepack.CustomIconUtils
 import com.welrovan.smart.android.diy.themepack.DyThemeHelper
 import com.welrovan.smart.android.diy.themepack.PackageThemeHelper
 import com.welrovan.smart.android.diy.themepack.SystemThemeHelper
-import com.welrovan.smart.android.diy.themepack.ThemeFactory
 import com.welrovan.smart.android.diy.themepack.ThemedIconProvider
 import com.welrovan.smart.android.screenlock.locker.INotificationController
 import com.welrovan.smart.android.settings.AppSettings
@@ -32,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,12 +49,6 @@ import java.util.concurrent.TimeUnit
 class DiyThemeTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val own = "com.welrovan.smart.android"
-
-    /** The factory outlives a test's application; each test starts from its own. */
-    @Before
-    fun freshFactory() {
-        ThemeFactory.get(app).destroy()
-    }
 
     private fun png(file: File, color: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
         file.parentFile!!.mkdirs()
