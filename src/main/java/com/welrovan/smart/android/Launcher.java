@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.welrovan.smart.android.applock.AppLockActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
@@ -171,6 +173,12 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     void startShortcut(ShortcutInfo info) {
         closeOverlays();
+        // lock: a hidden app opens through the app lock, which starts it once unlocked
+        ComponentName hidden = info.intent.getComponent();
+        if (hidden != null && AppSettings.get(this).getHiddenAppsList().contains(hidden.flattenToString())) {
+            startActivitySafely(new Intent(this, AppLockActivity.class).putExtra("cmp", hidden.flattenToString()));
+            return;
+        }
         try {
             startActivity(info.intent);
         } catch (ActivityNotFoundException | SecurityException e) {

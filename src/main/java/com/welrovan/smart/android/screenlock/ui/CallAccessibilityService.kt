@@ -21,9 +21,9 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 
-import androidx.core.content.ContextCompat
 
 import com.akexorcist.localizationactivity.core.LocalizationServiceDelegate
+import com.welrovan.smart.android.core.utils.ThemeUtils
 import com.welrovan.smart.android.diy.theme.LockInterface
 import com.welrovan.smart.android.screenlock.ILockerService
 import com.welrovan.smart.android.screenlock.locker.INotificationController
@@ -209,17 +209,9 @@ abstract class CallAccessibilityService : AccessibilityService(), ILockerService
 
             // Screen on, screen off and user present are system broadcasts. The control actions
             // below are registered as not exported, so only this app can send them.
-            ContextCompat.registerReceiver(
-                this,
-                screenReceiver,
-                screenFilter,
-                ContextCompat.RECEIVER_EXPORTED
-            )
+            ThemeUtils.registerReceiver(this, screenReceiver, screenFilter, true)
 
-            ContextCompat.registerReceiver(
-                this, lockControlReceiver, serviceControlFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED
-            )
+            ThemeUtils.registerReceiver(this, lockControlReceiver, serviceControlFilter, false)
         } catch (e: Exception) {
             // A failed registration is only logged. Lock and unlock then depend on accessibility
             // events alone.

@@ -37,9 +37,12 @@ class LockNotificationDiffCallback(private val oldList: List<LockNotificationLis
 
     /**
      * Relies on data class equality over every field, so a change to isLast alone still triggers a
-     * rebind.
+     * rebind. NTBean equality covers only its identity, so a reposted text is compared as well.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldList[oldItemPosition] == newList[newItemPosition]
+        val oldItem = oldList[oldItemPosition]
+        val newItem = newList[newItemPosition]
+        return oldItem == newItem && (oldItem !is Notification || newItem !is Notification ||
+                (oldItem.notification.title == newItem.notification.title && oldItem.notification.content == newItem.notification.content))
     }
 }

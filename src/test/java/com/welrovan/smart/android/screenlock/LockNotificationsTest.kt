@@ -1,0 +1,168 @@
+package com.welrovan.smart.android.screenlock
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.screenlock.LockTestSupport.app
+import com.welrovan.smart.android.screenlock.LockTestSupport.click
+import com.welrovan.smart.android.screenlock.LockTestSupport.connect
+import com.welrovan.smart.android.screenlock.LockTestSupport.idle
+import com.welrovan.smart.android.screenlock.LockTestSupport.layout
+import com.welrovan.smart.android.screenlock.LockTestSupport.lockWindow
+import com.welrovan.smart.android.screenlock.LockTestSupport.screenOff
+import com.welrovan.smart.android.screenlock.LockTestSupport.setting
+import com.welrovan.smart.android.screenlock.LockTestSupport.swipe
+import com.welrovan.smart.android.screenlock.locker.ServiceLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaSessionManager
+import org.robolectric.shadows.ShadowNotificationListenerService
+
+/** Notifications on the lock screen, fed by the notification listener: grouped by app, opened after unlock, dismissed, hidden. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LockNotificationsTest {
+    private lateinit var listener: ServiceController<NLService>
+    private var service: ServiceController<*>? = null
+    private val nl get() = listener.get()
+
+    @Before
+    fun setUp() {
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NLService::class.java).flattenToString())
+        app.getSystemService(NotificationManager::class.java)
+            .createNotificationChannel(NotificationChannel("msg", "Messages", NotificationManager.IMPORTANCE_DEFAULT))
+        for ((pack, label) in listOf("com.example.chat" to "Chat", "com.example.mail" to "Mail")) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pack
+                applicationInfo = ApplicationInfo().apply { packageName = pack; nonLocalizedLabel = label }
+            })
+        }
+        listener = Robolectric.buildService(NLService::class.java).create()
+        nl.onListenerConnected()
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        nl.onListenerDisconnected()
+        listener.destroy()
+    }
+
+    private fun post(pack: String, id: Int, title: String, text: String, secret: Boolean = false): String {
+        val open = PendingIntent.getActivity(app, id, Intent("com.example.OPEN_$id"), PendingIntent.FLAG_MUTABLE)
+        val notification = Notification.Builder(app, "msg").setSmallIcon(android.R.drawable.ic_dialog_email)
+            .setContentTitle(title).setContentText(text).setContentIntent(open)
+            .setVisibility(if (secret) Notification.VISIBILITY_SECRET else Notification.VISIBILITY_PRIVATE).build()
+        val key = Shadow.extract<ShadowNotificationListenerService>(nl).addActiveNotification(pack, id, notification)
+        nl.onNotificationPosted(nl.activeNotifications.last { it.key == key })
+        return key
+    }
+
+    private fun showLock(beforeScreenOff: (android.app.Service) -> Unit = {}): Pair<ServiceLayout, RecyclerView> {
+        service = connect().also { beforeScreenOff(it.get() as android.app.Service) }
+        val lock = screenOff()!!
+        idle(100)
+        layout(lock)
+        return lock to lock.findViewById(R.id.recycler_lock_notifications)
+    }
+
+    private fun rows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it) }
+
+    @Test
+    fun groupedByAppAndATapOpensTheNotificationAfterUnlock() {
+        val key = post("com.example.chat", 1, "Ann", "Hello")
+        post("com.example.mail", 2, "Invoice", "Your invoice")
+        post("com.example.chat", 3, "Bob", "Lunch?")
+        val (lock, list) = showLock()
+        // header, two chat rows, header, one mail row
+        assertEquals(listOf(1, 2, 2, 1, 2), rows(list))
+        post("com.example.chat", 3, "Bob", "Lunch at one?")
+        idle()
+        layout(lock)
+        assertEquals(5, list.adapter!!.itemCount)
+        val texts = (0 until 5).mapNotNull { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView?>(R.id.messageTextView)?.text }
+        assertTrue(texts.toString(), texts.contains("Lunch at one?"))
+
+        click(list.findViewHolderForAdapterPosition(1)!!.itemView)
+        assertNull(lockWindow())
+        assertEquals("com.example.OPEN_1", shadowOf(app).nextStartedActivity.action)
+        assertTrue(nl.activeNotifications.none { it.key == key })
+    }
+
+    @Test
+    fun swipeDismissesAndClearAllClears() {
+        post("com.example.chat", 1, "Ann", "Hello")
+        post("com.example.mail", 2, "Invoice", "Your invoice")
+        val (lock, list) = showLock()
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        swipe(list, row.width * 0.8f, row.top + row.height / 2f, -row.width * 0.7f, 0f)
+        idle(1000)
+        assertEquals(listOf("com.example.mail"), nl.activeNotifications.map { it.packageName })
+        assertEquals(listOf(1, 2), rows(list))
+
+        click(lock.findViewById(R.id.im_clear_all_notification))
+        assertTrue(nl.activeNotifications.isEmpty())
+    }
+
+    @Test
+    fun contentIsHiddenBySettingAndForSecretNotifications() {
+        post("com.example.chat", 1, "Ann", "Hello", secret = true)
+        post("com.example.mail", 2, "Invoice", "Your invoice")
+        val (_, list) = showLock()
+        fun shown(pos: Int) = list.findViewHolderForAdapterPosition(pos)!!.itemView
+            .findViewById<View>(R.id.messageTextView).visibility == View.VISIBLE
+        assertEquals(listOf(false, true), listOf(1, 3).map { shown(it) })
+        service?.destroy()
+
+        setting.setNotificationHideEnabled(true)
+        val (_, hidden) = showLock()
+        assertEquals(listOf(false, false), listOf(1, 3).map {
+            hidden.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.messageTextView).visibility == View.VISIBLE
+        })
+    }
+
+    @Test
+    fun playingMusicShowsTheMusicCardFirst() {
+        val session = MediaSession(app, "player")
+        val player = session.controller
+        shadowOf(player).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").putLong(MediaMetadata.METADATA_KEY_DURATION, 180_000).build())
+        shadowOf(player).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 30_000, 1f).build())
+        post("com.example.chat", 1, "Ann", "Hello")
+        val (_, list) = showLock { lockService ->
+            Shadow.extract<ShadowMediaSessionManager>(lockService.getSystemService(MediaSessionManager::class.java))
+                .addController(player)
+        }
+        assertEquals(listOf(0, 1, 2), rows(list))
+        val card = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Song", card.findViewById<TextView>(R.id.track_title).text)
+        assertEquals("Band", card.findViewById<TextView>(R.id.artist_name).text)
+        session.release()
+    }
+}
