@@ -133,7 +133,7 @@ object TblRequestHelper {
 
         // When GDPR applies, only gdprApplies and tcString are sent. A missing TC string is sent
         // as an empty string. Otherwise only exists is sent, falling back to "TRUE_CONSENT".
-        if (ump.getBoolean(KEY_GDPR_APPLIES, false)) {
+        if (ump.getBoolean("gdprApplies", false)) {
             consent["gdprApplies"] = true
             // The TC string is read from the default shared preferences, not from the consent_info
             // file.
@@ -141,7 +141,7 @@ object TblRequestHelper {
                 .getString("IABTCF_TCString", null)
             consent["tcString"] = tcString ?: ""
         } else {
-            val value = ump.getString(KEY_EXISTS, null)
+            val value = ump.getString("KEY_EXISTS", null)
             consent["exists"] = value ?: "TRUE_CONSENT"
         }
         return consent
