@@ -21,6 +21,10 @@ import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.dytheme.repository.ThemesRepository
 import com.welrovan.smart.android.dytheme.utils.AppCategories
+import com.welrovan.smart.android.dytheme.utils.DyWallpaper
+import com.welrovan.smart.android.dytheme.utils.ProUtils
+import com.welrovan.smart.android.dytheme.utils.WallpaperLoader
+import com.welrovan.smart.android.dytheme.utils.WallpaperResource
 import com.welrovan.smart.android.dytheme.vm.DyThemeDetailVM
 import com.welrovan.smart.android.dytheme.vm.DyThemeVM
 import com.welrovan.smart.android.dytheme.vm.SearchThemeVM
@@ -356,6 +360,37 @@ class ThemeStoreDataTest {
         // The two built-in themes come first.
         assertEquals(listOf(app.packageName, "system_theme", "_deep_space"), downloads.map { it.packageName })
         assertEquals(setOf(neon.id, deep.id), call { DyLocalPrefRepository.loadRecommendedIds(app, TagType.Theme) }.toSet())
+    }
+
+    @Test
+    fun downloadedThemesAndWallpapersFeedTheWallpaperPicker() {
+        openStore()
+        var left = 2
+        themes.download(app, themes.getAllTopItems().first(), true, {}) { _, _ -> left-- }
+        wallpapers.download(app, wallpapers.getAllTopItems().first(), false, {}) { _, _ -> left-- }
+        waitFor { left == 0 }
+        var picked: List<DyWallpaper>? = null
+        WallpaperLoader.loadDownloadsThemesInForeground(app, object : WallpaperLoader.WallpaperLoaderListener {
+            override fun onLoaded(items: List<DyWallpaper>, resources: List<WallpaperResource>) {
+                picked = items
+            }
+        })
+        waitFor { picked != null }
+        assertEquals(listOf("_neon_night", "wl0000000201"), picked!!.map { it.id })
+        assertTrue(picked!!.all { it.file.isFile })
+    }
+
+    @Test
+    fun recommendedThemeIsOneNotInstalled() {
+        openStore()
+        var recommended: DyThemeEntity? = null
+        ProUtils.getRecommendTheme(app, listOf("_neon_night"), object : ProUtils.ThemeReader {
+            override fun onTheme(pojo: DyThemeEntity?) {
+                recommended = pojo
+            }
+        })
+        waitFor { recommended != null }
+        assertEquals("Forest Calm", recommended!!.name)
     }
 
     @Test
