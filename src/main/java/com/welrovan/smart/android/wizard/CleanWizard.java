@@ -35,7 +35,7 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
-import com.welrovan.smart.android.blur.RippleLayout;
+import com.welrovan.smart.android.core.blur.RippleLayout;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.news.utils.AdHelper;
