@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +14,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.welrovan.smart.android.common.ExtensionKt;
+import com.welrovan.smart.android.dytheme.utils.ExtensionsKt;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.utils.IconNormalizer;
@@ -63,12 +63,7 @@ public final class Utilities {
         if (context == null || packageName == null || packageName.isEmpty()) {
             return false;
         }
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return ExtensionsKt.isInstalled(context, packageName);
     }
 
     /**

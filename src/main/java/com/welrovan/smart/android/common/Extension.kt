@@ -4,11 +4,10 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Process
 import android.util.TypedValue
+import com.welrovan.smart.android.dytheme.utils.isNetworkAvailable as hasNetwork
 
 fun dip2px(context: Context, dp: Float): Int =
     Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics))
@@ -16,22 +15,7 @@ fun dip2px(context: Context, dp: Float): Int =
 @JvmName("dip2pxOf")
 fun Context.dip2px(dp: Float): Int = dip2px(this, dp)
 
-fun isNetworkAvailable(context: Context): Boolean {
-    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
-    return try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                    caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                    caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
-        } else {
-            @Suppress("DEPRECATION")
-            cm.activeNetworkInfo?.isConnected == true
-        }
-    } catch (e: Exception) {
-        false
-    }
-}
+fun isNetworkAvailable(context: Context): Boolean = context.hasNetwork()
 
 @JvmName("isNetworkAvailableOf")
 fun Context.isNetworkAvailable(): Boolean = isNetworkAvailable(this)

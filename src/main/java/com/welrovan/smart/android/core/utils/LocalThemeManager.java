@@ -5,10 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import org.json.JSONObject;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import com.welrovan.smart.android.dytheme.utils.ProUtils;
 
 /** Looks at theme packs installed as their own apps. */
 public final class LocalThemeManager {
@@ -20,23 +17,7 @@ public final class LocalThemeManager {
 
     /** True when the installed package carries a readable theme.json in its assets. */
     public static boolean isPackageCMMTheme(Context context, String packageName) {
-        if (packageName == null || packageName.isEmpty()) {
-            return false;
-        }
-        try {
-            Resources res = context.getPackageManager().getResourcesForApplication(packageName);
-            try (InputStream in = res.getAssets().open("theme.json")) {
-                byte[] bytes = new byte[in.available()];
-                int n = 0;
-                for (int r; n < bytes.length && (r = in.read(bytes, n, bytes.length - n)) > 0; ) {
-                    n += r;
-                }
-                new JSONObject(new String(bytes, 0, n, StandardCharsets.UTF_8));
-                return true;
-            }
-        } catch (Exception e) {
-            return false;
-        }
+        return ProUtils.INSTANCE.isPackageCMMTheme(context, packageName);
     }
 
     /** The preview drawable of an installed theme package, else its app icon, else null. */

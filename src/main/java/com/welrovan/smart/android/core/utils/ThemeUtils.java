@@ -1,6 +1,5 @@
 package com.welrovan.smart.android.core.utils;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -11,9 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.dytheme.utils.ExtensionsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,20 +38,9 @@ public class ThemeUtils {
         return INSTANCE;
     }
 
-    /** The app's folder of the given name: in the OBB directory, or app storage without access. */
+    /** The app's folder of the given name, as the theme store keeps it. */
     public static File getAppDir(Context context, String name) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M
-                    && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                return context.getExternalFilesDir(name);
-            }
-            return new File(context.getObbDir(), name);
-        }
-        File dir = new File(new File(Environment.getExternalStorageDirectory(), ".cmm_launcher"), name);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        return dir;
+        return ExtensionsKt.getAppDir(context, name);
     }
 
     /** Opens the package's page in the store app, or in a browser when there is none. */
