@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.welrovan.smart.android.config.MyAppFilter;
 import com.welrovan.smart.android.settings.AppSettings;
 
 import java.text.Collator;
@@ -31,7 +32,7 @@ public class LauncherModel {
     private static HandlerThread sWorkerThread;
 
     private final Context mContext;
-    private final AppFilter mAppFilter = new AppFilter();
+    private final AppFilter mAppFilter = new MyAppFilter();
     private Callbacks mCallbacks;
     private boolean mSettingBadge;
 
