@@ -23,7 +23,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.DummyNewsFeed;
+import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
@@ -36,7 +46,7 @@ import java.util.List;
  * The home screen (MAIN/HOME): the workspace with the home page and the panels beside it, the app
  * drawer, the launcher menu, and the gestures set in the gesture settings.
  */
-public class Launcher extends LocalizationActivity implements LauncherModel.Callbacks {
+public class Launcher extends LocalizationActivity implements LauncherModel.Callbacks, IOnNewsLayoutListener {
     public static boolean mShouldRestart = false;
     public static boolean mIsWallpaperChanged = false;
     public static boolean mShouldReloadSearch = false;
@@ -85,6 +95,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
 
         setupGestures();
+        setupNewsPage(); // news
         mModel.initialize(this);
         mModel.startLoader();
         handleIntent(getIntent());
@@ -117,6 +128,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         super.onDestroy();
         // search
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
+        mNewsLayout.destroy(); // news
     }
 
     private void handleIntent(Intent intent) {
@@ -243,6 +255,67 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     private int indexOfHome() {
         return mWorkspace.getAdapter() == null ? 0 : mWorkspace.getAdapter().getItemPosition(mWorkspace.getHomePage());
+    }
+
+    // ---- news: the page left of home, picked from the feed config
+
+    private BaseNewsLayout mNewsLayout;
+    private boolean mNewsShown;
+
+    /**
+     * The native feed where the config has one for the country, else the older Taboola page; no
+     * page when the left page is off, or for pro users without a feed.
+     */
+    private void setupNewsPage() {
+        NewsFeedConfig.INSTANCE.init(this);
+        boolean pro = LauncherApplication.isProInstalled;
+        if (!AppSettings.get(this).isShowLeftPage()) mNewsLayout = new DummyNewsFeed(this);
+        else if (NewsFeedConfig.INSTANCE.enableNewsFeed(pro)) mNewsLayout = new NewsListLayout(this);
+        else if (pro) mNewsLayout = new DummyNewsFeed(this);
+        else mNewsLayout = new NewsLayout(this);
+        mNewsLayout.create(this, this);
+        if (mNewsLayout instanceof DummyNewsFeed) return;
+        mWorkspace.addPage(mNewsLayout, true);
+        mWorkspace.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                boolean show = mWorkspace.getAdapter().getItemPosition(mNewsLayout) == position;
+                if (show && !mNewsShown) {
+                    mNewsLayout.onShow(LauncherApplication.LAUNCHER_SHOW_ADS(), () -> { });
+                } else if (!show && mNewsShown) {
+                    mNewsLayout.onHide();
+                }
+                mNewsShown = show;
+            }
+        });
+    }
+
+    public BaseNewsLayout getNewsLayout() {
+        return mNewsLayout;
+    }
+
+    @Override
+    public void onSwithToGameClicked() {
+        FullNewsActivity.openGameZop(GameZopUtils.getOptimalGameUrl(this), this);
+    }
+
+    @Override
+    public void onSearchSetting() {
+    }
+
+    @Override
+    public void onSearchClicked() {
+        openSearch();
+    }
+
+    @Override
+    public String adUnitId() {
+        return "YOUR_ADMOB_NATIVE_NEWS_UNIT_ID";
+    }
+
+    @Override
+    public boolean isProInstalled() {
+        return LauncherApplication.isProInstalled;
     }
 
     // ---- members called by the rest of the app

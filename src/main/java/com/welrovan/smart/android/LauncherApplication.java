@@ -2,6 +2,7 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 
 /**
@@ -32,5 +33,6 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_STATS = settings.getAnalytics();
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
+        NewsListLayout.initTaboola(); // news
     }
 }

@@ -29,6 +29,11 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.provider.DatabaseHandler#_instance",
             "com.welrovan.smart.android.diy.themepack.ThemeFactory#INSTANCE",
             "com.welrovan.smart.android.news.db.NewsDatabase#INSTANCE",
+            "com.welrovan.smart.android.news.api.NewsApiRepository#apiService",
+            "com.welrovan.smart.android.news.api.NewsApiRepository#newsDatabase",
+            "com.welrovan.smart.android.news.model.NewsFeedConfig#feedData",
+            "com.welrovan.smart.android.news.model.NewsFeedConfig#countryCode",
+            "com.welrovan.smart.android.news.trends.TrendsApiFactory#countryCode",
             "com.welrovan.smart.android.dytheme.db.DyThemesDatabase#INSTANCE",
         )
     }

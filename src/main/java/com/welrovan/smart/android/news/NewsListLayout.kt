@@ -44,6 +44,7 @@ class NewsListLayout @JvmOverloads constructor(
 
     var animatedIndex = -1
 
+    @get:JvmName("getLoopHandler")
     val handler = Handler(Looper.getMainLooper())
     var animationRunnable: ScaleLoopRunnable? = null
     var btnFab: FloatingActionButton
