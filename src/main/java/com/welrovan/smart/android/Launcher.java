@@ -61,6 +61,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     private GestureDetector mGestures;
     private ScaleGestureDetector mScaleGestures;
     private float mScale = 1f;
+    private final WallpaperChangedReceiver mWallpaperReceiver = new WallpaperChangedReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
+
+        // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
+        registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         setupGestures();
         setupNewsPage(); // news
@@ -129,6 +133,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         // search
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
+        unregisterReceiver(mWallpaperReceiver); // panels
     }
 
     private void handleIntent(Intent intent) {
