@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 import java.time.Duration
 
@@ -76,6 +77,18 @@ class NewsPageTest {
         assertEquals(BrowserActivity::class.java.name, search.component!!.className)
         assertEquals(words[0], search.getStringExtra("news_title"))
         assertTrue(search.getStringExtra("news_url")!!.endsWith("/search?q=" + android.net.Uri.encode(words[0])))
+    }
+
+    @Test
+    fun gameButtonOpensTheConfiguredGameBehindItsNotice() {
+        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
+        val page = launcher().newsLayout
+        page.findViewById<View>(R.id.fab_to_game).performClick()
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(notice.isShowing)
+        notice.findViewById<View>(R.id.btn_agree).performClick()
+        val game = shadowOf(page.context as Launcher).nextStartedActivity
+        assertEquals("https://games.example/play", game.getStringExtra("news_url"))
     }
 
     @Test
