@@ -23,7 +23,7 @@ object SplashThemeUtils {
 
     fun onInit(activity: OnBoardingActivity) {
         try {
-            activity.setLoadingReferrerPackage(true)
+            activity.isLoadingReferrerPackage = true
             referrerClient = InstallReferrerClient.newBuilder(activity).build()
             referrerClient?.startConnection(object : InstallReferrerStateListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -34,7 +34,7 @@ object SplashThemeUtils {
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             try {
                                 if (referrerClient == null) {
-                                    activity.setLoadingReferrerPackage(false)
+                                    activity.isLoadingReferrerPackage = false
                                     return
                                 }
                                 // Every exit of this branch must clear the loading flag or reach
@@ -65,25 +65,25 @@ object SplashThemeUtils {
                                         Log.d(LOG_TAG, "appInstallTime:=>$appInstallTime")
                                         Log.d(LOG_TAG, "referrerUrl:=>$referrerUrl")
                                     }
-                                    activity.setLoadingReferrerPackage(false)
+                                    activity.isLoadingReferrerPackage = false
                                 }
                             } catch (_: Exception) {
-                                activity.setLoadingReferrerPackage(false)
+                                activity.isLoadingReferrerPackage = false
                             }
                         }
 
                         else -> {
-                            activity.setLoadingReferrerPackage(false)
+                            activity.isLoadingReferrerPackage = false
                         }
                     }
                 }
 
                 override fun onInstallReferrerServiceDisconnected() {
-                    activity.setLoadingReferrerPackage(false)
+                    activity.isLoadingReferrerPackage = false
                 }
             })
         } catch (_: Exception) {
-            activity.setLoadingReferrerPackage(false)
+            activity.isLoadingReferrerPackage = false
         }
     }
 
@@ -181,7 +181,7 @@ object SplashThemeUtils {
             // Fallback open custom theme/package.
             if (!content.isNullOrEmpty()) {
                 val appContext = activity.applicationContext
-                val packageNameInstalled: Boolean = isInstalled(appContext, content)
+                val packageNameInstalled: Boolean = appContext.isInstalled(content)
                 if (packageNameInstalled) {
                     val isTheme = LocalThemeManager.isPackageCMMTheme(appContext, content)
                     if (isTheme) {

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import com.welrovan.smart.android.Utilities
 import com.welrovan.smart.android.config.HomeUtils
+import com.welrovan.smart.android.config.MyAppFilter
 import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.core.utils.BannerHelper
 import com.welrovan.smart.android.core.utils.FuzzyScore
@@ -136,6 +137,14 @@ class CoreTest {
         assertTrue(Utilities.isPackageInstalled(context, context.packageName))
         assertFalse(Utilities.isPackageInstalled(context, "com.whatsapp"))
         assertFalse(Utilities.isPackageInstalled(context, ""))
+    }
+
+    @Test
+    fun drawerAndHiddenAppListsLeaveOutThisAppButItsThemesScreen() {
+        val filter = MyAppFilter()
+        assertTrue(filter.shouldShowApp(ComponentName(context, "com.welrovan.smart.android.settings.ui.ThemesActivity")))
+        assertFalse(filter.shouldShowApp(ComponentName(context, "com.welrovan.smart.android.Launcher")))
+        assertTrue(filter.shouldShowApp(ComponentName("com.other.app", "com.other.app.Main")))
     }
 
     // ---- country, location and trends ----
