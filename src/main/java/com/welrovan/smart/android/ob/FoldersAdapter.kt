@@ -113,8 +113,8 @@ class FoldersAdapter() :
         // single apps.
         homeExcludedApps.forEach { app ->
             appInfoMap[app.folder]?.add(element = app) ?: appInfoMap.putIfAbsent(
-                key = app.folder,
-                value = mutableListOf(app)
+                app.folder,
+                mutableListOf(app)
             )
 
         }
