@@ -90,10 +90,10 @@ abstract class BaseDetailActivity<Entity> : LocalizationFragmentActivity() {
             if (showProgress) {
                 mViewContent.visibility = View.INVISIBLE
                 progressDetail.visibility = View.VISIBLE
-                progressView.setShowShimmer(true)
+                progressView.showShimmer = true
                 progressView.showSkeleton()
             } else {
-                progressView.setShowShimmer(false)
+                progressView.showShimmer = false
                 progressView.showOriginal()
                 mViewContent.visibility = View.VISIBLE
                 progressDetail.visibility = View.GONE
@@ -147,16 +147,14 @@ abstract class BaseDetailActivity<Entity> : LocalizationFragmentActivity() {
         // just has its visibility toggled in updateProgress.
         if (progressDetail is Skeleton) {
             (progressDetail as Skeleton).let { s ->
-                s.setShimmerAngle(30)
-                s.setShimmerDurationInMillis(1200)
-                s.setMaskColor(
+                s.shimmerAngle = 30
+                s.shimmerDurationInMillis = 1200
+                s.maskColor =
                     if (ThemeUtils.isDark) Color.parseColor("#999999")
                     else Color.parseColor("#CCCCCC")
-                )
-                s.setShimmerColor(
+                s.shimmerColor =
                     if (ThemeUtils.isDark) Color.parseColor("#787878")
                     else Color.parseColor("#B2B2B2")
-                )
             }
         }
 
@@ -343,7 +341,7 @@ abstract class BaseDetailActivity<Entity> : LocalizationFragmentActivity() {
                 }
                 R.id.wish_list -> {
                     lifecycleScope.launch {
-                        DyLocalPrefRepository.toggleWishList(
+                        DyLocalPrefRepository.setInWishList(
                             applicationContext, getItemType(), id, !isInWishList
                         )
                     }

@@ -495,7 +495,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         val name = "android:switcher:${switcherResId}:$position"
         val tag = supportFragmentManager.findFragmentByTag(name)
         if (tag is IFragmentCallback) {
-            return tag
+            return tag as Fragment
         }
         return null
     }
@@ -561,7 +561,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
             campaign: String,
             source: String = "",
         ) {
-            if (DyApiService.isInitialized()) {
+            if (DyApiService.isInitialized) {
                 // For "apply" and "download" the item is fetched and downloaded. Any other
                 // campaign opens the detail screen. An unknown term does nothing.
                 if (campaign == "apply" || campaign == "download") {

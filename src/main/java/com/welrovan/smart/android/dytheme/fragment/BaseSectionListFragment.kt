@@ -75,7 +75,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
             // With trending items the list is padded by 370dp and the header can move up 280dp;
             // with none, the padding is 290dp and onScroll gets no story view.
             if (trendingItems.isNotEmpty()) {
-                themeDescription.setText(DyViewModelX.getTopCaption())
+                themeDescription.setText(DyViewModelX.topCaption)
                 topCaption.visibility = View.VISIBLE
                 fItem.storyView = topRecycleView
                 fItem.maxTranslate = 280f * fItem.oneDp
