@@ -79,7 +79,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
 
     private val isViewVisible = AtomicBoolean(false)
 
-    private val fragments = listOf(
+    private val fragments = listOf<Fragment>(
         AllThemesFragment.newInstance(),
         AllWallpapersFragment.newInstance(),
         DyProfileFragment.newInstance(),
@@ -495,7 +495,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         val name = "android:switcher:${switcherResId}:$position"
         val tag = supportFragmentManager.findFragmentByTag(name)
         if (tag is IFragmentCallback) {
-            return tag as Fragment
+            return tag
         }
         return null
     }
