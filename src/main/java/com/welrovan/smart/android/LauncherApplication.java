@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.Application;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.utils.AppOpenManager;
 
 /**
  * The application: sets up the launcher's state and settings first, and holds the switches read
@@ -32,5 +33,21 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_STATS = settings.getAnalytics();
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
+    }
+
+    // theme store: the app-open ad shown on entering the store and a theme's detail
+    private AppOpenManager appOpenManager;
+
+    public void showOpenAd(AppOpenManager.OnAdDismissListener listener) {
+        if (!SHOW_ADMOB()) {
+            listener.adShowed(false);
+            return;
+        }
+        if (appOpenManager == null) appOpenManager = new AppOpenManager(this);
+        appOpenManager.showAdIfAvailable(listener);
+    }
+
+    public void dismissOpenAd() {
+        if (appOpenManager != null) appOpenManager.dismiss();
     }
 }
