@@ -63,7 +63,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                     }
                     // Built once and appended last in every non-empty branch, so the explore
                     // button always ends the list.
-                    val exploreButtonSection = DySectionItem(R.string.dy_explore_all, 3, emptyList())
+                    val exploreButtonSection = DySectionItem<T>(R.string.dy_explore_all, 3, emptyList())
                     // Posts the suggested section first so it shows before items arrive.
                     viewModel.sections.postValue(sectionList)
                     viewModel.println("loaded sectionList items ${sectionList.size}")
@@ -82,9 +82,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                                 // With fewer than 50 cached items and no network, an error is
                                 // shown alongside the partial content.
                                 viewModel.errorState.postValue(
-                                    itemList.size < 50 && !isNetworkAvailable(
-                                        context
-                                    )
+                                    itemList.size < 50 && !context.isNetworkAvailable()
                                 )
                             } else {
                                 // Only fresh results get their own recent section; cached ones go
@@ -113,7 +111,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                                 viewModel.println("loaded sectionList3 items ${sectionListToDisplay.size}")
                                 viewModel.sections.postValue(sectionListToDisplay)
                                 // An empty fresh result counts as an error only when offline.
-                                viewModel.errorState.postValue(!isNetworkAvailable(context))
+                                viewModel.errorState.postValue(!context.isNetworkAvailable())
                             }
                         }
                     }
