@@ -26,7 +26,7 @@ for aar in $all_list; do
       sed -i -E 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' "$dir"/res/values*/*.xml
     fi
   fi
-  if echo "$main_list" | grep -qxF "$aar"; then out=$T/classes; else out=$T/test-classes; fi
+  if grep -qxF "$aar" <<< "$main_list"; then out=$T/classes; else out=$T/test-classes; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
     unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' -d "$out" 2>/dev/null || true
