@@ -55,6 +55,24 @@ public class ThemeUtils {
         return dir;
     }
 
+    /**
+     * Applies an installed theme or icon pack ("system_theme", the launcher's own package or a
+     * theme app) through ApplyThemeActivity, which then opens the home screen.
+     */
+    public static void applyTheme(Activity activity, String packageName) {
+        startApply(activity, packageName, "package");
+    }
+
+    /** Applies a theme downloaded from the theme store, by its package name. */
+    public static void applyDIYTheme(Activity activity, String packageName) {
+        startApply(activity, packageName, "dy_theme");
+    }
+
+    private static void startApply(Activity activity, String packageName, String type) {
+        activity.startActivity(new Intent().setClassName(activity, "com.welrovan.smart.android.ApplyThemeActivity")
+                .putExtra("package", packageName).putExtra("type", type));
+    }
+
     /** Opens the package's page in the store app, or in a browser when there is none. */
     public static void openMarketPackage(Context context, String packageName) {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
