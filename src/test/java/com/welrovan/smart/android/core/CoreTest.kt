@@ -8,7 +8,9 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.preference.PreferenceManager
+import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.Utilities
+import com.welrovan.smart.android.common.Crash
 import com.welrovan.smart.android.config.HomeUtils
 import com.welrovan.smart.android.config.MyAppFilter
 import com.welrovan.smart.android.config.ServerConfig
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -216,6 +219,22 @@ class CoreTest {
         })
         waitFor { error != null }
         assertEquals("No Country", error)
+    }
+
+    @Test
+    fun analyticsEventsAreKeptOnlyWhileTheUserAllowsStatistics() {
+        val allowed = LauncherApplication.LAUNCHER_SEND_STATS
+        try {
+            LauncherApplication.LAUNCHER_SEND_STATS = false
+            Crash.logEventTheme("PushNotification", "Test", "off")
+            LauncherApplication.LAUNCHER_SEND_STATS = true
+            Crash.logScreenView(Crash.Screens.ThemeModeDark, "DyDownloads", CoreTest::class.java)
+            val logged = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+            assertEquals(1, logged.size)
+            assertTrue(logged[0].contains("ThemeModeDark"))
+        } finally {
+            LauncherApplication.LAUNCHER_SEND_STATS = allowed
+        }
     }
 
     // ---- app config, consent and app-open ad ----
