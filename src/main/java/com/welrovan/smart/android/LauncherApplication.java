@@ -2,8 +2,12 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.backup.Crash;
+import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
+
+import java.io.File;
 
 /**
  * The application: sets up the launcher's state and settings first, and holds the switches read
@@ -34,5 +38,12 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         NewsListLayout.initTaboola(); // news
+
+        // panels: crashes are written under files/crash and reported; a report left by the last
+        // run is sent now.
+        File crashDir = new File(getFilesDir(), "crash");
+        crashDir.mkdirs();
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, crashDir.getPath(), Crash.API._URL_BASE_V2));
+        Crash.onStart(this, crashDir);
     }
 }

@@ -10,7 +10,8 @@ class TestLauncherApplication : LauncherApplication() {
         for (entry in SINGLETONS) {
             val (cls, field) = entry.split('#')
             try {
-                Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+                val f = Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }
+                if (f.type == java.lang.Long.TYPE) f.setLong(null, 0) else f.set(null, null)
             } catch (ignored: ClassNotFoundException) {
             } catch (ignored: NoSuchFieldException) {
             }
@@ -35,6 +36,7 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.news.model.NewsFeedConfig#countryCode",
             "com.welrovan.smart.android.news.trends.TrendsApiFactory#countryCode",
             "com.welrovan.smart.android.dytheme.db.DyThemesDatabase#INSTANCE",
+            "com.welrovan.smart.android.backup.Crash#lastCrash",
         )
     }
 }

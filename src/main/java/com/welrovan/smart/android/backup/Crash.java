@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.config.ServerConfig;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.news.trends.TrendsApiFactory;
 import com.welrovan.smart.android.weather.common.WeatherApi;
@@ -528,7 +529,7 @@ public class Crash {
         final String key = WeatherApi.getKey();
         final String key2 = WeatherApi.getKey2();
         // A new client is built for every report; both key headers are added to each request.
-        new Retrofit.Builder().baseUrl(API._URL_BASE_V2).client(new OkHttpClient.Builder().addInterceptor(chain -> {
+        new Retrofit.Builder().baseUrl(ServerConfig.url(API._URL_BASE_V2)).client(new OkHttpClient.Builder().addInterceptor(chain -> {
             Request.Builder requestBuilder = chain.request().newBuilder();
             requestBuilder.header("user", key);
             requestBuilder.header("keypass", key2);
@@ -564,7 +565,7 @@ public class Crash {
         new Thread(() -> {
             try {
                 byte[] bytes = jsonObject.toString().getBytes("UTF-8");
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://reports.example:8443/api/v1/report").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(ServerConfig.url("https://reports.example:8443/api/v1/report")).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("user", WeatherApi.getKey());
                 connection.setRequestProperty("keypass", WeatherApi.getKey2());
