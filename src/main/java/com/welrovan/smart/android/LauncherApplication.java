@@ -2,9 +2,13 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.backup.Crash;
+import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.utils.AppOpenManager;
+
+import java.io.File;
 
 /**
  * The application: sets up the launcher's state and settings first, and holds the switches read
@@ -35,6 +39,13 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         NewsListLayout.initTaboola(); // news
+
+        // panels: crashes are written under files/crash and reported; a report left by the last
+        // run is sent now.
+        File crashDir = new File(getFilesDir(), "crash");
+        crashDir.mkdirs();
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, crashDir.getPath(), Crash.API._URL_BASE_V2));
+        Crash.onStart(this, crashDir);
     }
 
     // theme store: the app-open ad shown on entering the store and a theme's detail
