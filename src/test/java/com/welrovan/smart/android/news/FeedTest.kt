@@ -13,7 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.core.utils.BannerHelper
-import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.db.NewsDatabase
 import com.welrovan.smart.android.news.db.NewsEntity
 import com.welrovan.smart.android.news.tbl.api.TblRepository
@@ -133,18 +132,25 @@ class FeedTest {
     }
 
     @Test
-    fun rowsOlderThanFourDaysAreDeletedOnceADay() = runBlocking {
+    fun leavingThePageDeletesRowsOlderThanFourDaysOnceADay() {
+        val launcher = launcher()
+        loadedFeed(launcher)
         val dao = NewsDatabase.getDatabase(app).newsDao()
-        fun row(id: Int, days: Long) = NewsEntity(id, "t$id", "d", "", "/news/$id", 0L, listOf("World"), "s", "c", "en", "", 1, 1,
-            createdAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))
-        dao.insertInNotExist(row(1, 5))
-        dao.insertInNotExist(row(2, 3))
-        assertTrue(NewsApiRepository.deleteOldNewsInBg(app))
-        assertEquals(listOf(2), dao.getAllNews().map { it.id })
+        fun stored() = runBlocking { dao.getAllNews().map { it.id } }
+        fun addOld(id: Int) = runBlocking {
+            dao.insertInNotExist(NewsEntity(id, "t$id", "d", "", "/news/$id", 0L, listOf("World"), "s", "c", "en", "", 1, 1,
+                createdAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(5)))
+        }
+        addOld(1)
+        show(launcher, false)
+        waitFor("old row deleted") { 1 !in stored() }
+        assertEquals(10, stored().size)
 
-        dao.insertInNotExist(row(3, 5))
-        assertFalse(NewsApiRepository.deleteOldNewsInBg(app))
-        assertEquals(listOf(2, 3), dao.getAllNews().map { it.id }.sorted())
+        addOld(2)
+        show(launcher, true)
+        show(launcher, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(2 in stored())
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welrovan.smart.android.news.R
+import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.model.News
 import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.news.model.NewsFeedMode
@@ -219,6 +220,8 @@ class FeedViewModelX : ViewModel() {
         // The page count is saved as an item total so the feed can be restored to the same depth
         // later.
         itemsTotal = newsPage * 10
+        // Cache housekeeping; it deletes at most once a day.
+        viewModelScope.launch { NewsApiRepository.deleteOldNewsInBg(context) }
     }
 
     private fun loadNews(context: Context, resetLoading: Boolean = true) {
