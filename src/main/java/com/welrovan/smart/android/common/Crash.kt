@@ -3,8 +3,6 @@ package com.welrovan.smart.android.common
 import android.content.Context
 import android.util.Log
 import com.welrovan.smart.android.LauncherApplication
-import java.io.File
-import java.util.UUID
 
 /**
  * Analytics of the app: screen views and events, kept as a plain local log (no analytics service
@@ -12,8 +10,6 @@ import java.util.UUID
  */
 object Crash {
     private const val TAG = "Analytics"
-    private const val USER_FILE = "user.lock"
-    private var userId: String? = null
 
     object Screens {
         const val ThemeModeDark = "ThemeModeDark"
@@ -32,19 +28,7 @@ object Crash {
         Log.i(TAG, "event: $event from $source: $value")
     }
 
-    /** The id written once per install to files/user.lock, the same file crash reports use. */
+    /** The install-wide id that crash reports carry. */
     @JvmStatic
-    @Synchronized
-    fun getUserid(context: Context): String {
-        if (userId == null) {
-            val file = File(context.filesDir, USER_FILE)
-            userId = try {
-                if (!file.exists()) file.writeBytes(UUID.randomUUID().toString().toByteArray())
-                String(file.readBytes())
-            } catch (e: Exception) {
-                java.lang.Long.toHexString(System.currentTimeMillis())
-            }
-        }
-        return userId!!
-    }
+    fun getUserid(context: Context): String = com.welrovan.smart.android.backup.Crash.getUserid(context)
 }
