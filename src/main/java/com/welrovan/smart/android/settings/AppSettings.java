@@ -360,8 +360,7 @@ public class AppSettings extends AppSettingsBase {
 
 		setLastThemeChange();
 
-		LockSetting.get().setString(R.string.pref_key__icon_pack, pack);
-		LockSetting.get().setString(R.string.pref_key__icon_pack_type, type);
+		LockSetting.get().setIconPack(pack, type);
 
 		// Keeps the database's current package in step with the preference just written.
 		DatabaseHandler.getInstance(_context).setCurrentPackage(pack);

@@ -42,9 +42,10 @@ public class LockSetting extends AppSettingsBase {
 		return lock;
 	}
 
+	/** Both keys in one edit, so a reader never sees a pack with the type of another. */
 	public void setIconPack(String pack, String type) {
-		setString(R.string.pref_key__icon_pack, pack);
-		setString(R.string.pref_key__icon_pack_type, type);
+		getDefaultPreferencesEditor().putString(rstr(R.string.pref_key__icon_pack), pack)
+				.putString(rstr(R.string.pref_key__icon_pack_type), type).apply();
 	}
 
 	public String getIconPack() {
