@@ -249,11 +249,11 @@ public class WelcomeWizard {
         SharedPreferences sp = launcher.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         long launchCount = sp.getLong("launch_count", 0);
-        // Read before the reset below, so the 15-minute check uses the stored value. 15 * 60 *
-        // 1000 = 900,000 ms.
+        // Read before this launch's time is stored below, so the 15-minute check uses the
+        // previous launch. 15 * 60 * 1000 = 900,000 ms.
         long lastResume = sp.getLong("last_launch_time", 0);
         long lastThemeResume = sp.getLong("last_theme_time", 0);
-        editor.putLong("last_launch_time", 0);
+        editor.putLong("last_launch_time", System.currentTimeMillis());
         editor.putLong("launch_count", launchCount + 1);
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. The theme load runs at most
