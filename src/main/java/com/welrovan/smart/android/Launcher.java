@@ -24,8 +24,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.applock.AppLockActivity;
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.DummyNewsFeed;
+import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
@@ -38,7 +48,7 @@ import java.util.List;
  * The home screen (MAIN/HOME): the workspace with the home page and the panels beside it, the app
  * drawer, the launcher menu, and the gestures set in the gesture settings.
  */
-public class Launcher extends LocalizationActivity implements LauncherModel.Callbacks {
+public class Launcher extends LocalizationActivity implements LauncherModel.Callbacks, IOnNewsLayoutListener {
     public static boolean mShouldRestart = false;
     public static boolean mIsWallpaperChanged = false;
     public static boolean mShouldReloadSearch = false;
@@ -53,6 +63,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     private GestureDetector mGestures;
     private ScaleGestureDetector mScaleGestures;
     private float mScale = 1f;
+    private final WallpaperChangedReceiver mWallpaperReceiver = new WallpaperChangedReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +97,11 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
 
+        // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
+        registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
+
         setupGestures();
+        setupNewsPage(); // news
         mModel.initialize(this);
         mModel.startLoader();
         handleIntent(getIntent());
@@ -119,6 +134,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         super.onDestroy();
         // search
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
+        mNewsLayout.destroy(); // news
+        unregisterReceiver(mWallpaperReceiver); // panels
     }
 
     private void handleIntent(Intent intent) {
@@ -251,6 +268,67 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     private int indexOfHome() {
         return mWorkspace.getAdapter() == null ? 0 : mWorkspace.getAdapter().getItemPosition(mWorkspace.getHomePage());
+    }
+
+    // ---- news: the page left of home, picked from the feed config
+
+    private BaseNewsLayout mNewsLayout;
+    private boolean mNewsShown;
+
+    /**
+     * The native feed where the config has one for the country, else the older Taboola page; no
+     * page when the left page is off, or for pro users without a feed.
+     */
+    private void setupNewsPage() {
+        NewsFeedConfig.INSTANCE.init(this);
+        boolean pro = LauncherApplication.isProInstalled;
+        if (!AppSettings.get(this).isShowLeftPage()) mNewsLayout = new DummyNewsFeed(this);
+        else if (NewsFeedConfig.INSTANCE.enableNewsFeed(pro)) mNewsLayout = new NewsListLayout(this);
+        else if (pro) mNewsLayout = new DummyNewsFeed(this);
+        else mNewsLayout = new NewsLayout(this);
+        mNewsLayout.create(this, this);
+        if (mNewsLayout instanceof DummyNewsFeed) return;
+        mWorkspace.addPage(mNewsLayout, true);
+        mWorkspace.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                boolean show = mWorkspace.getAdapter().getItemPosition(mNewsLayout) == position;
+                if (show && !mNewsShown) {
+                    mNewsLayout.onShow(LauncherApplication.LAUNCHER_SHOW_ADS(), () -> { });
+                } else if (!show && mNewsShown) {
+                    mNewsLayout.onHide();
+                }
+                mNewsShown = show;
+            }
+        });
+    }
+
+    public BaseNewsLayout getNewsLayout() {
+        return mNewsLayout;
+    }
+
+    @Override
+    public void onSwithToGameClicked() {
+        FullNewsActivity.openGameZop(GameZopUtils.getOptimalGameUrl(this), this);
+    }
+
+    @Override
+    public void onSearchSetting() {
+    }
+
+    @Override
+    public void onSearchClicked() {
+        openSearch();
+    }
+
+    @Override
+    public String adUnitId() {
+        return "YOUR_ADMOB_NATIVE_NEWS_UNIT_ID";
+    }
+
+    @Override
+    public boolean isProInstalled() {
+        return LauncherApplication.isProInstalled;
     }
 
     // ---- members called by the rest of the app

@@ -79,7 +79,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
 
     private val isViewVisible = AtomicBoolean(false)
 
-    private val fragments = listOf(
+    private val fragments = listOf<Fragment>(
         AllThemesFragment.newInstance(),
         AllWallpapersFragment.newInstance(),
         DyProfileFragment.newInstance(),
@@ -561,7 +561,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
             campaign: String,
             source: String = "",
         ) {
-            if (DyApiService.isInitialized()) {
+            if (DyApiService.isInitialized) {
                 // For "apply" and "download" the item is fetched and downloaded. Any other
                 // campaign opens the detail screen. An unknown term does nothing.
                 if (campaign == "apply" || campaign == "download") {

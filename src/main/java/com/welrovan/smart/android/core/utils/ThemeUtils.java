@@ -1,6 +1,5 @@
 package com.welrovan.smart.android.core.utils;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -11,10 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 
 import com.welrovan.smart.android.ApplyThemeActivity;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.dytheme.utils.ExtensionsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,20 +39,27 @@ public class ThemeUtils {
         return INSTANCE;
     }
 
-    /** The app's folder of the given name: in the OBB directory, or app storage without access. */
+    /** The app's folder of the given name, as the theme store keeps it. */
     public static File getAppDir(Context context, String name) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M
-                    && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                return context.getExternalFilesDir(name);
-            }
-            return new File(context.getObbDir(), name);
-        }
-        File dir = new File(new File(Environment.getExternalStorageDirectory(), ".cmm_launcher"), name);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        return dir;
+        return ExtensionsKt.getAppDir(context, name);
+    }
+
+    /**
+     * Applies an installed theme or icon pack ("system_theme", the launcher's own package or a
+     * theme app) through ApplyThemeActivity, which then opens the home screen.
+     */
+    public static void applyTheme(Activity activity, String packageName) {
+        startApply(activity, packageName, "package");
+    }
+
+    /** Applies a theme downloaded from the theme store, by its package name. */
+    public static void applyDIYTheme(Activity activity, String packageName) {
+        startApply(activity, packageName, "dy_theme");
+    }
+
+    private static void startApply(Activity activity, String packageName, String type) {
+        activity.startActivity(new Intent().setClassName(activity, "com.welrovan.smart.android.ApplyThemeActivity")
+                .putExtra("package", packageName).putExtra("type", type));
     }
 
     /** Opens the package's page in the store app, or in a browser when there is none. */
