@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import com.welrovan.smart.android.ApplyThemeActivity;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.dytheme.utils.ExtensionsKt;
 
@@ -90,18 +89,6 @@ public class ThemeUtils {
             activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_launcher_title)));
         } catch (ActivityNotFoundException ignored) {
         }
-    }
-
-    /** Applies an installed theme package, "system_theme" or this app's own default theme. */
-    public static void applyTheme(Activity activity, String packageName) {
-        activity.startActivity(new Intent(activity, ApplyThemeActivity.class)
-                .putExtra("package", packageName).putExtra("type", "package"));
-    }
-
-    /** Applies a downloaded theme, a "_Name" folder under the theme dir. */
-    public static void applyDIYTheme(Activity activity, String name) {
-        activity.startActivity(new Intent(activity, ApplyThemeActivity.class)
-                .putExtra("package", name).putExtra("type", "dy_theme"));
     }
 
     /** Registers a receiver, saying from API 33 on whether other apps may send to it. */
