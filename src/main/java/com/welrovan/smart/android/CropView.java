@@ -3,8 +3,8 @@ package com.welrovan.smart.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ public class CropView extends View {
     private BitmapRegionTileSource mTileSource;
     private float mScale = 1f;
     private boolean mTouchEnabled = true;
-    private final Matrix mMatrix = new Matrix();
+    private final RectF mDest = new RectF();
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public CropView(Context context) {
@@ -62,10 +62,9 @@ public class CropView extends View {
     protected void onDraw(Canvas canvas) {
         Bitmap preview = mTileSource == null ? null : mTileSource.getPreview();
         if (preview == null) return;
-        // The preview may be subsampled, so its pixels are scaled back to image pixels first.
-        float s = mScale * mTileSource.getImageWidth() / preview.getWidth();
-        mMatrix.setScale(s, s);
-        mMatrix.postTranslate((getWidth() - preview.getWidth() * s) / 2f, (getHeight() - preview.getHeight() * s) / 2f);
-        canvas.drawBitmap(preview, mMatrix, mPaint);
+        // The preview may be subsampled: it is drawn at the full image's size times the scale.
+        float w = mScale * mTileSource.getImageWidth(), h = mScale * mTileSource.getImageHeight();
+        mDest.set((getWidth() - w) / 2f, (getHeight() - h) / 2f, (getWidth() + w) / 2f, (getHeight() + h) / 2f);
+        canvas.drawBitmap(preview, null, mDest, mPaint);
     }
 }

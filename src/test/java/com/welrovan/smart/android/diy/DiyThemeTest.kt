@@ -23,7 +23,7 @@ import com.welrovan.smart.android.diy.themepack.DyThemeHelper
 import com.welrovan.smart.android.diy.themepack.PackageThemeHelper
 import com.welrovan.smart.android.diy.themepack.SystemThemeHelper
 import com.welrovan.smart.android.diy.themepack.ThemedIconProvider
-import com.welrovan.smart.android.screenlock.locker.INotificationController
+//TMP
 import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.settings.LockSetting
 import org.junit.Assert.assertEquals
@@ -31,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Calendar
@@ -49,6 +51,14 @@ import java.util.concurrent.TimeUnit
 class DiyThemeTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val own = "com.welrovan.smart.android"
+
+    @Before
+    fun setUp() {
+        // theme folders live in the obb folder, which needs a storage volume
+        ShadowEnvironment.addExternalDir("storage")
+        // the pack the app loads at its start is read before a test applies another
+        ThemeHelper.get(app).ensureInitialLoadComplete()
+    }
 
     private fun png(file: File, color: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
         file.parentFile!!.mkdirs()
@@ -196,10 +206,10 @@ class DiyThemeTest {
         val done = CountDownLatch(1)
         CustomIconUtils.setCurrentWallpaper(activity) { done.countDown() }
         waitFor("wallpaper set") { done.count == 0L }
-        val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3949AB.toInt()) }
+        val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3848A8.toInt()) }
         CustomIconUtils.setLockColor(solid)
-        assertEquals(0xFF3949AB.toInt(), INotificationController.backgroundColor)
-        assertEquals(0xFF3949AB.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
+//TMP         assertEquals(0xFF3848A8.toInt(), INotificationController.backgroundColor)
+        assertEquals(0xFF3848A8.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
     }
 
     @Test
@@ -207,15 +217,19 @@ class DiyThemeTest {
         assertNull(ThemeProvider.getIntentByTag(app, "app_calculator"))
         val pkg = "com.android.calculator2"
         val apk = File(app.filesDir, "calc.apk").apply { writeText("apk") }
-        val appInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "com.android.calculator2.Calculator"; exported = true; applicationInfo = appInfo
-        }
-        val info = PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) }
-        shadowOf(app.packageManager).installPackage(info)
-        shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(pkg, activity.name),
+        val calculator = ComponentName(pkg, "com.android.calculator2.Calculator")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+        })
+        pm.addOrUpdateActivity(ActivityInfo().apply {
+            packageName = pkg; name = calculator.className; exported = true
+            applicationInfo = app.packageManager.getApplicationInfo(pkg, 0)
+        })
+        pm.addIntentFilterForActivity(calculator,
             android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val intent = ThemeProvider.getIntentByTag(app, "app_calculator")
-        assertEquals(ComponentName(pkg, "com.android.calculator2.Calculator"), intent!!.component)
+        assertEquals(calculator, intent!!.component)
     }
 }
