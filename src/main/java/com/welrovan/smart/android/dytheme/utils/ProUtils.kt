@@ -151,6 +151,7 @@ object ProUtils {
             val dao = DyThemesDatabase.getDatabase(context).dyThemesDao()
             val themeEntities = dao.getAllPlayThemes()
             for (theme in themeEntities) {
+                if (context.isInstalled(theme.packageName)) themes.add(theme)
                 var isAdded = false
                 // Database entries already found through the APPLY_THEME query are skipped so each
                 // package appears at most once in packInfos.
@@ -175,8 +176,7 @@ object ProUtils {
         } catch (e: Exception) {
         }
 
-        // The themes list is never filled here, so callers always receive an empty list; the
-        // useful result is the refreshed packInfos.
+        // The installed store themes, for the wallpaper picker; packInfos is refreshed as well.
         return themes
     }
 
