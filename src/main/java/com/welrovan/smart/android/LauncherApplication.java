@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.Application;
 
 import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 
 /**
@@ -35,5 +36,6 @@ public class LauncherApplication extends Application {
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         // diy: load the applied theme pack, so ThemeHelper.get() has it for the screens
         ThemeHelper.init(this);
+        NewsListLayout.initTaboola(); // news
     }
 }
