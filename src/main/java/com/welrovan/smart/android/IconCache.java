@@ -18,11 +18,12 @@ import java.util.HashMap;
 public class IconCache {
     private final Context mContext;
     private final HashMap<ComponentName, Bitmap> mCache = new HashMap<>();
-    // diy: app icons are drawn by the applied theme pack (made on first use, 48 dp)
-    private ThemedIconProvider mThemedIconProvider;
+    // diy: app icons are drawn by the applied theme pack (48 dp); the provider keeps its factory
+    private final ThemedIconProvider mThemedIconProvider;
 
     public IconCache(Context context) {
         mContext = context;
+        mThemedIconProvider = new ThemedIconProvider(context, 48);
     }
 
     public synchronized Bitmap getIcon(ShortcutInfo info) {
@@ -42,7 +43,6 @@ public class IconCache {
             } catch (PackageManager.NameNotFoundException e) {
                 drawable = pm.getDefaultActivityIcon();
             }
-            if (mThemedIconProvider == null) mThemedIconProvider = new ThemedIconProvider(mContext, 48);
             icon = mThemedIconProvider.getThemedIcon(component, drawable);
             mCache.put(component, icon);
         }

@@ -2,7 +2,6 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
-import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 
@@ -34,8 +33,6 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_STATS = settings.getAnalytics();
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
-        // diy: load the applied theme pack, so ThemeHelper.get() has it for the screens
-        ThemeHelper.init(this);
         NewsListLayout.initTaboola(); // news
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.LinearLayout
 import com.welrovan.smart.android.ApplyThemeActivity
+import com.welrovan.smart.android.LauncherAppState
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.WallpapersActivity
@@ -23,7 +24,7 @@ import com.welrovan.smart.android.diy.themepack.DyThemeHelper
 import com.welrovan.smart.android.diy.themepack.PackageThemeHelper
 import com.welrovan.smart.android.diy.themepack.SystemThemeHelper
 import com.welrovan.smart.android.diy.themepack.ThemedIconProvider
-//TMP
+import com.welrovan.smart.android.screenlock.locker.INotificationController
 import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.settings.LockSetting
 import org.junit.Assert.assertEquals
@@ -148,15 +149,13 @@ class DiyThemeTest {
     fun themedIconsComeFromThePackOrItsBackMaskComposite() {
         dyTheme("_Night")
         apply("_Night", "dy_theme")
-        val icons = ThemedIconProvider(app, 48)
-        val plain = ColorDrawable(Color.YELLOW)
-        val camera = icons.getThemedIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"), plain)
+        val icons = LauncherAppState.getInstance(app).iconCache
+        val camera = icons.getIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"))
         assertEquals(Color.RED, center(camera))
-        val calendar = icons.getThemedIcon(ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity"), plain)
+        val calendar = icons.getIcon(ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity"))
         assertEquals(Color.BLUE, center(calendar))
-        // unmapped: the pack's back under the icon scaled to half
-        val other = icons.getThemedIcon(ComponentName("org.example", "org.example.Main"), plain)
-        assertEquals(Color.YELLOW, center(other))
+        // unmapped: the app's icon at half size on the pack's back
+        val other = icons.getIcon(ComponentName("org.example", "org.example.Main"))
         assertEquals(Color.GREEN, other.getPixel(1, 1))
     }
 
@@ -208,7 +207,7 @@ class DiyThemeTest {
         waitFor("wallpaper set") { done.count == 0L }
         val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3848A8.toInt()) }
         CustomIconUtils.setLockColor(solid)
-//TMP         assertEquals(0xFF3848A8.toInt(), INotificationController.backgroundColor)
+        assertEquals(0xFF3848A8.toInt(), INotificationController.backgroundColor)
         assertEquals(0xFF3848A8.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
     }
 
