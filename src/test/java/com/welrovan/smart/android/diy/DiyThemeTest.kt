@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.diy
 
 import android.app.Application
-import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
