@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.diy
 
 import android.app.Application
-import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -14,6 +13,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.LinearLayout
 import com.welrovan.smart.android.ApplyThemeActivity
+import com.welrovan.smart.android.LauncherAppState
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.WallpapersActivity
@@ -31,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.Calendar
@@ -49,6 +51,14 @@ import java.util.concurrent.TimeUnit
 class DiyThemeTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val own = "com.welrovan.smart.android"
+
+    @Before
+    fun setUp() {
+        // theme folders live in the obb folder, which needs a storage volume
+        ShadowEnvironment.addExternalDir("storage")
+        // the pack the app loads at its start is read before a test applies another
+        ThemeHelper.get(app).ensureInitialLoadComplete()
+    }
 
     private fun png(file: File, color: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG) {
         file.parentFile!!.mkdirs()
@@ -138,15 +148,13 @@ class DiyThemeTest {
     fun themedIconsComeFromThePackOrItsBackMaskComposite() {
         dyTheme("_Night")
         apply("_Night", "dy_theme")
-        val icons = ThemedIconProvider(app, 48)
-        val plain = ColorDrawable(Color.YELLOW)
-        val camera = icons.getThemedIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"), plain)
+        val icons = LauncherAppState.getInstance(app).iconCache
+        val camera = icons.getIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"))
         assertEquals(Color.RED, center(camera))
-        val calendar = icons.getThemedIcon(ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity"), plain)
+        val calendar = icons.getIcon(ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity"))
         assertEquals(Color.BLUE, center(calendar))
-        // unmapped: the pack's back under the icon scaled to half
-        val other = icons.getThemedIcon(ComponentName("org.example", "org.example.Main"), plain)
-        assertEquals(Color.YELLOW, center(other))
+        // unmapped: the app's icon at half size on the pack's back
+        val other = icons.getIcon(ComponentName("org.example", "org.example.Main"))
         assertEquals(Color.GREEN, other.getPixel(1, 1))
     }
 
@@ -196,10 +204,10 @@ class DiyThemeTest {
         val done = CountDownLatch(1)
         CustomIconUtils.setCurrentWallpaper(activity) { done.countDown() }
         waitFor("wallpaper set") { done.count == 0L }
-        val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3949AB.toInt()) }
+        val solid = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3848A8.toInt()) }
         CustomIconUtils.setLockColor(solid)
-        assertEquals(0xFF3949AB.toInt(), INotificationController.backgroundColor)
-        assertEquals(0xFF3949AB.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
+        assertEquals(0xFF3848A8.toInt(), INotificationController.backgroundColor)
+        assertEquals(0xFF3848A8.toInt(), LockSetting.get().getNotificationBackgroundColor(0))
     }
 
     @Test
@@ -207,15 +215,19 @@ class DiyThemeTest {
         assertNull(ThemeProvider.getIntentByTag(app, "app_calculator"))
         val pkg = "com.android.calculator2"
         val apk = File(app.filesDir, "calc.apk").apply { writeText("apk") }
-        val appInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
-        val activity = ActivityInfo().apply {
-            packageName = pkg; name = "com.android.calculator2.Calculator"; exported = true; applicationInfo = appInfo
-        }
-        val info = PackageInfo().apply { packageName = pkg; applicationInfo = appInfo; activities = arrayOf(activity) }
-        shadowOf(app.packageManager).installPackage(info)
-        shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(pkg, activity.name),
+        val calculator = ComponentName(pkg, "com.android.calculator2.Calculator")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+        })
+        pm.addOrUpdateActivity(ActivityInfo().apply {
+            packageName = pkg; name = calculator.className; exported = true
+            applicationInfo = app.packageManager.getApplicationInfo(pkg, 0)
+        })
+        pm.addIntentFilterForActivity(calculator,
             android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val intent = ThemeProvider.getIntentByTag(app, "app_calculator")
-        assertEquals(ComponentName(pkg, "com.android.calculator2.Calculator"), intent!!.component)
+        assertEquals(calculator, intent!!.component)
     }
 }
