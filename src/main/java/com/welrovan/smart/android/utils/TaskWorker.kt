@@ -10,10 +10,12 @@ import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.work.Constraints
+import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import com.welrovan.smart.android.applock.AccessibilityUtils
 import com.welrovan.smart.android.applock.LockAccessibilityService
 import com.welrovan.smart.android.dytheme.api.DyApiService
@@ -172,4 +174,13 @@ object TaskWorker {
             return@withContext lastLoaded
         }
     }
+}
+
+/**
+ * The first sync after install (TaskWorker.scheduleFirstRun): finds the user's country and
+ * subscribes to its push topic; tried again later while the country can't be had.
+ */
+class FirstTimeSyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result =
+        if (TaskWorker.getCountry(applicationContext).isNullOrEmpty()) Result.retry() else Result.success()
 }
