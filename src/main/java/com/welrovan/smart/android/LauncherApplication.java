@@ -2,6 +2,8 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
@@ -14,7 +16,7 @@ import java.io.File;
  * The application: sets up the launcher's state and settings first, and holds the switches read
  * across the app (analytics and crash sending, pro and ads).
  */
-public class LauncherApplication extends Application {
+public class LauncherApplication extends Application implements Configuration.Provider {
     public static final String PRO_PACKAGE = "com.welrovan.smart.android.pro";
 
     public static boolean LAUNCHER_SEND_STATS = true;
@@ -62,5 +64,12 @@ public class LauncherApplication extends Application {
 
     public void dismissOpenAd() {
         if (appOpenManager != null) appOpenManager.dismiss();
+    }
+
+    // core: WorkManager starts on first use with this configuration (the library's start-up
+    // provider is not merged into the manifest); TaskWorker queues the first sync with it.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
