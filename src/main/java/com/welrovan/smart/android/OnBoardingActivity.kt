@@ -130,7 +130,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                     //Safe to do skip
                     animateToStep3()
                 }
-            }.setNegativeButton(R.string.btn_cancel, null).create().show()
+            }.setNegativeButton(R.string.btn_cancel) { _, _ -> requestedSkipAll = false }.create().show()
     }
 
     override fun onResume() {
@@ -159,7 +159,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
                 }
                 //Can go next to page 3
                 animateToStep3()
-            }
+            } else requestedSkipAll = false
         }
     }
 
@@ -596,6 +596,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
         // Animate skip button out
         if (currentStep == 2) {
             if (starting) {
+                skipAll = false
                 return
             }
             //Prevent double invoke
@@ -649,6 +650,12 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
             return
         }
 
+        // If already on step 3, it re-shows the step without replaying the animation or
+        // re-inflating page 3.
+        if (currentStep == 3) {
+            showStep3()
+            return
+        }
         // starting guards against a second call while the reverse logo animation is still playing.
         // The animation-end listener resets it.
         if (starting) {
@@ -656,12 +663,6 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
         }
         //Prevent double invoke
         starting = true
-        // If already on step 3, it re-shows the step without replaying the animation or
-        // re-inflating page 3.
-        if (currentStep == 3) {
-            showStep3()
-            return
-        }
         // Animate footer out
         footerPage2.animate().alpha(0f).setDuration(300).start()
         preStep3()

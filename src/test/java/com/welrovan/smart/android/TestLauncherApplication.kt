@@ -37,6 +37,8 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.news.trends.TrendsApiFactory#countryCode",
             "com.welrovan.smart.android.dytheme.db.DyThemesDatabase#INSTANCE",
             "com.welrovan.smart.android.backup.Crash#lastCrash",
+            "androidx.work.impl.WorkManagerImpl#sDelegatedInstance",
+            "androidx.work.impl.WorkManagerImpl#sDefaultInstance",
         )
     }
 }
