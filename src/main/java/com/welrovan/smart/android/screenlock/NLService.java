@@ -401,11 +401,8 @@ public class NLService extends NotificationListenerService implements INotificat
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
-        // With no controller ever registered, nothing is forwarded, not even the badge update.
-        if (weakController == null) {
-            return;
-        }
-        INotificationController notificationController = weakController.get();
+        // The badge feed gets the notification whether or not a lock controller is registered.
+        INotificationController notificationController = weakController == null ? null : weakController.get();
         // The controller sees every posted notification, including hidden ones, before filtering.
         if (notificationController != null)
             notificationController.onNewNotificationPosted(sbn);

@@ -1,7 +1,11 @@
 package com.welrovan.smart.android.screenlock
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -41,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** The lock screen over the accessibility service: shown on screen off, unlocked by swipe, passcode or pattern. */
 @RunWith(RobolectricTestRunner::class)
@@ -197,12 +202,25 @@ class LockScreenTest {
     }
 
     @Test
-    fun cameraOpensOnceTheLockIsGoneAndAfterThePasscode() {
-        val camera = ResolveInfo().apply {
+    fun shortcutsOpenOnceThePasscodeRemovesTheLock() {
+        val pm = shadowOf(app.packageManager)
+        pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Capture" }
-        }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        val lock = lockWith(1)
+        })
+        // The calculator named by the app's appfilter.
+        val calculator = ComponentName("com.android.calculator2", "com.android.calculator2.Calculator")
+        val apk = File(app.filesDir, "calc.apk").apply { writeText("apk") }
+        pm.installPackage(PackageInfo().apply {
+            packageName = calculator.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = calculator.packageName; sourceDir = apk.path }
+        })
+        pm.addOrUpdateActivity(ActivityInfo().apply {
+            packageName = calculator.packageName; name = calculator.className; exported = true
+            applicationInfo = app.packageManager.getApplicationInfo(calculator.packageName, 0)
+        })
+        pm.addIntentFilterForActivity(calculator, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+
+        var lock = lockWith(1)
         click(lock.findViewById(R.id.image_camera))
         idle(500)
         assertEquals(0, pager(lock).currentItem)
@@ -210,6 +228,15 @@ class LockScreenTest {
         enterCode(lock, "1234")
         assertNull(lockWindow())
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app).nextStartedActivity.action)
+
+        lock = screenOff()!!
+        click(lock.findViewById(R.id.control_panel_handler_open))
+        idle(500)
+        click(lock.findViewById(R.id.btn_control_calc))
+        idle(500)
+        enterCode(lock, "1234")
+        assertNull(lockWindow())
+        assertEquals(calculator, shadowOf(app).nextStartedActivity.component)
     }
 
     @Test
