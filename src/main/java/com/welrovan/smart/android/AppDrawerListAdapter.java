@@ -54,7 +54,7 @@ public class AppDrawerListAdapter extends RecyclerView.Adapter<AppDrawerListAdap
         view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int pad = (int) (8 * parent.getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad, pad, pad);
-        view.setOnClickListener(v -> mLauncher.startShortcut((ShortcutInfo) v.getTag()));
+        view.setOnClickListener(v -> mLauncher.startShortcut(v, (ShortcutInfo) v.getTag()));
         return new Holder(view);
     }
 

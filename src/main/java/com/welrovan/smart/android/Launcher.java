@@ -1,5 +1,6 @@
 package com.welrovan.smart.android;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,23 +25,24 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.viewpager.widget.ViewPager;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.applock.AppLockActivity;
+import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.news.BaseNewsLayout;
 import com.welrovan.smart.android.news.DummyNewsFeed;
-import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
-import com.welrovan.smart.android.weather.util.GameZopUtils;
+import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
-import com.welrovan.smart.android.config.HomeUtils;
-import com.welrovan.smart.android.search.utils.FlashlightController;
+import com.welrovan.smart.android.widget.SnakeGameLayout;
+import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +107,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         setupNewsPage(); // news
         mModel.initialize(this);
         mModel.startLoader();
+        setupPanels(); // panels
         handleIntent(getIntent());
     }
 
@@ -116,6 +120,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             return;
         }
         mModel.startLoader();
+        resumePanels(); // panels
     }
 
     @Override
@@ -136,6 +141,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
+        unregisterReceiver(mThemeChangeReceiver); // panels
     }
 
     private void handleIntent(Intent intent) {
@@ -151,7 +157,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     @Override
     public void onBackPressed() {
-        closeOverlays();
+        if (!closeOverlays() && mWorkspace.getAdapter().getItemPosition(mGamePage) == mWorkspace.getCurrentItem()) {
+            mGameLayout.onBackPressed(); // panels
+        }
     }
 
     private boolean closeOverlays() {
@@ -179,6 +187,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     public void bindApps(List<ShortcutInfo> apps) {
         List<ShortcutInfo> home = new ArrayList<>(apps);
         home.add(mModel.getSettingsShortcut());
+        if (AppSettings.get(this).canAddBooster()) home.add(mModel.getBoosterShortcut()); // panels
         mWorkspace.bindShortcuts(home);
         mAppsAdapter.setItems(apps);
     }
@@ -188,8 +197,12 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mWorkspace.refreshShortcuts();
     }
 
-    void startShortcut(ShortcutInfo info) {
+    void startShortcut(View view, ShortcutInfo info) {
         closeOverlays();
+        if (LauncherModel.ACTION_BOOST.equals(info.intent.getAction())) {
+            boost(view); // panels
+            return;
+        }
         // lock: a hidden app opens through the app lock, which starts it once unlocked
         ComponentName hidden = info.intent.getComponent();
         if (hidden != null && AppSettings.get(this).getHiddenAppsList().contains(hidden.flattenToString())) {
@@ -309,11 +322,12 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     @Override
     public void onSwithToGameClicked() {
-        FullNewsActivity.openGameZop(GameZopUtils.getOptimalGameUrl(this), this);
+        mWorkspace.setCurrentItem(mWorkspace.getAdapter().getItemPosition(mGamePage)); // panels
     }
 
     @Override
     public void onSearchSetting() {
+        startActivitySafely(new Intent().setClassName(this, SETTINGS_ACTIVITY).putExtra("_EXTRA_RESID", R.id.lin_search));
     }
 
     @Override
@@ -329,6 +343,63 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     @Override
     public boolean isProInstalled() {
         return LauncherApplication.isProInstalled;
+    }
+
+    // ---- panels: the game page left of the news page, launch prompts
+
+    private View mGamePage;
+    private SnakeGameLayout mGameLayout;
+    private final BroadcastReceiver mThemeChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ThemeUtils.applyTheme(Launcher.this, intent.getStringExtra("package"));
+        }
+    };
+
+    private void setupPanels() {
+        mGamePage = getLayoutInflater().inflate(R.layout.layout_game_page, mWorkspace, false);
+        mGameLayout = mGamePage.findViewById(R.id.snake_game);
+        mWorkspace.addPage(mGamePage, true);
+        mGameLayout.initView(this);
+        mGamePage.findViewById(R.id.fab_to_news).setOnClickListener(v ->
+                mWorkspace.setCurrentItem(mWorkspace.getAdapter().getItemPosition(mNewsLayout)));
+        mWorkspace.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (mWorkspace.getAdapter().getItemPosition(mGamePage) == position) mGameLayout.onShow();
+                else mGameLayout.onHide();
+            }
+        });
+
+        registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
+
+        if (!WelcomeWizard.onLoadComplete(this)) {
+            WelcomeWizard.showNotification(this);
+        }
+        WelcomeWizard.checkNewTheme(this);
+    }
+
+    private void resumePanels() {
+        mGameLayout.onResume();
+        WelcomeWizard.onlyHomeNotification(this);
+        WelcomeWizard.resetState(mWorkspace, mIconCache);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 11 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            WelcomeWizard.showNotification(this);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The device admin asked for by the lock gesture (LauncherAction) was granted: lock now.
+        if (requestCode == 12 && resultCode == RESULT_OK) {
+            LauncherAction.onAction(LauncherAction.ACTION_LOCK, this);
+        }
     }
 
     // ---- members called by the rest of the app
@@ -376,6 +447,36 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     public void boost() {
+        boost(mWorkspace);
+    }
+
+    /**
+     * panels: ends the background apps' processes and shows what was freed, rippling from the
+     * booster that was tapped; then the rate prompt or a native ad (none from the stand-in).
+     */
+    void boost(View origin) {
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo before = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(before);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE && process.pkgList != null) {
+                    for (String pkg : process.pkgList) {
+                        if (!pkg.equals(getPackageName())) am.killBackgroundProcesses(pkg);
+                    }
+                }
+            }
+        }
+        ActivityManager.MemoryInfo after = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(after);
+        long freedMb = Math.max(0, (after.availMem - before.availMem) / (1024 * 1024));
+        if (freedMb == 0) {
+            CleanWizard.showBoostRipple(this, getString(R.string.boost_optimized), origin);
+            return;
+        }
+        boolean rate = CleanWizard.onCleanCompleted(this, freedMb, true);
+        CleanWizard.showBoostResult(this, getString(R.string.boost_freed, freedMb), rate, origin, !rate);
     }
 
     public void startThemeSettings() {

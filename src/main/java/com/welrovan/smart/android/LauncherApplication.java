@@ -1,6 +1,7 @@
 package com.welrovan.smart.android;
 
 import android.app.Application;
+import android.content.Context;
 
 import androidx.work.Configuration;
 
@@ -8,6 +9,7 @@ import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 import com.welrovan.smart.android.utils.AppOpenManager;
 
 import java.io.File;
@@ -30,6 +32,11 @@ public class LauncherApplication extends Application implements Configuration.Pr
 
     public static boolean SHOW_ADMOB() {
         return LAUNCHER_SHOW_ADS();
+    }
+
+    /** "Play more" games show when the app config offers a game. */
+    public static boolean showGameZop(Context context) {
+        return GameZopUtils.getOptimalGame(context) != null;
     }
 
     @Override

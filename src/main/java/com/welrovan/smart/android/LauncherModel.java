@@ -29,6 +29,9 @@ public class LauncherModel {
         void bindSettingBadge(boolean show);
     }
 
+    /** The desktop booster's intent, handled by the Launcher itself. */
+    public static final String ACTION_BOOST = "com.welrovan.smart.android.action.BOOST";
+
     private static HandlerThread sWorkerThread;
 
     private final Context mContext;
@@ -92,6 +95,12 @@ public class LauncherModel {
     public ShortcutInfo getSettingsShortcut() {
         Intent intent = new Intent().setClassName(mContext, "com.welrovan.smart.android.settings.ui.SettingsActivity");
         return new ShortcutInfo(mContext.getString(R.string.setting_title_launcher), intent, R.drawable.ic_shortcut_settings);
+    }
+
+    /** The desktop booster, which frees memory when tapped. */
+    public ShortcutInfo getBoosterShortcut() {
+        Intent intent = new Intent(ACTION_BOOST).setPackage(mContext.getPackageName());
+        return new ShortcutInfo(mContext.getString(R.string.boost_title), intent, R.drawable.ic_booster);
     }
 
     public void updateSettingBadge(boolean show) {

@@ -82,6 +82,8 @@ public class Workspace extends ViewPager {
             mPages.add(page);
         }
         getAdapter().notifyDataSetChanged();
+        // Every page stays attached, so the panels find their views through the activity.
+        setOffscreenPageLimit(mPages.size() - 1);
         moveToHome();
     }
 

@@ -46,7 +46,7 @@ class LauncherTest {
         val grid = launcher.findViewById<RecyclerView>(R.id.home_grid)
         val labels = (0 until grid.childCount).map { (grid.getChildAt(it) as TextView).text.toString() }
         assertEquals("Calculator", labels.first())
-        assertEquals("Launcher settings", labels.last())
+        assertEquals(listOf("Launcher settings", "Boost"), labels.takeLast(2))
 
         grid.getChildAt(0).performClick()
         assertEquals(calculator, shadowOf(launcher).nextStartedActivity.component)

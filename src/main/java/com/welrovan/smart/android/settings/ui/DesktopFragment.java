@@ -3,7 +3,7 @@ package com.welrovan.smart.android.settings.ui;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.settings.AppSettings;
 
-/** Desktop settings: grid columns, labels, the search bar, the weather chip and the news page. */
+/** Desktop settings: grid columns, labels, the search bar, the weather chip, the booster and the news page. */
 public class DesktopFragment extends ChoiceSettingFragment {
 
     @Override
@@ -30,6 +30,10 @@ public class DesktopFragment extends ChoiceSettingFragment {
         addSwitch(R.string.setting_title_desktop_weather, new Value<Boolean>() {
             public Boolean get() { return settings.isDesktopWeatherInfo(); }
             public void set(Boolean v) { settings.setDesktopWeatherInfo(v); }
+        });
+        addSwitch(R.string.setting_title_desktop_booster, new Value<Boolean>() {
+            public Boolean get() { return settings.canAddBooster(); }
+            public void set(Boolean v) { settings.setDesktopBooster(v); }
         });
         addSwitch(R.string.setting_title_left_page, new Value<Boolean>() {
             public Boolean get() { return settings.isShowLeftPage(); }
