@@ -359,8 +359,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     private void setupPanels() {
         mGamePage = getLayoutInflater().inflate(R.layout.layout_game_page, mWorkspace, false);
         mGameLayout = mGamePage.findViewById(R.id.snake_game);
-        mWorkspace.addPage(mGamePage, true);
-        mGameLayout.initView(this);
+        // The game page stands left of the news page, and only beside it.
+        if (!(mNewsLayout instanceof DummyNewsFeed)) mWorkspace.addPage(mGamePage, true);
+        mGamePage.post(() -> mGameLayout.initView(this)); // once the pager has attached the page
         mGamePage.findViewById(R.id.fab_to_news).setOnClickListener(v ->
                 mWorkspace.setCurrentItem(mWorkspace.getAdapter().getItemPosition(mNewsLayout)));
         mWorkspace.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -11,8 +11,12 @@ import java.io.File
 /** Saves what a view draws as target/screenshots/<name>.png (tests run with GraphicsMode NATIVE). */
 object Screens {
     @JvmStatic
-    fun save(view: View, name: String): File {
-        ShadowLooper.idleMainLooper()
+    @JvmOverloads
+    fun save(view: View, name: String, idle: Boolean = true): File {
+        // idle = false keeps a running animation where it is (idling plays it to its end); the
+        // view is laid out here instead.
+        if (idle) ShadowLooper.idleMainLooper()
+        else view.apply { measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(left, top, right, bottom) }
         val w = if (view.width > 0) view.width else 480
         val h = if (view.height > 0) view.height else 800
         if (view.width == 0) {

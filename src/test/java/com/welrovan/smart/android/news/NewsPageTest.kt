@@ -80,10 +80,13 @@ class NewsPageTest {
     }
 
     @Test
-    fun gameButtonOpensTheConfiguredGameBehindItsNotice() {
+    fun gameButtonSwitchesToTheGamePageWhosePlayMoreOpensTheGameBehindItsNotice() {
         app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
-        val page = launcher().newsLayout
+        val launcher = launcher()
+        val page = launcher.newsLayout
         page.findViewById<View>(R.id.fab_to_game).performClick()
+        assertEquals(0, launcher.workspace.currentItem)
+        launcher.findViewById<View>(R.id.btn_play_more).performClick()
         val notice = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(notice.isShowing)
         notice.findViewById<View>(R.id.btn_agree).performClick()

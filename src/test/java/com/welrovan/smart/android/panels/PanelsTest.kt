@@ -7,11 +7,22 @@ import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.backup.Crash
 import com.welrovan.smart.android.WidgetAdder
 import com.welrovan.smart.android.contest.LuckySpinActivity
+import com.welrovan.smart.android.wizard.CleanWizard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.ActivityManager
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.Screens
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +32,7 @@ import standin.StandInServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PanelsTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -87,5 +99,61 @@ class PanelsTest {
         for (cls in listOf(LuckySpinActivity::class.java, WidgetAdder::class.java)) {
             assertNotNull(app.packageManager.getActivityInfo(ComponentName(app, cls), 0))
         }
+    }
+
+    private fun ticks(n: Int) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(180L * n))
+
+    @Test
+    fun theGamePageStartsEatsKeepsTheBestScorePausesAndEndsOnAWall() {
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val game = launcher.findViewById<View>(R.id.snake_game)
+        val pager = launcher.findViewById<ViewPager>(R.id.workspace)
+        launcher.onSwithToGameClicked()
+        assertEquals(0, pager.currentItem)
+        val score = game.findViewById<TextView>(R.id.tv_score)
+        val best = game.findViewById<TextView>(R.id.tv_best_score)
+
+        game.findViewById<View>(R.id.btn_pause).performClick()
+        ticks(4) // the first apple lies four cells ahead
+        assertEquals("10", score.text.toString())
+        game.findViewById<View>(R.id.btn_pause).performClick()
+        ticks(20)
+        assertEquals("10", score.text.toString())
+        assertEquals("0", best.text.toString())
+
+        game.findViewById<View>(R.id.btn_pause).performClick()
+        game.findViewById<View>(R.id.up).performClick()
+        ticks(12) // up to the wall
+        assertEquals("10", best.text.toString())
+        Screens.save(launcher.window.decorView, "game-page")
+
+        game.findViewById<View>(R.id.btn_restart).performClick()
+        assertEquals("0", score.text.toString())
+        // Back pauses a running game instead of leaving the page.
+        launcher.onBackPressed()
+        ticks(10)
+        assertEquals("0", score.text.toString())
+    }
+
+    @Test
+    fun boostEndsTheBackgroundAppsAndShowsTheResult() {
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val am = shadowOf(app.getSystemService(ActivityManager::class.java))
+        am.setProcesses(listOf(ActivityManager.RunningAppProcessInfo("com.example.bg", 7, arrayOf("com.example.bg")).apply {
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+        launcher.boost()
+        assertEquals("com.example.bg", am.backgroundPackage)
+        assertEquals(app.getString(R.string.boost_optimized),
+            ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message_toast).text.toString())
+
+        CleanWizard.showBoostResult(launcher, app.getString(R.string.boost_freed, 200L), false, launcher.workspace, false)
+        val result = launcher.findViewById<View>(R.id.booster_result)
+        assertEquals(View.VISIBLE, result.visibility)
+        assertTrue(result.findViewById<TextView>(R.id.boost_result).text.contains("200"))
+        result.alpha = 1f // the picture at the end of its fade-in
+        Screens.save(launcher.window.decorView, "boost-result", idle = false)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertEquals(View.GONE, result.visibility)
     }
 }
