@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.screenlock
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -14,6 +15,7 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.provider.Settings
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
@@ -26,6 +28,7 @@ import com.welrovan.smart.android.screenlock.LockTestSupport.lockWindow
 import com.welrovan.smart.android.screenlock.LockTestSupport.screenOff
 import com.welrovan.smart.android.screenlock.LockTestSupport.setting
 import com.welrovan.smart.android.screenlock.LockTestSupport.swipe
+import com.welrovan.smart.android.screenlock.LockTestSupport.waitFor
 import com.welrovan.smart.android.screenlock.locker.ServiceLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +46,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSessionManager
 import org.robolectric.shadows.ShadowNotificationListenerService
 
-/** Notifications on the lock screen, fed by the notification listener: grouped by app, opened after unlock, dismissed, hidden. */
+/** Notifications on the lock screen, fed by the notification listener: grouped by app, opened after unlock, dismissed, hidden; the legacy host's list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LockNotificationsTest {
@@ -164,5 +167,33 @@ class LockNotificationsTest {
         assertEquals("Song", card.findViewById<TextView>(R.id.track_title).text)
         assertEquals("Band", card.findViewById<TextView>(R.id.artist_name).text)
         session.release()
+    }
+
+    /** Below API 22: ScreenRecieverService starts LockService on screen off, whose list shows the newest first. */
+    @Test
+    fun legacyServicesShowTheLockWithTheNewestNotificationFirst() {
+        for ((id, title) in listOf(1 to "A", 2 to "B", 3 to "C")) post("com.example.chat", id, title, "text")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val receiver = Robolectric.buildService(ScreenRecieverService::class.java).create()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LockService::class.java.name, started.component!!.className)
+        service = Robolectric.buildService(LockService::class.java, started).create().startCommand(0, 1)
+        waitFor { lockWindow() != null }
+        val lock = lockWindow()!!
+        layout(lock)
+        val list = lock.findViewById<ListView>(R.id.list_noti)
+        fun titles() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as NTBean).title }
+        waitFor { list.adapter.count == 3 }
+        assertEquals(listOf("C", "B", "A"), titles())
+        post("com.example.chat", 1, "A2", "again")
+        waitFor { titles().first() == "A2" }
+        assertEquals(listOf("A2", "C", "B"), titles())
+
+        swipe(lock, lock.width / 2f, lock.height * 0.8f, 0f, -lock.height * 0.6f)
+        assertNull(lockWindow())
+        assertTrue(shadowOf(service!!.get() as android.app.Service).isStoppedBySelf)
+        receiver.destroy()
     }
 }

@@ -11,7 +11,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -116,7 +118,14 @@ class LockScreenTest {
 
     @Test
     fun passcodeUnlocksAndAWrongOneIsRefused() {
-        val lock = securityPage(lockWith(1))
+        val lock = lockWith(1)
+        // A finger halfway from the clock page to the passcode page: the clock fades as the pad comes in.
+        val down = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_MOVE to 280f))
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 400f, 0).also { lock.dispatchTouchEvent(it); it.recycle() }
+        Screens.save(lock, "lock_overlay_clock_passcode")
+        MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 280f, 400f, 0).also { lock.dispatchTouchEvent(it); it.recycle() }
+        securityPage(lock)
         Screens.save(lock, "lock_overlay_passcode")
         enterCode(lock, "9999")
         idle(1000)
