@@ -47,8 +47,10 @@ public class DataHandler {
         history = this.context.getSharedPreferences("search_history", Context.MODE_PRIVATE);
     }
 
+    /** A new instance for the launcher, its providers loading. */
     public static DataHandler initInstance(Launcher launcher) {
-        get(launcher).reInitIfNot(launcher);
+        instance = new DataHandler(launcher);
+        instance.reInitIfNot(launcher);
         return instance;
     }
 
