@@ -77,11 +77,11 @@ public abstract class Provider<T extends Result> implements IProvider {
     public List<Result> getResults(String query) {
         List<Result> out = new ArrayList<>();
         StringNormalizer.Result normalized = StringNormalizer.normalizeWithResult(query, false);
-        if (normalized.codePoints.length == 0) return out;
-        FuzzyScore fuzzy = new FuzzyScore(normalized.codePoints);
+        if (normalized.getCodePoints().length == 0) return out;
+        FuzzyScore fuzzy = new FuzzyScore(normalized.getCodePoints());
         for (T item : items) {
             if (!accept(item)) continue;
-            FuzzyScore.MatchInfo match = fuzzy.match(StringNormalizer.normalizeWithResult(item.name, false).codePoints);
+            FuzzyScore.MatchInfo match = fuzzy.match(StringNormalizer.normalizeWithResult(item.name, false).getCodePoints());
             if (match.match && match.score > 0) {
                 item.relevance = match.score;
                 out.add(item);
