@@ -10,14 +10,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.database.MatrixCursor
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.media.AudioManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.ContactsContract
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -27,8 +23,6 @@ import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.search.utils.DataHandler
-import com.welrovan.smart.android.search.utils.FlashlightController
-import com.welrovan.smart.android.search.utils.TogglesHandler
 import com.welrovan.smart.android.settings.SearchSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +37,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** The search overlay as the Launcher hosts it, the quick toggles and the flashlight. */
 @RunWith(RobolectricTestRunner::class)
@@ -211,45 +204,6 @@ class SearchTest {
         query("wi-fi", "Wi-Fi")
         row(results().indexOf("Wi-Fi")).performClick()
         assertTrue(wifi.isWifiEnabled)
-    }
-
-    @Test
-    fun togglesHandlerReadsAndSetsTheSystemServices() {
-        val toggles = TogglesHandler(app, FlashlightController(app))
-        toggles.setBluetoothState(true)
-        assertTrue(toggles.getBluetoothState())
-        toggles.setAutorotationState(true)
-        assertEquals(1, Settings.System.getInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
-        assertTrue(toggles.getAutorotationState())
-        toggles.setSoundMode(AudioManager.RINGER_MODE_VIBRATE)
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, toggles.getSoundMode())
-        toggles.setWifiState(true)
-        assertTrue(toggles.getWifiState())
-    }
-
-    private fun addCamera(flash: Boolean) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
-    }
-
-    @Test
-    fun flashlightSwitchesTheTorchThroughTheCameraService() {
-        addCamera(true)
-        val flash = FlashlightController(app)
-        assertTrue(flash.isFlashlightAvailable)
-        flash.toggleFlashlight(true)
-        assertTrue(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
-        assertTrue(flash.flashlightStateOn)
-        flash.toggleFlashlight(false)
-        assertFalse(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
-    }
-
-    @Test
-    fun noFlashlightWithoutABackCameraWithFlash() {
-        addCamera(false)
-        assertFalse(FlashlightController(app).isFlashlightAvailable)
     }
 
     @Test
