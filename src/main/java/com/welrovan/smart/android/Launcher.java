@@ -26,6 +26,7 @@ import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 
 import java.util.ArrayList;
@@ -81,6 +82,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
+        mSearchLayout = findViewById(R.id.search_layout);
+        mSearchLayout.initalize(this);
 
         setupGestures();
         mModel.initialize(this);
@@ -96,6 +99,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             recreate();
             return;
         }
+        resumeSearch(); // search
         mModel.startLoader();
     }
 
@@ -114,6 +118,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     protected void onDestroy() {
         super.onDestroy();
         // search
+        mSearchLayout.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
     }
 
@@ -134,6 +139,10 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private boolean closeOverlays() {
+        if (mSearchLayout.isVisible()) { // search
+            mSearchLayout.showSearch(false, true);
+            return true;
+        }
         if (mAppsView.getVisibility() == View.VISIBLE) {
             mAppsView.setVisibility(View.GONE);
             return true;
@@ -278,6 +287,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     public void openSearch() {
+        mSearchLayout.showSearch(true, true); // search
     }
 
     public void boost() {
@@ -312,6 +322,42 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     // ---- search
+
+    private SearchLayout mSearchLayout;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mSearchLayout.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mSearchLayout.onStop();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mSearchLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mSearchLayout.onActivityResultHandle(requestCode, resultCode, data);
+    }
+
+    /** After the search settings changed (SearchFragment), the overlay is set up again. */
+    private void resumeSearch() {
+        if (mShouldReloadSearch) {
+            mShouldReloadSearch = false;
+            mSearchLayout.onDestroy();
+            mSearchLayout.setup(this);
+        }
+        mSearchLayout.onResume();
+    }
 
     private FlashlightController mFlashlightController;
     private final BroadcastReceiver mTorchReceiver = new BroadcastReceiver() {

@@ -25,6 +25,7 @@ import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.search.utils.DataHandler
 import com.welrovan.smart.android.settings.SearchSettings
 import org.junit.Assert.assertEquals
+import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -71,6 +72,7 @@ class SearchTest {
     private fun open() {
         launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
         launcher.openSearch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         search = launcher.findViewById(R.id.search_layout)
     }
 
