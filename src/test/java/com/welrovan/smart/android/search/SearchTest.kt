@@ -14,7 +14,9 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.ContactsContract
+import android.text.InputType
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -25,7 +27,6 @@ import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.search.utils.DataHandler
 import com.welrovan.smart.android.settings.SearchSettings
 import org.junit.Assert.assertEquals
-import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.Duration
 
 /** The search overlay as the Launcher hosts it, the quick toggles and the flashlight. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,7 +118,7 @@ class SearchTest {
     }
 
     @Test
-    fun typedQueryGivesResultsOfEachProviderAndTapLaunches() {
+    fun typedQueryGivesResultsOfEachProviderAndGoLaunchesTheFirst() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         open()
         assertEquals(View.VISIBLE, search.visibility)
@@ -124,12 +126,13 @@ class SearchTest {
         assertTrue(rows.toString(), rows.containsAll(listOf("Calculator", "Calendar", "Carol Smith|555 0101", "ca|Search on Google")))
         assertFalse(rows.contains("Maps"))
         assertTrue(query("+4412", "+4412").contains("+4412|Call"))
+        assertEquals(InputType.TYPE_CLASS_PHONE, search.findViewById<EditText>(R.id.edit_search_input).inputType)
         val wifi = query("wi-fi", "Wi-Fi settings")
         assertTrue(wifi.toString(), wifi.contains("Wi-Fi"))
 
         type("calc")
         waitFor("calc") { results().firstOrNull() == "Calculator" }
-        row(0).performClick()
+        search.findViewById<EditText>(R.id.edit_search_input).onEditorAction(EditorInfo.IME_ACTION_GO)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName("com.example.calc", "com.example.calc.Main"), started.component)
         assertEquals("", search.findViewById<EditText>(R.id.edit_search_input).text.toString())
