@@ -16,6 +16,7 @@ import android.os.Looper
 import android.provider.ContactsContract
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
+import standin.StandInServer
 import java.time.Duration
 
 /** The search overlay as the Launcher hosts it, the quick toggles and the flashlight. */
@@ -209,6 +211,22 @@ class SearchTest {
         query("wi-fi", "Wi-Fi")
         row(results().indexOf("Wi-Fi")).performClick()
         assertTrue(wifi.isWifiEnabled)
+    }
+
+    @Test
+    fun trendingStripFromTheServerAndNoAd() {
+        val server = StandInServer.start()
+        try {
+            open()
+            val flow = search.findViewById<ViewGroup>(R.id.flow_tag_layout)
+            waitFor("trends") { flow.childCount > 0 }
+            assertEquals(View.VISIBLE, search.findViewById<View>(R.id.search_trending).visibility)
+            val tags = (0 until flow.childCount).map { (flow.getChildAt(it) as TextView).text.toString() }
+            assertTrue(tags.toString(), listOf("NFL", "IPL", "Bundesliga").any { it in tags })
+            assertEquals(0, search.findViewById<ViewGroup>(R.id.fan_ad_content).childCount)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
