@@ -62,6 +62,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     private GestureDetector mGestures;
     private ScaleGestureDetector mScaleGestures;
     private float mScale = 1f;
+    private final WallpaperChangedReceiver mWallpaperReceiver = new WallpaperChangedReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
         mSearchLayout = findViewById(R.id.search_layout);
         mSearchLayout.initalize(this);
+
+        // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
+        registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         setupGestures();
         setupNewsPage(); // news
@@ -134,6 +138,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mSearchLayout.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
+        unregisterReceiver(mWallpaperReceiver); // panels
     }
 
     private void handleIntent(Intent intent) {
