@@ -12,7 +12,6 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.search.ResultAdapter;
-import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.settings.SearchSettings;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class AppResult extends Result {
 
     /** Excluding adds the app to the search settings' list, so no search or history shows it. */
     @Override
-    protected boolean onMenuItem(SearchLayout layout, ResultAdapter adapter, int itemId) {
+    protected boolean onMenuItem(View layout, ResultAdapter adapter, int itemId) {
         if (itemId != R.string.search_exclude_app) return false;
         ArrayList<String> excluded = new ArrayList<>(SearchSettings.get().excludeAppInSearch());
         excluded.add(component.flattenToString());

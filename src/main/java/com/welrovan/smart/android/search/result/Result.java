@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.search.ResultAdapter;
-import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.utils.DataHandler;
 
 /**
@@ -86,8 +85,11 @@ public abstract class Result {
         }
     }
 
-    /** Items every result offers; subclasses add their own before calling this. */
-    public PopupMenu getPopupMenu(final SearchLayout layout, final ResultAdapter adapter, View v) {
+    /**
+     * Items every result offers, then the subclass's own; layout is the search overlay showing the
+     * list.
+     */
+    public PopupMenu getPopupMenu(final View layout, final ResultAdapter adapter, View v) {
         PopupMenu menu = new PopupMenu(v.getContext(), v);
         if (DataHandler.get(v.getContext()).getHistory().contains(id)) {
             menu.getMenu().add(0, R.string.search_remove_history, 0, R.string.search_remove_history);
@@ -106,7 +108,7 @@ public abstract class Result {
     protected void addMenuItems(PopupMenu menu) {
     }
 
-    protected boolean onMenuItem(SearchLayout layout, ResultAdapter adapter, int itemId) {
+    protected boolean onMenuItem(View layout, ResultAdapter adapter, int itemId) {
         return false;
     }
 
