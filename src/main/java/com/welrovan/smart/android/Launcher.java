@@ -39,7 +39,6 @@ import com.welrovan.smart.android.weather.util.GameZopUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.config.HomeUtils;
-import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 
 import java.util.ArrayList;
@@ -97,8 +96,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
-        mSearchLayout = findViewById(R.id.search_layout);
-        mSearchLayout.initalize(this);
 
         // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
         registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -118,7 +115,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             recreate();
             return;
         }
-        resumeSearch(); // search
         mModel.startLoader();
     }
 
@@ -137,7 +133,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     protected void onDestroy() {
         super.onDestroy();
         // search
-        mSearchLayout.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
@@ -160,10 +155,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private boolean closeOverlays() {
-        if (mSearchLayout.isVisible()) { // search
-            mSearchLayout.showSearch(false, true);
-            return true;
-        }
         if (mAppsView.getVisibility() == View.VISIBLE) {
             mAppsView.setVisibility(View.GONE);
             return true;
@@ -382,7 +373,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     public void openSearch() {
-        mSearchLayout.showSearch(true, true); // search
     }
 
     public void boost() {
@@ -417,42 +407,6 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     // ---- search
-
-    private SearchLayout mSearchLayout;
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mSearchLayout.onPause();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        mSearchLayout.onStop();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mSearchLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        mSearchLayout.onActivityResultHandle(requestCode, resultCode, data);
-    }
-
-    /** After the search settings changed (SearchFragment), the overlay is set up again. */
-    private void resumeSearch() {
-        if (mShouldReloadSearch) {
-            mShouldReloadSearch = false;
-            mSearchLayout.onDestroy();
-            mSearchLayout.setup(this);
-        }
-        mSearchLayout.onResume();
-    }
 
     private FlashlightController mFlashlightController;
     private final BroadcastReceiver mTorchReceiver = new BroadcastReceiver() {
