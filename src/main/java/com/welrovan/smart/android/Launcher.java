@@ -41,6 +41,7 @@ import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
+import com.welrovan.smart.android.widget.ThemesLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 
@@ -381,6 +382,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private void resumePanels() {
+        ((ThemesLayout) mWorkspace.getHomePage().findViewById(R.id.themes_layout)).reload();
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);
         WelcomeWizard.resetState(mWorkspace, mIconCache);

@@ -91,7 +91,8 @@ class NewsPageTest {
         assertTrue(notice.isShowing)
         notice.findViewById<View>(R.id.btn_agree).performClick()
         val game = shadowOf(page.context as Launcher).nextStartedActivity
-        assertEquals("https://games.example/play", game.getStringExtra("news_url"))
+        // One of the configured games, picked by weight.
+        assertTrue(game.getStringExtra("news_url") in setOf("https://games.example/play", "https://games.example/snake"))
     }
 
     @Test

@@ -8,6 +8,14 @@ import com.welrovan.smart.android.backup.Crash
 import com.welrovan.smart.android.WidgetAdder
 import com.welrovan.smart.android.contest.LuckySpinActivity
 import com.welrovan.smart.android.wizard.CleanWizard
+import androidx.recyclerview.widget.RecyclerView
+import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
+import com.welrovan.smart.android.dytheme.db.ThemeType
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
+import com.welrovan.smart.android.settings.ui.ThemesActivity
+import com.welrovan.smart.android.widget.ThemesLayout
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -155,5 +163,25 @@ class PanelsTest {
         Screens.save(launcher.window.decorView, "boost-result", idle = false)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(View.GONE, result.visibility)
+    }
+
+    @Test
+    fun theThemesStripShowsAtMostTenPromoThemesAndMoreOpensTheStore() {
+        val db = DyThemesDatabase.getDatabase(app)
+        runBlocking {
+            val source = db.sourceDao().insert(SourceEntity(dev = "Promo", url = "https://themes.example/sense/list.json", lastUpdateTime = 1)).toInt()
+            db.dyThemesDao().insertThemes((1..12).map {
+                DyThemeEntity(serverId = it, uuid = "p$it", version = 1, name = "Promo $it", packageName = "com.promo.t$it", creator = "Promo",
+                    thumb = "", icon = "", promo = "", filePath = "", rating = 4f, updatedAt = 1, createdAt = 1, sourceId = source,
+                    ratio = 2f, synced = 0, themeType = ThemeType.PlayStore)
+            })
+        }
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val strip = launcher.workspace.homePage.findViewById<ThemesLayout>(R.id.themes_layout)
+        val deadline = System.currentTimeMillis() + 10000
+        while (strip.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(10, strip.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        strip.findViewById<View>(R.id.btn_side_more).performClick()
+        assertEquals(ThemesActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
     }
 }

@@ -20,7 +20,7 @@ internal class ProUtilsGetPromoThemesClosure(
         val data = try {
             val themesDatabase = DyThemesDatabase.getDatabase(context)
             val promoSource =
-                themesDatabase.sourceDao().getSourceIDUrlContains("sense")
+                themesDatabase.sourceDao().getSourceIDUrlContains("%sense%")
             // Without a source whose URL contains "sense" there are no promo themes, so an empty
             // list is returned.
             if (promoSource == null) {
