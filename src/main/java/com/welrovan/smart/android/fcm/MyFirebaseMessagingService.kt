@@ -65,8 +65,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         message.data["msg"] ?: message.notification?.body ?: ""
                     val id: String = message.data["id"] ?: ""
                     val clickAction: String = message.data["clickAction"] ?: ""
-                    val image: String = message.data["image"] ?: "".trim().toValidBaseFileUrl()
-                    val icon: String = message.data["icon"] ?: "".trim().toValidBaseFileUrl()
+                    val image: String = (message.data["image"] ?: "").trim().toValidBaseFileUrl()
+                    val icon: String = (message.data["icon"] ?: "").trim().toValidBaseFileUrl()
                     val type: String = message.data["type"] ?: ""
                     // Every data message is logged as an event, with "no_id" standing in when id
                     // is absent.

@@ -16,6 +16,11 @@ import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import com.welrovan.smart.android.widget.ThemesLayout
 import kotlinx.coroutines.runBlocking
+import android.Manifest
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import com.welrovan.smart.android.dytheme.api.DyApiService
+import com.welrovan.smart.android.fcm.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -183,5 +188,49 @@ class PanelsTest {
         assertEquals(10, strip.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         strip.findViewById<View>(R.id.btn_side_more).performClick()
         assertEquals(ThemesActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    private fun push(vararg data: Pair<String, String>): Intent? {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm.example").setData(mapOf(*data)).build())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        return posted.find { it.extras.getString("android.title") == data.toMap()["title"] }?.let { shadowOf(it.contentIntent).savedIntent }
+    }
+
+    @Test
+    fun aPushMessageIsPostedAndItsTapOpensTheStoreItemALinkOrTheLauncher() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val theme = push("title" to "New theme", "msg" to "Try it", "id" to "42", "type" to "theme")!!
+        assertEquals(ThemesActivity::class.java.name, theme.component!!.className)
+        assertEquals("42", theme.getStringExtra("ID"))
+        assertEquals("theme", theme.getStringExtra("TYPE"))
+        val link = push("title" to "Read this", "msg" to "A page", "clickAction" to "https://example.org/a")!!
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("https://example.org/a", link.dataString)
+        assertEquals(Launcher::class.java.name, push("title" to "Hello", "msg" to "Hi")!!.component!!.className)
+        val channels = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.channelId }
+        assertEquals(listOf("theme_notification", "message", "message"), channels)
+    }
+
+    @Test
+    fun withoutTheNotificationPermissionNothingIsPosted() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(null, push("title" to "New theme", "msg" to "Try it", "id" to "42"))
+    }
+
+    @Test
+    fun aNewTokenIsSentToTheServer() {
+        val server = StandInServer.start()
+        try {
+            assertTrue(runBlocking { DyApiService.initAct(app) })
+            val prefs = app.getSharedPreferences("GameZop", android.content.Context.MODE_PRIVATE)
+            assertTrue(prefs.getBoolean("pending_firebase", false))
+            Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-7")
+            val deadline = System.currentTimeMillis() + 10000
+            while (prefs.getBoolean("pending_firebase", true) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(false, prefs.getBoolean("pending_firebase", true))
+        } finally {
+            server.stop()
+        }
     }
 }
