@@ -16,6 +16,10 @@ import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import com.welrovan.smart.android.widget.ThemesLayout
 import kotlinx.coroutines.runBlocking
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.Settings
+import org.robolectric.shadows.ShadowDialog
 import android.Manifest
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
@@ -232,5 +236,31 @@ class PanelsTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun whileAnotherHomeIsDefaultALaterLaunchAsksOnceAQuarterHourHasPassed() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        shadowOf(app.packageManager).addResolveInfoForIntent(home, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "com.example.home.Home" }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val welcome = app.getSharedPreferences("_welcome", android.content.Context.MODE_PRIVATE)
+        Robolectric.buildActivity(Launcher::class.java).setup()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertEquals(1L, welcome.getLong("launch_count", 0))
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(234))
+
+        // Within a quarter of an hour of the last launch: no dialog.
+        Robolectric.buildActivity(Launcher::class.java).setup()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        welcome.edit().putLong("last_launch_time", System.currentTimeMillis() - 20 * 60 * 1000L).commit()
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.dialog_ok).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(launcher).nextStartedActivity.action)
     }
 }
