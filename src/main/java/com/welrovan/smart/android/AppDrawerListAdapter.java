@@ -66,7 +66,8 @@ public class AppDrawerListAdapter extends RecyclerView.Adapter<AppDrawerListAdap
         if (!mShowLabels) {
             view.setText(null);
         }
-        view.setBadge(mLauncher.getModel().isSettingBadge() && LauncherModel.isSettingsShortcut(mItems.get(position)));
+        view.setBadge(mLauncher.getModel().isSettingBadge() && LauncherModel.isSettingsShortcut(mItems.get(position))
+                || mLauncher.getModel().hasNotification(mItems.get(position)));
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
@@ -142,6 +143,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
+        NLService.removeNotificationsChangedListener(); // badges
         unregisterReceiver(mThemeChangeReceiver); // panels
     }
 

@@ -10,18 +10,23 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.welrovan.smart.android.config.MyAppFilter;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.utils.NotificationData;
+import com.welrovan.smart.android.utils.NotificationsChangedListener;
 
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The launcher's data: the launchable apps that the filter and the hidden list let through, the
  * launcher's own settings shortcut, and the badge on that shortcut.
  */
-public class LauncherModel {
+public class LauncherModel implements NotificationsChangedListener {
     /** The Launcher, told when the apps or the badge change. */
     public interface Callbacks {
         void bindApps(List<ShortcutInfo> apps);
@@ -63,6 +68,33 @@ public class LauncherModel {
 
     public void initialize(Callbacks callbacks) {
         mCallbacks = callbacks;
+        NLService.setNotificationsChangedListener(this);
+    }
+
+    // ---- badges: the packages with notifications, fed by NLService while it has notification access
+
+    private final Set<String> mNotifiedPackages = new HashSet<>();
+
+    public boolean hasNotification(ShortcutInfo info) {
+        ComponentName cn = info.getTargetComponent();
+        return cn != null && mNotifiedPackages.contains(cn.getPackageName());
+    }
+
+    @Override
+    public void onNotificationPosted(String packageName, NotificationData data, boolean shouldBeFilteredOut) {
+        if (mNotifiedPackages.add(packageName)) updateSettingBadge(mSettingBadge);
+    }
+
+    @Override
+    public void onNotificationRemoved(String packageName, NotificationData data) {
+        if (mNotifiedPackages.remove(packageName)) updateSettingBadge(mSettingBadge);
+    }
+
+    @Override
+    public void onNotificationFullRefresh(List<NotificationData> activeNotifications) {
+        mNotifiedPackages.clear();
+        for (NotificationData data : activeNotifications) mNotifiedPackages.add(data.getPackageName());
+        updateSettingBadge(mSettingBadge);
     }
 
     /** Loads the apps and hands them to the Launcher. */

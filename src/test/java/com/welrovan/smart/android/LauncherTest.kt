@@ -17,6 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNotificationListenerService
+import com.welrovan.smart.android.screenlock.NLService
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
@@ -58,5 +62,25 @@ class LauncherTest {
         AppSettings::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         assertEquals(5, AppSettings.get(app).desktopColumnCount)
         assertEquals(5, DeviceProfile.getDesktopColumns(app))
+    }
+
+    @Test
+    fun anAppWithNotificationsWearsABadge() {
+        installApp("com.example.chat", "Chat")
+        installApp("com.example.calculator", "Calculator")
+        val service = Robolectric.buildService(NLService::class.java).create()
+        Shadow.extract<ShadowNotificationListenerService>(service.get()).addActiveNotification("com.example.chat", 1, android.app.Notification())
+        service.get().onListenerConnected()
+        try {
+            val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+            val grid = launcher.findViewById<RecyclerView>(R.id.home_grid)
+            fun badged() = (0 until grid.childCount).map { grid.getChildAt(it) as BubbleTextView }.filter { it.hasBadge() }.map { it.text.toString() }
+            val deadline = System.currentTimeMillis() + 10000
+            while (badged().isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            assertEquals(listOf("Chat"), badged())
+        } finally {
+            service.get().onListenerDisconnected()
+            service.destroy()
+        }
     }
 }
