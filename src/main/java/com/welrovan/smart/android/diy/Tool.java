@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -55,12 +54,6 @@ public final class Tool {
 
     /** {short side, long side} of the real display. */
     public static int[] screenSize(Activity activity) {
-        try {
-            Point size = new Point();
-            activity.getWindowManager().getDefaultDisplay().getRealSize(size);
-            return new int[]{Math.min(size.x, size.y), Math.max(size.x, size.y)};
-        } catch (Exception e) {
-            return new int[]{720, 1280};
-        }
+        return DyThemeWallpaperListAdapter.screenSize(activity);
     }
 }
