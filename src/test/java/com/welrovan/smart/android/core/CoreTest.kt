@@ -5,24 +5,43 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.res.AssetManager
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.InsetDrawable
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.Settings
+import com.akexorcist.localizationactivity.core.LocalizationUtility
 import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.Utilities
 import com.welrovan.smart.android.common.Crash
+import com.welrovan.smart.android.common.dip2px
+import com.welrovan.smart.android.common.isTablet
 import com.welrovan.smart.android.config.HomeUtils
 import com.welrovan.smart.android.config.MyAppFilter
 import com.welrovan.smart.android.config.ServerConfig
 import com.welrovan.smart.android.core.utils.BannerHelper
+import com.welrovan.smart.android.core.utils.FolderDb
 import com.welrovan.smart.android.core.utils.FuzzyScore
+import com.welrovan.smart.android.core.utils.LocalThemeManager
 import com.welrovan.smart.android.core.utils.StringNormalizer
+import com.welrovan.smart.android.core.utils.ThemeUtils
 import com.welrovan.smart.android.news.trends.ApiCallback
 import com.welrovan.smart.android.news.trends.TrendsApiFactory
 import com.welrovan.smart.android.news.trends.TrendsCallback
 import com.welrovan.smart.android.news.trends.getCountryCode
+import com.welrovan.smart.android.screenlock.NLService
 import com.welrovan.smart.android.utils.AppOpenManager
 import com.welrovan.smart.android.utils.ConsentHelper
+import com.welrovan.smart.android.utils.IconNormalizer
+import com.welrovan.smart.android.utils.NotificationData
+import com.welrovan.smart.android.utils.NotificationsChangedListener
+import com.welrovan.smart.android.utils.SettingsObserver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +55,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNotificationListenerService
+import org.robolectric.shadows.ShadowPackageManager
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -286,5 +312,147 @@ class CoreTest {
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("showed=false"), heard)
+    }
+
+    @Test
+    fun hiddenKeysPassOnAsGivenWithNoDecoder() {
+        assertEquals("", FolderDb.getKey(context, LocalizationUtility.printLogTag2()))
+        assertEquals("key-as-given", FolderDb.getAPI(context, "key-as-given"))
+    }
+
+    // ---- screen sizes and icons ----
+
+    @Test
+    fun dipAndTabletFollowTheScreenDensityAndSmallestWidth() {
+        RuntimeEnvironment.setQualifiers("sw360dp-mdpi")
+        assertEquals(10, dip2px(context, 10f))
+        assertFalse(isTablet(context))
+        RuntimeEnvironment.setQualifiers("sw600dp-xhdpi")
+        assertEquals(20, context.dip2px(10f))
+        assertTrue(context.isTablet && context.isTablet())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun iconsAreScaledByTheirVisiblePartNeverEnlarged() {
+        IconNormalizer.initNormalizer(context, 100)
+        // A full-bleed icon shrinks to leave a margin; one with a wide margin keeps its size.
+        val full = Utilities.createIconBitmap(ColorDrawable(Color.RED), context)
+        assertEquals(100, full.width)
+        assertEquals(0, Color.alpha(full.getPixel(1, 1)))
+        assertEquals(Color.RED, full.getPixel(6, 6))
+        val inset = Utilities.createIconBitmap(InsetDrawable(ColorDrawable(Color.RED), 25), context)
+        assertEquals(0, Color.alpha(inset.getPixel(20, 20)))
+        assertEquals(Color.RED, inset.getPixel(26, 26))
+    }
+
+    // ---- installed theme packs ----
+
+    private fun installPack(pkg: String, time: Long, themeJson: Boolean) {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; firstInstallTime = time; lastUpdateTime = time
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        if (!themeJson) return
+        // The pack's own apk holds only its assets/theme.json.
+        val apk = File(context.cacheDir, "$pkg.apk")
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/theme.json"))
+            it.write("""{"name":"$pkg"}""".toByteArray())
+        }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        ShadowPackageManager.resources[pkg] = Resources(assets, context.resources.displayMetrics, context.resources.configuration)
+    }
+
+    @Test
+    fun onlyAThemePackInstalledInTheLastMinutesWaitsToBeApplied() {
+        val now = System.currentTimeMillis()
+        installPack("com.example.theme.old", now - 60 * 60_000L, true)
+        installPack("com.example.game", now, false)
+        assertNull(ThemeUtils.get().getQueuePackageCompat(context))
+        installPack("com.example.theme.new", now - 60_000L, true)
+        assertTrue(LocalThemeManager.isPackageCMMTheme(context, "com.example.theme.new"))
+        assertEquals("com.example.theme.new", ThemeUtils.get().getQueuePackageCompat(context))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // A pack without a preview drawable shows its app icon.
+        val icon = ColorDrawable(Color.BLUE)
+        shadowOf(context.packageManager).setApplicationIcon("com.example.theme.new", icon)
+        assertEquals(icon, LocalThemeManager.getInstalledThumb(activity, "com.example.theme.new"))
+        assertNull(LocalThemeManager.getInstalledThumb(activity, "com.example.missing"))
+    }
+
+    // ---- system settings and the badge feed ----
+
+    @Test
+    fun settingObserverTellsTheSettingAtOnceAndOnEachChangeUntilUnregistered() {
+        val resolver = context.contentResolver
+        val heard = ArrayList<Boolean>()
+        val observer = object : SettingsObserver.Secure(resolver) {
+            override fun onSettingChanged(keySettingEnabled: Boolean) {
+                heard.add(keySettingEnabled)
+            }
+        }
+        fun change(key: String, value: String) {
+            Settings.Secure.putString(resolver, key, value)
+            resolver.notifyChange(Settings.Secure.getUriFor(key), null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Settings.Secure.putInt(resolver, "notification_badging", 1)
+        observer.register("notification_badging", "enabled_notification_listeners")
+        assertEquals(listOf(true), heard)
+        change("notification_badging", "0")
+        assertEquals(false, heard.last())
+        // A change of the dependent setting reports the key setting again.
+        change("enabled_notification_listeners", "com.other/.Listener")
+        assertEquals(false, heard.last())
+        observer.unregister()
+        val count = heard.size
+        change("notification_badging", "1")
+        assertEquals(count, heard.size)
+        // A list setting (the enabled services) is on when it names any.
+        observer.register("enabled_notification_listeners")
+        assertEquals(true, heard.last())
+        change("enabled_notification_listeners", "")
+        assertEquals(false, heard.last())
+        observer.unregister()
+    }
+
+    @Test
+    fun badgeFeedTellsEachPackageItsNotificationsAndAnEmptyOneAsRemoved() {
+        val controller = Robolectric.buildService(NLService::class.java).create()
+        val nl = controller.get()
+        val shadow = Shadow.extract<ShadowNotificationListenerService>(nl)
+        val note = android.app.Notification()
+        shadow.addActiveNotification("com.example.chat", 1, note)
+        shadow.addActiveNotification("com.example.chat", 2, note)
+        shadow.addActiveNotification("com.example.mail", 3, note)
+        val heard = ArrayList<String>()
+        try {
+            nl.onListenerConnected()
+            NLService.setNotificationsChangedListener(object : NotificationsChangedListener {
+                override fun onNotificationPosted(packageName: String, data: NotificationData, shouldBeFilteredOut: Boolean) {
+                    heard.add("posted $packageName")
+                }
+
+                override fun onNotificationRemoved(packageName: String, data: NotificationData) {
+                    heard.add("removed $packageName")
+                }
+
+                override fun onNotificationFullRefresh(activeNotifications: List<NotificationData>) {
+                    heard.add("all " + activeNotifications.map { it.packageName }.sorted())
+                }
+            })
+            NLService.updateNotificationBadge("com.example.chat")
+            NLService.updateNotificationBadge("com.example.none")
+            waitFor { "removed com.example.none" in heard }
+            assertTrue("all [com.example.chat, com.example.mail]" in heard)
+            assertTrue("posted com.example.chat" in heard)
+            assertFalse(heard.any { it.endsWith("com.example.mail") })
+        } finally {
+            NLService.removeNotificationsChangedListener()
+            nl.onListenerDisconnected()
+            controller.destroy()
+        }
     }
 }
