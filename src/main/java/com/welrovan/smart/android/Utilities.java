@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.welrovan.smart.android.common.ExtensionKt;
 import com.welrovan.smart.android.dytheme.utils.ExtensionsKt;
+import com.welrovan.smart.android.dytheme.utils.Utils;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.utils.IconNormalizer;
@@ -47,12 +48,7 @@ public final class Utilities {
     }
 
     public static void closeSilently(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
+        Utils.closeSilently(c);
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -6,11 +6,10 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Process
-import android.util.TypedValue
+import com.welrovan.smart.android.news.SearchTrendingLayout
 import com.welrovan.smart.android.dytheme.utils.isNetworkAvailable as hasNetwork
 
-fun dip2px(context: Context, dp: Float): Int =
-    Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics))
+fun dip2px(context: Context, dp: Float): Int = SearchTrendingLayout.dip2px(context, dp)
 
 @JvmName("dip2pxOf")
 fun Context.dip2px(dp: Float): Int = dip2px(this, dp)
