@@ -35,7 +35,8 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 
 	private final JsonObject store = StandInServer.json("themestore/store.json").getAsJsonObject();
 	private final Map<String, JsonObject> users = new LinkedHashMap<>();
-	final List<JsonObject> reports = new ArrayList<>();
+	/** The reports received (muser/report), kept for the process so a test can read them. */
+	public static final List<JsonObject> REPORTS = new ArrayList<>();
 
 	@Override
 	public String host() {
@@ -80,7 +81,7 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 			form.forEach(user::addProperty);
 			call.json(user);
 		} else if (action.equals("report")) {
-			reports.add(StandInServer.GSON.toJsonTree(form).getAsJsonObject());
+			REPORTS.add(StandInServer.GSON.toJsonTree(form).getAsJsonObject());
 			call.json("{\"status\":\"ok\"}");
 		}
 	}

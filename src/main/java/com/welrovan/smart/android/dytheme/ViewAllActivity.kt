@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.PersistableBundle
 import android.view.View
 import android.widget.TextView
 
@@ -126,8 +127,12 @@ class ViewAllActivity : LocalizationFragmentActivity() {
         }
     }
 
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
+    /**
+     * This two-argument overload is only called for activities using a persistable mode, so the
+     * log may never run here.
+     */
+    override fun onPostCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onPostCreate(savedInstanceState, persistentState)
 
         // The screen view is logged only on a fresh start, not when state is restored.
         if (savedInstanceState != null) return

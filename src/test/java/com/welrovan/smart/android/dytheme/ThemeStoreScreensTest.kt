@@ -19,6 +19,9 @@ import com.welrovan.smart.android.dytheme.repository.DyRepository
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.dytheme.utils.ApplyWallpaper
+import com.welrovan.smart.android.settings.ui.ThemesActivity
+import android.content.Context
+import android.net.ConnectivityManager
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -99,6 +103,50 @@ class ThemeStoreScreensTest {
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(root: View) = views(root).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun offline() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
+    /** Starts the activity that the intent resolves to, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent): Activity {
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
+    }
+
+    /** The store from its entry in the app drawer, once its spinner has made way for the tabs. */
+    private fun openStore(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ThemesActivity {
+        val info = app.packageManager.queryIntentActivities(intent.setPackage(app.packageName), 0)
+            .first { it.activityInfo.name.endsWith(".ThemesActivity") }.activityInfo
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java, intent.setClassName(app, info.name)).setup().get()
+        waitFor { activity.findViewById<View>(R.id.progress_dy).visibility == View.GONE }
+        return activity
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storeOpensOnThemesWallpapersAndMine() {
+        val activity = openStore()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+        waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
+        // The Mine tab and the dark mode switch.
+        assertTrue(texts(pager).contains(app.getString(R.string.theme_nav_mine)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Screens.save(activity.window.decorView, "store")
+    }
+
+    @Test
+    fun storeWithoutConnectionSaysSo() {
+        offline()
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ThemesActivity::class.java.name)).setup().get()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_dy).visibility)
+    }
 
     @Test
     fun wallpaperDetailDownloadsSetsLikesAndWishlists() {
