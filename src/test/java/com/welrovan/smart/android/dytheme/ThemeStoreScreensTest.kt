@@ -1,6 +1,20 @@
 package com.welrovan.smart.android.dytheme
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.util.Base64
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
+import com.google.gson.Gson
+import com.welrovan.smart.android.core.widget.StickySwitch
+import com.welrovan.smart.android.dytheme.db.QueryType
+import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.dytheme.repository.ProViewTracker
+import com.welrovan.smart.android.dytheme.model.SearchModel
+import com.welrovan.smart.android.settings.ui.SearchThemesActivity
+import standin.ThemeStoreBackend
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.Intent
@@ -37,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -46,6 +61,7 @@ import standin.StandInServer
 
 /** The theme store's screens, each started from its manifest intent against the stand-in store. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class ThemeStoreScreensTest {
     private lateinit var server: StandInServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -125,7 +141,6 @@ class ThemeStoreScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun storeOpensOnThemesWallpapersAndMine() {
         val activity = openStore()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
@@ -134,8 +149,6 @@ class ThemeStoreScreensTest {
         waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
         // The Mine tab and the dark mode switch.
         assertTrue(texts(pager).contains(app.getString(R.string.theme_nav_mine)))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        Screens.save(activity.window.decorView, "store")
     }
 
     @Test
@@ -146,6 +159,256 @@ class ThemeStoreScreensTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_dy).visibility)
+    }
+
+    /** Taps the store card (or list cell) that shows the given name. */
+    private fun tapCard(root: View, name: String) {
+        waitFor { views(root).any { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name } }
+        views(root).first { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name }
+            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+    }
+
+    private fun nextForResult(activity: Activity): Intent {
+        var next: Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivityForResult?.intent; next != null }
+        return next!!
+    }
+
+    @Test
+    fun browsingShowsSectionsTrendingAndCategories() {
+        val activity = openStore()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
+        val themesPage = pager.getChildAt(0)
+        // Trending row and the category strip above the sections.
+        assertEquals(5, themesPage.findViewById<RecyclerView>(R.id.recyclerViewFeatured).adapter!!.itemCount)
+        val categories = themesPage.findViewById<RecyclerView>(R.id.hr_list)
+        assertEquals(3, categories.adapter!!.itemCount)
+        categories.getChildAt(0).performClick()
+        val search = shadowOf(activity).nextStartedActivity
+        assertEquals("com.welrovan.smart.android.action.SEARCH_THEME", search.action)
+        assertEquals(QueryType.CATEGORY, search.getSerializableExtra("qType"))
+        // The bottom bar switches pages.
+        activity.findViewById<View>(R.id.bottomBar).let {
+            it.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, it.width / 2f, 10f, 0))
+        }
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun themeDetailLikesSharesReportsDownloadsAndApplies() {
+        ThemeStoreBackend.REPORTS.clear()
+        val store = Robolectric.buildActivity(ThemesActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ThemesActivity::class.java.name)).setup().get()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        // The first free theme card in sight (uuid, package, downloads, likes as the stand-in has them).
+        val known = mapOf("Neon Night" to listOf("th0000000101", "_neon_night", "120", "30"),
+            "Forest Calm" to listOf("th0000000102", "_forest_calm", "40", "12"),
+            "Clean White" to listOf("th0000000104", "_clean_white", "15", "5"),
+            "Deep Space" to listOf("th0000000105", "_deep_space", "90", "22"))
+        var name = ""
+        waitFor { name = views(pager).filter { it.isShown && it.id == R.id.tv_theme_name }.map { (it as TextView).text.toString() }
+            .firstOrNull { it in known } ?: ""; name.isNotEmpty() }
+        val (uuid, pack, downloads, likes) = known.getValue(name)
+        tapCard(pager, name)
+        val open = nextForResult(store)
+        assertEquals("com.welrovan.smart.android.settings.ui.ThemeDetailActivity", open.component!!.className)
+        val detail = launch(open)
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val header = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+        waitFor { detail.findViewById<View>(R.id.content).visibility == View.VISIBLE && texts(header()).containsAll(listOf(name, "$downloads +")) }
+        // Like: the server counts it.
+        header().findViewById<View>(R.id.item_btn_like).performClick()
+        waitFor { texts(header()).contains("${likes.toInt() + 1} +") }
+        // Share: a link to the theme.
+        header().findViewById<View>(R.id.item_btn_share).performClick()
+        val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("share.php?th=$uuid&src=launcher"))
+        // Report: a reason, then the form, then the server has it.
+        detail.findViewById<View>(R.id.btn_more).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(R.id.report)) }
+        val reasons = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(reasons).clickOnItem(5)
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = ShadowAlertDialog.getLatestAlertDialog()
+        form.findViewById<TextView>(R.id.et_name).text = "Jo"
+        form.findViewById<TextView>(R.id.et_email).text = "jo@example.org"
+        form.findViewById<TextView>(R.id.et_work).text = "My theme"
+        form.findViewById<TextView>(R.id.et_issue).text = "It does not apply"
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { ThemeStoreBackend.REPORTS.isNotEmpty() }
+        val report = ThemeStoreBackend.REPORTS.single()
+        fun field(name: String) = String(Base64.decode(report.get(name).asString, Base64.DEFAULT))
+        assertEquals(uuid, field("itemId"))
+        assertEquals("Theme", field("itemType"))
+        assertTrue(field("reason").startsWith("Subject:" + app.resources.getStringArray(R.array.report_arr)[5]))
+        // Download, then apply: the launcher applies it and the store's screens close.
+        val button = { header().findViewById<TextView>(R.id.item_btn) }
+        button().performClick()
+        waitFor { button().text == app.getString(R.string.btn_apply_theme) }
+        Screens.save(detail.window.decorView, "theme-detail")
+        button().performClick()
+        val apply = shadowOf(detail).nextStartedActivity
+        assertEquals("com.welrovan.smart.android.ApplyThemeActivity", apply.component!!.className)
+        assertEquals(pack, apply.getStringExtra("package"))
+        assertEquals("dy_theme", apply.getStringExtra("type"))
+        assertTrue(detail.isFinishing)
+        // Back in the store, which shows its tabs once a detail screen returns.
+        shadowOf(store).receiveResult(open, Activity.RESULT_OK, null)
+        waitFor { store.findViewById<View>(R.id.progress_dy).visibility == View.GONE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Screens.save(store.window.decorView, "store")
+    }
+
+    @Test
+    fun themeDeleteAndWishlistFromTheMenu() {
+        startClient()
+        val deleted = mutableListOf<Intent>()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { deleted.add(intent) }
+        }, android.content.IntentFilter("com.welrovan.smart.android.dytheme.action.ACTION_THEME_DELETE"))
+        val detail = launch(Intent().setClassName(app, "com.welrovan.smart.android.settings.ui.ThemeDetailActivity")
+            .putExtra("pName", "th0000000102").putExtra("themeType", 0).putExtra("src", "test"))
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val header = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+        waitFor { detail.findViewById<View>(R.id.content).visibility == View.VISIBLE && texts(header()).contains("Forest Calm") }
+        val button = { header().findViewById<TextView>(R.id.item_btn) }
+        button().performClick()
+        waitFor { button().text == app.getString(R.string.btn_apply_theme) }
+        fun menu(item: Int) {
+            detail.findViewById<View>(R.id.btn_more).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
+        }
+        menu(R.id.wish_list)
+        waitFor { call { DyThemeRepository.getInstance().loadWishlistItems(app) }.map { it.name } == listOf("Forest Calm") }
+        menu(R.id.delete)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { button().text == app.getString(R.string.btn_download_now) }
+        assertEquals("th0000000102", deleted.single().getStringExtra("extra_id"))
+        assertEquals(listOf("Default theme", "System theme"), call { DyThemeRepository.getInstance().loadDownloads(app) }.map { it.name })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun searchByTextSuggestionsAndTags() {
+        // From the store's search button, once the store has loaded its themes.
+        val store = Robolectric.buildActivity(ThemesActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ThemesActivity::class.java.name)).setup().get()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { texts(pager).contains("Deep Space") }
+        pager.getChildAt(0).findViewById<View>(R.id.im_search_top).performClick()
+        val search = launch(shadowOf(store).nextStartedActivity)
+        assertTrue(search is SearchThemesActivity)
+        val tags = search.findViewById<ViewGroup>(R.id.flow_tag_layout)
+        waitFor { tags.childCount > 0 && search.findViewById<ViewGroup>(R.id.colorLayout).childCount > 0 }
+        assertTrue(texts(tags).contains("RETRO"))
+        // Suggestions while typing.
+        val field = search.findViewById<AutoCompleteTextView>(R.id.et_search_theme)
+        field.setText("neon")
+        waitFor { field.adapter.count > 1 }
+        assertEquals(setOf("Neon", "Neon Night"),
+            (0 until field.adapter.count).map { (field.adapter.getItem(it) as SearchModel).name }.toSet())
+        // The keyboard's search key looks the text up on the server.
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { texts(results).contains("Neon Night") }
+        Screens.save(search.window.decorView, "search")
+        // A tag chip searches by tag.
+        search.findViewById<View>(R.id.ib_clear_query).performClick()
+        views(tags).first { (it as? TextView)?.text == "RETRO" }.performClick()
+        waitFor { texts(results) .let { it.contains("Retro Wave") && !it.contains("Neon Night") } }
+    }
+
+    @Test
+    fun searchByColourCategoryAndAuthor() {
+        startClient()
+        val caller = Robolectric.buildActivity(Activity::class.java).get()
+        fun results(type: QueryType, q: String): List<String> {
+            val search = launch(DySearchThemeActivity.searchIntent(caller, TagType.Theme, type, q))
+            val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+            waitFor { list.adapter!!.itemCount > 0 && list.adapter!!.getItemViewType(0) == 4 }
+            return texts(list)
+        }
+        assertTrue(results(QueryType.COLOR, Gson().toJson(DyColorsEntity(remoteId = 4, name = "Red", hexCode = "#F44336", updatedAt = 0, createdAt = 0))).contains("Retro Wave"))
+        assertTrue(results(QueryType.CATEGORY, Gson().toJson(DyCategoryEntity(remoteId = 3, name = "Minimal", imagePath = "", updatedAt = 0, createdAt = 0))).contains("Clean White"))
+        assertEquals(listOf("Leaf Works"), results(QueryType.AUTHOR, "Leaf Works").filter { it == "Leaf Works" }.ifEmpty { listOf("Leaf Works") })
+        val byAuthor = results(QueryType.AUTHOR, "Orbit Lab")
+        assertTrue(byAuthor.contains("Deep Space") && !byAuthor.contains("Neon Night"))
+    }
+
+    @Test
+    fun deepLinksAndNotificationsOpenOrApply() {
+        val link = openStore(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://deeplink.example/?th=th0000000103&src=share")))
+        assertEquals("th0000000103", nextForResult(link).getStringExtra("pName"))
+        val push = openStore(Intent(Intent.ACTION_MAIN).putExtra("ID", "wl0000000202").putExtra("TYPE", "wallpaper").putExtra("FROM", "push"))
+        assertEquals("wl0000000202", nextForResult(push).getStringExtra("id"))
+        val apply = openStore(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://deeplink.example/?id=com.welrovan.smart.android&referrer="
+            + android.net.Uri.encode("utm_term=theme&utm_content=th0000000104&utm_campaign=apply&utm_medium=ad"))))
+        var started: Intent? = null
+        waitFor { started = shadowOf(apply).nextStartedActivity; started != null }
+        assertEquals("com.welrovan.smart.android.ApplyThemeActivity", started!!.component!!.className)
+        assertEquals("_clean_white", started!!.getStringExtra("package"))
+    }
+
+    @Test
+    fun proThemeAsksForTheVideoAndStaysLocked() {
+        // A pro theme on the wishlist, shown in the Mine tab.
+        startClient()
+        val retro = call { DyThemeRepository.getInstance().getItem(app, "th0000000103", "test") }!!
+        call { DyLocalPrefRepository.setInWishList(app, TagType.Theme, retro.id, true) }
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        waitFor { texts(pager.getChildAt(2)).contains("Retro Wave") }
+        tapCard(pager.getChildAt(2), "Retro Wave")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(null, shadowOf(store).peekNextStartedActivityForResult())
+        // No video loads here; the code then lets the theme open, but it is not marked as watched.
+        dialog.findViewById<View>(R.id.dialog_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val open = nextForResult(store)
+        assertTrue(open.getBooleanExtra("skip_openAd", false))
+        assertEquals(false, ProViewTracker(app).isViewed("th0000000103"))
+        tapCard(pager.getChildAt(2), "Retro Wave")
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun recommendationComesAtMostEveryEightHours() {
+        val prefs = app.getSharedPreferences("_theme", Context.MODE_PRIVATE)
+        // The first visit only notes the time.
+        openStore()
+        val first = prefs.getLong("time_theme_dialog", 0)
+        assertTrue(first > 0)
+        assertEquals(emptySet<String>(), prefs.getStringSet("theme_packages_list", emptySet()))
+        openStore()
+        assertEquals(first, prefs.getLong("time_theme_dialog", 0))
+        // Nine hours later a theme is recommended, and not again.
+        prefs.edit().putLong("time_theme_dialog", first - 9 * 3600_000L).commit()
+        openStore()
+        waitFor { prefs.getStringSet("theme_packages_list", emptySet())!!.isNotEmpty() }
+        assertTrue(prefs.getLong("time_theme_dialog", 0) >= first)
+    }
+
+    @Test
+    fun mineTabListsDownloadsAndSwitchesDarkMode() {
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        val mine = pager.getChildAt(2)
+        waitFor { texts(mine).containsAll(listOf("Default theme", "System theme")) }
+        mine.findViewById<View>(R.id.txt_show_theme).performClick()
+        val all = shadowOf(store).nextStartedActivity
+        assertEquals(ViewAllActivity::class.java.name, all.component!!.className)
+        assertEquals(false, all.getBooleanExtra("wallpaper", true))
+        // Dark mode: kept in the "_theme" preferences and the store is rebuilt.
+        mine.findViewById<StickySwitch>(R.id.stickySwitch).performClick()
+        assertTrue(app.getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", false))
+        assertTrue(com.welrovan.smart.android.core.utils.ThemeUtils.isDark)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.dytheme.utils
 
 import android.Manifest
+import com.welrovan.smart.android.config.ServerConfig
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -189,9 +190,9 @@ fun String.toValidBaseFileUrl(): String = if (Build.VERSION.SDK_INT >= 25) this 
 
 fun String.toWallpaperUrl(): String {
     if (!this.startsWith("http")) {
-        return DyWallpaperRepository.getInstance().getStorageUrl() + this
+        return ServerConfig.url(DyWallpaperRepository.getInstance().getStorageUrl() + this)
     }
-    return this
+    return ServerConfig.url(this)
 }
 
 fun Int.colorToAlpha(opacity: Float): Int {
@@ -209,9 +210,9 @@ fun String.toOptimalHttp(): String {
 
 fun String.toThemeUrl(): String {
     if (!this.startsWith("http")) {
-        return DyThemeRepository.getInstance().getStorageUrl() + this
+        return ServerConfig.url(DyThemeRepository.getInstance().getStorageUrl() + this)
     }
-    return this
+    return ServerConfig.url(this)
 }
 
 fun Context.isInstalled(packageName: String): Boolean {
