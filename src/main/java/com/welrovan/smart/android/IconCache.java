@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
+import com.welrovan.smart.android.diy.themepack.ThemedIconProvider;
+
 import java.util.HashMap;
 
 /**
@@ -16,9 +18,12 @@ import java.util.HashMap;
 public class IconCache {
     private final Context mContext;
     private final HashMap<ComponentName, Bitmap> mCache = new HashMap<>();
+    // diy: app icons are drawn by the applied theme pack (48 dp); the provider keeps its factory
+    private final ThemedIconProvider mThemedIconProvider;
 
     public IconCache(Context context) {
         mContext = context;
+        mThemedIconProvider = new ThemedIconProvider(context, 48);
     }
 
     public synchronized Bitmap getIcon(ShortcutInfo info) {
@@ -38,7 +43,7 @@ public class IconCache {
             } catch (PackageManager.NameNotFoundException e) {
                 drawable = pm.getDefaultActivityIcon();
             }
-            icon = Utilities.createIconBitmap(drawable, mContext);
+            icon = mThemedIconProvider.getThemedIcon(component, drawable);
             mCache.put(component, icon);
         }
         return icon;

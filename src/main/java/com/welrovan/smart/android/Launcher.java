@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
+import com.welrovan.smart.android.applock.AppLockActivity;
 import com.welrovan.smart.android.news.BaseNewsLayout;
 import com.welrovan.smart.android.news.DummyNewsFeed;
 import com.welrovan.smart.android.news.FullNewsActivity;
@@ -61,6 +63,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     private GestureDetector mGestures;
     private ScaleGestureDetector mScaleGestures;
     private float mScale = 1f;
+    private final WallpaperChangedReceiver mWallpaperReceiver = new WallpaperChangedReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +96,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
+
+        // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
+        registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         setupGestures();
         setupNewsPage(); // news
@@ -129,6 +135,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         // search
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
+        unregisterReceiver(mWallpaperReceiver); // panels
     }
 
     private void handleIntent(Intent intent) {
@@ -183,6 +190,12 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
     void startShortcut(ShortcutInfo info) {
         closeOverlays();
+        // lock: a hidden app opens through the app lock, which starts it once unlocked
+        ComponentName hidden = info.intent.getComponent();
+        if (hidden != null && AppSettings.get(this).getHiddenAppsList().contains(hidden.flattenToString())) {
+            startActivitySafely(new Intent(this, AppLockActivity.class).putExtra("cmp", hidden.flattenToString()));
+            return;
+        }
         try {
             startActivity(info.intent);
         } catch (ActivityNotFoundException | SecurityException e) {

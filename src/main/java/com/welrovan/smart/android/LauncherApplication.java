@@ -2,15 +2,21 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
+import com.welrovan.smart.android.backup.Crash;
+import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.utils.AppOpenManager;
+
+import java.io.File;
 
 /**
  * The application: sets up the launcher's state and settings first, and holds the switches read
  * across the app (analytics and crash sending, pro and ads).
  */
-public class LauncherApplication extends Application {
+public class LauncherApplication extends Application implements Configuration.Provider {
     public static final String PRO_PACKAGE = "com.welrovan.smart.android.pro";
 
     public static boolean LAUNCHER_SEND_STATS = true;
@@ -35,6 +41,13 @@ public class LauncherApplication extends Application {
         LAUNCHER_SEND_CRASH = settings.getCrash();
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         NewsListLayout.initTaboola(); // news
+
+        // panels: crashes are written under files/crash and reported; a report left by the last
+        // run is sent now.
+        File crashDir = new File(getFilesDir(), "crash");
+        crashDir.mkdirs();
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, crashDir.getPath(), Crash.API._URL_BASE_V2));
+        Crash.onStart(this, crashDir);
     }
 
     // theme store: the app-open ad shown on entering the store and a theme's detail
@@ -51,5 +64,12 @@ public class LauncherApplication extends Application {
 
     public void dismissOpenAd() {
         if (appOpenManager != null) appOpenManager.dismiss();
+    }
+
+    // core: WorkManager starts on first use with this configuration (the library's start-up
+    // provider is not merged into the manifest); TaskWorker queues the first sync with it.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
