@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.junit.Assert.assertTrue
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,5 +77,17 @@ class SettingsHubTest {
         shadowOf(hub).receiveResult(ask.intent, Activity.RESULT_OK, null)
         ShadowLooper.idleMainLooper()
         assertNotNull(hub.supportFragmentManager.findFragmentByTag("tag_hiddenapps"))
+    }
+
+    @Test
+    fun theSocialAndBadgeRowsOpenTheirDialogs() {
+        val hub = hub()
+        hub.open(R.id.lin_social)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.lin_fblike) != null)
+        hub.open(R.id.lin_notification)
+        val badge = ShadowDialog.getLatestDialog()
+        badge.findViewById<View>(R.id.dialog_ok).performClick()
+        assertEquals(998, shadowOf(hub).nextStartedActivityForResult.requestCode)
+        assertTrue(!badge.isShowing)
     }
 }
