@@ -1,6 +1,26 @@
 package com.welrovan.smart.android.diy
 
 import android.app.Application
+import android.app.WallpaperManager
+import android.content.res.AssetManager
+import android.content.res.Resources
+import android.graphics.Typeface
+import android.widget.ImageView
+import com.welrovan.smart.android.ThemeWallpaperListAdapter
+import com.welrovan.smart.android.dytheme.api.DyApiService
+import com.welrovan.smart.android.dytheme.db.ThemeType
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.repository.DyRepository
+import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowPackageManager
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+import android.widget.TextView
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -38,6 +58,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -113,8 +134,7 @@ class DiyThemeTest {
         assertEquals(Color.RED, ThemeHelper.get().lock.getColor("passcode_title", 0))
         assertTrue(theme.hasCustomFolder())
         assertEquals(0xFF112233.toInt(), (theme.folderDrawable as GradientDrawable).color!!.defaultColor)
-        val wall = theme.wallpaper.getPixel(8, 8)
-        assertTrue(Color.red(wall) > 200 && Color.green(wall) < 60 && Color.blue(wall) > 200)
+        assertTrue(isMagenta(theme.wallpaper))
         // other processes read the pack under the literal keys
         assertEquals("_Night", LockSetting.get().getString(R.string.pref_key__icon_pack, ""))
         assertEquals("pref_key__icon_pack", app.getString(R.string.pref_key__icon_pack))
@@ -183,18 +203,98 @@ class DiyThemeTest {
         assertFalse(ThemeHelper.get(app).theme.isLight)
     }
 
+    /** A theme in the store's database. */
+    private fun storeTheme(name: String, title: String, type: ThemeType) {
+        val db = DyApiService.getDatabase(app)
+        // the store's repository outlives a test's application; point it at this one's database
+        (DyThemeRepository.getInstance() as DyRepository<*>).database = db
+        runBlocking(Dispatchers.IO) {
+            db.dyThemesDao().insertOrUpdate(DyThemeEntity(
+                serverId = 0, uuid = name, version = 1, name = title, packageName = name, creator = "Ava Studio",
+                thumb = "", icon = "", promo = "", filePath = "", rating = 4f, updatedAt = 1, createdAt = 1, sourceId = 0,
+                ratio = 2f, synced = 1, themeType = type, downloads = 50))
+        }
+    }
+
+    /**
+     * A theme app: diy/paperworks.apk (made by aapt: its appfilter, config, lockscreen, wallpaper and
+     * camera icon, theme.json) plus a font asset, whose resources the package manager hands out.
+     */
+    private fun installThemePackage(pkg: String) {
+        val apk = File(app.filesDir, "$pkg.apk")
+        ZipOutputStream(apk.outputStream()).use { out ->
+            ZipInputStream(javaClass.getResourceAsStream("/diy/paperworks.apk")!!).use { zip ->
+                generateSequence { zip.nextEntry }.forEach { out.putNextEntry(ZipEntry(it.name)); zip.copyTo(out) }
+            }
+            out.putNextEntry(ZipEntry("assets/paper.ttf"))
+            app.assets.open("font/helveticanue.ttf").use { it.copyTo(out) }
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+        })
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, apk.path)
+        ShadowPackageManager.resources[pkg] = Resources(assets, app.resources.displayMetrics, app.resources.configuration)
+    }
+
     @Test
+    @Config(qualifiers = "w480dp-h640dp")
     fun theWallpaperPickerShowsThemeTilesAndSavesTheChosenOne() {
-        val controller = Robolectric.buildActivity(WallpapersActivity::class.java).setup()
-        val activity = controller.get()
+        installThemePackage("com.paperworks.theme")
+        storeTheme("com.paperworks.theme", "Paper", ThemeType.PlayStore)
+        dyTheme("_Night")
+        png(File(ThemeUtils.getAppDir(app, "theme"), "_Night/images/single_wallpaper_thumb.jpg"), Color.MAGENTA, Bitmap.CompressFormat.JPEG)
+        storeTheme("_Night", "Night", ThemeType.DyTheme)
+        val activity = Robolectric.buildActivity(WallpapersActivity::class.java).setup().get()
         val list = activity.findViewById<LinearLayout>(R.id.wallpaper_list)
-        waitFor("tiles") { list.childCount > 0 }
-        list.getChildAt(0).performClick()
+        // the installed pack's tile; then the theme list's: the app's own theme, the installed
+        // store theme and the downloaded one
+        waitFor("tiles") { list.childCount == 4 && list.getChildAt(0).tag is ThemeWallpaperListAdapter.ThemeWallpaperTile }
+        assertEquals(listOf("Paper", "Default theme", "Paper", "Night"),
+            (0 until 4).map { list.getChildAt(it).findViewById<TextView>(R.id.wallpaper_item_label).text.toString() })
+        val thumb = list.getChildAt(3).findViewById<ImageView>(R.id.wallpaper_image)
+        waitFor("thumbnail") { thumb.drawable != null }
+        list.getChildAt(3).performClick()
         assertEquals(View.VISIBLE, activity.cropView.visibility)
         assertNotNull(activity.cropView.tileSource)
         Screens.save(activity.window.decorView, "WallpapersActivity")
         activity.findViewById<View>(R.id.set_wallpaper_button).performClick()
         waitFor("wallpaper saved") { activity.isFinishing }
+        assertTrue(isMagenta(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)!!))
+    }
+
+    private fun isMagenta(b: Bitmap) = center(b).let { Color.red(it) > 200 && Color.green(it) < 60 && Color.blue(it) > 200 }
+
+    @Test
+    fun theWallpaperOfAnInstalledPackIsSaved() {
+        installThemePackage("com.paperworks.theme")
+        storeTheme("com.paperworks.theme", "Paper", ThemeType.PlayStore)
+        val activity = Robolectric.buildActivity(WallpapersActivity::class.java).setup().get()
+        val list = activity.findViewById<LinearLayout>(R.id.wallpaper_list)
+        waitFor("tiles") { list.childCount > 0 && list.getChildAt(0).tag is ThemeWallpaperListAdapter.ThemeWallpaperTile }
+        list.getChildAt(0).performClick()
+        activity.findViewById<View>(R.id.set_wallpaper_button).performClick()
+        waitFor("wallpaper saved") { activity.isFinishing }
+        assertEquals(0xFFE0A030.toInt(), center(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM)!!))
+    }
+
+    @Test
+    fun anInstalledThemePackageGivesItsColoursAndFontUntilTheDefaultReturns() {
+        installThemePackage("com.paperworks.theme")
+        apply("com.paperworks.theme", "package")
+        val theme = ThemeHelper.get(app).theme
+        assertTrue(theme.themeHelper is PackageThemeHelper)
+        assertEquals("com.paperworks.theme", AppSettings.get(app).iconPack)
+        assertEquals(Color.YELLOW, theme.getColor("clock_date", 0))
+        assertEquals(Color.BLUE, ThemeHelper.get().lock.getColor("passcode_title", 0))
+        assertNotSame(Typeface.DEFAULT, theme.typeface)
+        val camera = LauncherAppState.getInstance(app).iconCache.getIcon(ComponentName("com.android.camera2", "com.android.camera.CameraLauncher"))
+        assertEquals(Color.YELLOW, center(camera))
+        // back to the default theme, which names no font: the pack's font goes with it
+        apply(own, "package")
+        assertEquals(Color.WHITE, theme.getColor("clock_date", 0))
+        assertSame(Typeface.DEFAULT, ThemeHelper.get(app).theme.typeface)
     }
 
     @Test

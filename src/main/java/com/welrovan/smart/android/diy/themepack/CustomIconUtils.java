@@ -19,6 +19,7 @@ import android.util.Pair;
 import androidx.palette.graphics.Palette;
 
 import com.welrovan.smart.android.LauncherAppState;
+import com.welrovan.smart.android.config.ServerConfig;
 import com.welrovan.smart.android.core.blur.ImageUtils;
 import com.welrovan.smart.android.core.utils.LocalThemeManager;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
@@ -249,7 +250,7 @@ public class CustomIconUtils {
         cacheDir.mkdirs();
 
         File zipFile = new File(cacheDir, "temp.zip");
-        String fileUrl = "https://files.example/uploads/themes/zip/2024/05/04/1714811025806-_SnowOwlTheme.zip";
+        String fileUrl = ServerConfig.url("https://files.example/uploads/themes/zip/2024/05/04/1714811025806-_SnowOwlTheme.zip");
         boolean downloadResult = downloadFile(fileUrl, zipFile.getAbsolutePath());
         if (downloadResult)
         {

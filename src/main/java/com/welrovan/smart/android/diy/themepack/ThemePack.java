@@ -129,7 +129,6 @@ public class ThemePack implements ThemeInterface {
     /**
      * Resets only part of the state: mColors, mBooleanMaps, mDrawablesMap and mBitmapMap are not
      * cleared here, so keys from an earlier pack remain unless parsing overwrites them.
-     * typefaceWidget becomes null, while fontW and typefaceLable keep their earlier values.
      */
     private void resetValues() {
         gameColor = new GameColor();
@@ -138,9 +137,9 @@ public class ThemePack implements ThemeInterface {
         scale = 1f;
         shade = mask = null;
         baseIds.clear();
-        font = null;
-        typefaceWidget = null;
-        fontWDate = null;
+        font = fontW = fontWDate = null;
+        typefaceLable = typefaceWidget = Typeface.DEFAULT;
+        typefaceWidgetDate = null;
         offsetX = offsetY = 0f;
         wallpaperName = "single_wallpaper";
     }
