@@ -150,6 +150,16 @@ class ThemeStoreDataTest {
     }
 
     @Test
+    fun storeOpenedOfflineHasTheBundledTagsAndColours() {
+        offline()
+        val vm = SearchThemeVM()
+        vm.init(app, TagType.Theme) {}
+        waitFor { vm.tags.value != null && vm.colors.value != null }
+        assertEquals(setOf("Neon", "Calm", "Retro", "Clean"), vm.tags.value!!.map { it.name }.toSet())
+        assertEquals(setOf("Black", "Blue", "Green", "Red"), vm.colors.value!!.map { it.name }.toSet())
+    }
+
+    @Test
     fun catalogueFeedFillsSectionsAndPages() {
         openStore()
         val vm = DyThemeVM()
