@@ -131,6 +131,7 @@ class DiyThemeTest {
         assertEquals(Color.GREEN, theme.getColor("clock_date", 0))
         assertEquals(Color.BLUE, theme.gameColor.colorApple)
         assertFalse(theme.isLight)
+        assertTrue(ThemeUtils.isDark)
         assertEquals(Color.RED, ThemeHelper.get().lock.getColor("passcode_title", 0))
         assertTrue(theme.hasCustomFolder())
         assertEquals(0xFF112233.toInt(), (theme.folderDrawable as GradientDrawable).color!!.defaultColor)
@@ -147,6 +148,7 @@ class DiyThemeTest {
         val theme = ThemeHelper.get(app).theme
         assertTrue(theme.themeHelper is PackageThemeHelper)
         assertTrue(theme.isLight)
+        assertFalse(ThemeUtils.isDark)
         assertEquals(Color.WHITE, theme.getColor("clock_date", 0))
         assertEquals(Color.WHITE, theme.lock.getColor("passcode_title", 0))
         assertTrue(theme.folderDrawable is GradientDrawable)
