@@ -76,7 +76,15 @@ class OnboardingTest {
 
     @After
     fun tearDown() {
+        // The icon-pack loader threads outlive the test: let them end, or they set the app's
+        // settings up again with this test's context after the next test has started.
+        var idleTwice = 0
+        waitFor { if (loadersIdle()) idleTwice++ else idleTwice = 0; idleTwice >= 2 }
         server.stop()
+    }
+
+    private fun loadersIdle() = Thread.getAllStackTraces().none { (thread, stack) ->
+        thread.name.endsWith("-loader") && stack.none { it.methodName == "nativePollOnce" }
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
