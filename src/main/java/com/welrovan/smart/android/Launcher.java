@@ -41,6 +41,7 @@ import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
+import com.welrovan.smart.android.utils.TaskWorker;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
 import com.welrovan.smart.android.widget.ThemesLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
@@ -388,6 +389,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);
         WelcomeWizard.resetState(mWorkspace, mIconCache);
+        TaskWorker.INSTANCE.checkServiceKilled(this);
     }
 
     @Override

@@ -20,6 +20,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import com.welrovan.smart.android.applock.LockAccessibilityService
+import com.welrovan.smart.android.settings.LockSetting
 import android.Manifest
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
@@ -262,5 +265,24 @@ class PanelsTest {
         dialog.findViewById<View>(R.id.dialog_ok).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(launcher).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theWatchdogRevivesAKilledLockServiceAndWarnsAtMostEveryTwoHours() {
+        LockSetting.get().setLockScreenEnable(true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, LockAccessibilityService::class.java).flattenToString())
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup()
+        val deadline = System.currentTimeMillis() + 10000
+        while (nm.getNotification(2341) == null && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertNotNull(nm.getNotification(2341))
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        launcher.pause().resume()
+        Thread.sleep(1500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, nm.getNotification(2341))
     }
 }
