@@ -37,6 +37,7 @@ import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
@@ -99,6 +100,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         IntentFilter torch = new IntentFilter(FlashlightController.ACTION_FLASH_ON);
         torch.addAction(FlashlightController.ACTION_FLASH_OFF);
         LocalBroadcastManager.getInstance(this).registerReceiver(mTorchReceiver, torch);
+        mSearchLayout = findViewById(R.id.search_layout);
+        mSearchLayout.initalize(this);
 
         // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
         registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -119,6 +122,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             recreate();
             return;
         }
+        resumeSearch(); // search
         mModel.startLoader();
         resumePanels(); // panels
     }
@@ -138,6 +142,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     protected void onDestroy() {
         super.onDestroy();
         // search
+        mSearchLayout.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
@@ -163,6 +168,10 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private boolean closeOverlays() {
+        if (mSearchLayout.isVisible()) { // search
+            mSearchLayout.showSearch(false, true);
+            return true;
+        }
         if (mAppsView.getVisibility() == View.VISIBLE) {
             mAppsView.setVisibility(View.GONE);
             return true;
@@ -388,6 +397,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mSearchLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults); // search
         if (requestCode == 11 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             WelcomeWizard.showNotification(this);
         }
@@ -396,6 +406,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mSearchLayout.onActivityResultHandle(requestCode, resultCode, data); // search
         // The device admin asked for by the lock gesture (LauncherAction) was granted: lock now.
         if (requestCode == 12 && resultCode == RESULT_OK) {
             LauncherAction.onAction(LauncherAction.ACTION_LOCK, this);
@@ -444,6 +455,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     public void openSearch() {
+        mSearchLayout.showSearch(true, true); // search
     }
 
     public void boost() {
@@ -508,6 +520,30 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     // ---- search
+
+    private SearchLayout mSearchLayout;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mSearchLayout.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mSearchLayout.onStop();
+    }
+
+    /** After the search settings changed (SearchFragment), the overlay is set up again. */
+    private void resumeSearch() {
+        if (mShouldReloadSearch) {
+            mShouldReloadSearch = false;
+            mSearchLayout.onDestroy();
+            mSearchLayout.setup(this);
+        }
+        mSearchLayout.onResume();
+    }
 
     private FlashlightController mFlashlightController;
     private final BroadcastReceiver mTorchReceiver = new BroadcastReceiver() {
