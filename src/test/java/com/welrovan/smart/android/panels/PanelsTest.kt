@@ -270,7 +270,7 @@ class PanelsTest {
     @Test
     fun theWatchdogRevivesAKilledLockServiceAndWarnsAtMostEveryTwoHours() {
         LockSetting.get().setLockScreenEnable(true)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             ComponentName(app, LockAccessibilityService::class.java).flattenToString())
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
