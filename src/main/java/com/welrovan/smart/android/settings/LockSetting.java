@@ -1,10 +1,9 @@
 package com.welrovan.smart.android.settings;
 
 import android.content.Context;
-import android.os.Build;
-import android.provider.Settings;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.utils.PermissionUtils;
 
 /**
  * The lock screen's and the app lock's preferences (file "_pref_screenlock"), which also hold the
@@ -107,9 +106,9 @@ public class LockSetting extends AppSettingsBase {
 		return getBool("pref_lock_enable", false);
 	}
 
-	/** The stored switch, while the lock can also be drawn over other apps. */
+	/** The stored switch, while the lock can be drawn over other apps (as the permission chain checks it). */
 	public boolean isLockScreenEnable() {
-		return isLockScreenEnablePref() && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(_context));
+		return isLockScreenEnablePref() && PermissionUtils.canDraw(_context);
 	}
 
 	public void setLockScreenEnable(boolean enable) {
