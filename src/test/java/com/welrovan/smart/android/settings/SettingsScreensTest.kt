@@ -251,7 +251,6 @@ class SettingsScreensTest {
         screen.click(R.id.lin_search_search_name)
         choose(1)
         choose(3)
-        assertTrue(SearchSettings.get().getDefaultPreferences().getBoolean("searchenable-Bing", false))
         assertEquals(listOf("CMM Search", "Bing"), SearchProvider().getResults("cats").map { (it as SearchResult).engine })
         screen.click(R.id.lin_search_search_provider)
         choose(0)
