@@ -37,10 +37,12 @@ import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
+import com.welrovan.smart.android.widget.ThemesLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 
@@ -141,6 +143,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
+        NLService.removeNotificationsChangedListener(); // badges
         unregisterReceiver(mThemeChangeReceiver); // panels
     }
 
@@ -381,6 +384,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private void resumePanels() {
+        ((ThemesLayout) mWorkspace.getHomePage().findViewById(R.id.themes_layout)).reload();
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);
         WelcomeWizard.resetState(mWorkspace, mIconCache);
