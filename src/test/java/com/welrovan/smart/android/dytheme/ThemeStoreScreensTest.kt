@@ -100,6 +100,12 @@ class ThemeStoreScreensTest {
         }
     }
 
+    /** Lets the images that are loading arrive (Glide fetches on its own threads). */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 2000
+        waitFor { System.currentTimeMillis() > end }
+    }
+
     private fun <T> call(block: suspend () -> T): T {
         val result = GlobalScope.async(Dispatchers.IO) { block() }
         waitFor { result.isCompleted }
@@ -233,7 +239,7 @@ class ThemeStoreScreensTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val results = search.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { texts(results).contains("Neon Night") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        settle()
         Screens.save(search.window.decorView, "search")
         // A tag chip searches by tag.
         search.findViewById<View>(R.id.ib_clear_query).performClick()
