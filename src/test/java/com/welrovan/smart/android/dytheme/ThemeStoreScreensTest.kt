@@ -14,6 +14,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 import com.welrovan.smart.android.dytheme.repository.ProViewTracker
 import com.welrovan.smart.android.dytheme.model.SearchModel
 import com.welrovan.smart.android.settings.ui.SearchThemesActivity
+import com.welrovan.smart.android.settings.ui.ThemesActivity
 import standin.ThemeStoreBackend
 import android.app.Application
 import android.app.WallpaperManager
@@ -134,6 +135,69 @@ class ThemeStoreScreensTest {
     private fun launch(intent: Intent): Activity {
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
         return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
+    }
+
+    /** The store from its entry in the app drawer, once its spinner has made way for the tabs. */
+    private fun openStore(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ThemesActivity {
+        val info = app.packageManager.queryIntentActivities(intent.setPackage(app.packageName), 0)
+            .first { it.activityInfo.name.endsWith(".ThemesActivity") }.activityInfo
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java, intent.setClassName(app, info.name)).setup().get()
+        waitFor { activity.findViewById<View>(R.id.progress_dy).visibility == View.GONE }
+        return activity
+    }
+
+    @Test
+    fun storeOpensOnThemesWallpapersAndMine() {
+        val activity = openStore()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
+        waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
+        assertTrue(texts(pager).contains(app.getString(R.string.theme_nav_mine)))
+    }
+
+    @Test
+    fun storeWithoutConnectionSaysSo() {
+        offline()
+        val activity = Robolectric.buildActivity(ThemesActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ThemesActivity::class.java.name)).setup().get()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.no_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress_dy).visibility)
+    }
+
+    /** Taps the store card (or list cell) that shows the given name. */
+    private fun tapCard(root: View, name: String) {
+        waitFor { views(root).any { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name } }
+        views(root).first { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name }
+            .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+    }
+
+    private fun nextForResult(activity: Activity): Intent {
+        var next: Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivityForResult?.intent; next != null }
+        return next!!
+    }
+
+    @Test
+    fun browsingShowsSectionsTrendingAndCategories() {
+        val activity = openStore()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
+        val themesPage = pager.getChildAt(0)
+        // Trending row and the category strip above the sections.
+        assertEquals(5, themesPage.findViewById<RecyclerView>(R.id.recyclerViewFeatured).adapter!!.itemCount)
+        val categories = themesPage.findViewById<RecyclerView>(R.id.hr_list)
+        assertEquals(3, categories.adapter!!.itemCount)
+        categories.getChildAt(0).performClick()
+        val search = shadowOf(activity).nextStartedActivity
+        assertEquals("com.welrovan.smart.android.action.SEARCH_THEME", search.action)
+        assertEquals(QueryType.CATEGORY, search.getSerializableExtra("qType"))
+        // The bottom bar switches pages.
+        activity.findViewById<View>(R.id.bottomBar).let {
+            it.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, it.width / 2f, 10f, 0))
+        }
+        assertEquals(1, pager.currentItem)
     }
 
     @Test
@@ -261,6 +325,78 @@ class ThemeStoreScreensTest {
         assertTrue(results(QueryType.CATEGORY, Gson().toJson(DyCategoryEntity(remoteId = 3, name = "Minimal", imagePath = "", updatedAt = 0, createdAt = 0))).contains("Clean White"))
         val byAuthor = results(QueryType.AUTHOR, "Orbit Lab")
         assertTrue(byAuthor.contains("Deep Space") && !byAuthor.contains("Neon Night"))
+    }
+
+    @Test
+    fun deepLinksAndNotificationsOpenOrApply() {
+        val link = openStore(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://deeplink.example/?th=th0000000103&src=share")))
+        assertEquals("th0000000103", nextForResult(link).getStringExtra("pName"))
+        val push = openStore(Intent(Intent.ACTION_MAIN).putExtra("ID", "wl0000000202").putExtra("TYPE", "wallpaper").putExtra("FROM", "push"))
+        assertEquals("wl0000000202", nextForResult(push).getStringExtra("id"))
+        val apply = openStore(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://deeplink.example/?id=com.welrovan.smart.android&referrer="
+            + android.net.Uri.encode("utm_term=theme&utm_content=th0000000104&utm_campaign=apply&utm_medium=ad"))))
+        var started: Intent? = null
+        waitFor { started = shadowOf(apply).nextStartedActivity; started != null }
+        assertEquals("com.welrovan.smart.android.ApplyThemeActivity", started!!.component!!.className)
+        assertEquals("_clean_white", started!!.getStringExtra("package"))
+    }
+
+    @Test
+    fun proThemeAsksForTheVideoAndStaysLocked() {
+        // A pro theme on the wishlist, shown in the Mine tab.
+        startClient()
+        val retro = call { DyThemeRepository.getInstance().getItem(app, "th0000000103", "test") }!!
+        call { DyLocalPrefRepository.setInWishList(app, TagType.Theme, retro.id, true) }
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        waitFor { texts(pager.getChildAt(2)).contains("Retro Wave") }
+        tapCard(pager.getChildAt(2), "Retro Wave")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(null, shadowOf(store).peekNextStartedActivityForResult())
+        // No video loads here; the code then lets the theme open, but it is not marked as watched.
+        dialog.findViewById<View>(R.id.dialog_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val open = nextForResult(store)
+        assertTrue(open.getBooleanExtra("skip_openAd", false))
+        assertEquals(false, ProViewTracker(app).isViewed("th0000000103"))
+        tapCard(pager.getChildAt(2), "Retro Wave")
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun recommendationComesAtMostEveryEightHours() {
+        val prefs = app.getSharedPreferences("_theme", Context.MODE_PRIVATE)
+        // The first visit only notes the time.
+        openStore()
+        val first = prefs.getLong("time_theme_dialog", 0)
+        assertTrue(first > 0)
+        assertEquals(emptySet<String>(), prefs.getStringSet("theme_packages_list", emptySet()))
+        openStore()
+        assertEquals(first, prefs.getLong("time_theme_dialog", 0))
+        // Nine hours later a theme is recommended, and not again.
+        prefs.edit().putLong("time_theme_dialog", first - 9 * 3600_000L).commit()
+        openStore()
+        waitFor { prefs.getStringSet("theme_packages_list", emptySet())!!.isNotEmpty() }
+        assertTrue(prefs.getLong("time_theme_dialog", 0) >= first)
+    }
+
+    @Test
+    fun mineTabListsDownloadsAndSwitchesDarkMode() {
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        val mine = pager.getChildAt(2)
+        waitFor { texts(mine).containsAll(listOf("Default theme", "System theme")) }
+        mine.findViewById<View>(R.id.txt_show_theme).performClick()
+        val all = shadowOf(store).nextStartedActivity
+        assertEquals(ViewAllActivity::class.java.name, all.component!!.className)
+        assertEquals(false, all.getBooleanExtra("wallpaper", true))
+        // Dark mode: kept in the "_theme" preferences and the store is rebuilt.
+        mine.findViewById<StickySwitch>(R.id.stickySwitch).performClick()
+        assertTrue(app.getSharedPreferences("_theme", Context.MODE_PRIVATE).getBoolean("dark", false))
+        assertTrue(com.welrovan.smart.android.core.utils.ThemeUtils.isDark)
     }
 
     @Test
