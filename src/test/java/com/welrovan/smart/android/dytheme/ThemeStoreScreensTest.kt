@@ -138,22 +138,28 @@ class ThemeStoreScreensTest {
     }
 
     /** The store from its entry in the app drawer, once its spinner has made way for the tabs. */
-    private fun openStore(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ThemesActivity {
+    private fun openStore(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), reveal: Boolean = true): ThemesActivity {
         val info = app.packageManager.queryIntentActivities(intent.setPackage(app.packageName), 0)
             .first { it.activityInfo.name.endsWith(".ThemesActivity") }.activityInfo
         val activity = Robolectric.buildActivity(ThemesActivity::class.java, intent.setClassName(app, info.name)).setup().get()
+        // As on a later opening in the process: the tabs show without the circular reveal, whose
+        // animator never ends under NATIVE graphics.
+        if (!reveal) DynamicThemesActivity.hasInitializedBefore = true
         waitFor { activity.findViewById<View>(R.id.progress_dy).visibility == View.GONE }
         return activity
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun storeOpensOnThemesWallpapersAndMine() {
-        val activity = openStore()
+        val activity = openStore(reveal = false)
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)
         assertEquals(3, pager.adapter!!.count)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomBar).visibility)
         waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
         assertTrue(texts(pager).contains(app.getString(R.string.theme_nav_mine)))
+        settle()
+        Screens.save(activity.window.decorView, "store")
     }
 
     @Test
