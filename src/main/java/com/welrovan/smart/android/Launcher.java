@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.akexorcist.localizationactivity.ui.LocalizationActivity;
 import com.welrovan.smart.android.applock.AppLockActivity;
+import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.news.BaseNewsLayout;
@@ -106,6 +107,11 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mSearchLayout = findViewById(R.id.search_layout);
         mSearchLayout.initalize(this);
 
+        // panels: the overlay's backdrop is the blurred wallpaper, shown while the overlay is
+        mBlurLayout = findViewById(R.id.blur_layout);
+        mBlurLayout.initSearchLayout(findViewById(R.id.blur_layout_search));
+        mSearchLayout.getViewTreeObserver().addOnGlobalLayoutListener(() ->
+                mBlurLayout.setEnableBlur(mSearchLayout.getVisibility() == View.VISIBLE));
         // panels: WALLPAPER_CHANGED reaches no manifest receiver from API 26 on.
         registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
@@ -361,6 +367,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     // ---- panels: the game page left of the news page, launch prompts
 
     private View mGamePage;
+    private BlurLayout mBlurLayout;
     private SnakeGameLayout mGameLayout;
     private final BroadcastReceiver mThemeChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -394,6 +401,10 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private void resumePanels() {
+        if (mIsWallpaperChanged) {
+            mIsWallpaperChanged = false;
+            mBlurLayout.loadBitmapWallpaper();
+        }
         ((ThemesLayout) mWorkspace.getHomePage().findViewById(R.id.themes_layout)).reload();
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);

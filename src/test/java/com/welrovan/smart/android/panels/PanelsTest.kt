@@ -20,6 +20,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import org.robolectric.shadows.ShadowDialog
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import com.welrovan.smart.android.core.blur.ImageUtils
 import org.robolectric.shadows.ShadowSystemClock
 import com.welrovan.smart.android.applock.LockAccessibilityService
 import com.welrovan.smart.android.settings.LockSetting
@@ -284,5 +287,22 @@ class PanelsTest {
         Thread.sleep(1500)
         ShadowLooper.idleMainLooper()
         assertEquals(null, nm.getNotification(2341))
+    }
+
+    @Test
+    fun theSearchOverlayStandsOnTheBlurredWallpaperWhileItShows() {
+        ImageUtils.setWallpaperId(app, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) })
+        val blurFile = File(ImageUtils.getBlurFilePath(app))
+        val deadline = System.currentTimeMillis() + 10000
+        while (!blurFile.exists() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val blur = launcher.findViewById<View>(R.id.blur_layout)
+        launcher.openSearch()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, blur.visibility)
+        assertTrue(launcher.findViewById<View>(R.id.blur_layout_search).background is BitmapDrawable)
+        launcher.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(View.GONE, blur.visibility)
     }
 }
