@@ -35,6 +35,8 @@ import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.utils.PermissionUtils;
+import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.weather.util.GameZopUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
@@ -102,6 +104,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
         setupGestures();
         setupNewsPage(); // news
+        mWeatherLayout = mWorkspace.getHomePage().findViewById(R.id.weather_layout); // weather
+        mWeatherLayout.load(); // weather
         mModel.initialize(this);
         mModel.startLoader();
         handleIntent(getIntent());
@@ -116,6 +120,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             return;
         }
         mModel.startLoader();
+        mWeatherLayout.onResume(); // weather
     }
 
     @Override
@@ -329,6 +334,17 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     @Override
     public boolean isProInstalled() {
         return LauncherApplication.isProInstalled;
+    }
+
+    // ---- weather: the desktop chip on the home page
+
+    private WeatherLayout mWeatherLayout;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
     }
 
     // ---- members called by the rest of the app

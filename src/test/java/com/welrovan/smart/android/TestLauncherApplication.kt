@@ -11,7 +11,8 @@ class TestLauncherApplication : LauncherApplication() {
             val (cls, field) = entry.split('#')
             try {
                 val f = Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }
-                if (f.type == java.lang.Long.TYPE) f.setLong(null, 0) else f.set(null, null)
+                if (f.type == java.lang.Long.TYPE) f.setLong(null, 0)
+                else if (f.type == java.lang.Boolean.TYPE) f.setBoolean(null, false) else f.set(null, null)
             } catch (ignored: ClassNotFoundException) {
             } catch (ignored: NoSuchFieldException) {
             }
@@ -37,6 +38,11 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.news.trends.TrendsApiFactory#countryCode",
             "com.welrovan.smart.android.dytheme.db.DyThemesDatabase#INSTANCE",
             "com.welrovan.smart.android.backup.Crash#lastCrash",
+            "com.welrovan.smart.android.weather.common.WeatherApi#lastApiCall",
+            "com.welrovan.smart.android.weather.common.WeatherApi#loadedApi",
+            "com.welrovan.smart.android.weather.common.WeatherApi#loadingWeatherApi",
+            "com.welrovan.smart.android.weather.common.WeatherApi#runnable",
+            "com.welrovan.smart.android.weather.WeatherLayout#loadingWeather",
             "androidx.work.impl.WorkManagerImpl#sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl#sDefaultInstance",
         )

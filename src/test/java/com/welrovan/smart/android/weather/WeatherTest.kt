@@ -8,12 +8,17 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.Screens
+import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.weather.common.WeatherPreference
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper
 import com.welrovan.smart.android.weather.util.GameZopUtils
@@ -207,6 +212,56 @@ class WeatherTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
+    }
+
+    private fun launcher(): Launcher {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(app, Launcher::class.java.name)
+        return Robolectric.buildActivity(Launcher::class.java, home).setup().get()
+    }
+
+    private fun Launcher.chip() = workspace.homePage.findViewById<WeatherLayout>(R.id.weather_layout)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDesktopChipShowsTheTemperatureAndATapOpensTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.5085; longitude = -0.1257; time = System.currentTimeMillis()
+        })
+        val launcher = launcher()
+        val chip = launcher.chip()
+        val temp = chip.findViewById<TextView>(R.id.temp_view)
+        waitFor("the chip's temperature") { temp.text.isNotEmpty() }
+        assertEquals("7°C", temp.text.toString())
+        val rain = app.getDrawable(R.drawable.weather_icon_rain) as BitmapDrawable
+        assertTrue((chip.findViewById<ImageView>(R.id.image_cloud).drawable as BitmapDrawable).bitmap.sameAs(rain.bitmap))
+        Screens.save(launcher.window.decorView, "weather_chip")
+
+        chip.performClick()
+        assertEquals(WeatherActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theChipIsHiddenWhenTheSettingIsOffAndATapWithoutPermissionAsksForIt() {
+        AppSettings.get(app).setDesktopWeatherInfo(false)
+        assertEquals(View.INVISIBLE, launcher().chip().visibility)
+
+        AppSettings.get(app).setDesktopWeatherInfo(true)
+        val launcher = launcher()
+        val chip = launcher.chip()
+        assertEquals(View.VISIBLE, chip.visibility)
+        waitFor("the missing permission") { chip.findViewById<TextView>(R.id.temp_view).text == app.getString(R.string.no_permission) }
+        chip.performClick()
+        val request = shadowOf(launcher).lastRequestedPermission
+        assertEquals(985, request.requestCode)
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(launcher).nextStartedActivity.action)
+
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        launcher.onRequestPermissionsResult(985, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(WeatherActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
     }
 
     @Test
