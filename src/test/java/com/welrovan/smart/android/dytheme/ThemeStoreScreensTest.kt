@@ -1,6 +1,20 @@
 package com.welrovan.smart.android.dytheme
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.util.Base64
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
+import com.google.gson.Gson
+import com.welrovan.smart.android.core.widget.StickySwitch
+import com.welrovan.smart.android.dytheme.db.QueryType
+import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
+import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
+import com.welrovan.smart.android.dytheme.repository.ProViewTracker
+import com.welrovan.smart.android.dytheme.model.SearchModel
+import com.welrovan.smart.android.settings.ui.SearchThemesActivity
+import standin.ThemeStoreBackend
 import android.app.Application
 import android.app.WallpaperManager
 import android.content.Intent
@@ -19,6 +33,8 @@ import com.welrovan.smart.android.dytheme.repository.DyRepository
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository
 import com.welrovan.smart.android.dytheme.utils.ApplyWallpaper
+import android.content.Context
+import android.net.ConnectivityManager
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -34,7 +50,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -42,6 +60,7 @@ import standin.StandInServer
 
 /** The theme store's screens, each started from its manifest intent against the stand-in store. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class ThemeStoreScreensTest {
     private lateinit var server: StandInServer
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -99,6 +118,144 @@ class ThemeStoreScreensTest {
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(root: View) = views(root).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun offline() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
+    /** Starts the activity that the intent resolves to, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent): Activity {
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun themeDetailLikesSharesReportsDownloadsAndApplies() {
+        ThemeStoreBackend.REPORTS.clear()
+        startClient()
+        // What a theme card asks for (DyThemeDetailActivity.start).
+        val (name, uuid, pack, downloads, likes) = listOf("Neon Night", "th0000000101", "_neon_night", "120", "30")
+        val open = Intent().setClassName(app, "com.welrovan.smart.android.settings.ui.ThemeDetailActivity")
+            .putExtra("pName", uuid).putExtra("themeType", 0).putExtra("src", "")
+        val detail = launch(open)
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val header = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+        waitFor { detail.findViewById<View>(R.id.content).visibility == View.VISIBLE && texts(header()).containsAll(listOf(name, "$downloads +")) }
+        // Like: the server counts it.
+        header().findViewById<View>(R.id.item_btn_like).performClick()
+        waitFor { texts(header()).contains("${likes.toInt() + 1} +") }
+        // Share: a link to the theme.
+        header().findViewById<View>(R.id.item_btn_share).performClick()
+        val shared = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("share.php?th=$uuid&src=launcher"))
+        // Report: a reason, then the form, then the server has it.
+        detail.findViewById<View>(R.id.btn_more).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(R.id.report)) }
+        val reasons = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(reasons).clickOnItem(5)
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = ShadowAlertDialog.getLatestAlertDialog()
+        form.findViewById<TextView>(R.id.et_name).text = "Jo"
+        form.findViewById<TextView>(R.id.et_email).text = "jo@example.org"
+        form.findViewById<TextView>(R.id.et_work).text = "My theme"
+        form.findViewById<TextView>(R.id.et_issue).text = "It does not apply"
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { ThemeStoreBackend.REPORTS.isNotEmpty() }
+        val report = ThemeStoreBackend.REPORTS.single()
+        fun field(name: String) = String(Base64.decode(report.get(name).asString, Base64.DEFAULT))
+        assertEquals(uuid, field("itemId"))
+        assertEquals("Theme", field("itemType"))
+        assertTrue(field("reason").startsWith("Subject:" + app.resources.getStringArray(R.array.report_arr)[5]))
+        // Download, then apply: the launcher applies it and the store's screens close.
+        val button = { header().findViewById<TextView>(R.id.item_btn) }
+        button().performClick()
+        waitFor { button().text == app.getString(R.string.btn_apply_theme) }
+        Screens.save(detail.window.decorView, "theme-detail")
+        button().performClick()
+        val apply = shadowOf(detail).nextStartedActivity
+        assertEquals("com.welrovan.smart.android.ApplyThemeActivity", apply.component!!.className)
+        assertEquals(pack, apply.getStringExtra("package"))
+        assertEquals("dy_theme", apply.getStringExtra("type"))
+        assertTrue(detail.isFinishing)
+    }
+
+    @Test
+    fun themeDeleteAndWishlistFromTheMenu() {
+        startClient()
+        val deleted = mutableListOf<Intent>()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { deleted.add(intent) }
+        }, android.content.IntentFilter("com.welrovan.smart.android.dytheme.action.ACTION_THEME_DELETE"))
+        val detail = launch(Intent().setClassName(app, "com.welrovan.smart.android.settings.ui.ThemeDetailActivity")
+            .putExtra("pName", "th0000000102").putExtra("themeType", 0).putExtra("src", "test"))
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val header = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+        waitFor { detail.findViewById<View>(R.id.content).visibility == View.VISIBLE && texts(header()).contains("Forest Calm") }
+        val button = { header().findViewById<TextView>(R.id.item_btn) }
+        button().performClick()
+        waitFor { button().text == app.getString(R.string.btn_apply_theme) }
+        fun menu(item: Int) {
+            detail.findViewById<View>(R.id.btn_more).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
+        }
+        menu(R.id.wish_list)
+        waitFor { call { DyThemeRepository.getInstance().loadWishlistItems(app) }.map { it.name } == listOf("Forest Calm") }
+        menu(R.id.delete)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { button().text == app.getString(R.string.btn_download_now) }
+        assertEquals("th0000000102", deleted.single().getStringExtra("extra_id"))
+        assertEquals(listOf("Default theme", "System theme"), call { DyThemeRepository.getInstance().loadDownloads(app) }.map { it.name })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun searchByTextSuggestionsAndTags() {
+        // The store's search button asks for the SEARCH_THEME action (DySearchThemeActivity.openSearch).
+        startClient()
+        // The store's Themes page has put its themes in the database (three pages of two).
+        repeat(3) { call { DyThemeRepository.getInstance().loadItems(app) { _, _ -> } } }
+        val search = launch(DySearchThemeActivity.searchIntent(Robolectric.buildActivity(Activity::class.java).get(), TagType.Theme))
+        assertTrue(search is SearchThemesActivity)
+        val tags = search.findViewById<ViewGroup>(R.id.flow_tag_layout)
+        waitFor { tags.childCount > 0 && search.findViewById<ViewGroup>(R.id.colorLayout).childCount > 0 }
+        assertTrue(texts(tags).contains("RETRO"))
+        // Suggestions while typing.
+        val field = search.findViewById<AutoCompleteTextView>(R.id.et_search_theme)
+        field.setText("neon")
+        waitFor { field.adapter.count > 1 }
+        assertEquals(setOf("Neon", "Neon Night"),
+            (0 until field.adapter.count).map { (field.adapter.getItem(it) as SearchModel).name }.toSet())
+        // The keyboard's search key looks the text up on the server.
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { texts(results).contains("Neon Night") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Screens.save(search.window.decorView, "search")
+        // A tag chip searches by tag.
+        search.findViewById<View>(R.id.ib_clear_query).performClick()
+        views(tags).first { (it as? TextView)?.text == "RETRO" }.performClick()
+        waitFor { texts(results) .let { it.contains("Retro Wave") && !it.contains("Neon Night") } }
+    }
+
+    @Test
+    fun searchByColourCategoryAndAuthor() {
+        startClient()
+        val caller = Robolectric.buildActivity(Activity::class.java).get()
+        fun results(type: QueryType, q: String): List<String> {
+            val search = launch(DySearchThemeActivity.searchIntent(caller, TagType.Theme, type, q))
+            val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+            waitFor { list.adapter!!.itemCount > 0 && list.adapter!!.getItemViewType(0) == 4 }
+            return texts(list)
+        }
+        assertTrue(results(QueryType.COLOR, Gson().toJson(DyColorsEntity(remoteId = 4, name = "Red", hexCode = "#F44336", updatedAt = 0, createdAt = 0))).contains("Retro Wave"))
+        assertTrue(results(QueryType.CATEGORY, Gson().toJson(DyCategoryEntity(remoteId = 3, name = "Minimal", imagePath = "", updatedAt = 0, createdAt = 0))).contains("Clean White"))
+        val byAuthor = results(QueryType.AUTHOR, "Orbit Lab")
+        assertTrue(byAuthor.contains("Deep Space") && !byAuthor.contains("Neon Night"))
+    }
 
     @Test
     fun wallpaperDetailDownloadsSetsLikesAndWishlists() {
