@@ -12,7 +12,9 @@ class TestLauncherApplication : LauncherApplication() {
             try {
                 val f = Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }
                 if (f.type == java.lang.Long.TYPE) f.setLong(null, 0)
-                else if (f.type == java.lang.Boolean.TYPE) f.setBoolean(null, false) else f.set(null, null)
+                else if (f.type == java.lang.Boolean.TYPE) f.setBoolean(null, false)
+                else if (MutableCollection::class.java.isAssignableFrom(f.type)) (f.get(null) as MutableCollection<*>).clear()
+                else f.set(null, null)
             } catch (ignored: ClassNotFoundException) {
             } catch (ignored: NoSuchFieldException) {
             }
@@ -43,6 +45,8 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.weather.common.WeatherApi#loadingWeatherApi",
             "com.welrovan.smart.android.weather.common.WeatherApi#runnable",
             "com.welrovan.smart.android.weather.WeatherLayout#loadingWeather",
+            "com.welrovan.smart.android.weather.util.GameZopUtils#gamesList",
+            "com.welrovan.smart.android.weather.util.GameZopUtils#isRunning",
             "androidx.work.impl.WorkManagerImpl#sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl#sDefaultInstance",
         )
