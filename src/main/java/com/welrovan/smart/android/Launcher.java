@@ -37,12 +37,14 @@ import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.utils.PermissionUtils;
 import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
+import com.welrovan.smart.android.widget.ThemesLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 
@@ -146,6 +148,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTorchReceiver);
         mNewsLayout.destroy(); // news
         unregisterReceiver(mWallpaperReceiver); // panels
+        NLService.removeNotificationsChangedListener(); // badges
         unregisterReceiver(mThemeChangeReceiver); // panels
     }
 
@@ -390,6 +393,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     }
 
     private void resumePanels() {
+        ((ThemesLayout) mWorkspace.getHomePage().findViewById(R.id.themes_layout)).reload();
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);
         WelcomeWizard.resetState(mWorkspace, mIconCache);

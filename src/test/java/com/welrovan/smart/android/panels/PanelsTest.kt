@@ -8,6 +8,23 @@ import com.welrovan.smart.android.backup.Crash
 import com.welrovan.smart.android.WidgetAdder
 import com.welrovan.smart.android.contest.LuckySpinActivity
 import com.welrovan.smart.android.wizard.CleanWizard
+import androidx.recyclerview.widget.RecyclerView
+import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
+import com.welrovan.smart.android.dytheme.db.ThemeType
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
+import com.welrovan.smart.android.settings.ui.ThemesActivity
+import com.welrovan.smart.android.widget.ThemesLayout
+import kotlinx.coroutines.runBlocking
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.Settings
+import org.robolectric.shadows.ShadowDialog
+import android.Manifest
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import com.welrovan.smart.android.dytheme.api.DyApiService
+import com.welrovan.smart.android.fcm.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -155,5 +172,95 @@ class PanelsTest {
         Screens.save(launcher.window.decorView, "boost-result", idle = false)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(View.GONE, result.visibility)
+    }
+
+    @Test
+    fun theThemesStripShowsAtMostTenPromoThemesAndMoreOpensTheStore() {
+        val db = DyThemesDatabase.getDatabase(app)
+        runBlocking {
+            val source = db.sourceDao().insert(SourceEntity(dev = "Promo", url = "https://themes.example/sense/list.json", lastUpdateTime = 1)).toInt()
+            db.dyThemesDao().insertThemes((1..12).map {
+                DyThemeEntity(serverId = it, uuid = "p$it", version = 1, name = "Promo $it", packageName = "com.promo.t$it", creator = "Promo",
+                    thumb = "", icon = "", promo = "", filePath = "", rating = 4f, updatedAt = 1, createdAt = 1, sourceId = source,
+                    ratio = 2f, synced = 0, themeType = ThemeType.PlayStore)
+            })
+        }
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val strip = launcher.workspace.homePage.findViewById<ThemesLayout>(R.id.themes_layout)
+        val deadline = System.currentTimeMillis() + 10000
+        while (strip.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(10, strip.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        strip.findViewById<View>(R.id.btn_side_more).performClick()
+        assertEquals(ThemesActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    private fun push(vararg data: Pair<String, String>): Intent? {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm.example").setData(mapOf(*data)).build())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        return posted.find { it.extras.getString("android.title") == data.toMap()["title"] }?.let { shadowOf(it.contentIntent).savedIntent }
+    }
+
+    @Test
+    fun aPushMessageIsPostedAndItsTapOpensTheStoreItemALinkOrTheLauncher() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val theme = push("title" to "New theme", "msg" to "Try it", "id" to "42", "type" to "theme")!!
+        assertEquals(ThemesActivity::class.java.name, theme.component!!.className)
+        assertEquals("42", theme.getStringExtra("ID"))
+        assertEquals("theme", theme.getStringExtra("TYPE"))
+        val link = push("title" to "Read this", "msg" to "A page", "clickAction" to "https://example.org/a")!!
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals("https://example.org/a", link.dataString)
+        assertEquals(Launcher::class.java.name, push("title" to "Hello", "msg" to "Hi")!!.component!!.className)
+        val channels = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.channelId }
+        assertEquals(listOf("theme_notification", "message", "message"), channels)
+    }
+
+    @Test
+    fun withoutTheNotificationPermissionNothingIsPosted() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(null, push("title" to "New theme", "msg" to "Try it", "id" to "42"))
+    }
+
+    @Test
+    fun aNewTokenIsSentToTheServer() {
+        val server = StandInServer.start()
+        try {
+            assertTrue(runBlocking { DyApiService.initAct(app) })
+            val prefs = app.getSharedPreferences("GameZop", android.content.Context.MODE_PRIVATE)
+            assertTrue(prefs.getBoolean("pending_firebase", false))
+            Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-7")
+            val deadline = System.currentTimeMillis() + 10000
+            while (prefs.getBoolean("pending_firebase", true) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(false, prefs.getBoolean("pending_firebase", true))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun whileAnotherHomeIsDefaultALaterLaunchAsksOnceAQuarterHourHasPassed() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        shadowOf(app.packageManager).addResolveInfoForIntent(home, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "com.example.home.Home" }
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val welcome = app.getSharedPreferences("_welcome", android.content.Context.MODE_PRIVATE)
+        Robolectric.buildActivity(Launcher::class.java).setup()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertEquals(1L, welcome.getLong("launch_count", 0))
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(234))
+
+        // Within a quarter of an hour of the last launch: no dialog.
+        Robolectric.buildActivity(Launcher::class.java).setup()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        welcome.edit().putLong("last_launch_time", System.currentTimeMillis() - 20 * 60 * 1000L).commit()
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.dialog_ok).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(launcher).nextStartedActivity.action)
     }
 }
