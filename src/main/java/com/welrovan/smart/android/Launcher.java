@@ -44,6 +44,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
 import com.welrovan.smart.android.utils.PermissionUtils;
 import com.welrovan.smart.android.weather.WeatherLayout;
+import com.welrovan.smart.android.utils.TaskWorker;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
 import com.welrovan.smart.android.widget.ThemesLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
@@ -406,6 +407,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         mGameLayout.onResume();
         WelcomeWizard.onlyHomeNotification(this);
         WelcomeWizard.resetState(mWorkspace, mIconCache);
+        TaskWorker.INSTANCE.checkServiceKilled(this);
     }
 
     @Override
