@@ -43,6 +43,8 @@ import com.welrovan.smart.android.search.SearchLayout;
 import com.welrovan.smart.android.search.utils.FlashlightController;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LauncherAction;
+import com.welrovan.smart.android.utils.PermissionUtils;
+import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.utils.TaskWorker;
 import com.welrovan.smart.android.widget.SnakeGameLayout;
 import com.welrovan.smart.android.widget.ThemesLayout;
@@ -117,6 +119,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
         setupGestures();
         setupNewsPage(); // news
+        mWeatherLayout = mWorkspace.getHomePage().findViewById(R.id.weather_layout); // weather
+        mWeatherLayout.load(); // weather
         mModel.initialize(this);
         mModel.startLoader();
         setupPanels(); // panels
@@ -134,6 +138,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         resumeSearch(); // search
         mModel.startLoader();
         resumePanels(); // panels
+        mWeatherLayout.onResume(); // weather
     }
 
     @Override
@@ -364,6 +369,10 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         return LauncherApplication.isProInstalled;
     }
 
+    // ---- weather: the desktop chip on the home page
+
+    private WeatherLayout mWeatherLayout;
+
     // ---- panels: the game page left of the news page, launch prompts
 
     private View mGamePage;
@@ -415,6 +424,8 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults); // weather
+        mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults); // weather
         mSearchLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults); // search
         if (requestCode == 11 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             WelcomeWizard.showNotification(this);
