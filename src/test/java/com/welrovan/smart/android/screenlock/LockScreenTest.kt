@@ -101,7 +101,7 @@ class LockScreenTest {
         idle(500)
         assertNull(lockWindow())
         val lock = screenOff()!!
-        swipe(lock, 240f, 500f, 0f, -300f)
+        swipe(lock, lock.width / 2f, lock.height * 0.9f, 0f, -300f)
         assertNull(lockWindow())
     }
 
@@ -112,7 +112,7 @@ class LockScreenTest {
         idle(500)
         assertNotNull(lockWindow())
         assertEquals(1, pager(lock).currentItem)
-        swipe(lock, 240f, 500f, 0f, -300f)
+        swipe(lock, lock.width / 2f, lock.height * 0.9f, 0f, -300f)
         assertNotNull(lockWindow())
     }
 
