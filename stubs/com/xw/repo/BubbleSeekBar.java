@@ -1,3 +1,4 @@
+// Stand-in for the BubbleSeekBar library (com.xw.repo, not served by a registry).
 package com.xw.repo;
 
 import android.content.Context;
