@@ -146,8 +146,9 @@ class PanelsTest {
 
         game.findViewById<View>(R.id.btn_pause).performClick()
         game.findViewById<View>(R.id.up).performClick()
-        ticks(12) // up to the wall
-        assertEquals("10", best.text.toString())
+        ticks(12) // up to the wall (the next apple lies at random, so it may be eaten on the way)
+        assertEquals(score.text.toString(), best.text.toString())
+        assertTrue(best.text.toString().toInt() >= 10)
         Screens.save(launcher.window.decorView, "game-page")
 
         game.findViewById<View>(R.id.btn_restart).performClick()
