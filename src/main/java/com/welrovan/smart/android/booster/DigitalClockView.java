@@ -8,12 +8,13 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.diy.theme.LockInterface;
+import com.welrovan.smart.android.settings.AppSettings;
 
 import java.util.Date;
 
 /**
- * The lock screen's large clock: hours and minutes in the user's 12/24-hour format, drawn in the
- * lock theme's time font and colour, or in white in AMOLED mode.
+ * The lock screen's large clock: hours and minutes in the Display setting's 12/24-hour format (until set,
+ * the system's), drawn in the lock theme's time font and colour, or in white in AMOLED mode.
  */
 public class DigitalClockView extends TextView {
 
@@ -37,7 +38,7 @@ public class DigitalClockView extends TextView {
 
     /** Shows the current time; with animate the new text fades in. */
     public void setCurrentTime(boolean animate) {
-        String pattern = DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "h:mm";
+        String pattern = AppSettings.get(getContext()).is24Time(getContext()) ? "HH:mm" : "h:mm";
         CharSequence time = DateFormat.format(pattern, new Date());
         if (time.toString().contentEquals(getText())) return;
         setText(time);

@@ -26,6 +26,7 @@ import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.PagedViewIcon
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.applock.LockAccessibilityService
+import com.welrovan.smart.android.booster.DigitalClockView
 import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.screenlock.NLService
 import com.welrovan.smart.android.search.provider.AppProvider
@@ -45,7 +46,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -120,6 +123,21 @@ class SettingsScreensTest {
         assertEquals(1.25f, AppSettings.get().iconSizeModifier, 0.001f)
         bar.setProgress(10f)
         assertEquals(0.70f, AppSettings.get().iconSizeModifier, 0.001f)
+    }
+
+    @Test
+    fun theDisplaySwitchGivesTheLockClockTwentyFourHours() {
+        Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "12")
+        open(R.id.lin_display).requireView().findViewById<CheckBox>(R.id.setting_check).isChecked = true
+        val zone = TimeZone.getDefault()
+        // a zone where it is 13:xx now, where a 12-hour clock says 1:xx
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format((24 - utc) % 24 - 11)))
+        try {
+            assertTrue(DigitalClockView(hub).apply { setCurrentTime(false) }.text.matches(Regex("1[34]:\\d{2}")))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
