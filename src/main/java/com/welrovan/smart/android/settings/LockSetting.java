@@ -1,8 +1,10 @@
 package com.welrovan.smart.android.settings;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.settings.db.UserPreferenceProvider;
 import com.welrovan.smart.android.utils.PermissionUtils;
 
 /**
@@ -45,6 +47,17 @@ public class LockSetting extends AppSettingsBase {
 	public void setIconPack(String pack, String type) {
 		getDefaultPreferencesEditor().putString(rstr(R.string.pref_key__icon_pack), pack)
 				.putString(rstr(R.string.pref_key__icon_pack_type), type).apply();
+		putUserPreference(rstr(R.string.pref_key__icon_pack), pack);
+		putUserPreference(rstr(R.string.pref_key__icon_pack_type), type);
+	}
+
+	/** The theme store reads the applied pack through the user-preference provider; its insert replaces by key. */
+	private void putUserPreference(String key, String value) {
+		ContentValues values = new ContentValues();
+		values.put("pref_key", key);
+		values.put("value", value);
+		values.put("type", "String");
+		_context.getContentResolver().insert(UserPreferenceProvider.CONTENT_URI, values);
 	}
 
 	public String getIconPack() {
@@ -172,11 +185,11 @@ public class LockSetting extends AppSettingsBase {
 	}
 
 	public int getNotificationBackgroundColor(int def) {
-		return getInt("pref_lock_notification_bg", def);
+		return getInt("notification_bg_color", def);
 	}
 
 	public void setNotificationBackgroundColor(int color) {
-		setInt("pref_lock_notification_bg", color);
+		setInt("notification_bg_color", color);
 	}
 
 	/** The app lock's mode (1 passcode, 2 pattern); until set, the lock's own secret type. */

@@ -10,6 +10,7 @@ import com.welrovan.smart.android.ThemeWallpaperListAdapter
 import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.ThemeType
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
+import com.welrovan.smart.android.dytheme.repository.DyLocalPrefRepository
 import com.welrovan.smart.android.dytheme.repository.DyRepository
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import kotlinx.coroutines.Dispatchers
@@ -202,6 +203,7 @@ class DiyThemeTest {
         assertTrue(home!!.hasCategory(Intent.CATEGORY_HOME))
         assertEquals("_Night", AppSettings.get(app).iconPack)
         assertEquals("dy_theme", AppSettings.get(app).iconPackType)
+        assertEquals("_Night", DyLocalPrefRepository.getIconPack(app))
         assertFalse(ThemeHelper.get(app).theme.isLight)
     }
 
