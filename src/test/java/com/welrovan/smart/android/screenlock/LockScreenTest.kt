@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.Screens
+import com.welrovan.smart.android.core.blur.BlurImageTask
 import com.welrovan.smart.android.lock.pattern.LockPatternUtils
 import com.welrovan.smart.android.lock.pattern.LockPatternView
 import com.welrovan.smart.android.screenlock.LockTestSupport.app
@@ -32,6 +33,7 @@ import com.welrovan.smart.android.screenlock.LockTestSupport.lockWindow
 import com.welrovan.smart.android.screenlock.LockTestSupport.screenOff
 import com.welrovan.smart.android.screenlock.LockTestSupport.setting
 import com.welrovan.smart.android.screenlock.LockTestSupport.swipe
+import com.welrovan.smart.android.screenlock.locker.INotificationController
 import com.welrovan.smart.android.screenlock.locker.ServiceLayout
 import com.welrovan.smart.android.screenlock.ui.LockOverlay
 import org.junit.After
@@ -48,6 +50,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The lock screen over the accessibility service: shown on screen off, unlocked by swipe, passcode or pattern. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +91,15 @@ class LockScreenTest {
         val clock = lock.findViewById<TextView>(R.id.digitalClockView)
         assertTrue(clock.text.matches(Regex("\\d{1,2}:\\d{2}")))
         Screens.save(lock, "lock_overlay_clock")
+    }
+
+    @Test
+    fun theLockNotificationsTakeTheWallpapersColour() {
+        val done = CountDownLatch(1)
+        BlurImageTask.updateWallpaper(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3848A8.toInt()) }) { done.countDown() }
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        lockWith(0)
+        assertEquals(0xFF3848A8.toInt(), INotificationController.backgroundColor)
     }
 
     @Test
