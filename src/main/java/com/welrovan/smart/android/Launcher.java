@@ -227,17 +227,19 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             boost(view); // panels
             return;
         }
-        // lock: a hidden app opens through the app lock, which starts it once unlocked
-        ComponentName hidden = info.intent.getComponent();
-        if (hidden != null && AppSettings.get(this).getHiddenAppsList().contains(hidden.flattenToString())) {
-            startActivitySafely(new Intent(this, AppLockActivity.class).putExtra("cmp", hidden.flattenToString()));
-            return;
-        }
+        if (startLocked(info.intent.getComponent())) return;
         try {
             startActivity(info.intent);
         } catch (ActivityNotFoundException | SecurityException e) {
             Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** lock: a hidden app opens through the app lock, which starts it once unlocked; true when it does. */
+    public boolean startLocked(ComponentName hidden) {
+        if (hidden == null || !AppSettings.get(this).getHiddenAppsList().contains(hidden.flattenToString())) return false;
+        startActivitySafely(new Intent(this, AppLockActivity.class).putExtra("cmp", hidden.flattenToString()));
+        return true;
     }
 
     // ---- gestures (codes from the gesture settings, run by LauncherAction)

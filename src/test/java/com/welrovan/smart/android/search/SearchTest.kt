@@ -24,6 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.applock.AppLockActivity
+import com.welrovan.smart.android.settings.AppSettings
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.search.utils.DataHandler
 import com.welrovan.smart.android.settings.SearchSettings
@@ -149,6 +151,17 @@ class SearchTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.string.search_exclude_app))
         assertTrue(SearchSettings.get().excludeAppInSearch().contains("com.example.calc/com.example.calc.Main"))
         assertFalse(query("calc", "calc|").contains("Calculator"))
+    }
+
+    @Test
+    fun aHiddenAppOpensThroughTheAppLock() {
+        AppSettings.get(app).hiddenAppsList = arrayListOf("com.example.calc/com.example.calc.Main")
+        open()
+        query("calc", "Calculator")
+        row(0).performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(AppLockActivity::class.java.name to "com.example.calc/com.example.calc.Main",
+            started.component!!.className to started.getStringExtra("cmp"))
     }
 
     @Test

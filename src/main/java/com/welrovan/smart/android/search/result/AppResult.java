@@ -40,6 +40,7 @@ public class AppResult extends Result {
 
     @Override
     protected void doLaunch(Launcher launcher, View v) {
+        if (launcher.startLocked(component)) return;
         Utilities.startActivitySafely(launcher, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
     }
