@@ -13,6 +13,7 @@ import android.webkit.WebView
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.blur.ProfileCropActivity
+import com.welrovan.smart.android.diy.ThemeHelper
 import com.welrovan.smart.android.settings.db.UserPreferenceProvider
 import com.welrovan.smart.android.settings.ui.WebActivity
 import org.junit.Assert.assertEquals
@@ -36,6 +37,8 @@ class SettingsTest {
 
     @Test
     fun thePreferenceProviderMigratesOnceThenAnswersAndReplacesByKey() {
+        // the start's theme load stores its pack in the provider too; the migration comes after it
+        ThemeHelper.get(app).ensureInitialLoadComplete()
         app.getSharedPreferences("app_version", Context.MODE_PRIVATE).edit().putInt("version", 7).commit()
         app.getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE).edit()
             .putBoolean("pref_lock_enable", true).putInt("pref_passcode_digit", 5)
