@@ -27,6 +27,7 @@ import com.welrovan.smart.android.dytheme.utils.WallpaperLoader
 import com.welrovan.smart.android.dytheme.utils.WallpaperResource
 import com.welrovan.smart.android.dytheme.vm.DyThemeDetailVM
 import com.welrovan.smart.android.dytheme.vm.DyThemeVM
+import com.welrovan.smart.android.dytheme.vm.DyWallpaperVM
 import com.welrovan.smart.android.dytheme.vm.SearchThemeVM
 import com.welrovan.smart.android.dytheme.vm.SearchWallVM
 import java.io.File
@@ -175,14 +176,24 @@ class ThemeStoreDataTest {
         assertEquals(listOf(1, 2, 3), sections.map { it.index })
         // Featured everywhere, and in the user's country (the stand-in places this machine in DE).
         assertEquals(listOf("Neon Night", "Forest Calm"), sections[0].items.map { it.name })
-        // Themes changed after the newest one kept, newest first, two a page.
-        assertEquals(listOf("Deep Space", "Clean White"), sections[1].items.map { it.name })
+        // The catalogue from its start, newest first, ten a page: the featured themes kept before
+        // do not cut it short.
+        assertEquals(listOf("Deep Space", "Clean White", "Retro Wave", "Forest Calm", "Neon Night"), sections[1].items.map { it.name }.take(5))
         assertEquals("Retro Wave", vm.trendingList.value!!.first().name)
         assertTrue(vm.canLoadMore())
         vm.loadMore(app)
         waitFor { !themes.canLoadMoreItem() && !themes.isLoading() }
-        // The last page, then what is kept from that time on.
-        waitFor { vm.recentItems.value?.size == 4 }
+        // The last page.
+        waitFor { vm.recentItems.value?.map { it.name } == listOf("Chalk Line", "Cloud Nine") }
+    }
+
+    @Test
+    fun wallpaperFeedListsTheCatalogueBeyondTheFeatured() {
+        openStore()
+        val vm = DyWallpaperVM()
+        vm.init(app, TagType.Wallpaper) {}
+        waitFor { vm.sections.value?.size == 3 }
+        assertTrue(vm.sections.value!![1].items.map { it.name }.containsAll(listOf("Sea Glass", "Shapes")))
     }
 
     @Test
@@ -335,8 +346,8 @@ class ThemeStoreDataTest {
         found = null
         vm.updateByCategory(app, vm.categories.value!!.first { it.remoteId == 24 }) { found = it }
         waitFor { found != null && vm.loadingState.value == false }
-        assertEquals(listOf("Deep Space", "Clean White"), vm.items.value!!.map { it.name })
-        for (size in listOf(4, 5)) {
+        assertEquals(listOf("Deep Space", "Clean White"), vm.items.value!!.map { it.name }.take(2))
+        for (size in listOf(12)) {
             assertTrue(vm.canLoadMore)
             vm.loadMore(app)
             waitFor { vm.items.value!!.size == size && vm.loadingState.value == false }

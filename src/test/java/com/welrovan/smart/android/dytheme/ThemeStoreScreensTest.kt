@@ -192,7 +192,7 @@ class ThemeStoreScreensTest {
         waitFor { texts(pager).containsAll(listOf("Neon Night", "Blue Peaks")) }
         val themesPage = pager.getChildAt(0)
         // Trending row and the category strip above the sections.
-        assertEquals(5, themesPage.findViewById<RecyclerView>(R.id.recyclerViewFeatured).adapter!!.itemCount)
+        assertEquals(12, themesPage.findViewById<RecyclerView>(R.id.recyclerViewFeatured).adapter!!.itemCount)
         val categories = themesPage.findViewById<RecyclerView>(R.id.hr_list)
         assertEquals(3, categories.adapter!!.itemCount)
         categories.getChildAt(0).performClick()
@@ -292,8 +292,8 @@ class ThemeStoreScreensTest {
     fun searchByTextSuggestionsAndTags() {
         // The store's search button asks for the SEARCH_THEME action (DySearchThemeActivity.openSearch).
         startClient()
-        // The store's Themes page has put its themes in the database (three pages of two).
-        repeat(3) { call { DyThemeRepository.getInstance().loadItems(app) { _, _ -> } } }
+        // The store's Themes page has put its themes in the database (two pages of ten).
+        repeat(2) { call { DyThemeRepository.getInstance().loadItems(app) { _, _ -> } } }
         val search = launch(DySearchThemeActivity.searchIntent(Robolectric.buildActivity(Activity::class.java).get(), TagType.Theme))
         assertTrue(search is SearchThemesActivity)
         val tags = search.findViewById<ViewGroup>(R.id.flow_tag_layout)
@@ -369,6 +369,14 @@ class ThemeStoreScreensTest {
         assertEquals(false, ProViewTracker(app).isViewed("th0000000103"))
         tapCard(pager.getChildAt(2), "Retro Wave")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun scrollingTheThemesPageLoadsItsNextPage() {
+        val list = openStore().findViewById<ViewPager>(R.id.view_pager).getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.adapter!!.itemCount > 10 }
+        // Cloud Nine is on the catalogue's second page, which the scroll to the end asks for.
+        waitFor { list.scrollBy(0, 600); texts(list).contains("Cloud Nine") }
     }
 
     @Test
