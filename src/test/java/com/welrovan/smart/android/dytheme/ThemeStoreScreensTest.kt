@@ -173,9 +173,9 @@ class ThemeStoreScreensTest {
     }
 
     /** Taps the store card (or list cell) that shows the given name. */
-    private fun tapCard(root: View, name: String) {
-        waitFor { views(root).any { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name } }
-        views(root).first { it.isShown && it.id == R.id.tv_theme_name && (it as TextView).text == name }
+    private fun tapCard(root: View, name: String, id: Int = R.id.tv_theme_name) {
+        waitFor { views(root).any { it.isShown && it.id == id && (it as TextView).text == name } }
+        views(root).first { it.isShown && it.id == id && (it as TextView).text == name }
             .let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
     }
 
@@ -369,6 +369,18 @@ class ThemeStoreScreensTest {
         assertEquals(false, ProViewTracker(app).isViewed("th0000000103"))
         tapCard(pager.getChildAt(2), "Retro Wave")
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun proTrendingThemeNotYetStoredAsksForTheVideo() {
+        val store = openStore()
+        // Cloud Nine, pro and last in the trending row, comes with the catalogue's second page.
+        val row = store.findViewById<ViewPager>(R.id.view_pager).getChildAt(0).findViewById<RecyclerView>(R.id.recyclerViewFeatured)
+        waitFor { row.adapter!!.itemCount == 12 }
+        row.scrollToPosition(11)
+        tapCard(row, "Cloud Nine", R.id.top_title)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(null, shadowOf(store).peekNextStartedActivityForResult())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.welrovan.smart.android.dytheme.DyThemeDetailActivity
@@ -19,6 +20,7 @@ import com.welrovan.smart.android.dytheme.model.TrendingItem
 import com.welrovan.smart.android.dytheme.utils.loadScaleCropInto
 import com.welrovan.smart.android.dytheme.utils.toThemeUrl
 import com.welrovan.smart.android.dytheme.vm.DyThemeVM
+import kotlinx.coroutines.launch
 
 /** The store's Themes page: sections, trending row, categories and the endless "explore all". */
 class AllThemesFragment : BaseSectionListFragment<DyThemeEntity>() {
@@ -61,8 +63,11 @@ class AllThemesFragment : BaseSectionListFragment<DyThemeEntity>() {
                 holder.itemView.setOnClickListener {
                     val activity = it.context as Activity
                     val theme = item.theme
+                    // Through the premium gate, with the entity loaded by its id when none is stored.
                     if (theme != null) DyThemeDetailActivity.start(activity, theme)
-                    else DyThemeDetailActivity.start(activity, item.id, "")
+                    else viewModel.viewModelScope.launch {
+                        viewModel.repository.getItem(activity.applicationContext, item.id.toString(), "")?.let { DyThemeDetailActivity.start(activity, it) }
+                    }
                 }
             }
         }
