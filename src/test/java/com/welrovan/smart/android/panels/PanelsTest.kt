@@ -30,6 +30,8 @@ import android.Manifest
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
 import com.welrovan.smart.android.dytheme.api.DyApiService
+import com.welrovan.smart.android.dytheme.repository.DyRepository
+import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
 import com.welrovan.smart.android.fcm.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -199,6 +201,24 @@ class PanelsTest {
         assertEquals(10, strip.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         strip.findViewById<View>(R.id.btn_side_more).performClick()
         assertEquals(ThemesActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theThemesStripShowsThePromoSourceAfterTheStoresCatalogueSync() {
+        val server = StandInServer.start()
+        try {
+            DyThemesDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true; set(null, null) }
+            val repo = DyThemeRepository.getInstance() as DyRepository<*>
+            repo.database = DyApiService.getDatabase(app)
+            repo.loadPlayThemes(app)
+            val deadline = System.currentTimeMillis() + 10000
+            while (runBlocking { repo.database.sourceDao().getSourceIDUrlContains("%sense%") } == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            val strip = Robolectric.buildActivity(Launcher::class.java).setup().get().workspace.homePage.findViewById<ThemesLayout>(R.id.themes_layout)
+            while (strip.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+            assertEquals(3, strip.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        } finally {
+            server.stop()
+        }
     }
 
     private fun push(vararg data: Pair<String, String>): Intent? {
