@@ -330,7 +330,10 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 		@Override
 		public void handle(StandInServer.Call call) throws IOException {
 			byte[] bytes = StandInServer.dataBytes("themestore" + call.path);
-			if (bytes != null && call.path.endsWith(".json")) call.send(200, "application/json", bytes);
+			if (bytes == null || !call.path.endsWith(".json")) return;
+			// the themes' images are served by this server's files host
+			String json = new String(bytes, StandardCharsets.UTF_8).replace("https://" + FILES_HOST + "/", call.urlOf(FILES_HOST, "/"));
+			call.send(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }

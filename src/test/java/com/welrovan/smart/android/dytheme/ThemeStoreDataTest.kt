@@ -430,6 +430,7 @@ class ThemeStoreDataTest {
         assertEquals(listOf(1), grid.categories)
         assertEquals(listOf(2), grid.colors)
         assertEquals(1, grid.isPro)
+        assertEquals(0L, grid.updatedAt) // the catalogue's sync mark stays the store's
         val source = call { DyApiService.getDatabase(app).sourceDao().getSourceByUrl("%pixel_forge%") }!!
         assertEquals(2, source.count)
     }

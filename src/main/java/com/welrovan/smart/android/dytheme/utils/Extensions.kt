@@ -316,7 +316,7 @@ fun JSONObject.toPlayTheme(
         colors = colorsIds,
         categories = categoriesIds,
         sourceId = source?.id ?: 0,
-        updatedAt = time,
+        updatedAt = 0, // the store catalogue's sync mark (initLatestTime) is not moved by Play themes
         createdAt = created,
         synced = 0,
         themeType = ThemeType.PlayStore,
