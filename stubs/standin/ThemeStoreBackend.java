@@ -24,13 +24,14 @@ import java.util.zip.ZipOutputStream;
  * update, theme and wallpaper pages (latest, changed since, by category, tag, colour, locality,
  * creator, search), trending, featured items with the store's update times, views, likes and
  * downloads (counted in memory), masters changed since given times, and reports. Answers come
- * from data/themestore/store.json; pages hold two items. The nested backends serve the theme
- * and wallpaper files (theme zips are built from the item) and the Play theme catalogue.
+ * from data/themestore/store.json; pages hold ten items (the client asks for no size). The
+ * nested backends serve the theme and wallpaper files (theme zips are built from the item) and
+ * the Play theme catalogue.
  */
 public final class ThemeStoreBackend implements StandInServer.Backend {
 	static final String FILES_HOST = "theme-files.example";
 	private static final String BASE = "/javaapi/cmm/v1/";
-	private static final int PAGE_SIZE = 2;
+	private static final int PAGE_SIZE = 10;
 	private static final String[] MASTERS = {"tags", "categories", "colors"};
 
 	private final JsonObject store = StandInServer.json("themestore/store.json").getAsJsonObject();
@@ -329,7 +330,10 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 		@Override
 		public void handle(StandInServer.Call call) throws IOException {
 			byte[] bytes = StandInServer.dataBytes("themestore" + call.path);
-			if (bytes != null && call.path.endsWith(".json")) call.send(200, "application/json", bytes);
+			if (bytes == null || !call.path.endsWith(".json")) return;
+			// the themes' images are served by this server's files host
+			String json = new String(bytes, StandardCharsets.UTF_8).replace("https://" + FILES_HOST + "/", call.urlOf(FILES_HOST, "/"));
+			call.send(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }
