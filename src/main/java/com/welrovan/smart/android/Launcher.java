@@ -37,6 +37,7 @@ import com.welrovan.smart.android.news.DummyNewsFeed;
 import com.welrovan.smart.android.news.IOnNewsLayoutListener;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.SearchLayout;
@@ -119,6 +120,10 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
 
         setupGestures();
         setupNewsPage(); // news
+        // start: with no country yet (a first start), look it up, then load the app config and
+        // hand it to the feed settings; a config load already running makes this return at once.
+        Context context = getApplicationContext();
+        Crash.checkCountry(context, () -> NewsFeedConfig.INSTANCE.init(context));
         mWeatherLayout = mWorkspace.getHomePage().findViewById(R.id.weather_layout); // weather
         mWeatherLayout.load(); // weather
         mModel.initialize(this);

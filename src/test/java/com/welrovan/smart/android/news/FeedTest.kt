@@ -15,6 +15,7 @@ import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.core.utils.BannerHelper
 import com.welrovan.smart.android.news.db.NewsDatabase
 import com.welrovan.smart.android.news.db.NewsEntity
+import com.welrovan.smart.android.news.model.NewsFeedConfig
 import com.welrovan.smart.android.news.tbl.api.TblRepository
 import com.welrovan.smart.android.settings.AppSettings
 import kotlinx.coroutines.runBlocking
@@ -88,6 +89,13 @@ class FeedTest {
     }
 
     private fun titles(page: NewsListLayout) = page.viewModel.uiState.value.news.map { it.heading }
+
+    @Test
+    fun aFirstStartLooksUpTheCountryThenFetchesTheAppConfigForTheFeed() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(app, Launcher::class.java.name)
+        Robolectric.buildActivity(Launcher::class.java, home).setup()
+        waitFor("app config") { NewsFeedConfig.feedData != null }
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
