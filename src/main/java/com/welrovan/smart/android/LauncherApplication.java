@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.work.Configuration;
 
+import com.google.firebase.FirebaseApp;
+
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.news.NewsListLayout;
@@ -42,6 +44,8 @@ public class LauncherApplication extends Application implements Configuration.Pr
     @Override
     public void onCreate() {
         super.onCreate();
+        // panels: Firebase from res/values/firebase.xml, as the library's start-up provider would
+        FirebaseApp.initializeApp(this);
         LauncherAppState.getInstance(this);
         AppSettings settings = AppSettings.initInstance(this);
         LAUNCHER_SEND_STATS = settings.getAnalytics();

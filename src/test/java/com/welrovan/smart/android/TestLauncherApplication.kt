@@ -19,6 +19,7 @@ class TestLauncherApplication : LauncherApplication() {
             } catch (ignored: NoSuchFieldException) {
             }
         }
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
         super.onCreate()
     }
 
@@ -49,6 +50,8 @@ class TestLauncherApplication : LauncherApplication() {
             "com.welrovan.smart.android.weather.util.GameZopUtils#isRunning",
             "androidx.work.impl.WorkManagerImpl#sDelegatedInstance",
             "androidx.work.impl.WorkManagerImpl#sDefaultInstance",
+            "com.google.firebase.messaging.FirebaseMessaging#store",
+            "com.google.firebase.messaging.TopicsStore#topicsStoreWeakReference",
         )
     }
 }

@@ -342,6 +342,8 @@ class OnboardingTest {
         waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get().state == WorkInfo.State.SUCCEEDED }
         // The stand-in geo service places this machine's address in Germany.
         assertEquals("DE", getCountryCode(app))
+        // Its push topic reached Firebase, which keeps it queued while the push server can't be had.
+        waitFor { app.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "")!!.contains("S!DE") }
     }
 
     companion object {

@@ -15,6 +15,9 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import com.welrovan.smart.android.widget.ThemesLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -233,7 +236,10 @@ class PanelsTest {
     fun aNewTokenIsSentToTheServer() {
         val server = StandInServer.start()
         try {
-            assertTrue(runBlocking { DyApiService.initAct(app) })
+            // Firebase answers the token request on the main thread, so that runs while registering.
+            val registered = GlobalScope.async(Dispatchers.IO) { DyApiService.initAct(app) }
+            while (!registered.isCompleted) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            assertTrue(runBlocking { registered.await() })
             val prefs = app.getSharedPreferences("GameZop", android.content.Context.MODE_PRIVATE)
             assertTrue(prefs.getBoolean("pending_firebase", false))
             Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-7")
