@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 class ArticleTest {
     private val url = "https://cmmfeed.com/backend/news/101"
 
-    private fun host(): Activity = Robolectric.buildActivity(AppCompatActivity::class.java)
-        .apply { get().setTheme(R.style.NewsTheme) }.setup().get()
+    private fun host(theme: Int = R.style.NewsTheme): Activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+        .apply { get().setTheme(theme) }.setup().get()
 
     private fun open(intent: Intent): FullNewsActivity =
         Robolectric.buildActivity(FullNewsActivity::class.java, intent).setup().get()
@@ -128,6 +129,15 @@ class ArticleTest {
         FullNewsActivity.openGameZop(game, host)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertEquals(game, shadowOf(host).nextStartedActivity.getStringExtra("news_url"))
+    }
+
+    @Test
+    fun theNoticeFromTheDarkLauncherReadsOnItsLightDialog() {
+        FullNewsActivity.openGameZop("https://www.gamezop.com/play", host(R.style.LauncherTheme))
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        val background = notice.context.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground)).getColor(0, 0)
+        val text = notice.findViewById<CheckBox>(R.id.check).currentTextColor
+        assertTrue(Math.abs(Color.luminance(background) - Color.luminance(text)) > 0.5f)
     }
 
     @Test
