@@ -6,10 +6,13 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
-/** The language chosen in the app, kept in its own preferences; none means the system's. */
+/**
+ * The language chosen in the app, kept where the news feed reads the app language (DateUtls.getLang:
+ * "pref_language"/"key_language", as "pt_BR"); none means the system's.
+ */
 public final class LanguageSetting {
-    static final String PREFS = "localization_activity";
-    static final String KEY_LANGUAGE = "language";
+    static final String PREFS = "pref_language";
+    static final String KEY_LANGUAGE = "key_language";
 
     private LanguageSetting() {
     }
@@ -21,11 +24,11 @@ public final class LanguageSetting {
     /** The chosen language, or null while the app follows the system. */
     public static Locale getLanguage(Context context) {
         String tag = prefs(context).getString(KEY_LANGUAGE, null);
-        return tag == null || tag.isEmpty() ? null : Locale.forLanguageTag(tag);
+        return tag == null || tag.isEmpty() ? null : Locale.forLanguageTag(tag.replace('_', '-'));
     }
 
     public static void setLanguage(Context context, Locale locale) {
-        prefs(context).edit().putString(KEY_LANGUAGE, locale.toLanguageTag()).apply();
+        prefs(context).edit().putString(KEY_LANGUAGE, locale.toString()).apply();
     }
 
     public static void clear(Context context) {

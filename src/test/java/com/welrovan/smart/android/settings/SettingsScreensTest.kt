@@ -28,6 +28,7 @@ import com.welrovan.smart.android.R
 import com.welrovan.smart.android.applock.LockAccessibilityService
 import com.welrovan.smart.android.booster.DigitalClockView
 import com.welrovan.smart.android.core.api.AppExecutors
+import com.welrovan.smart.android.news.utils.getLang
 import com.welrovan.smart.android.screenlock.NLService
 import com.welrovan.smart.android.search.provider.AppProvider
 import com.welrovan.smart.android.search.provider.SearchProvider
@@ -289,6 +290,7 @@ class SettingsScreensTest {
         top().click(R.id.lin_lang)
         choose(3)
         assertEquals(Locale("fr").language, LanguageSetting.getLanguage(app)!!.language)
+        assertEquals("fr", app.getLang()) // the news feed follows the app language
         val again = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup().get()
         again.findViewById<View>(R.id.lin_help).performClick()
         ShadowLooper.idleMainLooper()
