@@ -32,6 +32,8 @@ import com.welrovan.smart.android.applock.AppLockActivity;
 import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.dytheme.fragment.DyDownloadsFragment;
 import com.welrovan.smart.android.news.BaseNewsLayout;
 import com.welrovan.smart.android.news.DummyNewsFeed;
 import com.welrovan.smart.android.news.IOnNewsLayoutListener;
@@ -167,6 +169,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         unregisterReceiver(mWallpaperReceiver); // panels
         NLService.removeNotificationsChangedListener(); // badges
         unregisterReceiver(mThemeChangeReceiver); // panels
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mThemeStoreReceiver);
     }
 
     private void handleIntent(Intent intent) {
@@ -391,6 +394,13 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             ThemeUtils.applyTheme(Launcher.this, intent.getStringExtra("package"));
         }
     };
+    // The theme store's reset, once the applied theme was deleted: the default pack comes back.
+    private final BroadcastReceiver mThemeStoreReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ThemeHelper.resetToDefault(context);
+        }
+    };
 
     private void setupPanels() {
         mGamePage = getLayoutInflater().inflate(R.layout.layout_game_page, mWorkspace, false);
@@ -409,6 +419,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         });
 
         registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mThemeStoreReceiver, new IntentFilter(DyDownloadsFragment.ACTION_RESET_LAUNCHER));
 
         if (!WelcomeWizard.onLoadComplete(this)) {
             WelcomeWizard.showNotification(this);

@@ -302,6 +302,17 @@ class DiyThemeTest {
     }
 
     @Test
+    fun deletingTheAppliedThemeInTheStoreResetsTheLauncherToTheDefault() {
+        val dir = dyTheme("_Gone")
+        apply("_Gone", "dy_theme")
+        Robolectric.buildActivity(com.welrovan.smart.android.Launcher::class.java).setup()
+        dir.deleteRecursively()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+            .sendBroadcast(Intent("com.welrovan.smart.android.dytheme.action.ACTION_RESET_LAUNCHER"))
+        waitFor("default theme") { AppSettings.get(app).iconPack == own && ThemeHelper.get(app).theme.themeHelper is PackageThemeHelper }
+    }
+
+    @Test
     fun theThemeWallpaperIsSetAndGivesTheLockColour() {
         apply(own, "package")
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
