@@ -394,11 +394,13 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             ThemeUtils.applyTheme(Launcher.this, intent.getStringExtra("package"));
         }
     };
-    // The theme store's reset, once the applied theme was deleted: the default pack comes back.
+    // The theme store's reset, once the applied theme was deleted: the default pack comes back;
+    // and BlurImageTask's new blurred wallpaper, which the search backdrop then shows.
     private final BroadcastReceiver mThemeStoreReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ThemeHelper.resetToDefault(context);
+            if (DyDownloadsFragment.ACTION_RESET_LAUNCHER.equals(intent.getAction())) ThemeHelper.resetToDefault(context);
+            else mBlurLayout.loadBitmapWallpaper();
         }
     };
 
@@ -419,7 +421,9 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
         });
 
         registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mThemeStoreReceiver, new IntentFilter(DyDownloadsFragment.ACTION_RESET_LAUNCHER));
+        IntentFilter store = new IntentFilter(DyDownloadsFragment.ACTION_RESET_LAUNCHER);
+        store.addAction("com.welrovan.smart.android.action.ACTION_THEME_WALLPAPER_CHANGED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mThemeStoreReceiver, store);
 
         if (!WelcomeWizard.onLoadComplete(this)) {
             WelcomeWizard.showNotification(this);

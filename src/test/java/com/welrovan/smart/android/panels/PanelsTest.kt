@@ -332,4 +332,13 @@ class PanelsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(View.GONE, blur.visibility)
     }
+
+    @Test
+    fun aWallpaperBlurredAfterTheStartBecomesTheSearchBackdrop() {
+        val blur = Robolectric.buildActivity(Launcher::class.java).setup().get().findViewById<View>(R.id.blur_layout)
+        ImageUtils.setWallpaperId(app, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888))
+        val deadline = System.currentTimeMillis() + 10000
+        while (blur.background !is BitmapDrawable && System.currentTimeMillis() < deadline) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertTrue(blur.background is BitmapDrawable)
+    }
 }
