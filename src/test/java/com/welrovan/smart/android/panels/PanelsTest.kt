@@ -266,6 +266,7 @@ class PanelsTest {
             val deadline = System.currentTimeMillis() + 10000
             while (prefs.getBoolean("pending_firebase", true) && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals(false, prefs.getBoolean("pending_firebase", true))
+            assertTrue(StringBuilder().also { com.welrovan.smart.android.backup.CustomExceptionHandler.addInformation(app, it) }.contains("Token: token-7"))
         } finally {
             server.stop()
         }
