@@ -842,6 +842,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
 
     override fun onDestroy() {
         super.onDestroy()
+        SplashThemeUtils.destroy() // start: the referrer connection opened by onInit
     }
 
 

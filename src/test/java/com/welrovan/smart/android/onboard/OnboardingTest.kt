@@ -329,6 +329,18 @@ class OnboardingTest {
     }
 
     @Test
+    fun leavingTheFirstScreenClosesTheReferrerConnection() {
+        playReferrer("utm_term=Theme&utm_content=101", 1000, 1900)
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
+        idle(2500)
+        screen.get().apply { findViewById<CheckBox>(R.id.cb_agr).isChecked = true; click(R.id.btn_start) }
+        waitFor { !screen.get().isLoadingReferrerPackage }
+        assertEquals(0, shadowOf(app).unboundServiceConnections.size)
+        screen.destroy()
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
     fun firstStartQueuesTheSyncThatLooksUpTheCountry() {
         launch()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("initial_daily_sync").get().single()
