@@ -330,7 +330,7 @@ class OnboardingTest {
 
     @Test
     fun leavingTheFirstScreenClosesTheReferrerConnection() {
-        playReferrer("utm_term=Theme&utm_content=101", 1000, 1900)
+        playReferrer("utm_term=Theme&utm_content=101", 1000, 2900)
         val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
         idle(2500)
         screen.get().apply { findViewById<CheckBox>(R.id.cb_agr).isChecked = true; click(R.id.btn_start) }
