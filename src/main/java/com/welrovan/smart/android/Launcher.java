@@ -420,7 +420,7 @@ public class Launcher extends LocalizationActivity implements LauncherModel.Call
             }
         });
 
-        registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
+        ThemeUtils.registerReceiver(this, mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"), false);
         IntentFilter store = new IntentFilter(DyDownloadsFragment.ACTION_RESET_LAUNCHER);
         store.addAction("com.welrovan.smart.android.action.ACTION_THEME_WALLPAPER_CHANGED");
         LocalBroadcastManager.getInstance(this).registerReceiver(mThemeStoreReceiver, store);
