@@ -95,6 +95,8 @@ class FeedTest {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(app, Launcher::class.java.name)
         Robolectric.buildActivity(Launcher::class.java, home).setup()
         waitFor("app config") { NewsFeedConfig.feedData != null }
+        // The next start has the country (the stand-in places this machine in Germany): the feed.
+        assertTrue(Robolectric.buildActivity(Launcher::class.java, home).setup().get().newsLayout is NewsListLayout)
     }
 
     @Test

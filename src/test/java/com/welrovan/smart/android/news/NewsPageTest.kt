@@ -60,7 +60,7 @@ class NewsPageTest {
 
     @Test
     fun withoutAFeedForTheCountryThePageShowsTrendsThatOpenASearch() {
-        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
+        // A first start: no country yet, so no feed; the trends come once the lookup places it.
         val launcher = launcher()
         val page = launcher.newsLayout as NewsLayout
         launcher.workspace.setCurrentItem(launcher.workspace.adapter!!.getItemPosition(page), false)
@@ -81,7 +81,7 @@ class NewsPageTest {
 
     @Test
     fun gameButtonSwitchesToTheGamePageWhosePlayMoreOpensTheGameBehindItsNotice() {
-        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
+        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "JP").commit()
         val launcher = launcher()
         val page = launcher.newsLayout
         page.findViewById<View>(R.id.fab_to_game).performClick()
