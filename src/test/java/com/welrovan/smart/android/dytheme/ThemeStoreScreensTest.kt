@@ -406,6 +406,14 @@ class ThemeStoreScreensTest {
         openStore()
         waitFor { prefs.getStringSet("theme_packages_list", emptySet())!!.isNotEmpty() }
         assertTrue(prefs.getLong("time_theme_dialog", 0) >= first)
+        // Once the Play catalogue has synced, the maker's own theme comes in a dialog with its promo picture.
+        val own = { call { DyApiService.getDatabase(app).dyThemesDao().getTheme("com.welrovan.smart.theme.dawnglow") } }
+        (DyThemeRepository.getInstance() as DyRepository<*>).loadPlayThemes(app)
+        waitFor { own() != null }
+        assertTrue(own()!!.promo.startsWith(server.url()))
+        prefs.edit().putLong("time_theme_dialog", 1).commit()
+        openStore()
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.image_promo)?.isShown == true }
     }
 
     @Test
