@@ -297,7 +297,7 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 			}
 		}
 
-		/** A theme pack: theme.json, its wallpaper and a preview screen, from the item. */
+		/** A theme pack: theme.json, its wallpaper with its thumbnail and a preview screen, from the item. */
 		private byte[] themeZip(String path) throws IOException {
 			for (JsonElement e : store.getAsJsonArray("themes")) {
 				JsonObject t = e.getAsJsonObject();
@@ -310,6 +310,8 @@ public final class ThemeStoreBackend implements StandInServer.Backend {
 					zip.putNextEntry(new ZipEntry("theme.json"));
 					zip.write(json.toString().getBytes(StandardCharsets.UTF_8));
 					zip.putNextEntry(new ZipEntry("images/single_wallpaper.jpg"));
+					zip.write(image);
+					zip.putNextEntry(new ZipEntry("images/single_wallpaper_thumb.jpg"));
 					zip.write(image);
 					zip.putNextEntry(new ZipEntry("preview/screen1.png"));
 					zip.write(image);

@@ -399,6 +399,7 @@ class ThemeStoreDataTest {
         waitFor { picked != null }
         assertEquals(listOf("_neon_night", "wl0000000201"), picked!!.map { it.id })
         assertTrue(picked!!.all { it.file.isFile })
+        assertTrue(java.io.File(picked!![0].thumb!!).isFile) // the theme's tile shows its wallpaper's thumbnail
     }
 
     @Test
