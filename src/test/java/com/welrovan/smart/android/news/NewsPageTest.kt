@@ -91,8 +91,10 @@ class NewsPageTest {
         assertTrue(notice.isShowing)
         notice.findViewById<View>(R.id.btn_agree).performClick()
         val game = shadowOf(page.context as Launcher).nextStartedActivity
-        // One of the configured games, picked by weight.
-        assertTrue(game.getStringExtra("news_url") in setOf("https://games.example/play", "https://games.example/snake"))
+        // One of the configured games, picked by weight, whose page the stand-in serves.
+        val url = game.getStringExtra("news_url")!!
+        assertTrue(url in setOf("play", "snake").map { server.url() + "games.example/" + it })
+        assertEquals(200, (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode)
     }
 
     @Test

@@ -276,9 +276,10 @@ class WeatherTest {
         assertEquals(config.getJSONObject("news_feed").toString(), JSONObject(gz.getString("news_feed_settings", null)!!).toString())
         assertEquals(config.getString("wcode"), prefs.getString("sample", null))
         // the disabled game is dropped; the one for India is kept
-        assertEquals(setOf("https://games.example/play", "https://games.example/snake"),
+        val games = server!!.url() + "games.example/"
+        assertEquals(setOf(games + "play", games + "snake"),
             (1..40).map { GameZopUtils.getOptimalGameUrl(app) }.toSet())
-        assertEquals("https://games.example/play", GameZopUtils.getAppGameUrl())
+        assertEquals(games + "play", GameZopUtils.getAppGameUrl())
 
         Thread.sleep(5)
         done = false
