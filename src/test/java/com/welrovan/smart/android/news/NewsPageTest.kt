@@ -77,6 +77,7 @@ class NewsPageTest {
         assertEquals(BrowserActivity::class.java.name, search.component!!.className)
         assertEquals(words[0], search.getStringExtra("news_title"))
         assertTrue(search.getStringExtra("news_url")!!.endsWith("/search?q=" + android.net.Uri.encode(words[0])))
+        assertEquals(200, (java.net.URL(search.getStringExtra("news_url")).openConnection() as java.net.HttpURLConnection).responseCode)
     }
 
     @Test
