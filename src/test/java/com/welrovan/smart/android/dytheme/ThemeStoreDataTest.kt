@@ -227,7 +227,7 @@ class ThemeStoreDataTest {
         assertEquals(listOf("Dark"), item.categoriesList.map { it.name })
         assertEquals(setOf("Black", "Blue"), item.colorsList.map { it.name }.toSet())
         assertEquals(setOf("Neon", "Space"), item.tagsList.map { it.name }.toSet())
-        assertTrue(item.fileSizeFormatted.endsWith(" B"))
+        assertTrue(item.fileSizeFormatted.endsWith(" KB")) // the zip of theme.json and three pictures
         // Deep Space shares both colours, a tag and the category (8+8+7+5); Retro Wave colour and category.
         assertEquals(listOf("Deep Space", "Retro Wave"), vm.relatedModels.value!!.map { it.name })
         assertEquals("th0000000101", updates.single().getStringExtra("extra_id"))
