@@ -60,7 +60,7 @@ class NewsPageTest {
 
     @Test
     fun withoutAFeedForTheCountryThePageShowsTrendsThatOpenASearch() {
-        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
+        // A first start: no country yet, so no feed; the trends come once the lookup places it.
         val launcher = launcher()
         val page = launcher.newsLayout as NewsLayout
         launcher.workspace.setCurrentItem(launcher.workspace.adapter!!.getItemPosition(page), false)
@@ -77,11 +77,12 @@ class NewsPageTest {
         assertEquals(BrowserActivity::class.java.name, search.component!!.className)
         assertEquals(words[0], search.getStringExtra("news_title"))
         assertTrue(search.getStringExtra("news_url")!!.endsWith("/search?q=" + android.net.Uri.encode(words[0])))
+        assertEquals(200, (java.net.URL(search.getStringExtra("news_url")).openConnection() as java.net.HttpURLConnection).responseCode)
     }
 
     @Test
     fun gameButtonSwitchesToTheGamePageWhosePlayMoreOpensTheGameBehindItsNotice() {
-        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "DE").commit()
+        app.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit().putString("countryCode", "JP").commit()
         val launcher = launcher()
         val page = launcher.newsLayout
         page.findViewById<View>(R.id.fab_to_game).performClick()
@@ -91,8 +92,10 @@ class NewsPageTest {
         assertTrue(notice.isShowing)
         notice.findViewById<View>(R.id.btn_agree).performClick()
         val game = shadowOf(page.context as Launcher).nextStartedActivity
-        // One of the configured games, picked by weight.
-        assertTrue(game.getStringExtra("news_url") in setOf("https://games.example/play", "https://games.example/snake"))
+        // One of the configured games, picked by weight, whose page the stand-in serves.
+        val url = game.getStringExtra("news_url")!!
+        assertTrue(url in setOf("play", "snake").map { server.url() + "games.example/" + it })
+        assertEquals(200, (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode)
     }
 
     @Test
