@@ -315,6 +315,8 @@ class ThemeStoreScreensTest {
         search.findViewById<View>(R.id.ib_clear_query).performClick()
         views(tags).first { (it as? TextView)?.text == "RETRO" }.performClick()
         waitFor { texts(results) .let { it.contains("Retro Wave") && !it.contains("Neon Night") } }
+        field.dismissDropDown() // no suggestion popup left to lay out once the test's app is gone
+        settle()
     }
 
     @Test
