@@ -847,21 +847,23 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
 
 
     private fun updateWallpaper(callback: () -> Unit) {
+        var callbackStarted = false
         try {
             val defaultSize = WallpapersActivity.getDefaultWallpaperSize(resources, windowManager)
             val drawableId = R.drawable.single_wallpaper
             // The blur-in-progress flag is raised before the wallpaper is replaced. It is never
-            // cleared here. If any step throws, the exception is only printed and the callback
-            // never runs, so the loader stays visible.
+            // cleared here. If any step throws, the exception is printed and the callback still
+            // runs once, so the icon pack is applied.
             ImageUtils.isWallpaperBlurInProgress = true
             val wallpaperManager = WallpaperManager.getInstance(this)
             val bitmap = BitmapFactory.decodeResource(resources, drawableId)
             wallpaperManager.setBitmap(bitmap)
             wallpaperManager.suggestDesiredDimensions(defaultSize.x, defaultSize.y)
             CustomIconUtils.setLockColor(bitmap)
-            ImageUtils.setWallpaperId(this, bitmap) { callback() }
+            ImageUtils.setWallpaperId(this, bitmap) { callbackStarted = true; callback() }
         } catch (e: Exception) {
             e.printStackTrace()
+            if (!callbackStarted) callback()
         }
     }
 

@@ -18,6 +18,8 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
@@ -52,15 +54,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWallpaperManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.StandInServer
+import java.io.IOException
 import java.time.Duration
 
 /** The first screen, started from the launcher icon, step by step to the home screen. */
@@ -239,6 +246,23 @@ class OnboardingTest {
         assertTrue(activity.isFinishing)
         assertEquals(app.packageName, AppSettings.get(app).iconPack)
         assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null)
+    }
+
+    /** A device whose wallpaper service fails to take the picture. */
+    @Implements(WallpaperManager::class)
+    class FailingWallpaperManager : ShadowWallpaperManager() {
+        @Implementation
+        override fun setBitmap(image: Bitmap?, crop: Rect?, backup: Boolean, which: Int): Int = throw IOException("refused")
+    }
+
+    @Test
+    @Config(shadows = [FailingWallpaperManager::class])
+    fun lookStepOpensTheHomeScreenWhenTheWallpaperCannotBeSet() {
+        val activity = toStep3()
+        activity.click(R.id.btn_add_apps)
+        activity.click(R.id.btn_finish_wallpaper)
+        assertOpensHome(startedHome())
+        assertEquals(app.packageName, AppSettings.get(app).iconPack)
     }
 
     @Test
