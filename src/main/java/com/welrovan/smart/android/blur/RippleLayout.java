@@ -440,9 +440,10 @@ public class RippleLayout extends View {
                 expand3 = 0;
             }
 
+            Bitmap cropped;
             try {
                 int bottomExpand = top + height + expand1 > maxY ? 0 : expand1;
-                getCurrentWallpaper(new Rect(from.x + expand2, from.y + expand3,
+                cropped = getCurrentWallpaper(new Rect(from.x + expand2, from.y + expand3,
                         from.x + getWidth() + Math.abs(expand2) + expand,
                         from.y + getHeight() + Math.abs(expand3) + bottomExpand), statusbar);
 
@@ -451,11 +452,14 @@ public class RippleLayout extends View {
                 return null;
             }
             setAlpha(1);
+            if (cropped != null) {
+                return cropped;
+            }
         } catch (Exception e) {
             // fall back to the current layer bitmap
         }
-        // The cropping path's result is not stored, so this returns whatever bitmap was cached
-        // before, which may be null.
+        // If the cropping path yields no bitmap, this returns whatever bitmap was cached before,
+        // which may be null.
         return this.bitmap;
     }
 
