@@ -222,7 +222,7 @@ public class RippleLayout extends View {
                     }
                 }
                 Drawable wallpaperDrawable = WallpaperManager.getInstance(context).getDrawable();
-                if (wallpaperDrawable == null) {
+                if (wallpaperDrawable == null || getWidth() <= 0 || getHeight() <= 0) {
                     return null;
                 }
                 // Sized to this view, so the view must already be laid out. createBitmap throws
