@@ -125,6 +125,9 @@ public class DyThemeWallpaperListAdapter extends BaseAdapter implements ListAdap
                         .into(imageView);
             }
         } else {
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                Glide.with(activity).clear(imageView);
+            }
             imageView.setImageBitmap(info.wallpaperResource.getThumbRes());
         }
         return convertView;
