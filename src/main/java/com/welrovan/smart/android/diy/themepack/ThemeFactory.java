@@ -2,6 +2,7 @@ package com.welrovan.smart.android.diy.themepack;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Looper;
 
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.diy.theme.LockInterface;
@@ -31,9 +32,12 @@ public class ThemeFactory implements Runnable{
 
         themePack = new ThemePack(context);
 
-        // Load the pack in a background thread
+        // Load the pack in a background thread, which ends once the load is done
         LooperExecutor looperExecutor = new LooperExecutor(Executors.createAndStartNewLooper("theme-loader"));
-        looperExecutor.execute(this);
+        looperExecutor.execute(() -> {
+            run();
+            Looper.myLooper().quitSafely();
+        });
     }
 
     /**
@@ -92,6 +96,7 @@ public class ThemeFactory implements Runnable{
             looperExecutor.execute(() -> {
                 run();
                 callback.run();
+                Looper.myLooper().quitSafely();
             });
         }
     }
