@@ -182,6 +182,15 @@ class DiyThemeTest {
     }
 
     @Test
+    fun aThemeWithoutConfigKeepsNoColoursOfTheThemeBefore() {
+        dyTheme("_Night")
+        apply("_Night", "dy_theme")
+        File(dyTheme("_Plain"), "config.xml").delete()
+        apply("_Plain", "dy_theme")
+        assertEquals(0, ThemeHelper.get(app).theme.getColor("clock_date", 0))
+    }
+
+    @Test
     fun theSystemThemeKeepsPlainIcons() {
         apply("system_theme", "package")
         assertTrue(ThemeHelper.get(app).theme.themeHelper is SystemThemeHelper)

@@ -127,13 +127,17 @@ public class ThemePack implements ThemeInterface {
     }
 
     /**
-     * Resets only part of the state: mColors, mBooleanMaps, mDrawablesMap and mBitmapMap are not
-     * cleared here, so keys from an earlier pack remain unless parsing overwrites them.
+     * Resets the parsed state, including mColors, mBooleanMaps, mDrawablesMap and mBitmapMap,
+     * so no keys from an earlier pack remain.
      */
     private void resetValues() {
         gameColor = new GameColor();
         packComponents.clear();
         packCalendars.clear();
+        mColors.clear();
+        mBooleanMaps.clear();
+        mDrawablesMap.clear();
+        mBitmapMap.clear();
         scale = 1f;
         shade = mask = null;
         baseIds.clear();
