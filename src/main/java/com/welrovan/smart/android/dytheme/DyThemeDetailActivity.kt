@@ -250,6 +250,7 @@ open class DyThemeDetailActivity : BaseDetailActivity<DyThemeEntity>() {
                 val packageUri = Uri.parse("package:${model.packageName}")
 
                 val intent = Intent(Intent.ACTION_DELETE, packageUri)
+                    .putExtra(Intent.EXTRA_RETURN_RESULT, true)
 
                 uninstallTheme.launch(intent)
             } else {
