@@ -399,7 +399,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
         if (requestCode == 11) {
             val pos = mViewPager.currentItem
             if (pos >= 0) {
-                val fragment = fragments[pos]
+                val fragment = getFragmentByPosition(pos)
                 if (fragment is IFragmentCallback) {
                     fragment.onVisible()
                 }
