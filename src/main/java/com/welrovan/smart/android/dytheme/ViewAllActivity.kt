@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.PersistableBundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.annotation.AttrRes
@@ -195,10 +196,16 @@ class ViewAllActivity : LocalizationFragmentActivity() {
         }
 
         /**
-         * The fragments built in onCreate are returned each time, not new instances.
+         * The fragments held in the list are returned each time, not new instances.
          */
         override fun getItem(position: Int): Fragment {
             return fragmentList[position]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            fragmentList[position] = fragment
+            return fragment
         }
 
 
