@@ -69,6 +69,7 @@ abstract class BaseDetailsDyAdapter<Entity>(activity: Activity) :
 
 
     fun reset() {
+        newItems.clear()
         submitList(emptyList(), header)
     }
 
