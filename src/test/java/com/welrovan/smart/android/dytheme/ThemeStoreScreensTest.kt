@@ -436,6 +436,52 @@ class ThemeStoreScreensTest {
     }
 
     @Test
+    fun mineTabMovesTheAppliedMarkToTheAppliedTheme() {
+        startClient()
+        val neon = call { DyThemeRepository.getInstance().getItem(app, "th0000000101", "test") }!!
+        call { DyThemeRepository.getInstance().likeItem(app, neon) }
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        val mark = appliedMark(store, neon.packageName)
+        pager.currentItem = 0
+        pager.currentItem = 2
+        waitFor { mark().visibility == View.VISIBLE }
+    }
+
+    /** The applied mark on Neon Night in the Mine tab, checked unset before the theme is applied. */
+    private fun appliedMark(store: ThemesActivity, pack: String): () -> View {
+        val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()
+        val mark = { views(mine).mapNotNull { v -> (v.parent as? View)?.findViewById<View>(R.id.im_theme_dl)?.takeIf { (v as? TextView)?.text == "Neon Night" } }.firstOrNull() }
+        waitFor { mark() != null }
+        // Once the counts the store writes have come in, the rows only change with the applied theme.
+        settle()
+        assertEquals(View.INVISIBLE, mark()!!.visibility)
+        com.welrovan.smart.android.diy.themepack.CustomIconUtils.setCurrentPack(app, pack, "dy_theme")
+        return { mark()!! }
+    }
+
+    @Test
+    fun storeRebuiltForDarkModeRefreshesTheTabOnReturn() {
+        startClient()
+        val neon = call { DyThemeRepository.getInstance().getItem(app, "th0000000101", "test") }!!
+        call { DyThemeRepository.getInstance().likeItem(app, neon) }
+        val intent = Intent(Intent.ACTION_MAIN).setClassName(app, ThemesActivity::class.java.name)
+        val controller = Robolectric.buildActivity(ThemesActivity::class.java, intent).setup()
+        waitFor { controller.get().findViewById<View>(R.id.progress_dy).visibility == View.GONE }
+        // Rebuilt, as the dark-mode switch does, the store gets back the pages it had.
+        val store = controller.recreate().get()
+        waitFor { store.findViewById<View>(R.id.progress_dy).visibility == View.GONE }
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        tapCard(pager, "Neon Night")
+        val open = nextForResult(store)
+        val mark = appliedMark(store, neon.packageName)
+        shadowOf(store).receiveResult(open, Activity.RESULT_OK, null)
+        waitFor { mark().visibility == View.VISIBLE }
+    }
+
+    @Test
     fun wallpaperDetailDownloadsSetsLikesAndWishlists() {
         startClient()
         val activity = start(DyWallpaperDetailActivity::class.java,

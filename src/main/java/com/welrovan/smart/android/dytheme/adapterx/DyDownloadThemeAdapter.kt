@@ -34,6 +34,7 @@ import com.welrovan.smart.android.dytheme.utils.toThemeUrl
 class DyDownloadThemeAdapter(fr: Fragment) :
     DyBaseDownloadsAdapter<DyThemeEntity>(fr) {
     private var applied: String? = null
+    private var previousApplied: String? = null
     private var layoutId = R.layout.adapter_item_dytheme_dl
     private var downloaded = true
 
@@ -48,16 +49,18 @@ class DyDownloadThemeAdapter(fr: Fragment) :
      * Submits the kept list again so rows whose applied state changed are redrawn.
      */
     fun reloadAppliedTheme() {
+        previousApplied = applied
         applied = DyLocalPrefRepository.getIconPack(activity.applicationContext)
         submitList(getNewItems())
+        previousApplied = applied
     }
 
     override fun areContentItemsTheSame(old: DyThemeEntity, new: DyThemeEntity): Boolean {
 
-        // Comparing compareTo results against the applied package detects a row becoming or
-        // ceasing to be the applied theme, so that row is rebound.
+        // Comparing the previously applied package with the applied package detects a row
+        // becoming or ceasing to be the applied theme, so that row is rebound.
         return old.packageName == new.packageName && old.isDownloaded == new.isDownloaded &&
-                applied?.compareTo(old.packageName) == applied?.compareTo(new.packageName)
+                (old.packageName == previousApplied) == (new.packageName == applied)
 
     }
 
@@ -92,6 +95,7 @@ class DyDownloadThemeAdapter(fr: Fragment) :
             private val imApplied: View = itemView.findViewById(R.id.im_theme_dl)
             private val tvName: TextView = itemView.findViewById(R.id.tv_theme_name)
             private val imState: ImageView = itemView.findViewById(R.id.im_state)
+            private var boundPackage: String? = null
 
             /**
              * Thumbnails are center-cropped and given 8dp rounded corners.
@@ -105,6 +109,7 @@ class DyDownloadThemeAdapter(fr: Fragment) :
 
             fun onBind(model: DyThemeEntity, applied: String?, downloaded: Boolean) {
                 tvName.text = model.name
+                boundPackage = model.packageName
                 // The status icon appears only outside downloaded mode: a done mark for downloaded
                 // themes, a Play Store icon for Play Store themes not yet downloaded.
                 if (!downloaded) {
@@ -163,7 +168,7 @@ class DyDownloadThemeAdapter(fr: Fragment) :
                                 DyLocalPrefRepository.getThemePreviewDlCover(itemView.context.applicationContext, model.packageName)
                             AppExecutors.executeOnMainThread {
                                 val activity = itemView.context as Activity?
-                                if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
+                                if (boundPackage == model.packageName && activity != null && !activity.isFinishing && !activity.isDestroyed) {
                                     // Uses the saved download cover when there is one, otherwise
                                     // the remote thumbnail URL.
                                     Glide.with(activity).load(cover ?: model.thumb.toThemeUrl())
