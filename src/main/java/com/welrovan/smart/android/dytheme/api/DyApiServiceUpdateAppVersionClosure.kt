@@ -16,6 +16,7 @@ internal class DyApiServiceUpdateAppVersionClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         DyApiService.setAppUpdateInProgress(true)
+        try {
         val appId = DyApiService.getToken()
         // A missing token is sent as an empty string rather than left out.
         val response = DyApiService.apiService!!.updateUser(
@@ -57,7 +58,9 @@ internal class DyApiServiceUpdateAppVersionClosure(
                 }
             }
         }
-        // Not reached if updateUser throws, which leaves the in-progress flag set.
+        } finally {
+        // Runs even if updateUser throws, so the in-progress flag is always cleared.
         DyApiService.setAppUpdateInProgress(false)
+        }
     }
 }
