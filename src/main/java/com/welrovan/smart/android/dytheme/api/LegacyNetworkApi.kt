@@ -107,7 +107,7 @@ class LegacyNetworkApi(val header: String) : INetworkService {
     }
 
     override suspend fun getThemesByCreator(creator: String, page: Int): NetworkResponse<out ResponseBody> {
-        return execute("themes/creator/$creator", "GET", mapOf("page" to page))
+        return execute("themes/creator/${encodePathSegment(creator)}", "GET", mapOf("page" to page))
     }
 
     override suspend fun getThemesByColorId(colorId: Int, page: Int): NetworkResponse<out ResponseBody> {
@@ -115,7 +115,7 @@ class LegacyNetworkApi(val header: String) : INetworkService {
     }
 
     override suspend fun getThemesByLocality(locality: String, page: Int): NetworkResponse<out ResponseBody> {
-        return execute("themes/locality/$locality", "GET", mapOf("page" to page))
+        return execute("themes/locality/${encodePathSegment(locality)}", "GET", mapOf("page" to page))
     }
 
     override suspend fun searchTheme(query: String, page: Int): NetworkResponse<out ResponseBody> {
@@ -150,11 +150,11 @@ class LegacyNetworkApi(val header: String) : INetworkService {
     }
 
     override suspend fun getWallpapersByCreator(creator: String, page: Int): NetworkResponse<out ResponseBody> {
-        return execute("wallpapers/creator/$creator", "GET", mapOf("page" to page))
+        return execute("wallpapers/creator/${encodePathSegment(creator)}", "GET", mapOf("page" to page))
     }
 
     override suspend fun getWallpapersByLocality(locality: String, page: Int): NetworkResponse<out ResponseBody> {
-        return execute("wallpapers/locality/$locality", "GET", mapOf("page" to page))
+        return execute("wallpapers/locality/${encodePathSegment(locality)}", "GET", mapOf("page" to page))
     }
 
     override suspend fun getWallpapersByTagId(tagId: Int, page: Int): NetworkResponse<out ResponseBody> {
@@ -186,6 +186,9 @@ class LegacyNetworkApi(val header: String) : INetworkService {
     /***********************************************************************************************
      * EXECUTION
      **********************************************************************************************/
+
+    private fun encodePathSegment(value: String): String =
+        URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     suspend fun execute(urlStr: String, method: String = "GET", bodyParams: Map<String, Any> = emptyMap()): NetworkResponse<out ResponseBody> = withContext(Dispatchers.IO) {
         try {
