@@ -139,6 +139,10 @@ public class LegacyThemeLoader {
                     }
                 }
 
+                tags.clear();
+                colors.clear();
+                categories.clear();
+                themesArr.clear();
                 // Sources are walked one at a time from index 0; an empty list goes straight to
                 // the final write.
                 AppExecutors.INSTANCE.executeOnMainThread(() -> loopNext(context, client, sources, 0, adapter));
@@ -198,14 +202,22 @@ public class LegacyThemeLoader {
 
         //Get domain URL from link
 
-        String baseUrl = getBaseUrl(url);
+        String baseUrl;
+        Retrofit retrofit;
+        try {
+            baseUrl = getBaseUrl(url);
 
-        // Retrofit needs a base URL ending in a slash. The full source URL passed to loadUrl
-        // overrides it, so only the scheme and host matter here.
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(client)
-                .build();
+            // Retrofit needs a base URL ending in a slash. The full source URL passed to loadUrl
+            // overrides it, so only the scheme and host matter here.
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .build();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            callback.onLoadingFinish(false);
+            return;
+        }
         IRequestService requestService = retrofit.create(IRequestService.class);
         requestService.loadUrl(url).enqueue(new Callback<ResponseBody>() {
 
@@ -239,8 +251,8 @@ public class LegacyThemeLoader {
 
     /**
      * Tags and colors go into static sets, so duplicates across themes and sources collapse.
-     * Themes are appended to a static list with no de-duplication. These collections are never
-     * cleared, so repeat syncs in the same process add to the previous results.
+     * Themes are appended to a static list with no de-duplication. These collections are
+     * cleared at the start of each sync before any source is walked.
      */
     private void insertOrUpdateThemes(Context context, final JSONObject json, final SourceEntity source, final IOnResponseListener callback) {
 
@@ -293,13 +305,13 @@ public class LegacyThemeLoader {
         }
 
         // This fallback runs only for links java.net.URL rejects. It needs "://" in the link,
-        // otherwise substring gets -1 and throws. Its result has no trailing slash.
+        // otherwise substring gets -1 and throws. Its result ends with a trailing slash.
         int p = link.indexOf("://");
         String protocol = link.substring(0, p);
         String noProto = link.substring(p + 3);
         int firstSlash = noProto.indexOf('/');
         String domain = firstSlash != -1 ? noProto.substring(0, firstSlash) : noProto;
-        return protocol + "://" + domain;
+        return protocol + "://" + domain + "/";
     }
 
     /**
@@ -354,7 +366,7 @@ public class LegacyThemeLoader {
                     @Override
                     public void run() {
                         // The counts are read from the static collections after the files are
-                        // written, so they include everything from earlier syncs in this process.
+                        // written, so they cover every source collected in this sync.
                         adapter.onSuccess(themesArr.size(), categories.size(), tags.size(), colors.size());
                     }
                 });
