@@ -66,6 +66,7 @@ abstract class DyThemesDatabase : RoomDatabase() {
 
             // The volatile read lets later calls skip the lock once an instance has been set.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 Log.d(LOG_TAG, "Creating new database instance")
                 val appContext = context.applicationContext
                 val instance = Room.databaseBuilder(
