@@ -38,7 +38,7 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dy_wallpapers WHERE SUBSTR(md_5, 1, 12) = :uuid LIMIT 1")
     suspend fun getWallpaperByUUID(uuid: String): DyWallpaperEntity?
 
-    @Query("SELECT SUM(downloads) FROM dy_wallpapers")
+    @Query("SELECT COUNT(*) FROM dy_wallpapers")
     suspend fun getWallpaperCount(): Int
 
     @Query("SELECT local_id FROM dy_wallpapers")
