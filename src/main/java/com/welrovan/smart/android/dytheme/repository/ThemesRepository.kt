@@ -9,6 +9,7 @@ import com.welrovan.smart.android.dytheme.utils.isNetworkAvailable
 import com.welrovan.smart.android.dytheme.utils.toListUpper
 import com.welrovan.smart.android.dytheme.utils.toPlayTheme
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -149,6 +150,8 @@ object ThemesRepository {
         source: SourceEntity,
         callback: suspend (List<DyThemeEntity>, Boolean) -> Unit
     ) {
+        var themes: List<DyThemeEntity> = emptyList()
+        var updated = false
         try {
             val dbSource = db.sourceDao().getSourceByUrl(source.url);
             logMessage("Time=> db:${dbSource?.lastUpdateTime} ,web:${source.lastUpdateTime}")
@@ -156,7 +159,7 @@ object ThemesRepository {
             // stored one; an equal or older time reuses the stored themes and passes false to the
             // callback.
             if (dbSource != null && dbSource.lastUpdateTime >= source.lastUpdateTime) {
-                callback(db.dyThemesDao().getAllPlayThemesBySource(dbSource.id), false)
+                themes = db.dyThemesDao().getAllPlayThemesBySource(dbSource.id)
             } else {
                 val responseStr = withContext(Dispatchers.IO, ThemesRepositoryLoadThemesNextResponseClosure(source))
                 val res = JSONObject(responseStr);
@@ -165,14 +168,18 @@ object ThemesRepository {
                 val dbid = dbSource?.id ?: 0
                 val inserted =
                     insertOrUpdateThemes(context, db, res, source.copy(id = dbid))
-                callback(inserted, true)
+                themes = inserted
+                updated = true
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logMessage("Error while loading themes from ${source.url} \n ${e.message} ")
             // A failure in one source is reported as an empty, unchanged result so the loop can
             // still continue with the other sources.
-            callback(emptyList(), false)
+            themes = emptyList()
+            updated = false
         }
+        callback(themes, updated)
     }
 
     private suspend fun insertOrUpdateThemes(
@@ -253,6 +260,7 @@ object ThemesRepository {
             dbSrc.count = insertedThemes.size
             db.sourceDao().insertOrUpdate(dbSrc);
         } catch (e: Exception) {
+            throw e
         }
         return insertedThemes;
     }
