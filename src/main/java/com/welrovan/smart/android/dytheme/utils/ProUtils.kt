@@ -56,12 +56,14 @@ object ProUtils {
             // Starting at 0 means a queue is chosen only if some package has a time inside the
             // window; otherwise null is returned.
             var max: Long = 0
-            for (pac in packInfos) {
-                // Strict "max <" keeps the first entry seen on a tie, and packInfos is scanned
-                // before packages, so an installed theme wins over an equal time in packages.
-                if (maxLimit <= pac.time && max < pac.time && pac.pack != "com.welrovan.smart.android") {
-                    max = pac.time
-                    queue = pac.pack
+            synchronized(lock) {
+                for (pac in packInfos) {
+                    // Strict "max <" keeps the first entry seen on a tie, and packInfos is scanned
+                    // before packages, so an installed theme wins over an equal time in packages.
+                    if (maxLimit <= pac.time && max < pac.time && pac.pack != "com.welrovan.smart.android") {
+                        max = pac.time
+                        queue = pac.pack
+                    }
                 }
             }
             for (e in packages) {
@@ -122,9 +124,9 @@ object ProUtils {
 
     internal suspend fun getInstalledThemesInBackground(context: Context): List<DyThemeEntity> {
         val themes = ArrayList<DyThemeEntity>()
-        // The list is cleared and refilled here without taking lock, so isInstalled, getTime and
-        // getPackages may observe a partly built list.
-        packInfos.clear()
+        // The list is built locally and swapped in under lock, so isInstalled, getTime and
+        // getPackages never observe a partly built list.
+        val infos = ArrayList<PackInfo>()
         val pm = context.packageManager
         try {
             val intent = Intent("com.welrovan.smart.android.intent.action.APPLY_THEME")
@@ -136,7 +138,7 @@ object ProUtils {
                     // The launcher package and this app itself are excluded so neither is offered
                     // as an external theme.
                     if (resolveInfo.activityInfo.packageName != "com.welrovan.smart.android" && resolveInfo.activityInfo.packageName != context.packageName) {
-                        packInfos.add(
+                        infos.add(
                             PackInfo(
                                 resolveInfo.activityInfo.packageName,
                                 pm.getPackageInfo(resolveInfo.activityInfo.packageName, 0).lastUpdateTime
@@ -155,7 +157,7 @@ object ProUtils {
                 var isAdded = false
                 // Database entries already found through the APPLY_THEME query are skipped so each
                 // package appears at most once in packInfos.
-                for (pack in packInfos) {
+                for (pack in infos) {
                     if (pack.pack == theme.packageName) {
                         isAdded = true
                         break
@@ -165,7 +167,7 @@ object ProUtils {
                     continue
                 }
                 if (context.isInstalled(theme.packageName)) {
-                    packInfos.add(
+                    infos.add(
                         PackInfo(
                             theme.packageName,
                             pm.getPackageInfo(theme.packageName, 0).lastUpdateTime
@@ -176,6 +178,10 @@ object ProUtils {
         } catch (e: Exception) {
         }
 
+        synchronized(lock) {
+            packInfos.clear()
+            packInfos.addAll(infos)
+        }
         // The installed store themes, for the wallpaper picker; packInfos is refreshed as well.
         return themes
     }
