@@ -121,6 +121,7 @@ object ThemeCreator {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
     }
