@@ -48,9 +48,10 @@ internal class DyViewModelXLoadContentClosure<T>(
                 // Shared base list: each loadItems result copies it, so later results never see
                 // sections added for an earlier one.
                 val sectionList = mutableListOf<DySectionItem<T>>()
-                // Runs on IO without being awaited, so exceptions inside this block are not caught
-                // by the surrounding try.
+                // Runs on IO without being awaited, so exceptions inside this block are caught
+                // by its own try and reported as callbackInit(false).
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
+                    try {
                     val suggestedItems = viewModel.repository.getAllTopItems()
                     if (suggestedItems.isNotEmpty()) {
                         sectionList.add(
@@ -125,6 +126,12 @@ internal class DyViewModelXLoadContentClosure<T>(
                     // Success is reported only after the trending load, on the main thread.
                     viewModel.viewModelScope.launch(Dispatchers.Main) {
                         callbackInit(true)
+                    }
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                        viewModel.viewModelScope.launch(Dispatchers.Main) {
+                            callbackInit(false)
+                        }
                     }
                 }
             }
