@@ -140,7 +140,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 withContext(Dispatchers.IO) {
                     // submit().get() blocks until Glide finishes, so it must stay off the main
                     // thread. Any load error becomes null rather than cancelling the notification.
-                    Glide.with(applicationContext).asBitmap().load(url).submit().get()
+                    Glide.with(applicationContext).asBitmap().load(url).submit(width, height).get()
                 }
             } catch (e: Exception) {
                 null
@@ -223,13 +223,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            // Every notification uses request code 0, so these pending intents share one slot.
-            // FLAG_ONE_SHOT lets each fire only once. FLAG_IMMUTABLE is added from Android 12,
-            // where a mutability flag is required.
+            // The request code matches the notification id, and FLAG_UPDATE_CURRENT refreshes the
+            // extras when a notification is replaced. FLAG_ONE_SHOT lets each fire only once.
+            // FLAG_IMMUTABLE is added from Android 12, where a mutability flag is required.
             val pendingIntent = PendingIntent.getActivity(
-                context, 0, intent,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
-                else PendingIntent.FLAG_ONE_SHOT
+                context, title.hashCode(), intent,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                else PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
             // From Android 8 a channel is required. Theme and plain messages go to separate
             // channels so users can mute them independently.

@@ -244,6 +244,8 @@ class PanelsTest {
         assertEquals(Launcher::class.java.name, push("title" to "Hello", "msg" to "Hi")!!.component!!.className)
         val channels = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.channelId }
         assertEquals(listOf("theme_notification", "message", "message"), channels)
+        // A second theme message, posted before the first is tapped, opens its own theme.
+        assertEquals("43", push("title" to "Another theme", "msg" to "Try it", "id" to "43")!!.getStringExtra("ID"))
     }
 
     @Test
