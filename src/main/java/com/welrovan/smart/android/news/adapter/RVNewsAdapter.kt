@@ -509,7 +509,7 @@ class RVNewsAdapter(
                         items.filterIsInstance<AdapterItem.NewsItem>().map { it.news },
                         items.filterIsInstance<AdapterItem.TblItem>().map { it.data },
                         loading,
-                        false
+                        isError
                     )
                 }
             }
