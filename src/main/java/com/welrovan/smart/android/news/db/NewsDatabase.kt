@@ -35,6 +35,7 @@ abstract class NewsDatabase : RoomDatabase() {
             // Double-checked locking: the second read inside the lock is what stops two threads
             // from building two databases.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 Log.d(LOG_TAG, "Creating new news database instance")
                 // The application context is used so the singleton never holds on to an activity.
                 val instance = Room.databaseBuilder(
