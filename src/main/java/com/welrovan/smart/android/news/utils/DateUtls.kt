@@ -87,7 +87,7 @@ fun String.toSmartTimeTbl(context: Context): String {
     try {
         // The source text carries a literal "UTC" suffix that the pattern cannot match, so it is
         // stripped and the zone set explicitly.
-        val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.getDefault()).apply {
+        val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         val pbDate = this.replace("UTC", "").trim()
