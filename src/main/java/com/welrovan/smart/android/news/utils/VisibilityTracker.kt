@@ -11,6 +11,7 @@ class VisibilityTracker(
      * Guards against adding the listener twice, which would fire each callback twice.
      */
     private var listening = false
+    private val attachedPositions = HashMap<View, Int>()
     private val attachListener = object : RecyclerView.OnChildAttachStateChangeListener {
         override fun onChildViewAttachedToWindow(view: View) {
             // A view attached before its adapter position is known gives NO_POSITION and is
@@ -18,12 +19,16 @@ class VisibilityTracker(
             val pos = recyclerView.getChildAdapterPosition(view)
             if (pos != RecyclerView.NO_POSITION) {
                 // Attached/visible
+                attachedPositions[view] = pos
                 onVisibilityChanged(pos, true)
             }
         }
 
         override fun onChildViewDetachedFromWindow(view: View) {
-            val pos = recyclerView.getChildAdapterPosition(view)
+            val stored = attachedPositions.remove(view)
+            val pos = recyclerView.getChildAdapterPosition(view).let {
+                if (it == RecyclerView.NO_POSITION) stored ?: it else it
+            }
             if (pos != RecyclerView.NO_POSITION) {
                 // Detached/not visible
                 onVisibilityChanged(pos, false)
