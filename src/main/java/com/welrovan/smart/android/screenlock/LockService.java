@@ -46,6 +46,7 @@ public class LockService extends LocalizationService{
     };
 
     private boolean loadingPack = false;
+    private boolean reloadPending = false;
     private Runnable common;
 
     /**
@@ -59,6 +60,9 @@ public class LockService extends LocalizationService{
             }
             return;
         }
+        if (force && loadingPack) {
+            reloadPending = true;
+        }
         loadLockPack(() -> {
             if (run != null) {
                 run.run();
@@ -69,9 +73,10 @@ public class LockService extends LocalizationService{
     void loadLockPack(Runnable run) {
         if (loadingPack) {
             if (run != null) {
-                // A call made while a load is running only keeps its callback here, and only the
-                // last such callback survives. It runs after the current load.
-                this.common = run;
+                // A call made while a load is running only keeps its callback here; such callbacks
+                // run in order after the current load.
+                Runnable previous = common;
+                this.common = previous == null ? run : () -> { previous.run(); run.run(); };
             }
             return;
         }
@@ -93,20 +98,25 @@ public class LockService extends LocalizationService{
                 AppExecutors.INSTANCE.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        loadingPack = false;
                         // Runs on the main thread once the pack is loaded, even if the factory
                         // returned null, so callers must handle a null lockInterface.
                         run.run();
-                        // The queued callback runs once, after this load.
-                        if (common != null) {
+                        // The queued callbacks run once, after this load, or after a forced
+                        // reload requested while it ran.
+                        if (reloadPending) {
+                            reloadPending = false;
+                            Runnable queued = common;
+                            common = null;
+                            loadLockPack(queued != null ? queued : () -> {});
+                        } else if (common != null) {
                             Runnable queued = common;
                             common = null;
                             queued.run();
                         }
                     }
                 });
-                // The flag clears after the main-thread hand-off is posted, not after it runs, so
-                // a load can start before the earlier callbacks have fired.
-                loadingPack = false;
+
             }
         });
     }
@@ -135,7 +145,9 @@ public class LockService extends LocalizationService{
                 if (str.equals("com.welrovan.smart.android.screenlock.lockerService.SHOW")) {
                     if (!LockService.isStarted) {
                         // Shows only when not already started, after the pack is loaded.
-                        reloadLockPack(false, () -> mScreenLock.show(lockInterface));
+                        reloadLockPack(false, () -> {
+                            if (mScreenLock != null) mScreenLock.show(lockInterface);
+                        });
                     }
                 } else if (str.equals("com.welrovan.smart.android.screenlock.lockerService.HIDE")) {
                     if (LockService.isStarted)
@@ -154,7 +166,9 @@ public class LockService extends LocalizationService{
                         // After the service's lock has been cleared, screen off recreates it and
                         // shows it again.
                         mScreenLock = new ScreenLockImpl(mLockerService, NLService.getService());
-                        reloadLockPack(false, () -> mScreenLock.show(lockInterface));
+                        reloadLockPack(false, () -> {
+                            if (mScreenLock != null) mScreenLock.show(lockInterface);
+                        });
                     }
                 }
             }
@@ -179,7 +193,7 @@ public class LockService extends LocalizationService{
             this.mScreenLock.onStart(lockInterface);
         else
             reloadLockPack(false, () -> {
-                if (lockInterface != null)
+                if (lockInterface != null && this.mScreenLock != null)
                     this.mScreenLock.onStart(lockInterface);
             });
         // Sticky, so the system restarts the service after it is killed.

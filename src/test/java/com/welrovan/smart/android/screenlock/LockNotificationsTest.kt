@@ -19,6 +19,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.R
+import com.welrovan.smart.android.core.api.AppExecutors
 import com.welrovan.smart.android.screenlock.LockTestSupport.app
 import com.welrovan.smart.android.screenlock.LockTestSupport.click
 import com.welrovan.smart.android.screenlock.LockTestSupport.connect
@@ -45,6 +46,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSessionManager
 import org.robolectric.shadows.ShadowNotificationListenerService
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Notifications on the lock screen, fed by the notification listener: grouped by app, opened after unlock, dismissed, hidden; the legacy host's list. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,5 +198,18 @@ class LockNotificationsTest {
         assertNull(lockWindow())
         assertTrue(shadowOf(service!!.get() as android.app.Service).isStoppedBySelf)
         receiver.destroy()
+    }
+
+    @Test
+    fun legacyLockServiceStoppedWhileItsPackLoadsDoesNotCrash() {
+        val gate = CountDownLatch(1)
+        AppExecutors.executeOnIoThread { gate.await(10, TimeUnit.SECONDS) }
+        Robolectric.buildService(LockService::class.java).create().startCommand(0, 1).destroy()
+        gate.countDown()
+        val loaded = CountDownLatch(1)
+        AppExecutors.executeOnIoThread { loaded.countDown() }
+        loaded.await(10, TimeUnit.SECONDS)
+        idle()
+        assertNull(lockWindow())
     }
 }
