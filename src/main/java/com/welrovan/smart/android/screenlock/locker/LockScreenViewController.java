@@ -358,7 +358,7 @@ public class LockScreenViewController {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The request code comes from elapsedRealtime so that each tap gets a distinct
                     // PendingIntent. From Android 12 on, a mutability flag is required.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) SystemClock.elapsedRealtime(), i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) SystemClock.elapsedRealtime(), i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT);
                     mScreenLock.setPendingIntent(pendingIntent);
                 }
             } catch (Exception e) {
