@@ -166,10 +166,11 @@ public class NotificationViewController extends INotificationController {
         if (mAdapter == null) return;
         if (!isAttached) return;
         synchronized (mLock) {
-            // The list is changed on the calling thread but the adapter is notified only on the
-            // main thread.
-            mAdapter.remove(id, packageName, key);
+            // The list is changed and the adapter notified together on the main thread.
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                synchronized (mLock) {
+                    mAdapter.remove(id, packageName, key);
+                }
                 mAdapter.notifyDataSetChanged();
                 invalidateItems();
             });
@@ -180,6 +181,8 @@ public class NotificationViewController extends INotificationController {
     public void onItemsAdded(List<NTBean> beans, boolean reset) {
         if (mAdapter == null) return;
         if (!isAttached) return;
+        // Changed on the main thread too, so adds and removals keep their order.
+        AppExecutors.INSTANCE.executeOnMainThread(() -> {
         try {
             synchronized (mLock) {
                 if (reset) {
@@ -194,6 +197,7 @@ public class NotificationViewController extends INotificationController {
             }
         } catch (Exception ignored) {
         }
+        });
     }
 
     private void invalidateItems() {
