@@ -169,6 +169,9 @@ class LockNotificationsTest {
         val card = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Song", card.findViewById<TextView>(R.id.track_title).text)
         assertEquals("Band", card.findViewById<TextView>(R.id.artist_name).text)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        idle(3000)
+        assertEquals("00:33", card.findViewById<TextView>(R.id.time_start).text)
         session.release()
     }
 

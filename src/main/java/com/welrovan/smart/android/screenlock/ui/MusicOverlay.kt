@@ -9,6 +9,7 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
@@ -133,7 +134,11 @@ class MusicOverlay(private val service: Service) {
 
     private fun bindPosition() {
         val view = card ?: return
-        val position = controller?.playbackState?.position ?: 0L
+        val state = controller?.playbackState
+        var position = state?.position ?: 0L
+        if (state != null && state.state == PlaybackState.STATE_PLAYING) {
+            position += ((SystemClock.elapsedRealtime() - state.lastPositionUpdateTime) * state.playbackSpeed).toLong()
+        }
         view.findViewById<SeekBar?>(R.id.seek_bar)?.progress = position.toInt()
         view.findViewById<TextView?>(R.id.time_start)?.text = DateUtils.formatElapsedTime(position / 1000)
     }
