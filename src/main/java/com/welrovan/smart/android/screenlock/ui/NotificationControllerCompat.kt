@@ -369,7 +369,7 @@ class NotificationControllerCompat(service: Service) :
     override fun reloadAll(service: INotificationService) {
         // Cleared before the base reload so items re-added through onItemsAdded do not pile onto
         // stale entries.
-        notificationMap.clear()
+        synchronized(notificationMap) { notificationMap.clear() }
 
         super.reloadAll(service)
 
@@ -479,6 +479,7 @@ class NotificationControllerCompat(service: Service) :
         // Grouped by package and app label; getAppName returns an empty label when the package
         // cannot be resolved, so such packages still group by name alone.
         val lockKey = getLockKey(packageName)
+        synchronized(notificationMap) {
         val list = notificationMap[lockKey]
         logMessage("onNotificationRemoved=> " + packageName + ": " + (list?.size ?: 0))
         if (list != null) {
@@ -494,6 +495,7 @@ class NotificationControllerCompat(service: Service) :
                 logMessage("Notification not found to remove=> " + packageName + ": " + mItem?.mKey)
             }
         }
+        }
         updateUI()
 
     }
@@ -503,6 +505,7 @@ class NotificationControllerCompat(service: Service) :
      * happens here. A repost of a notification replaces its row.
      */
     override fun onItemsAdded(items: List<NTBean>?, reset: Boolean) {
+        synchronized(notificationMap) {
         if (reset) {
             notificationMap.clear()
         }
@@ -511,6 +514,7 @@ class NotificationControllerCompat(service: Service) :
             val list = notificationMap.getOrPut(key) { mutableListOf() }
             list.removeAll { old -> old.mKey == it.mKey }
             list.add(it)
+        }
         }
     }
 
@@ -562,8 +566,9 @@ class NotificationControllerCompat(service: Service) :
             // The map may be changed from the listener thread, so the list is built and the views
             // touched on the main thread.
             AppExecutors.executeOnMainThread {
-                val notificationList =
+                val notificationList = synchronized(notificationMap) {
                     LockNotificationAdapter.buildNotificationList(musicOverlay, notificationMap)
+                }
                 // An empty list hides both the container and the clear-all button; clear-all
                 // otherwise shows only if some notification can be cancelled.
                 if (notificationList.isEmpty()) {
