@@ -71,7 +71,7 @@ public class SearchLayout extends FrameLayout implements Insettable, QueryInterf
      * the keyboard workaround setting is on.
      */
     private static final int INPUT_TYPE_STANDARD = 589825;
-    private static final int INPUT_TYPE_WORKAROUND = 32912;
+    private static final int INPUT_TYPE_WORKAROUND = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 
     private final Runnable displayKeyboardRunnable = new Runnable() {
         public void run() {
