@@ -80,8 +80,8 @@ public abstract class Result {
         if (box != null) {
             box.setVisibility(state == null ? View.GONE : View.VISIBLE);
             box.setChecked(state != null && state);
-        } else if (state != null && icon != null) {
-            icon.setAlpha(state ? 1f : 0.4f);
+        } else if (icon != null) {
+            icon.setAlpha(state == null || state ? 1f : 0.4f);
         }
     }
 
