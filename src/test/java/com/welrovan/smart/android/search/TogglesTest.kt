@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.search
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -80,6 +81,22 @@ class TogglesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(cameras.getTorchMode("0"))
         launcher.newIntent(Intent(app, Launcher::class.java).putExtra("action", FlashlightController.ACTION_FLASH_OFF))
+        assertFalse(cameras.getTorchMode("0"))
+    }
+
+    /** A torch lit by starting the Launcher (it was not in front) is switched off again on release. */
+    @Test
+    fun fromApi34ATorchLitByStartingTheLauncherIsReleased() {
+        addCamera(true)
+        val process = ActivityManager.RunningAppProcessInfo(app.packageName, 1, null)
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+        val flash = FlashlightController(app)
+        flash.setTorchStateToggle34(true)
+        Robolectric.buildActivity(Launcher::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertTrue(cameras.getTorchMode("0"))
+        flash.release()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(cameras.getTorchMode("0"))
     }
 }

@@ -231,12 +231,10 @@ class FlashlightController(val context: Context) {
                 )
 
                 // Check and start Launcher if not running
-                val yes = checkAndStartLauncher(action)
-                // torchState34 changes only when Launcher was already foreground, so after a cold
-                // start it stays at its old value.
-                if (yes) {
-                    torchState34 = state
-                }
+                checkAndStartLauncher(action)
+                // torchState34 follows the requested state whether Launcher was already foreground
+                // or has just been started with the action.
+                torchState34 = state
             } // Android U
         } catch (e: Exception) {
             // Any failure resets the tracked state to off regardless of the requested state.
