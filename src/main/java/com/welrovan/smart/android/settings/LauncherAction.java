@@ -203,12 +203,14 @@ public class LauncherAction {
 	}
 
 	/**
-	 * On API 28+ this reports success without touching device admin. The Context overload below
-	 * always tries to remove the admin.
+	 * On API 28+ this removes the device admin if it is active and always reports success. The
+	 * Context overload below always tries to remove the admin.
 	 */
 	public static boolean setDeviceAdminDeactivated(Activity context) {
 		try {
 			if (Build.VERSION.SDK_INT >= 28) {
+				setDeviceAdminDeactivated((Context) context);
+
 				return true;
 			}
 
