@@ -202,8 +202,9 @@ public class HiddenAppsFragment extends BaseSettingFragment {
             mIcons.clear();
             loading = false;
             if (mApps.size() > 0) {
+                final List<AppModel> snapshot = new ArrayList<>(mApps);
                 AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                    for (AppModel mApp : mApps) {
+                    for (AppModel mApp : snapshot) {
                         try {
                             // Icons are keyed by flattened component name, so a component already
                             // present is not loaded again.
@@ -358,9 +359,9 @@ public class HiddenAppsFragment extends BaseSettingFragment {
         final PackageManager packageManager = getActivity().getApplicationContext().getPackageManager();
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // The shared list is cleared here on the worker thread, so the adapter must not be redrawn
-        // with app rows until done() runs after this finishes.
-        apps.clear();
+        // The list is built here on the worker thread and swapped into the shared list on the main
+        // thread, so the adapter never sees it while it is being filled.
+        final ArrayList<AppModel> loaded = new ArrayList<>();
         MyAppFilter filter = new MyAppFilter();
         for (ResolveInfo info : packageManager.queryIntentActivities(mainIntent, 0)) {
             ComponentName name = LauncherModel.getComponentNameFromResolveInfo(info);
@@ -370,11 +371,16 @@ public class HiddenAppsFragment extends BaseSettingFragment {
                 continue;
             if (savedApps.contains(name.flattenToString())) {
                 AppModel appInfo = new AppModel(name, info.loadLabel(packageManager).toString());
-                apps.add(appInfo);
+                loaded.add(appInfo);
             }
         }
 
-        Collections.sort(apps, getAppNameComparator());
+        Collections.sort(loaded, getAppNameComparator());
+        AppExecutors.INSTANCE.executeOnMainThread(() -> {
+            apps.clear();
+            apps.addAll(loaded);
+            mAppsAdapter.notifyDataSetChanged();
+        });
     }
 
     private void populateView() {
