@@ -157,6 +157,21 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun hideTappedWhileTheAppsLoadKeepsTheHiddenApps() {
+        val calculator = installApp("Calculator")
+        AppSettings.get().hiddenAppsList = arrayListOf(calculator.flattenToString())
+        val hidden = open(R.id.lin_hideapps)
+        val gate = CountDownLatch(1)
+        AppExecutors.executeOnIoThread { gate.await() }
+        hidden.requireView().findViewById<View>(R.id.btn_hide).performClick()
+        ShadowLooper.idleMainLooper()
+        top().requireView().findViewById<View>(R.id.btn_hide).run { if (isEnabled) performClick() }
+        gate.countDown()
+        settle()
+        assertEquals(listOf(calculator.flattenToString()), AppSettings.get().hiddenAppsList)
+    }
+
+    @Test
     fun theHiddenAppsScreenListsTheHiddenAppsAndStartsThem() {
         val calculator = installApp("Calculator")
         installApp("Notes")

@@ -51,6 +51,7 @@ public class HideAppsFragment extends BaseSettingFragment {
     public static String TAG_HIDDEN_APPS = "HideAppsFragment";
 
     private ArrayList<AppModel> apps = new ArrayList<>();
+    private ArrayList<AppModel> loadedApps;
     private AppAdapter mAppsAdapter;
 
     private ViewSwitcher viewSwitcher, switcherLoad;
@@ -116,8 +117,8 @@ public class HideAppsFragment extends BaseSettingFragment {
         RecyclerView recyclerView = parent.findViewById(R.id.app_grid);
         GridLayoutManager gridlayoutmanager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(gridlayoutmanager);
-        // The adapter shares the apps list itself, not a copy. prepareData fills that list on the
-        // IO thread and done() then redraws it.
+        // The adapter shares the apps list itself, not a copy. prepareData builds a new list on the
+        // IO thread, which is copied into it on the main thread before done() redraws it.
         mAppsAdapter = new AppAdapter(this, apps);
         recyclerView.setAdapter(mAppsAdapter);
 
@@ -140,6 +141,7 @@ public class HideAppsFragment extends BaseSettingFragment {
         parent.findViewById(R.id.btn_hide).setOnClickListener(v -> {
             confirmSelection();
         });
+        parent.findViewById(R.id.btn_hide).setEnabled(false);
 
         // Loading runs off the main thread because querying the package manager and loading every
         // label is slow. Failures are swallowed, so the switcher still advances and shows whatever
@@ -155,6 +157,11 @@ public class HideAppsFragment extends BaseSettingFragment {
                 e.printStackTrace();
             }
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                if (loadedApps != null) {
+                    apps.clear();
+                    apps.addAll(loadedApps);
+                    parent.findViewById(R.id.btn_hide).setEnabled(true);
+                }
                 populateView();
                 switcherLoad.showNext();
             });
@@ -258,9 +265,9 @@ public class HideAppsFragment extends BaseSettingFragment {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> apkavailable = pkManager.queryIntentActivities(mainIntent, 0);
-        // Clearing the list first means running the load again rebuilds it from scratch instead of
+        // Building a fresh list means running the load again rebuilds it from scratch instead of
         // adding duplicates.
-        apps.clear();
+        ArrayList<AppModel> list = new ArrayList<>();
 
         MyAppFilter appFilter = new MyAppFilter();
         for (ResolveInfo availabl : apkavailable) {
@@ -268,10 +275,11 @@ public class HideAppsFragment extends BaseSettingFragment {
             if (!hiddenApps.contains(componentName.flattenToString()) && appFilter.shouldShowApp(componentName)) {
                 AppModel launchable = new AppModel(componentName, availabl.loadLabel(pkManager).toString(),
                         exclude.contains(componentName.flattenToString()));
-                apps.add(launchable);
+                list.add(launchable);
             }
         }
-        Collections.sort(apps, getAppNameComparator());
+        Collections.sort(list, getAppNameComparator());
+        loadedApps = list;
     }
 
     /**
@@ -287,7 +295,7 @@ public class HideAppsFragment extends BaseSettingFragment {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> apkavailable = pkManager.queryIntentActivities(mainIntent, 0);
-        apps.clear();
+        ArrayList<AppModel> list = new ArrayList<>();
         MyAppFilter appFilter = new MyAppFilter();
 
         for (ResolveInfo availabl : apkavailable) {
@@ -297,9 +305,10 @@ public class HideAppsFragment extends BaseSettingFragment {
             }
             AppModel launchable = new AppModel(componentName, availabl.loadLabel(pkManager).toString(),
                     hiddenApps.contains(componentName.flattenToString()));
-            apps.add(launchable);
+            list.add(launchable);
         }
-        Collections.sort(apps, getAppNameComparator());
+        Collections.sort(list, getAppNameComparator());
+        loadedApps = list;
     }
 
     private void populateView() {
@@ -367,8 +376,9 @@ public class HideAppsFragment extends BaseSettingFragment {
          */
         public void done() {
             mIcons.clear();
+            final List<AppModel> snapshot = new ArrayList<>(mApps);
             AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                for (AppModel info : mApps) {
+                for (AppModel info : snapshot) {
                     try {
                         if (mIcons.containsKey(info.code.flattenToString())) {
                             continue;
