@@ -214,6 +214,7 @@ class SettingsScreensTest {
         shadowOf(hub).clickMenuItem(R.id.lock)
         settle()
         val lock = top()
+        assertEquals("4 digits", lock.requireView().findViewById<TextView>(R.id.tvsub_lock_passcode_length).text.toString())
         lock.click(R.id.lin_lock_security_type)
         choose(1)
         val create = shadowOf(hub).nextStartedActivityForResult

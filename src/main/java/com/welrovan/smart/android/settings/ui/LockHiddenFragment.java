@@ -57,9 +57,11 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The title is set here as well as in onResume. That way it is correct whichever path
-        // makes the page visible. This assumes getActivity() is non-null whenever the hint is
-        // changed.
-        getActivity().setTitle(R.string.setting_title_hiddenlock);
+        // makes the page visible. The hint can change before the fragment is attached, so the
+        // title is only set when an activity is present.
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.setting_title_hiddenlock);
+        }
     }
 
     @Override
@@ -74,6 +76,8 @@ public class LockHiddenFragment extends BaseSettingFragment implements View.OnCl
 
         tvSecureType = (TextView) view.findViewById(R.id.tvsub_lock_security_type);
         tvPasscodeLength = (TextView) view.findViewById(R.id.tvsub_lock_passcode_length);
+        tvPasscodeLength.setText(LockSetting.get().getRecoveryPasscodeDigit() + " "
+                + getResources().getString(R.string.lock_title_digit));
         view.findViewById(R.id.lin_lock_security_type).setOnClickListener(this);
         view.findViewById(R.id.lin_lock_passcode_length).setOnClickListener(this);
         view.findViewById(R.id.lin_lock_passcode_change).setOnClickListener(this);
