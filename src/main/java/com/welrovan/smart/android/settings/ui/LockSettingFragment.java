@@ -212,7 +212,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         // The avatar row is hidden when there is no lock (mode 0).
         view.findViewById(R.id.lin_set_avatar).setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
 
-        // The observers created here are released in onDestroy.
+        // The observers created here are released in onDestroyView.
         onInit(activity);
 
         // This assumes the mode is 0 to 2. Any other value would index past the lock_type array.
@@ -690,6 +690,19 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             }
         }
         return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mIconBadgingObserver != null) {
+            mIconBadgingObserver.unregister();
+            mIconBadgingObserver = null;
+        }
+        if(accessibilityServiceObserver != null){
+            accessibilityServiceObserver.unregister();
+            accessibilityServiceObserver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
