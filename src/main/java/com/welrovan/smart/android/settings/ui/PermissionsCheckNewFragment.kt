@@ -54,6 +54,10 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
         specialView = view.findViewById(R.id.lin_special)
 
         updatePermissions()
+        accessibilityServiceObserver?.unregister()
+        accessibilityServiceObserver = null
+        mIconBadgingObserver?.unregister()
+        mIconBadgingObserver = null
         // Only one observer is registered: accessibility is watched while it is off, and the
         // notification listener list is watched only once accessibility is already on.
         activity?.let {
