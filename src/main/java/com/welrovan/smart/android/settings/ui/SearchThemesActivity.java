@@ -103,6 +103,7 @@ public class SearchThemesActivity extends DySearchThemeActivity {
               super.onAdFailedToShowFullScreenContent(adError);
               callback.onComplete(false);
               hasRewardVideoLoaded = false;
+              mRewardedAd = null;
             }
 
             @Override
