@@ -247,6 +247,11 @@ public class ThemesActivity extends DynamicThemesActivity {
                     Toast.makeText(ThemesActivity.this, R.string.loading_please_wait, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (!ExtensionKt.isNetworkAvailable(getApplicationContext())) {
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(ThemesActivity.this, "Ad not loaded yet", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 isRewardLoading = true;
                 loadRewardVideo(success -> {
                     isRewardLoading = false;
