@@ -19,6 +19,7 @@ class AnimateBitmap(
      */
     private val handler = Handler(Looper.getMainLooper())
     private var currentFrame = 1
+    private var displayedBitmap: Bitmap? = null
 
     /**
      * Holds only a sliding window of decoded frames around currentFrame, keyed by frame number
@@ -53,13 +54,13 @@ class AnimateBitmap(
     fun setReversing(reversing: Boolean) {
         isReversing = reversing
         if (reversing) {
-            currentFrame = 67
+            currentFrame = totalFrames
         }
     }
 
     /**
      * Shows the current frame, then steps one frame forward or back. Past either end it stops,
-     * which recycles every cached bitmap, and then notifies the listener.
+     * which recycles every cached bitmap but the one on screen, and then notifies the listener.
      */
     private val frameUpdater = object : Runnable {
         override fun run() {
@@ -68,6 +69,7 @@ class AnimateBitmap(
             // A frame that is not cached is skipped, so the previous image stays on screen.
             bitmapCache[currentFrame]?.let { bitmap ->
                 imageView.setImageBitmap(bitmap)
+                displayedBitmap = bitmap
             }
 
             if (isReversing) {
@@ -76,6 +78,7 @@ class AnimateBitmap(
                     currentFrame = totalFrames
                     stop()
                     onAnimationEndListener?.onAnimationEnd()
+                    return
                 }
             } else {
                 currentFrame++
@@ -83,6 +86,7 @@ class AnimateBitmap(
                     currentFrame = 1
                     stop()
                     onAnimationEndListener?.onAnimationEnd()
+                    return
                 }
             }
 
@@ -133,7 +137,7 @@ class AnimateBitmap(
 
     private fun recycleAllBitmaps() {
         bitmapCache.values.forEach { bitmap ->
-            if (!bitmap.isRecycled) bitmap.recycle()
+            if (!bitmap.isRecycled && bitmap !== displayedBitmap) bitmap.recycle()
         }
         bitmapCache.clear()
     }
