@@ -373,6 +373,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Queries of one character or none clear the list instead of searching.
+                mSearchCityAdapter.currentQuery = query.length() > 1 ? query : "";
                 if (query.length() > 1) {
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
@@ -385,6 +386,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                mSearchCityAdapter.currentQuery = newText.length() > 1 ? newText : "";
                 if (newText.length() > 1) {
                     mSearchCityAdapter.getFilter().filter(newText);
                 } else {
@@ -519,22 +521,24 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 @Override
                 protected FilterResults performFiltering(CharSequence searchText) {
                     final Filter.FilterResults results = new Filter.FilterResults();
-                    // currentQuery is shared by every Filter this adapter creates. bindCity
-                    // highlights against the latest text, even for rows that came from an earlier
-                    // search.
-                    currentQuery = searchText.toString();
+                    // currentQuery is shared by every Filter this adapter creates. The query
+                    // listener sets it on the main thread before each search, so it always holds
+                    // the latest text.
+                    final String query = searchText.toString();
                     // Filter.performFiltering already runs on a worker thread, but the search is
                     // handed to another IO task. So the FilterResults returned here are still
                     // empty: publishResults sees null values, skips them, and the real list
                     // arrives only through the posted callback.
                     AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                        List<DatabaseUtils.City> cites = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, currentQuery);
+                        List<DatabaseUtils.City> cites = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, query);
                         results.values = cites;
                         results.count = cites.size();
                         // This calls publishResults directly on the main thread with the results
-                        // filled in later. It reads currentQuery when it runs, so a faster, newer
-                        // query can label an older result set.
-                        AppExecutors.INSTANCE.executeOnMainThread(() -> publishResults(currentQuery, results));
+                        // filled in later. It publishes only while its query is still the latest,
+                        // so an older result set cannot replace newer results.
+                        AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                            if (query.equals(currentQuery)) publishResults(query, results);
+                        });
                     });
 
                     return results;
@@ -565,6 +569,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             // none, continuous GPS updates are started. Those stay registered until a fix arrives,
             // or until onStop or the dialog's cancel removes them.
             handler.postDelayed(() -> {
+                if (isDestroyed) return;
                 mLocationManager.removeUpdates(mLocationListener);
                 if (loading) {
                     Location location = WeatherApi.INSTANCE.getLastBestLocation(this);
@@ -824,7 +829,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 mRefreshLayout.setRefreshing(false);
             }
         } else {
-            requestLocationSettings();
+            reload(null, null);
         }
 
     }

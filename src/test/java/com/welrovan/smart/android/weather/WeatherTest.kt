@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.Screens
 import com.welrovan.smart.android.settings.AppSettings
@@ -152,6 +153,12 @@ class WeatherTest {
         assertEquals(listOf("Paris", "Parma"), names())
         search.setQuery("P", false)
         waitFor("an empty list") { list.adapter!!.itemCount == 0 }
+        // a search still running when the query is cut back to one letter does not refill the list
+        search.setQuery("Par", false)
+        search.setQuery("P", false)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, list.adapter!!.itemCount)
 
         search.setQuery("paris", false)
         waitFor("one city") { list.adapter!!.itemCount == 1 && list.childCount == 1 }
@@ -160,6 +167,18 @@ class WeatherTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.search_root).visibility)
         assertEquals("Clouds", screen.text(R.id.tv_now_condition))
         assertEquals(48.8534f, prefs.getFloat("latitude", 0f), 0.001f)
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheChosenCity() {
+        storeCity("London", "GB", 51.5085f, -0.1257f)
+        WeatherPreference.setUseLocationEnabled(app, false)
+        val screen = open().awaitWeather("London")
+        val pull = screen.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        pull.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the reload") { !pull.isRefreshing }
+        assertEquals("London, GB", screen.text(R.id.tv_city_name))
     }
 
     @Test
