@@ -819,6 +819,7 @@ object WeatherApi {
             // previous one, so only the latest listener is told. A cached value that has expired
             // produces no callback.
             runnable = Runnable {
+                runnable = null
                 val cachedWeather = getCachedWeather(context)
                 if (cachedWeather != null) {
                     if (isCacheValid(cachedWeather)) AppExecutors.executeOnMainThread {
