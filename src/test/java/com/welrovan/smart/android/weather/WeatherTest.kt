@@ -314,6 +314,13 @@ class WeatherTest {
     }
 
     @Test
+    fun aStoredGameWithoutLocalesOrBannersIsOffered() {
+        app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", "IN")
+            .putString("games", "[{\"enable\": true, \"url\": \"https://games.example/x\"}]").commit()
+        assertEquals("https://games.example/x", GameZopUtils.getOptimalGameUrl(app))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h720dp")
     fun screenshotOfThePlacesWeather() {

@@ -98,10 +98,9 @@ object GameZopUtils {
             var banner: Banner? = banners.firstOrNull { it.lang == targetLang }
 
             if (banner == null)
-                // first throws NoSuchElementException if two or more icon banners exist but none
-                // is EN or the target language; toBanner only produces EN or EN_IN, so this holds
-                // when the target is EN.
-                banner = banners.first { it.lang == LANG.EN }
+                // Falls back to the first EN icon banner, or to the first icon banner when none is
+                // EN or the target language.
+                banner = banners.firstOrNull { it.lang == LANG.EN } ?: banners.first()
 
             return banner
         }
@@ -131,7 +130,7 @@ object GameZopUtils {
             if (banners.size == 1) return banners.first()
             var banner: Banner? = banners.firstOrNull { it.lang == targetLang }
             if (banner == null)
-                banner = banners.first { it.lang == LANG.EN }
+                banner = banners.firstOrNull { it.lang == LANG.EN } ?: banners.first()
             return banner
         }
     }
@@ -316,8 +315,8 @@ object GameZopUtils {
             type = this.optString("type", "gamezop"),
             enable = this.optBoolean("enable", false),
             priority = this.optInt("priority", 1),
-            locales = this.getJSONArray("locales").toStringList(),
-            banners = this.getJSONArray("banners").toBannerList(),
+            locales = this.optJSONArray("locales")?.toStringList() ?: emptyList(),
+            banners = this.optJSONArray("banners")?.toBannerList() ?: emptyList(),
             url = this.optString("url")
         )
     }
