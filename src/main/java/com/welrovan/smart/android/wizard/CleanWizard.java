@@ -359,6 +359,12 @@ public class CleanWizard {
         if (mContext != null && !mContext.isFinishing() && LauncherApplication.SHOW_ADMOB()) {
             boolean shouldShowAd = AdHelper.shouldShowAdMobNative(nativeId);
             if (!shouldShowAd) {
+                if (out != null) {
+                    if (mCancelView != null) {
+                        mCancelView.setVisibility(View.VISIBLE);
+                    }
+                    out.start();
+                }
                 return;
             }
             // Marks this unit as loading so AdHelper can turn away repeated requests for it.

@@ -187,6 +187,17 @@ class PanelsTest {
     }
 
     @Test
+    fun aBoostResultFadesOutAlsoWhenNoAdMayLoad() {
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        val result = launcher.findViewById<View>(R.id.booster_result)
+        repeat(2) { // the second ad request comes within the pause after a failed one
+            CleanWizard.showBoostResult(launcher, app.getString(R.string.boost_freed, 200L), false, launcher.workspace, true)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20000))
+            assertEquals(View.GONE, result.visibility)
+        }
+    }
+
+    @Test
     fun theThemesStripShowsAtMostTenPromoThemesAndMoreOpensTheStore() {
         val db = DyThemesDatabase.getDatabase(app)
         runBlocking {
