@@ -252,14 +252,14 @@ public class WelcomeWizard {
         // Read before this launch's time is stored below, so the 15-minute check uses the
         // previous launch. 15 * 60 * 1000 = 900,000 ms.
         long lastResume = sp.getLong("last_launch_time", 0);
-        long lastThemeResume = sp.getLong("last_theme_time", 0);
+        long lastThemeResume = sp.getLong("last_theme_load_time", 0);
         editor.putLong("last_launch_time", System.currentTimeMillis());
         editor.putLong("launch_count", launchCount + 1);
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. The theme load runs at most
         // once a day and only with network access.
         if (System.currentTimeMillis() - lastThemeResume > 24 * 60 * 60 * 1000 && Utilities.isNetworkAvailable(launcher)) {
-            editor.putLong("last_theme_time", System.currentTimeMillis());
+            editor.putLong("last_theme_load_time", System.currentTimeMillis());
             loadTheme(launcher);
         }
 
