@@ -50,7 +50,7 @@ interface DyThemesDao {
     @Query("SELECT * FROM dy_themes WHERE SUBSTR(md_5, 1, 12) = :uuid LIMIT 1")
     suspend fun getThemeByUUID(uuid: String): DyThemeEntity?
 
-    @Query("SELECT SUM(downloads) FROM dy_themes")
+    @Query("SELECT COUNT(*) FROM dy_themes")
     suspend fun getThemeCount(): Int
 
     @Query("SELECT local_id FROM dy_themes")
