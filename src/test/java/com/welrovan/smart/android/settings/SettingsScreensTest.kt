@@ -234,6 +234,7 @@ class SettingsScreensTest {
     fun theLockScreenTurnsOnOnlyOnceEachPermissionOfItsChainIsGiven() {
         val screen = open(R.id.lin_locker)
         val enable = screen.requireView().findViewById<CheckBox>(R.id.cb__lock_enable)
+        assertEquals("4 digits", screen.requireView().findViewById<TextView>(R.id.tvsub_lock_passcode_length).text.toString())
         screen.click(R.id.lin_lock_enable)
         assertFalse(enable.isChecked)
         assertFalse(LockSetting.get().isLockScreenEnable)

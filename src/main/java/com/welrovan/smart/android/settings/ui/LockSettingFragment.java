@@ -161,6 +161,8 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
 
         tvSecureType = view.findViewById(R.id.tvsub_lock_security_type);
         tvPasscodeLength = view.findViewById(R.id.tvsub_lock_passcode_length);
+        tvPasscodeLength.setText(LockSetting.get().getRecoveryPasscodeDigit() + " "
+                + getResources().getString(R.string.lock_title_digit));
         imgAvatar = view.findViewById(R.id.im_avatar);
 
         view.findViewById(R.id.lin_lock_enable).setOnClickListener(this);
