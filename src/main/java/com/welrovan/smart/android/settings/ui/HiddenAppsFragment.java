@@ -157,7 +157,9 @@ public class HiddenAppsFragment extends BaseSettingFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        getActivity().setTitle(R.string.setting_title_hidden);
+        if (getActivity() != null) {
+            getActivity().setTitle(R.string.setting_title_hidden);
+        }
     }
 
     @Override
