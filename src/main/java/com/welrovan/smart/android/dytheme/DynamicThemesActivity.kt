@@ -317,7 +317,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                     super.onPageSelected(page)
                     smoothBottomBar.itemActiveIndex = page
                     try {
-                        val fragment = fragments[page]
+                        val fragment = getFragmentByPosition(page)
                         if (fragment is IFragmentCallback) {
                             fragment.onVisible()
                             Crash.logScreenView(
@@ -521,7 +521,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                 // only through the else branch. Otherwise a fresh load runs when the content is
                 // not yet shown.
                 if (pos >= 0) {
-                    val fragment = fragments[pos]
+                    val fragment = getFragmentByPosition(pos)
                     if (fragment is IFragmentCallback) {
                         fragment.onVisible()
                     }
