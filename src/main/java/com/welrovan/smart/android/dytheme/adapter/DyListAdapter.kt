@@ -130,7 +130,9 @@ abstract class DyListAdapter<Entity>(activity: Activity) : BaseDyAdapter<Entity>
     }
 
     fun reset() {
-        // An empty list that is not loading shows the empty placeholder; newItems itself is kept.
+        // An empty list that is not loading shows the empty placeholder; newItems is emptied too,
+        // so a later update or loading row does not bring the old items back.
+        newItems.clear()
         submitList(listOf(), false)
     }
 }
