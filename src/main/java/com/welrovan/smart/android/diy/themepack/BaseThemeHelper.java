@@ -337,8 +337,8 @@ public abstract class BaseThemeHelper {
     }
 
     /**
-     * The maps are cleared only once the config XML is available, so a pack without config keeps
-     * its earlier values.
+     * ThemePack clears the maps before each parse, so a pack without config has none; here they
+     * are cleared again once the config XML is available.
      */
     protected final void parsePackConfig(ThemePack factory) {
         try {
