@@ -261,7 +261,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             if (api != null)
                 setText(R.id.tv_update_time, DateUtils.getRelativeTimeSpanString(System.currentTimeMillis()).toString());
             else
-                setText(R.id.tv_update_time, DateUtils.getRelativeTimeSpanString(((long) mWeather.getDt()) * 1000).toString());
+                setText(R.id.tv_update_time, DateUtils.getRelativeTimeSpanString(mWeather.getDt() * 1000).toString());
 
         }
     }
@@ -1065,7 +1065,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // cases fetchWeather is told to reuse cached data instead of fetching anew.
         boolean reload = !ExtensionKt.isNetworkAvailable(getApplicationContext()) || (System.currentTimeMillis() - last_update < ((minutes)) * 60 * 1000);
         final boolean finalReload = reload;
-        Log.e("reload", "$distance:" + diff + (" reload:" + reload + " $minutes" + minutes + " diff=> " + ((long) (System.currentTimeMillis() - last_update) / 1000)));
+        Log.e("reload", "$distance:" + diff + (" reload:" + reload + " $minutes" + minutes + " diff=> " + ((System.currentTimeMillis() - last_update) / 1000)));
         WeatherApi.INSTANCE.fetchWeather(this, reload, lat, lon, APPID, city, result -> {
             if (isDestroyed) return;
             Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);

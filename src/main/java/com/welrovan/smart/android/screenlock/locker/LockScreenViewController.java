@@ -552,7 +552,7 @@ public class LockScreenViewController {
         // The arrow turns up to 180 degrees and fades in from transparent to the theme arrow color
         // as the panel opens.
         handleCp.setRotation(-180 * slideOffset);
-        int color = (int) mArgbEvaluator.evaluate(slideOffset, (int) 0x00000000, arrowColor);
+        int color = (int) mArgbEvaluator.evaluate(slideOffset, 0x00000000, arrowColor);
         handleCp.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
