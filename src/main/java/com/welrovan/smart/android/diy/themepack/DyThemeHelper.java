@@ -51,8 +51,7 @@ public class DyThemeHelper extends BaseThemeHelper {
             File imgName = new File( images,  value +".jpg");
             if(imgName.exists()){
                 is = new FileInputStream(  imgName  );
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
+                return BitmapFactory.decodeStream(is);
             }
             return null;
         } catch (Exception e) {

@@ -405,8 +405,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
 
 fun Context.getPackageVersion(pname: String): Int {
     try {
-        val packageVersion = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA).versionCode
-        return packageVersion
+        return packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA).versionCode
     } catch (e: Exception) {
         return 1
     }
@@ -414,8 +413,7 @@ fun Context.getPackageVersion(pname: String): Int {
 
 fun Context.getPackageVersionName(pname: String): String? {
     try {
-        val packageVersion = packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA).versionName
-        return packageVersion
+        return packageManager.getPackageInfo(pname, PackageManager.GET_META_DATA).versionName
     } catch (e: Exception) {
         return null
     }

@@ -172,8 +172,7 @@ object UIHelper {
                 return null
             }
             stream = FileInputStream(file)
-            val bmp = BitmapFactory.decodeStream(stream)
-            return bmp
+            return BitmapFactory.decodeStream(stream)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

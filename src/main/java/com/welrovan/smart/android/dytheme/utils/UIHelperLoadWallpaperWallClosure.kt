@@ -13,8 +13,7 @@ internal class UIHelperLoadWallpaperWallClosure(
         // A directory or absent path yields null without calling the decoder.
         if (file.exists() && file.isFile) {
             // The decoder can still return null for an unreadable or non-image file.
-            val value = BitmapFactory.decodeFile(file.absolutePath)
-            return value
+            return BitmapFactory.decodeFile(file.absolutePath)
         }
         return null
     }
