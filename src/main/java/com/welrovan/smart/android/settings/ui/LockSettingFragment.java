@@ -124,9 +124,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // 21 equals REQUEST_PICK_IMAGE, and onActivityResult matches on that constant. The two
-            // must stay equal.
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 21);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_PICK_IMAGE);
         }catch (Exception e){}
     }
 
