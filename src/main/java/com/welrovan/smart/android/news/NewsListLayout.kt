@@ -119,7 +119,7 @@ class NewsListLayout @JvmOverloads constructor(
         val fabBottomMargin = Utils.dpToPx(ac.resources, imvSupport + 3)
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
         recyclerView.addOnScrollListener(
-            NewsListLayoutCreateClosure9(
+            NewsListLayoutScrollListener(
                 layoutManager,
                 this,
                 fabBottomMargin,
@@ -136,7 +136,7 @@ class NewsListLayout @JvmOverloads constructor(
 
     private fun startObserve(activity: FragmentActivity) {
         activity.lifecycleScope.launch {
-            viewModel.uiState.collect(NewsListLayoutStartObserveClosure1x1(this@NewsListLayout))
+            viewModel.uiState.collect(NewsListLayoutUiStateCollector(this@NewsListLayout))
         }
     }
 

@@ -29,7 +29,7 @@ object TrendsApiFactory {
 
     /** Trends of the user's country, told on the main thread. */
     fun loadTrends(context: Context, callback: TrendsCallback) {
-        loadCountry(context, TrendsApiFactoryLoadTrendClosure1x1(context, callback))
+        loadCountry(context, TrendsApiFactoryCountryCallback(context, callback))
     }
 
     /** The known country at once, else a lookup on a network thread. */

@@ -53,7 +53,7 @@ class FeedViewModelX : ViewModel() {
             try {
                 _uiState.update { it.copy(loading = true) }
                 languageCode = normalizeLanguageCode(context.getLang())
-                withContext(Dispatchers.IO, FeedViewModelXInitClosure1x2(context))
+                withContext(Dispatchers.IO, FeedViewModelXInitConfigClosure(context))
                 val feedConfig = NewsFeedConfig.feedData
                 ratio = feedConfig?.tblRatio ?: 3
                 val features = NewsFeedConfig.getCMMLanguages()
@@ -85,7 +85,7 @@ class FeedViewModelX : ViewModel() {
                 if (cmmEnabled || taboolaEnabled) {
                     withContext(
                         Dispatchers.IO,
-                        FeedViewModelXInitClosure1x5(taboolaEnabled, context, taboolaLang, cmmEnabled)
+                        FeedViewModelXInitSourcesClosure(taboolaEnabled, context, taboolaLang, cmmEnabled)
                     )
                 }
                 if (cmmEnabled) loadBlacklistedFromSharedPrefs(context)
@@ -151,7 +151,7 @@ class FeedViewModelX : ViewModel() {
                 if (fresh.isNotEmpty()) fresh
                 else withContext(
                     Dispatchers.IO,
-                    FeedViewModelXReloadContentsCmmNewsListClosure2x1(context, this@FeedViewModelX)
+                    FeedViewModelXReloadContentsCmmNewsListFallbackClosure(context, this@FeedViewModelX)
                 )
             }
         } else emptyList()
@@ -190,7 +190,7 @@ class FeedViewModelX : ViewModel() {
                 // Taboola; otherwise the previous Taboola language stays in use.
                 if (tbLang != null) {
                     resetTaboola = true
-                    withContext(Dispatchers.IO, FeedViewModelXChangeLanguageClosure1x2(context, tbLang))
+                    withContext(Dispatchers.IO, FeedViewModelXChangeLanguageClosure(context, tbLang))
                 }
             }
             newsPage = 0
@@ -243,10 +243,10 @@ class FeedViewModelX : ViewModel() {
     }
 
     internal suspend fun loadTaboolaItemsOnly(context: Context, count: Int): List<NewsTbl> =
-        withContext(Dispatchers.IO, FeedViewModelXLoadTaboolaItemsOnlyClosure2(context, count))
+        withContext(Dispatchers.IO, FeedViewModelXLoadTaboolaItemsOnlyClosure(context, count))
 
     internal suspend fun loadCmmNews(context: Context): List<News> =
-        withContext(Dispatchers.IO, FeedViewModelXLoadCmmNewsClosure2(context, this))
+        withContext(Dispatchers.IO, FeedViewModelXLoadCmmNewsClosure(context, this))
 
     /**
      * Each visible URL is tracked in links: -1 means seen but not yet reported, 0 means a beacon
@@ -339,10 +339,10 @@ class FeedViewModelX : ViewModel() {
         viewModelScope.launch {
             val dialog = withContext(
                 Dispatchers.Main,
-                FeedViewModelXLoadReasonsDialogClosure2x1(this@FeedViewModelX, activity)
+                FeedViewModelXLoadReasonsDialogClosure(this@FeedViewModelX, activity)
             )
             try {
-                val loaded = withContext(Dispatchers.IO, FeedViewModelXLoadReasonsClosure2x1(activity))
+                val loaded = withContext(Dispatchers.IO, FeedViewModelXLoadReasonsClosure(activity))
                 // The list is kept in reverse of the loaded order.
                 reasonMaps = loaded.reversed().toMutableList()
                 callback(reasonMaps)
@@ -350,7 +350,7 @@ class FeedViewModelX : ViewModel() {
                 _uiState.update { it.copy(error = ex.message) }
             } finally {
                 // The loader dialog is dismissed whether the load succeeds or fails.
-                withContext(Dispatchers.Main, FeedViewModelXLoadReasonsClosure2x3(dialog))
+                withContext(Dispatchers.Main, FeedViewModelXLoadReasonsDismissClosure(dialog))
             }
         }
     }

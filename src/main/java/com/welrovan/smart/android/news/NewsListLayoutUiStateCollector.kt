@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies each NewsUiState to the layout; the loading flag is stored first because the scroll
  * listener reads it to block duplicate page loads.
  */
-internal class NewsListLayoutStartObserveClosure1x1(private val layout: NewsListLayout) : FlowCollector<NewsUiState> {
+internal class NewsListLayoutUiStateCollector(private val layout: NewsListLayout) : FlowCollector<NewsUiState> {
 
     override suspend fun emit(state: NewsUiState) {
         layout.isLoading = state.loading

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block run in a coroutine scope; it only re-initialises the repository with the newly
  * chosen language.
  */
-internal class FeedViewModelXChangeLanguageClosure1x2(
+internal class FeedViewModelXChangeLanguageClosure(
     private val activity: Activity,
     private val feedLanguage: FeedLanguage
 ) : suspend (CoroutineScope) -> Unit {

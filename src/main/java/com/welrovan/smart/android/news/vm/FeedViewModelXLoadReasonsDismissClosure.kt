@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that closes the loading dialog once the reasons are loaded.
  */
-internal class FeedViewModelXLoadReasonsClosure2x3(
+internal class FeedViewModelXLoadReasonsDismissClosure(
     private val loadingDialog: AlertDialog
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -6,7 +6,7 @@ import com.welrovan.smart.android.core.api.AppExecutors
 /**
  * Bridges the country lookup to loading trends for that country.
  */
-class TrendsApiFactoryLoadTrendClosure1x1(private val context: Context, private val callback: TrendsCallback): ApiCallback {
+class TrendsApiFactoryCountryCallback(private val context: Context, private val callback: TrendsCallback): ApiCallback {
     override fun onDone(success: Boolean, countryCode: String) {
         if (success) {
             TrendsApiFactory.loadTrend(context, countryCode, callback)

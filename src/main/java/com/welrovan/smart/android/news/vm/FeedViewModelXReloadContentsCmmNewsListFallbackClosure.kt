@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads cached news for the view model's language, always capped at 10 items regardless of how
  * many are already shown.
  */
-internal class FeedViewModelXReloadContentsCmmNewsListClosure2x1(
+internal class FeedViewModelXReloadContentsCmmNewsListFallbackClosure(
     private val context: Context,
     private val vm: FeedViewModelX
 ) : suspend (CoroutineScope) -> List<News> {

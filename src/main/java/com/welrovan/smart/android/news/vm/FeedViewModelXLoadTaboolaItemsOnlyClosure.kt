@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that fetches up to needed Taboola items; any Exception becomes an empty list, so
  * callers never see a failure.
  */
-internal class FeedViewModelXLoadTaboolaItemsOnlyClosure2(
+internal class FeedViewModelXLoadTaboolaItemsOnlyClosure(
     private val context: Context,
     private val needed: Int
 ) : suspend (CoroutineScope) -> List<NewsTbl> {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block initialising only the sources whose flags are set; with both false it does
  * nothing.
  */
-internal class FeedViewModelXInitClosure1x5(
+internal class FeedViewModelXInitSourcesClosure(
     private val initTbl: Boolean,
     private val context: Activity,
     private val feedLanguage: FeedLanguage?,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block returning every report reason from the news API.
  */
-internal class FeedViewModelXLoadReasonsClosure2x1(
+internal class FeedViewModelXLoadReasonsClosure(
     private val activity: Activity
 ) : suspend (CoroutineScope) -> List<ReasonModel> {
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block returning the loader dialog from the view model, to be dismissed later.
  */
-internal class FeedViewModelXLoadReasonsDialogClosure2x1(
+internal class FeedViewModelXLoadReasonsDialogClosure(
     private val viewModel: FeedViewModelX,
     private val activity: Activity
 ) : suspend (CoroutineScope) -> AlertDialog {

@@ -7,7 +7,7 @@ import com.welrovan.smart.android.news.model.News
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class FeedViewModelXLoadCmmNewsClosure2(
+internal class FeedViewModelXLoadCmmNewsClosure(
     private val context: Context,
     private val viewModel: FeedViewModelX
 ) : suspend (CoroutineScope) -> List<News> {

@@ -11,7 +11,7 @@ import kotlin.random.Random
  * Taboola items, starts an image scale loop when the list settles, and requests the next page near
  * the end.
  */
-class NewsListLayoutCreateClosure9(
+class NewsListLayoutScrollListener(
     private val linearLm: LinearLayoutManager?,
     private val layout: NewsListLayout,
     private val offsetY: Int,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that only loads the news feed configuration for this activity.
  */
-internal class FeedViewModelXInitClosure1x2(
+internal class FeedViewModelXInitConfigClosure(
     private val context: Activity
 ) : suspend (CoroutineScope) -> Unit {
 
