@@ -384,7 +384,7 @@ object WeatherApi {
                     createRetrofit("https://api.openweathermap.org/data/2.5/").create(APIService::class.java)
                 retrofit.getCurrentWeatherByLatLng(lat, lon, "IMPERIAL", apiKey)
                     .enqueue(
-                        WeatherApiFetchWeatherFromApiClosure1x4(
+                        WeatherApiFetchWeatherFromApiCallback(
                             context,
                             lat,
                             lon,
@@ -556,7 +556,7 @@ object WeatherApi {
                     .create(APIService::class.java)
                     .getApi()
                     .enqueue(
-                        WeatherApiFetchAlternateApiKeyClosure1x2x1(
+                        WeatherApiFetchAlternateApiKeyCallback(
                             callback,
                             context
                         )

@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class WeatherApiFetchWeatherFromApiClosure1x4(
+internal class WeatherApiFetchWeatherFromApiCallback(
     private val context: Context,
     private val latitude: Double,
     private val longitude: Double,

@@ -13,7 +13,7 @@ import retrofit2.Response
 /**
  * Every path invokes the callback exactly once, with null on any failure.
  */
-internal class WeatherApiFetchAlternateApiKeyClosure1x2x1(
+internal class WeatherApiFetchAlternateApiKeyCallback(
     private val callback: (String?) -> Unit,
     private val appContext: Context
 ) : Callback<ResponseBody> {
