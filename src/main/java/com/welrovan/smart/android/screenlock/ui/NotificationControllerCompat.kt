@@ -212,7 +212,7 @@ class NotificationControllerCompat(service: Service) :
             recyclerView.addItemDecoration(TopSpacingDecoration(spacing))
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             recyclerView.addOnScrollListener(
-                NotificationControllerCompatSetupClosure1x1(
+                NotificationControllerCompatScrollListener(
                     layoutManager,
                     spacing,
                     distanceToTrigger,

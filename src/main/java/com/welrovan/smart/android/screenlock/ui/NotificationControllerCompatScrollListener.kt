@@ -5,7 +5,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class NotificationControllerCompatSetupClosure1x1 internal constructor(
+class NotificationControllerCompatScrollListener internal constructor(
     private val lm: LinearLayoutManager,
     private val paddingTop: Int,
     private val maxScroll: Float,
