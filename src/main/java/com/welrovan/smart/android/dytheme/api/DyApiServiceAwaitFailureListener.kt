@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resumeWithException
 
-internal class DyApiServiceAwaitClosure2x2<T>(val continuation: Continuation<T?>) :
+internal class DyApiServiceAwaitFailureListener<T>(val continuation: Continuation<T?>) :
     OnFailureListener {
     /**
      * Fails the waiting coroutine with the listener's exception, so the caller sees it thrown at

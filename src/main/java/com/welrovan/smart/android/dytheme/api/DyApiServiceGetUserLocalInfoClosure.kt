@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the user-location lookup as a suspend block; the result may be null.
  */
-internal class DyApiServiceGetUserLocalInfoClosure2(
+internal class DyApiServiceGetUserLocalInfoClosure(
     private val context: Context,
     private val pref: SharedPreferences
 ) : suspend (CoroutineScope) -> UserLocInfo? {

@@ -10,7 +10,7 @@ import okio.BufferedSink
 import okio.buffer
 import okio.sink
 
-internal class DyApiServiceDownloadFileClosure2(
+internal class DyApiServiceDownloadFileClosure(
     private val url: String,
     private val onDone: (Boolean) -> Unit,
     private val downloadFile: File,

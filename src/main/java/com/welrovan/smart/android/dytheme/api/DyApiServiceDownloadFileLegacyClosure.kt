@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyApiServiceDownloadFileLegacyClosure2(
+internal class DyApiServiceDownloadFileLegacyClosure(
     private val url: String,
     private val onDone: (Boolean) -> Unit,
     private val downloadFile: File,

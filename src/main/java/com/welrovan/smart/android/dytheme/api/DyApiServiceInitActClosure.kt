@@ -7,7 +7,7 @@ import com.welrovan.smart.android.dytheme.db.InitResult
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyApiServiceInitActClosure2(private val context: Context) :
+internal class DyApiServiceInitActClosure(private val context: Context) :
     suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {

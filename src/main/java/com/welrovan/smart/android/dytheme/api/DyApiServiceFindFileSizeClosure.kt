@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
 // Reads the remote file size with a HEAD request; -1 when it cannot be determined.
-internal class DyApiServiceFindFileSizeClosure2(private val urlString: String) :
+internal class DyApiServiceFindFileSizeClosure(private val urlString: String) :
     suspend (CoroutineScope) -> Long {
 
     override suspend fun invoke(scope: CoroutineScope): Long {

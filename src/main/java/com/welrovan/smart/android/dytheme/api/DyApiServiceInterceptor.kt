@@ -8,7 +8,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 
 // ------------------ Interceptor ------------------
-class DyApiServiceClosure(private val uuid: String, private val context: Context) : Interceptor {
+class DyApiServiceInterceptor(private val uuid: String, private val context: Context) : Interceptor {
     /**
      * Every failure, including network errors, becomes a synthetic 403 "Interceptor Error"
      * response with an empty body, so callers never see an exception from this interceptor.

@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
  * Bridges a nullable value callback to a coroutine; it must be invoked at most once, since a
  * continuation cannot be resumed twice.
  */
-internal class DyApiServiceAwaitClosure2x1<T>(val continuation: Continuation<T?>) :
+internal class DyApiServiceAwaitResumeClosure<T>(val continuation: Continuation<T?>) :
     ((T?) -> Unit) {
     override fun invoke(t: T?) {
         continuation.resume(t)

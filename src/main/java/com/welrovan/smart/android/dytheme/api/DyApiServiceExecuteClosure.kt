@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.ResponseBody
 
-internal class DyApiServiceExecuteClosure2(
+internal class DyApiServiceExecuteClosure(
     private val method: String,
     private val bodyParams: Map<String, String>,
     private val urlStr: String,
