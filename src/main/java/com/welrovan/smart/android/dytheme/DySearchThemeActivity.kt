@@ -264,7 +264,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
                         if (viewModel is SearchThemeVM) {
                             viewModel.updateDownloadStatus(
                                 it,
-                                DySearchThemeActivityBroadCastListenerOnReceiveClosure1x2x1(this@DySearchThemeActivity, it)
+                                DySearchThemeActivityThemeUpdateClosure(this@DySearchThemeActivity, it)
                             )
                         }
                     }
@@ -277,7 +277,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
                         if (viewModel is SearchWallVM) {
                             viewModel.updateDownloadStatus(
                                 it,
-                                DySearchThemeActivityBroadCastListenerOnReceiveClosure1x1x1(this@DySearchThemeActivity, it)
+                                DySearchThemeActivityWallpaperUpdateClosure(this@DySearchThemeActivity, it)
                             )
                         }
                     }
@@ -419,7 +419,7 @@ abstract class DySearchThemeActivity : LocalizationFragmentActivity() {
             // while the screen is in the background.
             repeatOnLifecycle(
                 Lifecycle.State.STARTED,
-                DySearchThemeActivitySetupSearchAdapterClosure1x1(this@DySearchThemeActivity, searchAdapter)
+                DySearchThemeActivitySetupSearchAdapterClosure(this@DySearchThemeActivity, searchAdapter)
             )
         }
         etTheme.setOnItemClickListener { _, _, i, _ ->

@@ -230,7 +230,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                     com.welrovan.smart.android.core.R.string.btn_retry,
                 ) { _, _ ->
                     lifecycleScope.launch(
-                        block = DynamicThemesActivityOnLoadEmptyClosure1x1(this@DynamicThemesActivity),
+                        block = DynamicThemesActivityOnLoadEmptyClosure(this@DynamicThemesActivity),
                     )
                 }
                 .setNegativeButton(com.welrovan.smart.android.core.R.string.btn_later) { _, _ ->
@@ -262,7 +262,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                             R.string.btn_retry,
                         ) { _, _ ->
                             lifecycleScope.launch(
-                                block = DynamicThemesActivityLoadClosure1x1x1(
+                                block = DynamicThemesActivityLoadClosure(
                                     this@DynamicThemesActivity,
                                     justCreated,
                                 ),
@@ -591,7 +591,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                                             return@download
                                         }
                                         activity.lifecycleScope.launch(
-                                            block = DynamicThemesActivityCompanionHandleReferrerClosure4x1(
+                                            block = DynamicThemesActivityCompanionHandleReferrerThemeClosure(
                                                 s,
                                                 campaign,
                                                 activity,
@@ -630,7 +630,7 @@ open class DynamicThemesActivity : LocalizationFragmentActivity() {
                                                     return@download
                                                 }
                                                 activity.lifecycleScope.launch(
-                                                    block = DynamicThemesActivityCompanionHandleReferrerClosure7x1(
+                                                    block = DynamicThemesActivityCompanionHandleReferrerWallpaperClosure(
                                                         campaign,
                                                         activity,
                                                         item,

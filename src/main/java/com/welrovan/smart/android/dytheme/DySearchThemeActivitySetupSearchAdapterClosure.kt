@@ -4,7 +4,7 @@ import com.welrovan.smart.android.dytheme.adapter.SearchListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
-internal class DySearchThemeActivitySetupSearchAdapterClosure1x1(
+internal class DySearchThemeActivitySetupSearchAdapterClosure(
     private val activity: DySearchThemeActivity,
     private val adapter: SearchListAdapter
 ) :

@@ -3,7 +3,7 @@ package com.welrovan.smart.android.dytheme
 import com.welrovan.smart.android.dytheme.adapter.DyThemeAdapter
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 
-internal class DySearchThemeActivityBroadCastListenerOnReceiveClosure1x2x1(
+internal class DySearchThemeActivityThemeUpdateClosure(
     private val activity: DySearchThemeActivity,
     private val itemKey: String
 ) :

@@ -4,17 +4,15 @@ import android.view.View
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Load lại data với progress bar. */
-internal class DynamicThemesActivityLoadClosure1x1x1(
+/** Show progress + load. */
+internal class DynamicThemesActivityOnLoadEmptyClosure(
     private val activity: DynamicThemesActivity,
-    private val justCreated: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * The progress bar is shown before load is called, so it is visible while loading. Hiding it
-     * again is left to load.
+     * This is the same as the reload closure but with justCreated fixed to false.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         activity.progressBar.visibility = View.VISIBLE
-        activity.load(justCreated)
+        activity.load(false)
     }
 }

@@ -3,7 +3,7 @@ package com.welrovan.smart.android.dytheme
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-internal class DySearchThemeActivitySamAndroidxLifecycleObserverClosure0(private val function: (t: Any?) -> Unit) :
+internal class DySearchThemeActivityObserverAdapter(private val function: (t: Any?) -> Unit) :
     Observer<Any?>, FunctionAdapter {
     override fun onChanged(value: Any?) {
         function(value)

@@ -3,7 +3,7 @@ package com.welrovan.smart.android.dytheme
 import com.welrovan.smart.android.dytheme.adapter.DyWallpaperAdapter
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 
-internal class DySearchThemeActivityBroadCastListenerOnReceiveClosure1x1x1(
+internal class DySearchThemeActivityWallpaperUpdateClosure(
     private val activity: DySearchThemeActivity,
     private val itemKey: String
 ) :

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
 /**
  * Adapter biến block-code thành [Observer].
  */
-internal class DynamicThemesActivitySamAndroidxLifecycleObserverClosure0<T>(
+internal class DynamicThemesActivityObserverAdapter<T>(
     private val function: (T) -> Unit,
 ) : Observer<T>, FunctionAdapter {
     /**

@@ -8,7 +8,7 @@ import com.welrovan.smart.android.dytheme.utils.ApplyWallpaper
 import kotlinx.coroutines.CoroutineScope
 
 /** Callback được gọi khi InstallReferrer done. */
-internal class DynamicThemesActivityCompanionHandleReferrerClosure7x1(
+internal class DynamicThemesActivityCompanionHandleReferrerWallpaperClosure(
     private val campaign: String?,
     private val activity: FragmentActivity,
     private val item: DyWallpaperEntity,

@@ -8,7 +8,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import kotlinx.coroutines.CoroutineScope
 
 /** Callback được gọi khi InstallReferrer done. */
-internal class DynamicThemesActivityCompanionHandleReferrerClosure4x1(
+internal class DynamicThemesActivityCompanionHandleReferrerThemeClosure(
     private val done: Boolean,
     private val campaign: String?,
     private val activity: FragmentActivity,

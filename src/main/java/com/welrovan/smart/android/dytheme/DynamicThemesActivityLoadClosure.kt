@@ -4,15 +4,17 @@ import android.view.View
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Show progress + load. */
-internal class DynamicThemesActivityOnLoadEmptyClosure1x1(
+/** Load lại data với progress bar. */
+internal class DynamicThemesActivityLoadClosure(
     private val activity: DynamicThemesActivity,
+    private val justCreated: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * This is the same as the reload closure but with justCreated fixed to false.
+     * The progress bar is shown before load is called, so it is visible while loading. Hiding it
+     * again is left to load.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         activity.progressBar.visibility = View.VISIBLE
-        activity.load(false)
+        activity.load(justCreated)
     }
 }
