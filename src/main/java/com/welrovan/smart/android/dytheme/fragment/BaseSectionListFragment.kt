@@ -389,7 +389,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         if (init) {
             recyclerAdapter.updateLoading(true)
             viewModel.init(ac.applicationContext, tagType) {
-                lifecycleScope.launch(block = BaseSectionListFragmentOnViewReadyClosure6x1(this@BaseSectionListFragment, ac, it))
+                lifecycleScope.launch(block = BaseSectionListFragmentOnViewReadyClosure(this@BaseSectionListFragment, ac, it))
 
                 if (ac is DynamicThemesActivity && tagType == TagType.Theme
                     && DyThemeRepository.instance is DyThemeRepository) {
@@ -442,7 +442,7 @@ abstract class BaseSectionListFragment<T> : Fragment(), IFragmentCallback {
         }
 
         mRecyclerView.addOnScrollListener(
-            BaseSectionListFragmentOnViewReadyClosure10(
+            BaseSectionListFragmentScrollListener(
                 this,
                 manager,
                 ac,

@@ -263,7 +263,7 @@ class DyProfileFragment : Fragment(), IFragmentCallback {
             // destroyed lifecycle still does.
             lifecycleScope.launch(
                 Dispatchers.Main,
-                block = DyProfileFragmentReloadThemeClosure1x1(this@DyProfileFragment, listDownload, listLiked, listWishlist)
+                block = DyProfileFragmentReloadThemeClosure(this@DyProfileFragment, listDownload, listLiked, listWishlist)
             )
         }
     }
@@ -276,7 +276,7 @@ class DyProfileFragment : Fragment(), IFragmentCallback {
             val listWishlist = DyWallpaperRepository.getInstance().loadWishlistItems(me.applicationContext)
             lifecycleScope.launch(
                 Dispatchers.Main,
-                block = DyProfileFragmentReloadWallpapersClosure1x1(this@DyProfileFragment, listDownload, listLiked, listWishlist)
+                block = DyProfileFragmentReloadWallpapersClosure(this@DyProfileFragment, listDownload, listLiked, listWishlist)
             )
         }
     }

@@ -156,7 +156,7 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
             val themeList=repository.loadDownloads(ctx)
             // The applied theme is refreshed on the main thread, before the new list is posted.
             withContext(Dispatchers.Main) { recyclerAdapterTheme.reloadAppliedTheme() }
-            lifecycleScope.launch(Dispatchers.Main, block = DyDownloadFragmentReloadThemeClosure1x1(this@DyDownloadFragment, themeList))
+            lifecycleScope.launch(Dispatchers.Main, block = DyDownloadFragmentReloadThemeClosure(this@DyDownloadFragment, themeList))
         }
     }
     /**
@@ -168,7 +168,7 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
             val ctx=requireActivity().applicationContext
             val wallpaperList=repository.loadDownloads(ctx)
 
-            lifecycleScope.launch(Dispatchers.Main, block = DyDownloadFragmentReloadWallpapersClosure1x1(this@DyDownloadFragment, wallpaperList))
+            lifecycleScope.launch(Dispatchers.Main, block = DyDownloadFragmentReloadWallpapersClosure(this@DyDownloadFragment, wallpaperList))
         }
     }
     private val nameRes: Int

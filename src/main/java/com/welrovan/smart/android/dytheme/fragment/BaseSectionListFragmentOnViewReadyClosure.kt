@@ -8,7 +8,7 @@ import com.welrovan.smart.android.dytheme.utils.isNetworkAvailable
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BaseSectionListFragmentOnViewReadyClosure6x1<T>(
+internal class BaseSectionListFragmentOnViewReadyClosure<T>(
     private val fragment: BaseSectionListFragment<T>,
     private val ac: Activity,
     private val suppressOffline: Boolean

@@ -12,7 +12,7 @@ import com.welrovan.smart.android.dytheme.utils.WrappedGridLayoutManager
  * Scroll listener that tracks the fragment's total vertical offset, triggers paging near the end
  * of the list and toggles the scroll-up button.
  */
-class BaseSectionListFragmentOnViewReadyClosure10<T> internal constructor(
+class BaseSectionListFragmentScrollListener<T> internal constructor(
     private val fragment: BaseSectionListFragment<T>,
     private val layoutManager: WrappedGridLayoutManager,
     private val ac: Activity,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that hands an already loaded theme list to the fragment's theme adapter; it holds
  * the list as given.
  */
-class DyDownloadFragmentReloadThemeClosure1x1(
+class DyDownloadFragmentReloadThemeClosure(
     private val fragment: DyDownloadFragment,
     private val items: List<DyThemeEntity>
 ) : suspend (CoroutineScope) -> Unit {

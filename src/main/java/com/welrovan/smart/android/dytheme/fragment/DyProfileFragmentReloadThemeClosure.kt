@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that loads the downloaded, liked and wishlisted theme lists into their three
  * adapters and shows or hides each section to match.
  */
-internal class DyProfileFragmentReloadThemeClosure1x1(
+internal class DyProfileFragmentReloadThemeClosure(
     private val fragment: DyProfileFragment,
     private val downloads: List<DyThemeEntity>,
     private val liked: List<DyThemeEntity>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that fills the three wallpaper adapters and sets the visibility of the wallpaper
  * sections.
  */
-internal class DyProfileFragmentReloadWallpapersClosure1x1(
+internal class DyProfileFragmentReloadWallpapersClosure(
     private val fragment: DyProfileFragment,
     private val downloads: List<DyWallpaperEntity>,
     private val liked: List<DyWallpaperEntity>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that hands an already loaded wallpaper list to the fragment's wallpaper adapter;
  * it holds the list as given.
  */
-class DyDownloadFragmentReloadWallpapersClosure1x1(
+class DyDownloadFragmentReloadWallpapersClosure(
     private val fragment: DyDownloadFragment,
     private val items: List<DyWallpaperEntity>
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * Observer wrapping a function; equality and hash follow the wrapped function, so two wrappers of
  * one function count as the same observer.
  */
-internal class BaseSectionListFragmentSamAndroidxLifecycleObserverClosure0(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+internal class BaseSectionListFragmentObserverAdapter(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
 
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
