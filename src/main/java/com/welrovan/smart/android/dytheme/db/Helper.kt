@@ -31,7 +31,7 @@ object Helper {
         targetJsonFileName: String
     ): String = withContext(
         Dispatchers.IO,
-        HelperReadJsonFromZipAssetClosure2(context, zipFileName, targetJsonFileName)
+        HelperReadJsonFromZipAssetClosure(context, zipFileName, targetJsonFileName)
     )
 
     // === DB Init ===

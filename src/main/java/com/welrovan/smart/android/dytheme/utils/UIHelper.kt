@@ -88,7 +88,7 @@ object UIHelper {
      * block returns.
      */
     suspend fun load(context: Context, pack: String, loader: Runnable) {
-        withContext(Dispatchers.IO, UIHelperLoadClosure2(pack, context, loader))
+        withContext(Dispatchers.IO, UIHelperLoadClosure(pack, context, loader))
     }
 
     /**
@@ -140,7 +140,7 @@ object UIHelper {
     }
 
     suspend fun loadTheme(context: Context, theme: DyThemeEntity, loader: Runnable) {
-        withContext(Dispatchers.IO, UIHelperLoadThemeClosure2(context, theme, loader))
+        withContext(Dispatchers.IO, UIHelperLoadThemeClosure(context, theme, loader))
     }
 
     @SuppressLint("DiscouragedApi")

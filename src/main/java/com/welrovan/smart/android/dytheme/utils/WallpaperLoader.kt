@@ -24,7 +24,7 @@ object WallpaperLoader {
     }
 
     suspend fun loadFonts(context: Context): List<FontResource> =
-        withContext(Dispatchers.IO, WallpaperLoaderLoadFontsClosure2(context))
+        withContext(Dispatchers.IO, WallpaperLoaderLoadFontsClosure(context))
 
     fun loadDownloadsThemesInForeground(
         context: Context,

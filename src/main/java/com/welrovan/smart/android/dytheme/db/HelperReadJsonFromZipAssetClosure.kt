@@ -8,7 +8,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
 // Reads the text of the named entry from a zipped asset; returns "" when the entry is absent.
-internal class HelperReadJsonFromZipAssetClosure2(
+internal class HelperReadJsonFromZipAssetClosure(
     private val context: Context,
     private val zipFileName: String,
     private val targetJsonFileName: String

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend function object that lists downloaded font files, each named by its file name; the scope
  * argument goes unused.
  */
-internal class WallpaperLoaderLoadFontsClosure2(private val context: Context) :
+internal class WallpaperLoaderLoadFontsClosure(private val context: Context) :
     suspend (CoroutineScope) -> List<FontResource> {
 
     override suspend fun invoke(scope: CoroutineScope): List<FontResource> {

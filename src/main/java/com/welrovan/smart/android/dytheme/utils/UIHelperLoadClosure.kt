@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the resources of the given package, then runs the loader on the main thread
-internal class UIHelperLoadClosure2(
+internal class UIHelperLoadClosure(
     private val pack: String, private val context: Context, private val loader: Runnable
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

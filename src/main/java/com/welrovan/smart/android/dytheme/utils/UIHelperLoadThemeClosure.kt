@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads a downloaded theme from the app's theme directory, then runs the loader on the main thread
-internal class UIHelperLoadThemeClosure2(
+internal class UIHelperLoadThemeClosure(
     private val context: Context, private val theme: DyThemeEntity, private val loader: Runnable
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
