@@ -242,7 +242,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         logMessage("Loading new items")
 
         //1 notify observers that loading has started
-        withContext(Dispatchers.Main, DyRepositoryLoadItemsClosure2(this))
+        withContext(Dispatchers.Main, DyRepositoryLoadItemsNotifyClosure(this))
 
         // 2 no network then look there is any items
         if (!isNetworkAvailable(context)) {
@@ -262,7 +262,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         }
         logMessage("Loading network items")
         // 3 load remote items
-        withContext(Dispatchers.IO, DyRepositoryLoadItemsClosure3(this, context, callback))
+        withContext(Dispatchers.IO, DyRepositoryLoadItemsClosure(this, context, callback))
     }
 
     /**
@@ -355,24 +355,24 @@ abstract class DyRepository<T> : IDyRepository<T> {
                     // the catch reports onDone(false) while the download itself continues.
                     val progress = (current * 100 / total).toInt()
                     logMessage("File downloaded=> $progress %")
-                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x1(onProgress, progress))
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadProgressClosure(onProgress, progress))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     logMessage("File downloading error=> ${e.message}")
-                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x2(onDone))
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadFailedClosure(onDone))
                 }
             }) {
                 if (it) {
                     if (extractFile) {
-                        launch(Dispatchers.IO, block = DyRepositoryDownloadClosure1x2x1(fileHolder, this@DyRepository, file, context, item, onDone))
+                        launch(Dispatchers.IO, block = DyRepositoryDownloadExtractClosure(fileHolder, this@DyRepository, file, context, item, onDone))
                     } else {
                         logMessage("File downloaded at " + file.absolutePath)
-                        launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x2x2(this@DyRepository, context, item, onDone, fileHolder))
+                        launch(Dispatchers.Main, block = DyRepositoryDownloadDoneClosure(this@DyRepository, context, item, onDone, fileHolder))
                     }
                 } else {
                     // A partly written file is removed so the item does not count as downloaded.
                     file.delete()
-                    launch(Dispatchers.Main, block = DyRepositoryDownloadClosure1x1x2(onDone))
+                    launch(Dispatchers.Main, block = DyRepositoryDownloadFailedClosure(onDone))
                 }
             }
         }

@@ -318,7 +318,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         if (context.isNetworkAvailable().not()) {
             return Pair(list, page)
         }
-        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByTagClosure2(this, context, tag, list, page))
+        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByTagClosure(this, context, tag, list, page))
     }
 
     override suspend fun appendItems() {
@@ -336,7 +336,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         if (context.isNetworkAvailable().not()) {
             return Pair(list, page)
         }
-        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByColorClosure2(this, context, color, list, page))
+        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByColorClosure(this, context, color, list, page))
     }
 
     override suspend fun searchLocalItems(query: String): List<DyThemeEntity> {
@@ -357,7 +357,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         if (context.isNetworkAvailable().not()) {
             return Pair(list, page)
         }
-        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByCreatorClosure2(this, context, creator, page, list))
+        return withContext(Dispatchers.IO, DyThemeRepositoryLoadRelatedByCreatorClosure(this, context, creator, page, list))
     }
 
     override suspend fun loadItemsByCategory(context: Context, category: DyCategoryEntity, page: Int): Pair<List<DyThemeEntity>, Int> {
@@ -382,7 +382,7 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         if (context.isNetworkAvailable().not()) {
             return Pair(list, page)
         }
-        return withContext(Dispatchers.IO, DyThemeRepositoryLoadItemsByCategoryClosure2(this, context, category, list, page))
+        return withContext(Dispatchers.IO, DyThemeRepositoryLoadItemsByCategoryClosure(this, context, category, list, page))
     }
 
     override suspend fun searchQuery(context: Context, query: String, page: Int): Pair<List<DyThemeEntity>, Int> {

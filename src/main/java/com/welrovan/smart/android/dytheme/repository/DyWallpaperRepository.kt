@@ -363,7 +363,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
         return withContext(
             Dispatchers.IO,
-            DyWallpaperRepositoryLoadRelatedByTagClosure2(this, context, tag, related, page)
+            DyWallpaperRepositoryLoadRelatedByTagClosure(this, context, tag, related, page)
         )
     }
 
@@ -387,7 +387,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         return withContext(
             Dispatchers.IO,
-            DyWallpaperRepositoryLoadRelatedByColorClosure2(this, color, related, context, page)
+            DyWallpaperRepositoryLoadRelatedByColorClosure(this, color, related, context, page)
         )
     }
 
@@ -416,7 +416,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         }
         return withContext(
             Dispatchers.IO,
-            DyWallpaperRepositoryLoadRelatedByCreatorClosure2(this, context, creator, page, related)
+            DyWallpaperRepositoryLoadRelatedByCreatorClosure(this, context, creator, page, related)
         )
     }
 
@@ -455,7 +455,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
         return withContext(
             Dispatchers.IO,
-            DyWallpaperRepositoryLoadItemsByCategoryClosure2(this, context, category, related, page)
+            DyWallpaperRepositoryLoadItemsByCategoryClosure(this, context, category, related, page)
         )
     }
 

@@ -38,7 +38,7 @@ object ThemesRepository {
             val serverResponse = withContext(Dispatchers.IO, ThemesRepositoryLoadPlayThemesInBgResponseClosure())
             // Set by the listener once the sync finishes
             val success = AtomicReference<Boolean?>(false)
-            handleResponse(context, db, serverResponse, ThemesRepositoryLoadPlayThemesInBgClosure2(success))
+            handleResponse(context, db, serverResponse, ThemesRepositoryLoadPlayThemesInBgListener(success))
             // The result is true only if the listener stored true; an error or a thrown exception
             // gives false.
             success.get() == true
@@ -117,7 +117,7 @@ object ThemesRepository {
             if (!source.deleted) {
                 loadThemesNext(
                     context, db, source,
-                    ThemesRepositoryLoopNextClosure2(adapter, context, db, sources, currentSource)
+                    ThemesRepositoryLoopNextClosure(adapter, context, db, sources, currentSource)
                 )
             } else {
                 // A source flagged deleted is not fetched; its themes are disabled and the loop

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda over a coroutine scope that returns the themes for one tag with the page to use
  * next.
  */
-internal class DyThemeRepositoryLoadRelatedByTagClosure2(
+internal class DyThemeRepositoryLoadRelatedByTagClosure(
     private val repository: DyThemeRepository,
     private val context: Context,
     private val tag: DyTagsEntity,

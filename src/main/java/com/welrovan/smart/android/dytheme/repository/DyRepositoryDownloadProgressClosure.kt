@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reports one fixed percentage, captured when the block is built, each time the block runs.
  */
-internal class DyRepositoryDownloadClosure1x1x1(
+internal class DyRepositoryDownloadProgressClosure(
     private val onProgress: (Int) -> Unit,
     private val percentage: Int
 ) : suspend (CoroutineScope) -> Unit {

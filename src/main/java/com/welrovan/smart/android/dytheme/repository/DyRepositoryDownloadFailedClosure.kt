@@ -3,7 +3,7 @@ package com.welrovan.smart.android.dytheme.repository
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyRepositoryDownloadClosure1x1x2(
+internal class DyRepositoryDownloadFailedClosure(
     private val onDone: (Boolean, File?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     /**

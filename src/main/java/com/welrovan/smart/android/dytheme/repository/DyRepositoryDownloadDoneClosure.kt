@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyRepositoryDownloadClosure1x2x2<T>(
+internal class DyRepositoryDownloadDoneClosure<T>(
     private val repository: DyRepository<T>,
     private val context: Context,
     private val item: T,

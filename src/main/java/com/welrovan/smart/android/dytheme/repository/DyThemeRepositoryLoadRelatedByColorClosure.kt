@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyThemeRepositoryLoadRelatedByColorClosure2(
+internal class DyThemeRepositoryLoadRelatedByColorClosure(
     private val repository: DyThemeRepository,
     private val context: Context,
     private val color: DyColorsEntity,

@@ -7,7 +7,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyThemeRepositoryLoadRelatedByCreatorClosure2(
+internal class DyThemeRepositoryLoadRelatedByCreatorClosure(
     private val repository: DyThemeRepository,
     private val context: Context,
     private val creator: String,

@@ -2,7 +2,7 @@ package com.welrovan.smart.android.dytheme.repository
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyRepositoryLoadItemsClosure2<T>(
+internal class DyRepositoryLoadItemsNotifyClosure<T>(
     private val repository: DyRepository<T>
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyWallpaperRepositoryLoadRelatedByTagClosure2(
+internal class DyWallpaperRepositoryLoadRelatedByTagClosure(
     private val repository: DyWallpaperRepository,
     private val context: Context,
     private val tag: DyTagsEntity,

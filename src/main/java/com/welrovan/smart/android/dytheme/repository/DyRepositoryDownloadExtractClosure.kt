@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class DyRepositoryDownloadClosure1x2x1<T>(
+internal class DyRepositoryDownloadExtractClosure<T>(
     private val outputFile: File,
     private val repository: DyRepository<T>,
     private val tempFile: File,

@@ -3,7 +3,7 @@ package com.welrovan.smart.android.dytheme.repository
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyRepositoryLoadItemsClosure3<T>(
+internal class DyRepositoryLoadItemsClosure<T>(
     private val repository: DyRepository<T>,
     private val context: Context,
     private val callback: suspend (List<T>, Boolean) -> Unit

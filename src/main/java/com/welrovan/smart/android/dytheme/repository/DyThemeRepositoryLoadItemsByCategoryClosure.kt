@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyThemeRepositoryLoadItemsByCategoryClosure2(
+internal class DyThemeRepositoryLoadItemsByCategoryClosure(
     private val repository: DyThemeRepository,
     private val context: Context,
     private val category: DyCategoryEntity,

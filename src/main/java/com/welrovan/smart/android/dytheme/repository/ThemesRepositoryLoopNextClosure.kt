@@ -10,7 +10,7 @@ import com.welrovan.smart.android.dytheme.db.entity.SourceEntity
  * Callback for source number index; once the batch is handled it moves on to the source at index +
  * 1.
  */
-internal class ThemesRepositoryLoopNextClosure2(
+internal class ThemesRepositoryLoopNextClosure(
     private val listener: ThemesRepository.IThemeSyncListener,
     private val context: Context,
     private val db: DyThemesDatabase,

@@ -7,7 +7,7 @@ import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyWallpaperRepositoryLoadRelatedByCreatorClosure2(
+internal class DyWallpaperRepositoryLoadRelatedByCreatorClosure(
     private val repository: DyWallpaperRepository,
     private val context: Context,
     private val creator: String,

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Sync listener that only records success; errors and added themes are ignored, so the reference
  * stays unset on failure.
  */
-class ThemesRepositoryLoadPlayThemesInBgClosure2 internal constructor(
+class ThemesRepositoryLoadPlayThemesInBgListener internal constructor(
     private val success: AtomicReference<Boolean?>,
 ) : ThemesRepository.IThemeSyncListener {
     override suspend fun onSuccess() {
