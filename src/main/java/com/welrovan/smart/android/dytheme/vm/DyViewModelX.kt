@@ -121,7 +121,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
     private fun loadContent1(context: Context, tag: TagType, callbackInit: (Boolean) -> Unit) {
         viewModelScope.launch {
             try {
-                repository.loadMasters(context, DyViewModelXLoadContent1Closure1x1(tag, this@DyViewModelX, callbackInit, context))
+                repository.loadMasters(context, DyViewModelXLoadContent1Closure(tag, this@DyViewModelX, callbackInit, context))
             } catch (e: Exception) {
                 e.printStackTrace()
                 callbackInit(false)
@@ -153,7 +153,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
             // This re-checks canLoadMore inside the coroutine, so a load that began after the call
             // was made is not started twice.
             if (repository.canLoadMoreItem() && !repository.isLoading()) {
-                repository.loadItems(context, DyViewModelXLoadMoreClosure1x1(this@DyViewModelX))
+                repository.loadItems(context, DyViewModelXLoadMoreClosure(this@DyViewModelX))
             }
         }
     }
@@ -204,7 +204,7 @@ open class DyViewModelX<T>(val repository: IDyRepository<T>) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val item = repository.getUpdatedLocalItem(uuid)
             item?.let {
-                viewModelScope.launch(Dispatchers.Main, block = DyViewModelXUpdateDownloadStatusClosure1x1(callback, item))
+                viewModelScope.launch(Dispatchers.Main, block = DyViewModelXUpdateDownloadStatusClosure(callback, item))
             }
         }
     }

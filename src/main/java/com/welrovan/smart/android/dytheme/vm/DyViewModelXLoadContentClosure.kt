@@ -40,7 +40,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                     viewModel.categories.postValue(emptyList())
                     // Failure is reported on the main thread before returning, so
                     // callbackInit(true) is never reached on this path.
-                    withContext(Dispatchers.Main, DyViewModelXLoadContentClosure1x1x1(callbackInit))
+                    withContext(Dispatchers.Main, DyViewModelXLoadContentOfflineClosure(callbackInit))
                     return@loadMasters
                 }
                 val localCategories = viewModel.repository.getTopCategories()
@@ -105,7 +105,7 @@ internal class DyViewModelXLoadContentClosure<T>(
                                 // No cached items yet: sections are left untouched here and fresh
                                 // results are awaited.
                                 viewModel.viewModelScope.launch(
-                                    block = DyViewModelXLoadContentClosure1x1x2x1x1(viewModel)
+                                    block = DyViewModelXLoadContentErrorClosure(viewModel)
                                 )
                             } else {
                                 sectionListToDisplay.add(exploreButtonSection)

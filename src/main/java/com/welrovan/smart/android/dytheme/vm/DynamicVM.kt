@@ -128,7 +128,7 @@ class DynamicVM : ViewModel() {
     }
 
     private suspend fun load(ac: FragmentActivity, uri: Uri, onDone:suspend ()->Unit) =
-        withContext(Dispatchers.IO, DynamicVMLoadClosure2(uri, onDone, ac))
+        withContext(Dispatchers.IO, DynamicVMLoadClosure(uri, onDone, ac))
 
     // logging is disabled
     private fun println(message: String) {

@@ -51,9 +51,9 @@ open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
     init {
         // Debounced, filtered query changes; only the latest one is searched
         viewModelScope.launch {
-            SearchViewModelInvokeSuspendInlinedFilterClosure1x1(_searchQuery.debounce(300))
+            SearchViewModelNotBlankFilter(_searchQuery.debounce(300))
                 .distinctUntilChanged()
-                .collectLatest(SearchViewModelClosure1x2(this@SearchViewModel))
+                .collectLatest(SearchViewModelSearchClosure(this@SearchViewModel))
         }
     }
 
@@ -69,7 +69,7 @@ open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
             loadingState.postValue(true)
             repository.loadMasters(
                 context.applicationContext,
-                SearchViewModelInitClosure1x1(this@SearchViewModel, context, tagType, callbackInit)
+                SearchViewModelInitClosure(this@SearchViewModel, context, tagType, callbackInit)
             )
         }
     }
@@ -82,7 +82,7 @@ open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
             item?.let {
                 viewModelScope.launch(
                     Dispatchers.Main,
-                    block = SearchViewModelUpdateDownloadStatusClosure1x1(callback, it)
+                    block = SearchViewModelUpdateDownloadStatusClosure(callback, it)
                 )
             }
         }
@@ -175,7 +175,7 @@ open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
             loadingState.postValue(true)
             withContext(
                 Dispatchers.IO,
-                SearchViewModelUpdateByTagClosure1x1(this@SearchViewModel, tag, context, callback)
+                SearchViewModelUpdateByTagClosure(this@SearchViewModel, tag, context, callback)
             )
         }
     }
@@ -308,7 +308,7 @@ open class SearchViewModel<T>(val repository: IDyRepository<T>) : ViewModel() {
                 loadingState.postValue(true)
                 val (list, totalRecord) = withContext(
                     Dispatchers.IO,
-                    SearchViewModelLoadMoreClosure1x1(this@SearchViewModel, context)
+                    SearchViewModelLoadMoreClosure(this@SearchViewModel, context)
                 )
                 if (list.isNotEmpty()) {
                     // Compares the record total against the page counter; the page value used here

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Posts the error state of the given view model.
  */
-internal class DyViewModelXLoadContentClosure1x1x2x1x1(
+internal class DyViewModelXLoadContentErrorClosure(
     private val vm: DyViewModelX<*>
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Runs the content load for one tag; an offline call clears the lists and reports failure, an
  * online call fills categories, sections and trending, then reports success.
  */
-internal class DyViewModelXLoadContent1Closure1x1<T>(
+internal class DyViewModelXLoadContent1Closure<T>(
     private val tag: TagType,
     private val viewModel: DyViewModelX<T>,
     private val callbackInit: (isSuccess: Boolean) -> Unit,
@@ -22,12 +22,12 @@ internal class DyViewModelXLoadContent1Closure1x1<T>(
         if (!online) {
             if (tag == TagType.Theme) viewModel.trendingList.postValue(emptyList())
             viewModel.categories.postValue(emptyList())
-            withContext(Dispatchers.Main, DyViewModelXLoadContent1Closure1x1x1(callbackInit))
+            withContext(Dispatchers.Main, DyViewModelXLoadContent1OfflineClosure(callbackInit))
         } else {
             val topCats = viewModel.repository.getTopCategories()
             viewModel.categories.postValue(topCats)
             val sectionList = ArrayList<DySectionItem<T>>()
-            withContext(Dispatchers.IO, DyViewModelXLoadContent1Closure1x1x2(viewModel, sectionList))
+            withContext(Dispatchers.IO, DyViewModelXLoadContent1SectionsClosure(viewModel, sectionList))
             viewModel.sections.postValue(sectionList)
 
             withContext(Dispatchers.IO) {

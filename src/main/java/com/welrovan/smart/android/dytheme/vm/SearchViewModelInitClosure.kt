@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.welrovan.smart.android.dytheme.db.TagType
 import kotlinx.coroutines.launch
 
-internal class SearchViewModelInitClosure1x1<T>(
+internal class SearchViewModelInitClosure<T>(
     private val viewModel: SearchViewModel<T>,
     private val context: Context,
     private val tagType: TagType,

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class DyViewModelXLoadMoreClosure1x1<T>(
+internal class DyViewModelXLoadMoreClosure<T>(
     private val viewModel: DyViewModelX<T>,
 ) : suspend (List<T>, Boolean) -> Unit {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class SearchViewModelUpdateByTagClosure1x1<T>(
+internal class SearchViewModelUpdateByTagClosure<T>(
     private val viewModel: SearchViewModel<T>,
     private val tag: DyTagsEntity,
     private val context: Context,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.welrovan.smart.android.dytheme.db.QueryType
 import kotlinx.coroutines.CoroutineScope
 
-internal class SearchViewModelLoadMoreClosure1x1<T>(
+internal class SearchViewModelLoadMoreClosure<T>(
     private val viewModel: SearchViewModel<T>,
     private val context: Context
 ) : suspend (CoroutineScope) -> Pair<List<T>, Int> {

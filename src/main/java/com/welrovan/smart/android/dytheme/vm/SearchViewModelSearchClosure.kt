@@ -4,7 +4,7 @@ package com.welrovan.smart.android.dytheme.vm
  * Runs one search: database results first, then local matches, so on a shared v value the database
  * entry is the one kept by distinctBy.
  */
-internal class SearchViewModelClosure1x2<T>(private val viewModel: SearchViewModel<T>) : suspend (String) -> Unit {
+internal class SearchViewModelSearchClosure<T>(private val viewModel: SearchViewModel<T>) : suspend (String) -> Unit {
     override suspend fun invoke(query: String) {
         val fromDb = viewModel.searchFromDb(query)
         val fromLocal = viewModel.filterLocal(query)

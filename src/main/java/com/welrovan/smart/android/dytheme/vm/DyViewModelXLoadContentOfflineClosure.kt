@@ -2,12 +2,14 @@ package com.welrovan.smart.android.dytheme.vm
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyViewModelXLoadContent1Closure1x1x1(
+/**
+ * Reports a failed load to the caller.
+ */
+internal class DyViewModelXLoadContentOfflineClosure(
     private val callbackInit: (Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
-
     /**
-     * Reports a failed load; the scope argument is unused.
+     * Reports failure only; the scope is not used.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         callbackInit(false)

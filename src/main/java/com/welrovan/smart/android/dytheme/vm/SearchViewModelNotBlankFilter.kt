@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow wrapper that passes on only non-blank strings.
  */
-class SearchViewModelInvokeSuspendInlinedFilterClosure1x1(private val upstream: Flow<String>) : Flow<String> {
+class SearchViewModelNotBlankFilter(private val upstream: Flow<String>) : Flow<String> {
     /**
      * Drops empty and whitespace-only strings before they reach the collector; every other value
      * passes through unchanged and in order.

@@ -2,14 +2,12 @@ package com.welrovan.smart.android.dytheme.vm
 
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Reports a failed load to the caller.
- */
-internal class DyViewModelXLoadContentClosure1x1x1(
+internal class DyViewModelXLoadContent1OfflineClosure(
     private val callbackInit: (Boolean) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
+
     /**
-     * Reports failure only; the scope is not used.
+     * Reports a failed load; the scope argument is unused.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         callbackInit(false)

@@ -4,7 +4,7 @@ import com.welrovan.smart.android.dytheme.model.DySectionItem
 import kotlinx.coroutines.CoroutineScope
 
 // Adds the suggested section when the repository has top items.
-internal class DyViewModelXLoadContent1Closure1x1x2<T>(
+internal class DyViewModelXLoadContent1SectionsClosure<T>(
     private val viewModel: DyViewModelX<T>,
     private val sectionList: MutableList<DySectionItem<T>>
 ) : suspend (CoroutineScope) -> Unit {

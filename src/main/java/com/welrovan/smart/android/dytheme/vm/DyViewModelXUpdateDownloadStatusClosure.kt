@@ -2,7 +2,7 @@ package com.welrovan.smart.android.dytheme.vm
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DyViewModelXUpdateDownloadStatusClosure1x1<T>(
+internal class DyViewModelXUpdateDownloadStatusClosure<T>(
     private val callback: (item: T) -> Unit,
     private val item: T,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda that ignores its coroutine scope and passes the stored item to the callback
  * unchanged, null included.
  */
-internal class SearchViewModelUpdateDownloadStatusClosure1x1<T>(
+internal class SearchViewModelUpdateDownloadStatusClosure<T>(
     private val callback: (m: T) -> Unit,
     private val item: T
 ) : suspend (CoroutineScope) -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles an incoming deep link; every path calls onDone exactly once, and handleReferrer runs
  * only after onDone.
  */
-internal class DynamicVMLoadClosure2(
+internal class DynamicVMLoadClosure(
     private val uri: Uri,
     private val onDone: suspend () -> Unit,
     private val activity: FragmentActivity
