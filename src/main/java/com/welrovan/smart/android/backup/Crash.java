@@ -516,7 +516,7 @@ public class Crash {
             return;
         }
         // Nothing is sent below API 22.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
         RequestBody body;

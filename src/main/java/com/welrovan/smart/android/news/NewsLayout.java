@@ -88,7 +88,7 @@ public class NewsLayout extends BaseNewsLayout {
      */
     private void inflateTaboola(Activity ac) {
         try {
-            if (Build.VERSION.SDK_INT >= 21 && hasWebview(ac)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasWebview(ac)) {
                 if (mTaboolaWidget == null) {
                     frameRootLayout.removeAllViews();
                     setupTaboola(ac);

@@ -60,7 +60,7 @@ public class SearchTrendingLayout extends FrameLayout {
 		setVisibility(GONE);
 		mFlowLayout = findViewById(R.id.flow_tag_layout);
 		// The trending icon is set only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			TextView trends = findViewById(R.id.tv_trends_caption);
 			trends.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mt_trending_white, 0, 0, 0);
 		}

@@ -80,7 +80,7 @@ public class ScreenRecieverService extends LocalizationService {
     public void onCreate() {
         // From API 28 this turns off WebView in this process. It must run before super.onCreate
         // and before anything creates a WebView, or the call throws.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WebView.disableWebView();
         }
         super.onCreate();
@@ -228,7 +228,7 @@ public class ScreenRecieverService extends LocalizationService {
     public static void startService(final Context context) {
         // Above API 21 the service is not started directly. An enable broadcast is sent instead,
         // and only when the preference is on and the overlay permission is held.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (LockSetting.get().isLockScreenEnablePref() && PermissionUtils.canDrawLock(context)) {
                 context.sendBroadcast(
                         new Intent(ActionConsts.ACTION_LOCK_ENABLED).setPackage(context.getPackageName()));

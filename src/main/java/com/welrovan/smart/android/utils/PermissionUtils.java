@@ -47,10 +47,10 @@ import java.util.List;
 
 public class PermissionUtils {
 
-    public static final boolean ATLEAST_M = Build.VERSION.SDK_INT >= 23;
-    public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= 21;
-    public static final boolean ATLEAST_LM = Build.VERSION.SDK_INT >= 22;
-    public static final boolean ATLEAST_T = Build.VERSION.SDK_INT >= 33;
+    public static final boolean ATLEAST_M = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static final boolean ATLEAST_LM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final boolean ATLEAST_T = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     public static long requestPermissionTime = 0;
     public static int requestPermissionCounter = 0;
 
@@ -237,7 +237,7 @@ public class PermissionUtils {
      * requested. The settings alert is shown only when neither one can be requested.
      */
     public static boolean onLocationPermission(Activity context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -662,14 +662,14 @@ public class PermissionUtils {
      * 22 and above.
      */
     public static Intent getIntentForNotificationAccess(Context context) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         }
 
         final ComponentName component = new ComponentName(context, "com.welrovan.smart.android.screenlock.NLService");
         Intent intent;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intent = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS");
             intent.putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", component.flattenToString());
         } else {

@@ -82,7 +82,7 @@ object TaskWorker {
 
         // Accessibility is checked first; the notification listener path runs only when
         // accessibility is alive or the SDK is below 21.
-        if (Build.VERSION.SDK_INT < 21 || !AccessibilityUtils.hasProcessKilled(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !AccessibilityUtils.hasProcessKilled(context)) {
             if (!LockSetting.get().isNotificationEnabled() || !PermissionUtils.hasNotification(context))
                 return
             else if (LockSetting.get().isNotificationEnabled() && PermissionUtils.hasNotification(context)) {

@@ -281,7 +281,7 @@ class DetailsThemesAdapter(activity: Activity): BaseDetailsDyAdapter<DyThemeEnti
 
             val btnShare = itemView.findViewById<View>(R.id.item_btn_share)
             // Like and share are hidden below API 21.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 btnLike.visibility = View.GONE
                 btnShare.visibility = View.GONE
             }

@@ -122,7 +122,7 @@ class DyDownloadWallAdapter(fr: Fragment) : DyBaseDownloadsAdapter<DyWallpaperEn
      * Wallpaper ids exist only from API 24; below that 0 is used for both the stored and the fresh
      * value, so updateWallId never finds a change there.
      */
-    private var wallId: Int = if (Build.VERSION.SDK_INT >= 24)
+    private var wallId: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         WallpaperManager.getInstance(activity.applicationContext).getWallpaperId(WallpaperManager.FLAG_SYSTEM) else 0
 
     /**
@@ -130,7 +130,7 @@ class DyDownloadWallAdapter(fr: Fragment) : DyBaseDownloadsAdapter<DyWallpaperEn
      * its applied mark against the new id.
      */
     fun updateWallId() {
-        val wId = if (Build.VERSION.SDK_INT >= 24)
+        val wId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             WallpaperManager.getInstance(activity.applicationContext)
                 .getWallpaperId(WallpaperManager.FLAG_SYSTEM) else 0
         if (wallId != wId) {

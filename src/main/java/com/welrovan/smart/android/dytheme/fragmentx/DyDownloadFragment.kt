@@ -192,7 +192,7 @@ class DyDownloadFragment : Fragment(), IFragmentCallback {
         filter.addAction("com.welrovan.smart.android.dytheme.action.ACTION_ICON_DELETE")
         // The update action is only listened for on API 24 and later, so below that the wallpaper
         // adapter never gets updateWallId from this receiver.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             filter.addAction("com.welrovan.smart.android.dytheme.action.ACTION_WALLPAPER_UPDATE")
         }
 

@@ -186,7 +186,7 @@ fun String.parseTimeToMs(): Long {
     return 0
 }
 
-fun String.toValidBaseFileUrl(): String = if (Build.VERSION.SDK_INT >= 25) this else this.replace(Regex("https://([^:/]+)(:\\d+)"), "http://$1")
+fun String.toValidBaseFileUrl(): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) this else this.replace(Regex("https://([^:/]+)(:\\d+)"), "http://$1")
 
 fun String.toWallpaperUrl(): String {
     if (!this.startsWith("http")) {
@@ -205,7 +205,7 @@ fun Int.colorToAlpha(opacity: Float): Int {
 }
 
 fun String.toOptimalHttp(): String {
-    return if (Build.VERSION.SDK_INT >= 25) this else if (this.isNotEmpty() && this.startsWith("https")) this.replaceFirst("https", "http") else this
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) this else if (this.isNotEmpty() && this.startsWith("https")) this.replaceFirst("https", "http") else this
 }
 
 fun String.toThemeUrl(): String {

@@ -58,7 +58,7 @@ public class ControlPanelHanlder {
                 // checked state but nothing else happens.
                 if (flashlightController == null) return;
                 // From API 34 the torch is switched through a separate call.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (flashlightController.isFlashlightAvailable()) {
                         flashlightController.setTorchStateToggle34(aFlag);
                     } else {
@@ -200,7 +200,7 @@ public class ControlPanelHanlder {
         mCheckAutoBright.setChecked(isAutoBrightness(mContext));
         // From API 30 the Bluetooth box is hidden and never gets the listener, so it cannot change
         // the Bluetooth state.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checkBox4.setVisibility(View.GONE);
         } else {
             checkBox4.setOnCheckedChangeListener(mChangeListener);
@@ -209,7 +209,7 @@ public class ControlPanelHanlder {
 
         // From API 29 the Wi-Fi box and the torch image button are replaced by the torch check box
         // and the clock button.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkBox5.setVisibility(View.VISIBLE);
             mCheckClock.setVisibility(View.VISIBLE);
             mCheckFlash.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class ControlPanelHanlder {
         mMainView.findViewById(R.id.btn_control_calc).setBackground(getShapeDrawable(lp));
         // Only the button that is visible for the API level gets the circle background, matching
         // the choice made in init.
-        mMainView.findViewById(Build.VERSION.SDK_INT >= 29 ? R.id.btn_control_clock : R.id.btn_control_torch).setBackground(getShapeDrawable(lp));
+        mMainView.findViewById(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? R.id.btn_control_clock : R.id.btn_control_torch).setBackground(getShapeDrawable(lp));
 
         mMainView.findViewById(R.id.fr_control_boost).setBackground(getShapeDrawable(lp));
     }
@@ -343,7 +343,7 @@ public class ControlPanelHanlder {
         if (intent != null) {
             // From API 31 a PendingIntent needs an explicit mutability flag. Both launchers use
             // request code 2, so one can replace the other when the intents match.
-            return PendingIntent.getActivity(context, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         } else return null;
     }
 
@@ -353,7 +353,7 @@ public class ControlPanelHanlder {
     public static PendingIntent getCock(Context context) {
         Intent intent = ThemeProvider.getIntentByTag(context, "app_clock");
         if (intent != null) {
-            return PendingIntent.getActivity(context, 2, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, 2, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         } else return null;
     }
 

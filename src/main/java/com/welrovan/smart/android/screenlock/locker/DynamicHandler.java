@@ -213,7 +213,7 @@ public class DynamicHandler {
             // a value at once instead of waiting for the next battery broadcast.
             IntentFilter ifi = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryStatus;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 batteryStatus = context.registerReceiver(null, ifi, Context.RECEIVER_EXPORTED);
             } else {
                 batteryStatus = context.registerReceiver(null, ifi);

@@ -77,7 +77,7 @@ abstract class INotificationController(val mHolderService: Service) {
                 reloadAll(it)
                 Log.e("AA", "onUpdateAll called")
             }
-        } else if (Build.VERSION.SDK_INT >= 26 && PermissionUtils.hasNotification(mHolderService) && LockSetting.getLock().isNotificationMusicOnlyEnabled) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PermissionUtils.hasNotification(mHolderService) && LockSetting.getLock().isNotificationMusicOnlyEnabled) {
             container = view.findViewById(R.id.notification_container)
             container?.visibility = View.VISIBLE
             initMusic(locker, view)

@@ -65,7 +65,7 @@ object LockOverlay {
         val locker: LayoutParams = LayoutParams(
             -1,
             -1,
-            if (Build.VERSION.SDK_INT >= 22) LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else LayoutParams.TYPE_SYSTEM_ERROR,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else LayoutParams.TYPE_SYSTEM_ERROR,
             256,
             -3
         )
@@ -95,7 +95,7 @@ object LockOverlay {
             locker.flags = locker.flags or 0x10000000
         }
         // Translucent status is requested only below API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             locker.flags = locker.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         }
         locker.gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
@@ -106,7 +106,7 @@ object LockOverlay {
     private fun buildLayoutParams2(context: Service): LayoutParams {
         val locker: LayoutParams = LayoutParams(
             -1, -1,
-            if (Build.VERSION.SDK_INT >= 22) LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else LayoutParams.TYPE_SYSTEM_ALERT,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) LayoutParams.TYPE_ACCESSIBILITY_OVERLAY else LayoutParams.TYPE_SYSTEM_ALERT,
             LayoutParams.FLAG_HARDWARE_ACCELERATED or
                     LayoutParams.FLAG_DISMISS_KEYGUARD or
                     LayoutParams.FLAG_SHOW_WHEN_LOCKED,

@@ -70,13 +70,13 @@ class TogglesHandler(context: Context, private val flashlightController: Flashli
 
     fun getTorchState(): Boolean {
         val flash = flashlightController ?: return false
-        return if (Build.VERSION.SDK_INT >= 34) flash.torchState34 else flash.flashlightStateOn
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) flash.torchState34 else flash.flashlightStateOn
     }
 
     /** From API 34 the torch is switched by the Launcher, as the control panel does it. */
     fun setTorchState(state: Boolean) {
         val flash = flashlightController ?: return
         if (!flash.isFlashlightAvailable) return
-        if (Build.VERSION.SDK_INT >= 34) flash.setTorchStateToggle34(state) else flash.toggleFlashlight(state)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) flash.setTorchStateToggle34(state) else flash.toggleFlashlight(state)
     }
 }
