@@ -141,7 +141,7 @@ public class Crash {
     public static void sendEmptyWorkspaceError(final Context context, int pageCount, int hotseatCount) {
         AppExecutors.INSTANCE.executeOnIoThread(() -> {
             try {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("crash", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
                 // The in-memory count stops further work once it exceeds 2, even before
                 // preferences are read again.
                 if (dbErrorCount > 2) {
@@ -475,7 +475,7 @@ public class Crash {
             }
         }
         if (lastCrash == 0) {
-            lastCrash = context.getSharedPreferences("crash", 0).getLong("time", 0L);
+            lastCrash = context.getSharedPreferences("crash", Context.MODE_PRIVATE).getLong("time", 0L);
         }
         // A second crash within 10 seconds of the last one terminates the process
         if (System.currentTimeMillis() - lastCrash < 10000) {
@@ -542,7 +542,7 @@ public class Crash {
                     // later start.
                     if (response.isSuccessful()) {
                         Crash.lastCrash = System.currentTimeMillis();
-                        context.getSharedPreferences("crash", 0).edit().putLong("time", Crash.lastCrash).apply();
+                        context.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().putLong("time", Crash.lastCrash).apply();
                         if (file != null && file.exists()) {
                             file.delete();
                         }
@@ -576,7 +576,7 @@ public class Crash {
                 // Only status 200 counts as success here, not the whole 2xx range.
                 if (connection.getResponseCode() == 200) {
                     lastCrash = System.currentTimeMillis();
-                    context.getSharedPreferences("crash", 0).edit().putLong("time", lastCrash).apply();
+                    context.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().putLong("time", lastCrash).apply();
                     if (file != null && file.exists()) {
                         file.delete();
                     }

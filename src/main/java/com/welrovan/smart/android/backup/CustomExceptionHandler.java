@@ -130,7 +130,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             sb.append(packageInfo.packageName);
             sb.append('\n');
             sb.append("Token: ");
-            sb.append(context.getSharedPreferences("GameZop", 0).getString("token", ""));
+            sb.append(context.getSharedPreferences("GameZop", Context.MODE_PRIVATE).getString("token", ""));
             sb.append('\n');
         } catch (Exception ignored) {
             sb.append("Could not get Version information for ");

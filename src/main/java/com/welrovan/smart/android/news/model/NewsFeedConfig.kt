@@ -84,7 +84,7 @@ object NewsFeedConfig {
             if (rAppConfig != null) {
                 val feedData: FeedData = Gson().fromJson(rAppConfig, FeedData::class.java)
                 if (hasValidFeedDataLoaded(feedData)) {
-                    val pref = context.getSharedPreferences("GameZop", 0)
+                    val pref = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE)
                     NewsFeedConfig.feedData = feedData
                     // The age comes from the stored load time, not the current clock, so a stale
                     // stored config still counts as old.
@@ -131,7 +131,7 @@ object NewsFeedConfig {
 
     private fun loadFromPref(context: Context) {
         try {
-            val pref = context.getSharedPreferences("GameZop", 0)
+            val pref = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE)
             val feedData  = pref.getString("news_feed_settings", null)?.let { json ->
                 Gson().fromJson(json, FeedData::class.java)
             }
