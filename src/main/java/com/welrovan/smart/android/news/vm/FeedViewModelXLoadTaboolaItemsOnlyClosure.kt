@@ -16,8 +16,7 @@ internal class FeedViewModelXLoadTaboolaItemsOnlyClosure(
 
     override suspend fun invoke(scope: CoroutineScope): List<NewsTbl> {
         return try {
-            val tblNews = TblRepository.getTBlNews(context, needed)
-            tblNews
+            TblRepository.getTBlNews(context, needed)
         } catch (e: Exception) {
             emptyList()
         }
