@@ -107,7 +107,7 @@ class OnBoardingActivity : LocalizationFragmentActivity(), PermissionUtils.IOnPe
     fun alertStoragePermission() {
         // The runtime storage prompt exists only from Android 6 (API 23). Below that, the dialog
         // is skipped and nothing advances.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
         AlertDialog.Builder(

@@ -27,7 +27,7 @@ public class WallpaperChangedReceiver extends BroadcastReceiver {
                 time = System.currentTimeMillis();
                 // Reading the static wallpaper needs storage permission only on API levels 23
                 // through 32.
-                if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT < 33 && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     BlurImageTask.fetchAndUpdateWallpaper(context);
                 }
             }

@@ -41,7 +41,7 @@ public class LauncherAction {
 			// Below API 28 the launcher handles recents itself. From API 28 on, the request goes
 			// as a package-local broadcast handled by the app's accessibility service, or the user
 			// is prompted to enable that service.
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				launcher.showRecent();
 
 				return;
@@ -69,7 +69,7 @@ public class LauncherAction {
 				// device admin is active.
 				if (isDeviceAdminEnabled(launcher)) {
 					try {
-						if (Build.VERSION.SDK_INT < 28) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 							((DevicePolicyManager) launcher.getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
 						} else {
 							if (AccessibilityUtils.Companion.isAccessibilityServiceRunning(launcher)) {
@@ -107,7 +107,7 @@ public class LauncherAction {
 						return false;
 					}
 				} else {
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						AccessibilityUtils.Companion.handleAccessibility(launcher, R.string.pref_accessibility_alert_message, null);
 					} else {
 						new AlertDialog.Builder(launcher).setTitle(R.string.pref_dm_alert_title).setMessage(R.string.pref_dm_alert_message)
@@ -195,7 +195,7 @@ public class LauncherAction {
 	 */
 	public static boolean isDeviceAdminEnabled(Context context) {
 		try {
-			return Build.VERSION.SDK_INT >= 28 ? AccessibilityUtils.Companion.isAccessibilityServiceEnabled(context)
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AccessibilityUtils.Companion.isAccessibilityServiceEnabled(context)
 					: isDeviceAdminEnabledOnly(context);
 		} catch (Exception e) {
 			return false;
@@ -208,7 +208,7 @@ public class LauncherAction {
 	 */
 	public static boolean setDeviceAdminDeactivated(Activity context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				setDeviceAdminDeactivated((Context) context);
 
 				return true;

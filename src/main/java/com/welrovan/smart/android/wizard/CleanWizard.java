@@ -129,7 +129,7 @@ public class CleanWizard {
 
     public static void showBoostRipple(final Launcher mLauncher, String text, final View mBoosterView) {
         // From API 33 on only the toast is shown; the ripple layer is skipped.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             new CustomToast.Builder(mLauncher)
                     .setMessage(text)
                     .setIcon(R.drawable.ic_cleaner_done)

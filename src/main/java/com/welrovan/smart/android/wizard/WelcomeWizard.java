@@ -44,12 +44,12 @@ public class WelcomeWizard {
      */
     public static void showKilledNotification(final Context context, boolean noti) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasPermission(context, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(context, "android.permission.POST_NOTIFICATIONS")) {
                 return;
             }
 
             NotificationCompat.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(context, getNotificationChannelId(context, "Other", "Miscellaneous"));
             } else {
                 builder = new NotificationCompat.Builder(context);
@@ -85,7 +85,7 @@ public class WelcomeWizard {
      */
     private static NotificationChannel removeOld(NotificationManager mNotifyManager, String id) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = mNotifyManager.getNotificationChannel(id);
                 if (notificationChannel != null && notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                     mNotifyManager.deleteNotificationChannel(id);
@@ -105,7 +105,7 @@ public class WelcomeWizard {
      * are swallowed.
      */
     private static void removeOnly(NotificationManager mNotifyManager, String id) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -126,7 +126,7 @@ public class WelcomeWizard {
      */
     public static String getNotificationChannelId(Context context, String channelId, String channelName) {
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return channelId;
             }
             NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -161,7 +161,7 @@ public class WelcomeWizard {
      */
     public static boolean showNotification(final Launcher launcher) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasPermission(launcher, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(launcher, "android.permission.POST_NOTIFICATIONS")) {
                 if (_permissionAlert) {
                     return true;
                 }
@@ -178,7 +178,7 @@ public class WelcomeWizard {
             // posted and true is returned.
             if (!HomeUtils.isDefaultSet(launcher)) {
                 NotificationCompat.Builder builder;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new NotificationCompat.Builder(launcher, getNotificationChannelId(launcher, "set_default_channel_1", "Set Default Reminder"));
                 } else {
                     builder = new NotificationCompat.Builder(launcher);
@@ -218,7 +218,7 @@ public class WelcomeWizard {
             }
 
             NotificationCompat.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(launcher, getNotificationChannelId(launcher, "set_default_channel_1", "Set Default Reminder"));
             } else {
                 builder = new NotificationCompat.Builder(launcher);

@@ -50,7 +50,7 @@ public class RippleLayout extends View {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // The mesh ripple runs only below API 33. Otherwise the view draws normally.
-        if (Build.VERSION.SDK_INT < 33 && bitmap != null && isRippling) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && bitmap != null && isRippling) {
             canvas.drawBitmapMesh(bitmap, MESH_WIDTH, MESH_HEIGHT, targetVerts, 0, null, 0, null);
         } else {
             super.dispatchDraw(canvas);
@@ -58,7 +58,7 @@ public class RippleLayout extends View {
     }
 
     public void showRipple(View v) {
-        if (Build.VERSION.SDK_INT < 33 && !isRippling) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !isRippling) {
             int[] loc = new int[2];
             v.getLocationOnScreen(loc);
             showRipple(loc[0], loc[1]);
@@ -66,7 +66,7 @@ public class RippleLayout extends View {
     }
 
     public void showRipple(final float x, final float y) {
-        if (Build.VERSION.SDK_INT < 33 && !isRippling) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !isRippling) {
             setVisibility(VISIBLE);
             initMesh();
             // With no wallpaper or view snapshot available, nothing is animated.
@@ -97,7 +97,7 @@ public class RippleLayout extends View {
     }
 
     public void initLayer() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             bitmap = generateBackgroundBitmap();
         }
     }
@@ -212,7 +212,7 @@ public class RippleLayout extends View {
         Context context = getContext();
         Bitmap bitmap = null;
         if (context != null) {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Reading the wallpaper needs storage permission here. Without it, null
                     // triggers the content-view fallback.

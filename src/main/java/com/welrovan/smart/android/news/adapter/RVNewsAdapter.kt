@@ -92,7 +92,7 @@ class RVNewsAdapter(
 
             init {
                 // The tint is applied only on API 21 and below.
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     imageViewMore.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 }
                 options =
@@ -442,7 +442,7 @@ class RVNewsAdapter(
         try {
             // From API 29 onward, PopupMenu exposes setForceShowIcon directly. Any reflection
             // failure is caught, and the menu then shows without icons.
-            if (android.os.Build.VERSION.SDK_INT < 29) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                 // Before API 29 icons can only be forced on through the hidden popup helper
                 val field = popup.javaClass.declaredFields
                 for (f in field) {

@@ -754,7 +754,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
 
         // The accessibility observer is created only on API levels above 21. Below that, changes
         // there aren't tracked.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             accessibilityServiceObserver = new AccessibilityServiceObserver(activity.getContentResolver(),this);
             accessibilityServiceObserver.register(ACCESSIBILITY_KEY);
         }
