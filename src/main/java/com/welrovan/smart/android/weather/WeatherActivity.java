@@ -118,7 +118,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
     private SharedPreferences getSharedPreferences() {
         if (sharedPreferences == null) {
-            sharedPreferences = getSharedPreferences("_weather", 0);
+            sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
         }
         return sharedPreferences;
     }
@@ -154,7 +154,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 header.setElevation(elevation);
             }
         });
-        sharedPreferences = getSharedPreferences("_weather", 0);
+        sharedPreferences = getSharedPreferences("_weather", MODE_PRIVATE);
 
         todayView = findViewById(R.id.astro_view);
         mDynamicWeather = findViewById(R.id.dynamic_view);
@@ -1064,11 +1064,10 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // reload is true when offline or when last_update is younger than the window. In both
         // cases fetchWeather is told to reuse cached data instead of fetching anew.
         boolean reload = !ExtensionKt.isNetworkAvailable(getApplicationContext()) || (System.currentTimeMillis() - last_update < ((minutes)) * 60 * 1000);
-        final boolean finalReload = reload;
         Log.e("reload", "$distance:" + diff + (" reload:" + reload + " $minutes" + minutes + " diff=> " + ((System.currentTimeMillis() - last_update) / 1000)));
         WeatherApi.INSTANCE.fetchWeather(this, reload, lat, lon, APPID, city, result -> {
             if (isDestroyed) return;
-            Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);
+            Log.e("fetchWeather", "fetchWeather:" + reload + " $" + result);
             if (result instanceof WeatherApi.WeatherResult.Success) {
                 WeatherApi.WeatherResult.Success success = (WeatherApi.WeatherResult.Success) result;
                 mWeather = success.getData();
