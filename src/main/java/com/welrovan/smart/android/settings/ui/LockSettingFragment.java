@@ -694,6 +694,8 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
 
     @Override
     public void onDestroyView() {
+        // Both observers hold this fragment and are registered with its view, so they are
+        // unregistered here.
         if (mIconBadgingObserver != null) {
             mIconBadgingObserver.unregister();
             mIconBadgingObserver = null;
@@ -703,20 +705,6 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             accessibilityServiceObserver = null;
         }
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        // Both observers hold this fragment, so they are unregistered here.
-        if (mIconBadgingObserver != null) {
-            mIconBadgingObserver.unregister();
-            mIconBadgingObserver = null;
-        }
-        if(accessibilityServiceObserver != null){
-            accessibilityServiceObserver.unregister();
-            accessibilityServiceObserver = null;
-        }
-        super.onDestroy();
     }
 
     public void onAccessibilitySettingChanged(boolean isAppAccessEnabled) {
