@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import com.welrovan.smart.android.settings.ui.ThemesActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -80,8 +81,8 @@ class LockNotificationsTest {
         listener.destroy()
     }
 
-    private fun post(pack: String, id: Int, title: String, text: String, secret: Boolean = false): String {
-        val open = PendingIntent.getActivity(app, id, Intent("com.example.OPEN_$id"), PendingIntent.FLAG_MUTABLE)
+    private fun post(pack: String, id: Int, title: String, text: String, secret: Boolean = false,
+                     open: PendingIntent = PendingIntent.getActivity(app, id, Intent("com.example.OPEN_$id"), PendingIntent.FLAG_MUTABLE)): String {
         val notification = Notification.Builder(app, "msg").setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(title).setContentText(text).setContentIntent(open)
             .setVisibility(if (secret) Notification.VISIBILITY_SECRET else Notification.VISIBILITY_PRIVATE).build()
@@ -119,6 +120,20 @@ class LockNotificationsTest {
         assertNull(lockWindow())
         assertEquals("com.example.OPEN_1", shadowOf(app).nextStartedActivity.action)
         assertTrue(nl.activeNotifications.none { it.key == key })
+    }
+
+    @Test
+    fun anImmutableNotificationIntentOpensItsActivityOnce() {
+        val open = PendingIntent.getActivity(app, 7, Intent(app, ThemesActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        post("com.example.chat", 7, "Ann", "Hello", open = open)
+        val (_, list) = showLock()
+        click(list.findViewHolderForAdapterPosition(1)!!.itemView)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ThemesActivity::class.java.name, started.component!!.className)
+        // The system calls back once send has started the activity.
+        shadowOf(open).callLastOnFinished(Intent(started), 0, null, null)
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -59,7 +59,8 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
         // clears the reference.
         val pi = pendingIntent ?: return
         try {
-            // Immutable intents on Android 12+ are sent with a callback that starts the resolved activity itself
+            // Immutable intents on Android 12+ are sent with a callback that opens the package's
+            // launcher entry when the intent resolves to no activity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && pi.isImmutable) {
                 // Request code 2 is passed with no fill-in intent; the callback runs on the main
                 // thread through handler.
@@ -67,23 +68,8 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
                     inPendingIntent?.let { intent ->
                         val resolveInfo = intent.resolveActivity(context.packageManager)
                         if (resolveInfo != null) {
-                            // Intent resolved successfully; attempt to start it
-                            try {
-                                intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
-                                context.startActivity(intent)
-                            } catch (e: Exception) {
-                                Log.e("LockUI", "Failed to start activity: ${e.message}", e)
-                                // Fallback: try main intent only if resolved intent fails
-                                try {
-                                    // Falls back to the resolved package's launcher entry when a
-                                    // direct start fails.
-                                    val package2 = resolveInfo.packageName
-                                    val fallback = getMainIntent(package2)
-                                    fallback?.send()
-                                } catch (fallbackEx: Exception) {
-                                    Log.e("LockUI", "Fallback intent failed: ${fallbackEx.message}", fallbackEx)
-                                }
-                            }
+                            // send has started the resolved activity already; starting it here
+                            // again would open it twice.
                         } else {
                             // Failed to resolve; try main intent as fallback
                             try {
