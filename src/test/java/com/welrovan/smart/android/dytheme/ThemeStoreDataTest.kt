@@ -25,6 +25,7 @@ import com.welrovan.smart.android.dytheme.utils.DyWallpaper
 import com.welrovan.smart.android.dytheme.utils.ProUtils
 import com.welrovan.smart.android.dytheme.utils.WallpaperLoader
 import com.welrovan.smart.android.dytheme.utils.WallpaperResource
+import com.welrovan.smart.android.dytheme.utils.parseTimeToMs
 import com.welrovan.smart.android.dytheme.vm.DyThemeDetailVM
 import com.welrovan.smart.android.dytheme.vm.DyThemeVM
 import com.welrovan.smart.android.dytheme.vm.DyWallpaperVM
@@ -32,6 +33,7 @@ import com.welrovan.smart.android.dytheme.vm.SearchThemeVM
 import com.welrovan.smart.android.dytheme.vm.SearchWallVM
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -194,6 +196,8 @@ class ThemeStoreDataTest {
         vm.init(app, TagType.Wallpaper) {}
         waitFor { vm.sections.value?.size == 3 }
         assertTrue(vm.sections.value!![1].items.map { it.name }.containsAll(listOf("Sea Glass", "Shapes")))
+        assertEquals(Instant.parse("2024-01-05T08:00:00Z").toEpochMilli(),
+            vm.sections.value!!.flatMap { it.items }.first { it.name == "Blue Peaks" }.createdAt)
     }
 
     @Test
@@ -224,6 +228,9 @@ class ThemeStoreDataTest {
         waitFor { vm.relatedModels.value != null && vm.itemModel.value?.fileSizeFormatted?.isNotEmpty() == true }
         val item = vm.itemModel.value!!
         assertEquals("Neon Night", item.name)
+        // The creation time is the server's createdAt, not its later updatedAt.
+        assertEquals(Instant.parse("2024-01-10T08:00:00Z").toEpochMilli(), item.createdAt)
+        assertEquals(item.createdAt, "2024-01-10T10:00:00.000+02:00".parseTimeToMs())
         assertEquals(listOf("Dark"), item.categoriesList.map { it.name })
         assertEquals(setOf("Black", "Blue"), item.colorsList.map { it.name }.toSet())
         assertEquals(setOf("Neon", "Space"), item.tagsList.map { it.name }.toSet())

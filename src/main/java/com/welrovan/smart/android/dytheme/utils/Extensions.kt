@@ -147,8 +147,10 @@ fun String.parseTimeToMs(): Long {
 
     var dateString = this
     if (this.matches(Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}$"))) {
-        // Replace the timezone offset with 'Z' to indicate UTC time
-        dateString = dateString.replace(Regex("[+-]\\d{2}:\\d{2}$"), "Z")
+        // The clock time is read in the offset's own zone, so the instant stays the one the text names
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("GMT" + this.takeLast(6))
+        sdf.parse(this)?.time?.let { return it }
     }
 
     // First, try to parse based on the expected format
@@ -352,7 +354,7 @@ fun JSONObject.toDyTheme(synced: Int): DyThemeEntity {
         filePath = this.optString("filePath"),
         status = if (this.optBoolean("status")) 1 else 0,
         updatedAt = this.toUpdateTime(),
-        createdAt = this.toTime(),
+        createdAt = this.toCreatedTime(),
         tags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
         categories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
         colors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
@@ -390,7 +392,7 @@ fun JSONObject.toDyWallpaper(synced: Int): DyWallpaperEntity {
         filePath = this.optString("filePath"),
         status = if (this.optBoolean("status")) 1 else 0,
         updatedAt = this.toUpdateTime(),
-        createdAt = this.toTime(),
+        createdAt = this.toCreatedTime(),
         tags = this.optJSONArray("tags")?.toIntList() ?: emptyList(),
         categories = this.optJSONArray("categories")?.toIntList() ?: emptyList(),
         colors = this.optJSONArray("colors")?.toIntList() ?: emptyList(),
@@ -463,7 +465,7 @@ fun Context.getAppDir(name: String): File? {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return getExternalFilesDir(name)
         }
-        return File(obbDir, name)
+        return File(obbDir, name).apply { mkdirs() }
     } else {
         val path = File(Environment.getExternalStorageDirectory(), ".cmm_launcher")
         val path2 = File(path, name)
