@@ -449,6 +449,31 @@ class ThemeStoreScreensTest {
         waitFor { mark().visibility == View.VISIBLE }
     }
 
+    @Test
+    fun mineTabMovesTheAppliedMarkToTheWallpaperSetInItsDetail() {
+        startClient()
+        val store = openStore()
+        val pager = store.findViewById<ViewPager>(R.id.view_pager)
+        pager.currentItem = 2
+        val detail = start(DyWallpaperDetailActivity::class.java,
+            Intent(app, DyWallpaperDetailActivity::class.java).putExtra("id", "wl0000000201").putExtra("src", "test"))
+        val list = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        val button = { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.item_btn) }
+        button().performClick()
+        waitFor { button().text == app.getString(R.string.btn_set_wallpaper) }
+        val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()
+        val mark = { views(mine).mapNotNull { v -> (v.parent as? View)?.findViewById<View>(R.id.im_theme_dl)?.takeIf { (v as? TextView)?.text == "Blue Peaks" } }.firstOrNull() }
+        waitFor { mark() != null }
+        settle()
+        assertEquals(View.INVISIBLE, mark()!!.visibility)
+        button().performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.dy_msg_wallpaper_success) }
+        pager.currentItem = 0
+        pager.currentItem = 2
+        waitFor { mark()!!.visibility == View.VISIBLE }
+    }
+
     /** The applied mark on Neon Night in the Mine tab, checked unset before the theme is applied. */
     private fun appliedMark(store: ThemesActivity, pack: String): () -> View {
         val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()

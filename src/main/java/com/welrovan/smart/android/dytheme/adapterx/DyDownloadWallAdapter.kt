@@ -126,8 +126,8 @@ class DyDownloadWallAdapter(fr: Fragment) : DyBaseDownloadsAdapter<DyWallpaperEn
         WallpaperManager.getInstance(activity.applicationContext).getWallpaperId(WallpaperManager.FLAG_SYSTEM) else 0
 
     /**
-     * Resubmits the items only when the system wallpaper id has changed, so every row recomputes
-     * its applied mark against the new id.
+     * Rebinds the rows only when the system wallpaper id has changed, so every row recomputes its
+     * applied mark against the new id (a resubmit of the same items would diff as unchanged).
      */
     fun updateWallId() {
         val wId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -135,7 +135,7 @@ class DyDownloadWallAdapter(fr: Fragment) : DyBaseDownloadsAdapter<DyWallpaperEn
                 .getWallpaperId(WallpaperManager.FLAG_SYSTEM) else 0
         if (wallId != wId) {
             wallId = wId
-            submitList(this.getNewItems())
+            notifyDataSetChanged()
         }
     }
 
