@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
  */
 class DyEntityAdapter<T>(
     private val items: List<T>,
-    private val itemViewBinder: (T) -> ViewHolder,
+    private val itemViewBinder: (ViewHolder, T) -> Unit,
     private val layoutResId: Int
 ) : RecyclerView.Adapter<ViewHolder>() {
 
@@ -21,9 +21,8 @@ class DyEntityAdapter<T>(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
-        // The binder's returned holder is ignored and the created holder's view is never handed to
-        // it, so whatever it draws does not reach this row.
-        itemViewBinder(item)
+        // The binder fills the row's own holder with the item.
+        itemViewBinder(holder, item)
     }
 
     override fun getItemCount(): Int {
