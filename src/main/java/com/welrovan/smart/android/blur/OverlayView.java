@@ -43,6 +43,9 @@ public class OverlayView extends View {
         // CLEAR erases pixels rather than painting a transparent color, which would change
         // nothing.
         transparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        // The view draws into its own layer, so the clear opens the overlay onto the content below
+        // instead of erasing the window to black.
+        setLayerType(LAYER_TYPE_HARDWARE, null);
     }
 
     @Override

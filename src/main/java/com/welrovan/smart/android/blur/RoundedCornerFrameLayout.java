@@ -35,6 +35,8 @@ public class RoundedCornerFrameLayout extends FrameLayout {
         paint.setColor(0xFF6200EE);
         cornerRadius = 20f;
         rectF = new RectF();
+        // A ViewGroup skips onDraw unless told otherwise, even without a background of its own.
+        setWillNotDraw(false);
     }
 
     @Override

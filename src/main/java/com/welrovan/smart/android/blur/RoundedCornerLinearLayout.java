@@ -37,6 +37,8 @@ public class RoundedCornerLinearLayout extends LinearLayout {
         paint.setColor(INotificationController.backgroundColor);
         cornerRadius = 20f;
         rectF = new RectF();
+        // A ViewGroup skips onDraw unless told otherwise, even without a background of its own.
+        setWillNotDraw(false);
     }
 
     @Override
