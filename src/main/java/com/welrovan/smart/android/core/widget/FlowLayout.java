@@ -50,6 +50,10 @@ public class FlowLayout extends ViewGroup {
             }
         }
         buildRows(available);
+        // Rows are stretched before they are summed, so the measured width holds the stretched rows.
+        if (compressAndAlign && available != Integer.MAX_VALUE) {
+            for (List<View> row : rows) stretch(row, available);
+        }
         int height = 0;
         int widest = 0;
         for (List<View> row : rows) {
@@ -61,9 +65,6 @@ public class FlowLayout extends ViewGroup {
             }
             widest = Math.max(widest, rowWidth);
             height += rowHeight;
-        }
-        if (compressAndAlign && available != Integer.MAX_VALUE) {
-            for (List<View> row : rows) stretch(row, available);
         }
         int w = widthMode == MeasureSpec.EXACTLY ? widthSize
                 : Math.min(widest + getPaddingLeft() + getPaddingRight(),
