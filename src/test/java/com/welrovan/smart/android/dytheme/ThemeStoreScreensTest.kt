@@ -462,28 +462,30 @@ class ThemeStoreScreensTest {
         val button = { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.item_btn) }
         button().performClick()
         waitFor { button().text == app.getString(R.string.btn_set_wallpaper) }
-        val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()
-        val mark = { views(mine).mapNotNull { v -> (v.parent as? View)?.findViewById<View>(R.id.im_theme_dl)?.takeIf { (v as? TextView)?.text == "Blue Peaks" } }.firstOrNull() }
-        waitFor { mark() != null }
-        settle()
-        assertEquals(View.INVISIBLE, mark()!!.visibility)
+        val mark = unsetMark(store, "Blue Peaks")
         button().performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.dy_msg_wallpaper_success) }
         pager.currentItem = 0
         pager.currentItem = 2
-        waitFor { mark()!!.visibility == View.VISIBLE }
+        waitFor { mark().visibility == View.VISIBLE }
+    }
+
+    /** The applied mark on the named row of the Mine tab, checked unset. */
+    private fun unsetMark(store: ThemesActivity, name: String): () -> View {
+        val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()
+        val mark = { views(mine).mapNotNull { v -> (v.parent as? View)?.findViewById<View>(R.id.im_theme_dl)?.takeIf { (v as? TextView)?.text == name } }.firstOrNull() }
+        waitFor { mark() != null }
+        // Once the counts the store writes have come in, the rows only change with the applied item.
+        settle()
+        assertEquals(View.INVISIBLE, mark()!!.visibility)
+        return { mark()!! }
     }
 
     /** The applied mark on Neon Night in the Mine tab, checked unset before the theme is applied. */
     private fun appliedMark(store: ThemesActivity, pack: String): () -> View {
-        val mine = store.supportFragmentManager.fragments.first { it is com.welrovan.smart.android.dytheme.fragment.DyProfileFragment }.requireView()
-        val mark = { views(mine).mapNotNull { v -> (v.parent as? View)?.findViewById<View>(R.id.im_theme_dl)?.takeIf { (v as? TextView)?.text == "Neon Night" } }.firstOrNull() }
-        waitFor { mark() != null }
-        // Once the counts the store writes have come in, the rows only change with the applied theme.
-        settle()
-        assertEquals(View.INVISIBLE, mark()!!.visibility)
+        val mark = unsetMark(store, "Neon Night")
         com.welrovan.smart.android.diy.themepack.CustomIconUtils.setCurrentPack(app, pack, "dy_theme")
-        return { mark()!! }
+        return mark
     }
 
     @Test

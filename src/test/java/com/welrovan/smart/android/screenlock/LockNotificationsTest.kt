@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import com.welrovan.smart.android.settings.ui.ThemesActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -32,6 +31,7 @@ import com.welrovan.smart.android.screenlock.LockTestSupport.setting
 import com.welrovan.smart.android.screenlock.LockTestSupport.swipe
 import com.welrovan.smart.android.screenlock.LockTestSupport.waitFor
 import com.welrovan.smart.android.screenlock.locker.ServiceLayout
+import com.welrovan.smart.android.settings.ui.ThemesActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

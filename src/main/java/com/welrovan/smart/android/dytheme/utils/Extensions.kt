@@ -145,9 +145,10 @@ fun String.parseTimeToMs(): Long {
         "yyyy-MM-dd'T'HH:mm:ss" to regextWithoutMs,
     )
 
-    var dateString = this
+    val dateString = this
     if (this.matches(Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{2}:\\d{2}$"))) {
-        // The clock time is read in the offset's own zone, so the instant stays the one the text names
+        // The clock time is read in the offset's own zone, so the instant stays the one the text
+        // names
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("GMT" + this.takeLast(6))
         sdf.parse(this)?.time?.let { return it }

@@ -2,7 +2,6 @@ package com.welrovan.smart.android.screenlock.ui
 
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -66,11 +65,10 @@ class LockUI(private val context: Service, private val serviceLayout: ServiceLay
                 // thread through handler.
                 pi.send(context, 2, null, { _, inPendingIntent, _, _, _ ->
                     inPendingIntent?.let { intent ->
+                        // send has started a resolved activity already; only an intent that
+                        // resolves to none falls back.
                         val resolveInfo = intent.resolveActivity(context.packageManager)
-                        if (resolveInfo != null) {
-                            // send has started the resolved activity already; starting it here
-                            // again would open it twice.
-                        } else {
+                        if (resolveInfo == null) {
                             // Failed to resolve; try main intent as fallback
                             try {
                                 // An intent without a package gets an empty name and so usually no
